@@ -1,0 +1,68 @@
+package app.ads;
+
+import app.consent.GdprConsentHandler;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Facade over one AdProvider. Every call is a no-op until initialize has chosen a provider.
+ */
+public class AdManager {
+    public interface AdManagerCallback {
+        boolean isAvailable();
+        void onAvailable();
+    }
+
+    AdProvider provider;
+
+    /**
+     * No provider is created unless availability is GMS. In that case the provider stays null and
+     * all other methods keep doing nothing.
+     */
+    public void initialize(Context c, View container) {
+        PlayServicesChecker.ServiceAvailability availability = PlayServicesChecker.getAvailability(c);
+        if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
+            // OfflineAdController is chosen only when GDPR applies and the non-personalized flag
+            // is set; every other GMS case gets AdManager2.
+            if (GdprConsentHandler.isGdprApplicable(c) && GdprConsentHandler.isNonPersonalized(c)) {
+                provider = new OfflineAdController();
+            } else {
+                provider = new AdManager2();
+            }
+            provider.initialize(c, container);
+        }
+    }
+
+    public boolean isLoaded() {
+        return provider != null && provider.isLoaded();
+    }
+
+    public boolean isShowing() {
+        return provider != null && provider.isShowing();
+    }
+
+    public void attachTo(View parent) {
+        if (provider != null) provider.attachTo(parent);
+    }
+
+    public void setVisibilityListener(AdProvider.AdVisibilityListener l) {
+        if (provider != null) provider.setVisibilityListener(l);
+    }
+
+    public void pause() {
+        if (provider != null) provider.pause();
+    }
+
+    public void setEnabled(boolean enabled) {
+        if (provider != null) provider.setEnabled(enabled);
+    }
+
+    public void resume() {
+        if (provider != null) provider.resume();
+    }
+
+    public void destroy() {
+        if (provider != null) provider.destroy();
+    }
+}

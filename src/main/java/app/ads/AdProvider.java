@@ -1,0 +1,21 @@
+package app.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Ad backend contract; AdManager forwards every call to one instance it chooses when it
+ * initializes.
+ */
+public abstract class AdProvider {
+    public abstract void initialize(Context c, View container);
+    public abstract boolean isLoaded();
+    public abstract boolean isShowing();
+    public abstract void attachTo(View parent);
+    public abstract void setVisibilityListener(AdVisibilityListener l);
+    public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
+    public abstract void pause();
+    public abstract void setEnabled(boolean enabled);
+    public abstract void resume();
+    public abstract void destroy();
+}

@@ -1,0 +1,62 @@
+package app.ads;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+/**
+ * Every outcome clears the manager's rewarded ad, so isShowing() becomes false and
+ * setVisibilityListener can load again.
+ */
+class FullScreenAdCallback extends FullScreenContentCallback {
+    private static final String TAG = "sampleStudioCodeMAD";
+
+    final AdManager2 adManager;
+
+    FullScreenAdCallback(AdManager2 adManager) {
+        this.adManager = adManager;
+    }
+
+    @Override
+    public void e() {
+        Log.d(TAG, "Ad was shown.");
+        AdManager2.setRewarded(adManager, null);
+    }
+
+    @Override
+    public void c(AdError adError) {
+        Log.d(TAG, "Ad failed to show." + adError);
+        AdManager2.setRewarded(adManager, null);
+        // After a failed show, waits 120000 ms (two minutes) before requesting a new rewarded ad.
+        AppUtils.runBackgroundThenUi(AdManager2.getActivity(adManager),
+                FullScreenAdCallback::pauseBeforeFailRetry, this::retryRewardedAfterFail);
+    }
+
+    private static void pauseBeforeFailRetry() {
+        SystemClock.sleep(120000);
+    }
+
+    private void retryRewardedAfterFail() {
+        // With a null listener, the reload reports its result to nobody.
+        adManager.setVisibilityListener(null);
+    }
+
+    @Override
+    public void b() {
+        AdManager2.setRewarded(adManager, null);
+        Log.d(TAG, "Ad was dismissed.");
+        // Uses the same two-minute pause as the failure path.
+        AppUtils.runBackgroundThenUi(AdManager2.getActivity(adManager),
+                FullScreenAdCallback::pauseBeforeDismissRetry, this::retryRewardedAfterDismiss);
+    }
+
+    private static void pauseBeforeDismissRetry() {
+        SystemClock.sleep(120000);
+    }
+
+    private void retryRewardedAfterDismiss() {
+        adManager.setVisibilityListener(null);
+    }
+}

@@ -1,0 +1,66 @@
+package app.locationpicker;
+
+import app.forecast.LocationAdapter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * List of saved locations. The add button asks the host to show its overlay.
+ */
+public class ItemListFragment extends BaseFragment {
+    private RecyclerView recyclerView;
+
+    public ItemListFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_list, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter was given this fragment and the RecyclerView. Detaching it on view teardown
+        // stops it from keeping the old view tree reachable.
+        this.recyclerView.setAdapter(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ViewController ViewController = this.getViewController();
+        ViewController.setBackEnabled(true);
+        ViewController.setMenuVisible(false);
+        ViewController.setFabVisible(false);
+        ViewController.resetToolbar();
+
+        this.recyclerView = view.findViewById(R.id.list_recycler);
+        // This tells RecyclerView that content changes do not change its own size.
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
+        this.recyclerView.setAdapter(new LocationAdapter(this, this.recyclerView));
+        FloatingActionButton floatingActionButton = view.findViewById(R.id.location_add);
+        floatingActionButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // The overlay is shown with animation.
+                ItemListFragment.this.getViewController().setOverlay(true, true);
+            }
+        });
+    }
+}

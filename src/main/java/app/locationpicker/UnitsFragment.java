@@ -1,0 +1,362 @@
+package app.locationpicker;
+
+import app.forecast.StringArrayAdapter;
+
+import app.ads.AppUtils;
+import app.ads.SettingsStore;
+
+import app.weather.ForecastLocation;
+
+import app.notify.WeatherNotifications;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Settings screen for warning thresholds (temperature high and low, wind, precipitation) and for
+ * the warning location. The three flags mirror the stored on/off state. applyAlertSettings
+ * compares them with the store to tell when the first warning kind is being turned on.
+ */
+public class UnitsFragment extends BaseFragment {
+    private boolean precipitationEnabled = false;
+    private boolean windEnabled = false;
+    private boolean tempEnabled = false;
+
+    public UnitsFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_units, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving the screen re-applies alert settings, so thresholds changed by dragging take
+        // effect through refreshAllLocations.
+        Context context = getContext();
+        if (context != null) this.applyAlertSettings(context, true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context context = getContext();
+        // Without a context no setting can be read, so the screen shows an error and builds
+        // nothing.
+        if (context == null) {
+            this.getViewController().showError();
+            return;
+        }
+
+        ViewController ViewController = this.getViewController();
+        ViewController.setBackEnabled(true);
+        ViewController.setMenuVisible(false);
+        ViewController.setFabVisible(false);
+        ViewController.resetToolbar();
+
+        final View temp = view.findViewById(R.id.warning_temperature);
+        final SeekBar temperature = view.findViewById(R.id.seekbar_temperature_min);
+        final TextView temperatureMinLabel = view.findViewById(R.id.textview_temperature_min);
+        final SeekBar min_temperature = view.findViewById(R.id.seekbar_temperature_max);
+        final TextView temperatureMaxLabel = view.findViewById(R.id.textview_temperature_max);
+        SwitchCompat temp_toggle = view.findViewById(R.id.togglebutton_temperature);
+        tempEnabled = SettingsStore.getTempWarnings(context);
+        // The switch is checked before its listener is attached, so restoring the stored state
+        // does not count as a change.
+        temp_toggle.setChecked(tempEnabled);
+        CompoundButton.OnCheckedChangeListener tempListener = (compoundButton, b) -> UnitsFragment.this.toggleTemperatureSwitch(context, temp, temperature, min_temperature, compoundButton, b);
+
+        temp_toggle.setOnCheckedChangeListener(tempListener);
+        // The listener is called once by hand so the section gets its enabled state and alpha. The
+        // flag already equals the switch, so nothing is written to the store.
+        tempListener.onCheckedChanged(temp_toggle, tempEnabled);
+
+        // Progress 0..100 maps to 273.15..323.15 K, at 0.5 K per step.
+        temperature.setMax(100); // Min Temp
+        // Stored values below 270 are treated as unset and replaced by 303.151 K. The extra 0.001
+        // keeps the truncating cast below at progress 60, because 303.15 as a float would give 59.
+        if (SettingsStore.getTempHighWarnings(context) < 270.0F) SettingsStore.setTempHighWarnings(context, 273.15F + 30.001F);
+        temperature.setProgress((int) (( SettingsStore.getTempHighWarnings(context) - 273.15) * 100 / 50.0));
+        updateMinTempLabel(context, temperatureMinLabel);
+        temperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // This is the inverse of the mapping above. It must stay in step with it and with
+                // syncTemperatureBars.
+                SettingsStore.setTempHighWarnings(context, 273.15F +  ((float) i * 50.0F / 100));
+                updateMinTempLabel(context, temperatureMinLabel);
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // The overlap check against the low bar runs only when the drag ends, not on every
+                // step.
+                scheduleTemperatureResolve(context, temperature, min_temperature);
+            }
+        });
+        // Progress 0..120 maps to 223.15..283.15 K, at 0.5 K per step.
+        min_temperature.setMax(120); // Max Temp
+        // Values below 213.15 K are treated as unset and replaced by 263.151 K, which is progress
+        // 80. The 0.001 margin protects the truncating cast.
+        if (SettingsStore.getTempLowWarnings(context) < 273.15 - 60) SettingsStore.setTempLowWarnings(context, 273.15f - 9.999f);
+        min_temperature.setProgress((int) (( SettingsStore.getTempLowWarnings(context) - 223.15) * 120 / 60.0));
+        updateMaxTempLabel(context, temperatureMaxLabel);
+        min_temperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                SettingsStore.setTempLowWarnings(context, 223.15f + (((float) i * 60.0f) / 120));
+                updateMaxTempLabel(context, temperatureMaxLabel);
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                scheduleTemperatureResolve(context, temperature, min_temperature);
+            }
+        });
+
+        final View wind = view.findViewById(R.id.warning_wind);
+        final SeekBar windSpeed = view.findViewById(R.id.seekbar_wind_speed);
+        final TextView windLabel = view.findViewById(R.id.textview_precip_amount);
+        SwitchCompat wind_speed_toggle = view.findViewById(R.id.togglebutton_wind);
+        windEnabled = SettingsStore.getWindWarnings(context);
+        wind_speed_toggle.setChecked(windEnabled);
+        CompoundButton.OnCheckedChangeListener windSpeedListener = (compoundButton, b) -> UnitsFragment.this.togglePressureSwitch(context, windSpeed, wind, compoundButton, b);
+
+        wind_speed_toggle.setOnCheckedChangeListener(windSpeedListener);
+        windSpeedListener.onCheckedChanged(wind_speed_toggle, windEnabled);
+        
+        // Progress 0..120 maps to 0..30 in the stored wind unit, at 0.25 per step. A stored value
+        // of 10 gives progress 40.
+        windSpeed.setMax(120);
+        if (SettingsStore.getWindHighWarnings(context) <= 0.0) SettingsStore.setWindHighWarnings(context, 10.0F);
+        windSpeed.setProgress((int) (SettingsStore.getWindHighWarnings(context) * 120.0F / 30.0F));
+
+        updatePrecipLabel(context, windLabel);
+        windSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // The 0.0001 offset keeps the stored value above zero at progress 0, so the reset
+                // to 10 does not fire the next time the screen opens.
+                SettingsStore.setWindHighWarnings(context, 0.0001f + ((float) i * 30.0f) / 120);
+                updatePrecipLabel(context, windLabel);
+            }
+
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+
+        final View precip = view.findViewById(R.id.warning_precipitation);
+        final TextView precipitationSpeedLabel = view.findViewById(R.id.textview_precipitation_speed);
+        final SeekBar precipitation = view.findViewById(R.id.seekbar_precipitation);
+        SwitchCompat precipitation_toggle = view.findViewById(R.id.togglebutton_precipitation);
+        precipitationEnabled = SettingsStore.isPrecipitationWarnings(context);
+        precipitation_toggle.setChecked(precipitationEnabled);
+        CompoundButton.OnCheckedChangeListener precipitationListener = (compoundButton, b) -> UnitsFragment.this.toggleSpeedSwitch(context, precip, precipitation, compoundButton, b);
+
+        precipitation_toggle.setOnCheckedChangeListener(precipitationListener);
+        precipitationListener.onCheckedChanged(precipitation_toggle, precipitationEnabled);
+        
+        // Progress 0..50 maps to 0..0.0014, at 0.000028 per step. The label multiplies by 3600, so
+        // the top of the bar shows the converted value of 5.04. There is no unset check here, so a
+        // stored 0 stays 0.
+        precipitation.setMax(50);
+        precipitation.setProgress((int) (SettingsStore.getPrecipitationHighWarnings(context) * 50.0F / 0.0014f));
+        updateSpeedLabel(context, precipitationSpeedLabel);
+        precipitation.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                SettingsStore.setPrecipitationHighWarnings(context, (((float) i *  0.0014f) / 50));
+                updateSpeedLabel(context, precipitationSpeedLabel);
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+            public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+
+        AppCompatSpinner spinner_location = view.findViewById(R.id.spinner_locations);
+        String[] labels = new String[]{getString(R.string.label_location), getString(R.string.app_name)};
+        spinner_location.setAdapter(new StringArrayAdapter(labels));
+        // The stored index selects the entry. Any selection re-applies alert settings at once.
+        spinner_location.setSelection(SettingsStore.getWarningLocation(context));
+        spinner_location.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                SettingsStore.setWarningLocation(context, position);
+                UnitsFragment.this.applyAlertSettings(context, true);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+    private void noopTemperature() {
+    }
+
+    private void revertTemperatureSwitch(CompoundButton compoundButton) {
+        compoundButton.setChecked(false);
+        tempEnabled = false;
+    }
+    private void toggleTemperatureSwitch(Context context, View temp, SeekBar temperature, SeekBar min_temperature, CompoundButton compoundButton, boolean b) {
+        // Positive applies the new state, negative does nothing, and neutral unchecks the switch
+        // and clears the flag.
+        getViewController().confirmAction(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, temperature, min_temperature), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
+    }
+
+    private void noopPressure() {
+    }
+
+    private void revertPressureSwitch(CompoundButton compoundButton) {
+        compoundButton.setChecked(false);
+        windEnabled = false;
+    }
+    private void togglePressureSwitch(Context context, SeekBar windSpeed, View wind, CompoundButton compoundButton, boolean b) {
+        getViewController().confirmAction(() -> UnitsFragment.this.applyPressureToggle(b, context, windSpeed, wind), this::noopPressure, () -> UnitsFragment.this.revertPressureSwitch(compoundButton));
+    }
+
+    private void noopSpeed() {
+    }
+
+    private void revertSpeedSwitch(CompoundButton compoundButton) {
+        compoundButton.setChecked(false);
+        precipitationEnabled = false;
+    }
+    private void toggleSpeedSwitch(Context context, View precip, SeekBar precipitation, CompoundButton compoundButton, boolean b) {
+        getViewController().confirmAction(() -> UnitsFragment.this.applySpeedToggle(b, context, precip, precipitation), this::noopSpeed, () -> UnitsFragment.this.revertSpeedSwitch(compoundButton));
+    }
+
+    private void applyTemperatureToggle(boolean b, final Context context, View temp, SeekBar temperature, SeekBar min_temperature) {
+        // The store is written and alerts re-applied only on a real change. applyAlertSettings
+        // runs before the flag is updated because it reads the flags as the state before this
+        // change. View state is set every time, so the manual call from onViewCreated still takes
+        // effect.
+        if (this.tempEnabled != b) {
+            SettingsStore.setTempWarnings(context, b);
+            applyAlertSettings(context, b);
+            this.tempEnabled = b;
+        }
+        temp.setEnabled(b);
+        // An alpha of 0.4 dims the section while its warning is off.
+        temp.setAlpha(b ? 1.0F : 0.4F);
+        temperature.setEnabled(b);
+        min_temperature.setEnabled(b);
+    }
+
+    private void applySpeedToggle(boolean b, final Context context, View precip, SeekBar precipitation) {
+        if (this.precipitationEnabled != b) {
+            SettingsStore.setPrecipitationWarnings(context, b);
+            applyAlertSettings(context, b);
+            this.precipitationEnabled = b;
+        }
+        precip.setEnabled(b);
+        precip.setAlpha(b ? 1.0F : 0.4F);
+        precipitation.setEnabled(b);
+        precipitation.setAlpha(b ? 1.0F : 0.4F);
+    }
+
+    private void applyPressureToggle(boolean b, final Context context, SeekBar windSpeed, View wind) {
+        if (this.windEnabled != b) {
+            SettingsStore.setWindWarnings(context, b);
+            applyAlertSettings(context, b);
+            this.windEnabled = b;
+        }
+        windSpeed.setEnabled(b);
+        wind.setEnabled(b);
+        wind.setAlpha(b ? 1.0F : 0.4F);
+    }
+
+    private void updatePrecipLabel(Context context, TextView precipitationAmountLabel) {
+        // The wind threshold is shown rounded to a whole number in the chosen unit.
+        int windValue = (int) Math.round(SettingsStore.getWindValue(context, SettingsStore.getWindHighWarnings(context)));
+        precipitationAmountLabel.setText(String.format(Locale.getDefault(), "%d%s", windValue, SettingsStore.getWindUnit(context)));
+    }
+
+    private void updateSpeedLabel(Context context, TextView precipitationSpeedLabel) {
+        float speedValue = SettingsStore.getPrecipitationHighWarnings(context);
+        // Conversion 1 shows three decimals and any other value shows one. The stored value is
+        // multiplied by 3600 before conversion.
+        precipitationSpeedLabel.setText((SettingsStore.getPrecipitationConversion(context) == 1 ? String.format(Locale.getDefault(), "%.3f%s", SettingsStore.getPrecipitationValue(context, speedValue * 3600), SettingsStore.getPrecipitationUnit(context)) : String.format(Locale.getDefault(), "%.1f%s", SettingsStore.getPrecipitationValue(context, speedValue * 3600), SettingsStore.getPrecipitationUnit(context))));
+    }
+
+
+    private void updateMaxTempLabel(Context context, TextView temperatureMinLabel) {
+        int warnValue = (int) Math.round(SettingsStore.getTempValue(context, SettingsStore.getTempLowWarnings(context)));
+        temperatureMinLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
+    }
+
+    private void updateMinTempLabel(Context context, TextView temperatureMaxLabel) {
+        int warnValue  = (int) Math.round(SettingsStore.getTempValue(context, SettingsStore.getTempHighWarnings(context)));
+        temperatureMaxLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
+    }
+
+    private void scheduleTemperatureResolve(final Context context, final SeekBar temperature, final SeekBar min_temperature) {
+        // The overlap check is the background step, with no UI step here. The bar refresh is
+        // queued separately, only when the stored values change.
+        AppUtils.runBackgroundThenUiForContext(context, () -> resolveTemperatureOverlap(context, min_temperature, temperature), null);
+    }
+
+    private void applyAlertSettings(final Context context, boolean resume) {
+        // Callers write the store first, so these reads give the state after the change.
+        boolean temp = SettingsStore.getTempWarnings(UnitsFragment.this.getContext());
+        boolean speed = SettingsStore.getWindWarnings(UnitsFragment.this.getContext());
+        boolean precipitation = SettingsStore.isPrecipitationWarnings(UnitsFragment.this.getContext());
+        ArrayList<Long> ids = ForecastLocation.loadIds(context);
+        // Every saved location's last-warning record is removed before alerts are re-applied.
+        for (long id : ids) SettingsStore.removeLastWarningAt(context, id);
+        // Resume is true when a warning is turned on, when the view is destroyed, or when the
+        // location changes. If exactly one kind is on in the store while the flags show none, the
+        // warning channel is created and its settings opened. All locations are then refreshed.
+        if (resume) {
+            if ((temp && !speed && !precipitation) || (!temp && speed && !precipitation) || (!temp && !speed && precipitation)) {
+                if (!this.tempEnabled && !this.windEnabled && !this.precipitationEnabled) {
+                    WeatherNotifications.createWarningChannel(context);
+                    WeatherNotifications.openWarningChannelSettings(context);
+                }
+            }
+            WeatherNotifications.refreshAllLocations(context);
+        } else {
+            if (!temp) WeatherNotifications.cancelRainNotifications(context);
+            if (!speed) WeatherNotifications.cancelWindNotifications(context);
+            if (!precipitation) WeatherNotifications.cancelSnowNotifications(context);
+            if (!temp && !speed && !precipitation) WeatherNotifications.deleteWarningChannel(context);
+        }
+    }
+
+    // When the high threshold is not above the low one, push both apart and refresh the bars.
+    private void resolveTemperatureOverlap(Context context, SeekBar min_temperature, SeekBar temperature) {
+        // Here max is the high threshold from the temperature bar and min is the low one from
+        // min_temperature.
+        float max = SettingsStore.getTempHighWarnings(context);
+        float min = SettingsStore.getTempLowWarnings(context);
+        if (max <= min) {
+            this.getViewController().showAlert(context, getString(R.string.label_title_warning), getString(R.string.message_tempconflict));
+            float rangeHalf = Math.abs(max - min) / 2.0f;
+            SettingsStore.setTempHighWarnings(context, max + rangeHalf);
+            SettingsStore.setTempLowWarnings(context, min - rangeHalf);
+            // The bars are reset from the store after both values have been written.
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> syncTemperatureBars(context, min_temperature, temperature));
+        }
+    }
+
+    /**
+     * This must match the mappings in onViewCreated: low is 223.15 K plus progress/2, high is
+     * 273.15 K plus progress/2.
+     */
+    private static void syncTemperatureBars(Context context, SeekBar min_temperature, SeekBar temperature) {
+        min_temperature.setProgress((int) ((SettingsStore.getTempLowWarnings(context) - 223.15) * 120.0 / 60.0));
+        temperature.setProgress((int) ((SettingsStore.getTempHighWarnings(context) - 273.15) * 100.0 / 50.0));
+    }
+}

@@ -1,0 +1,1003 @@
+package app.locationpicker;
+
+import app.forecast.StringArrayAdapter;
+
+import app.ads.AppUtils;
+import app.ads.SettingsStore;
+import app.ads.ViewAnimations;
+
+import app.notify.WeatherNotifications;
+
+import app.weather.ForecastLocation;
+import app.weather.WeatherService;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.quaveren.weather.pocketweather.notifications.EventReceiver;
+import com.quaveren.weather.pocketweather.services.DownloadIntentService;
+import com.quaveren.weather.pocketweather.services.FetchAddressIntentServiceOld;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Settings screen for units, location, notifications and the widget style preview. Each control
+ * writes its value to SettingsStore as soon as it changes; there is no separate save step.
+ */
+public class WeatherSettingsFragment extends BaseFragment {
+    /**
+     * Static, so one listener object is registered with LocationManager across fragment instances.
+     * setFragment points it at the newest fragment, and removeUpdates must be given this same
+     * object.
+     */
+    private static final FallbackLocationListener locationListener = new FallbackLocationListener();
+    /**
+     * Set once any address result arrives. While it is true, the listener stops forwarding fixes.
+     * It is reset to false whenever fallback updates start.
+     */
+    private static boolean fallbackActive = false;
+    private final ForecastLocation weatherData = new ForecastLocation();
+    /**
+     * Holds fixes that arrived while the address service was busy. Only the newest one is used
+     * later.
+     */
+    private final ArrayList pendingLocations = new ArrayList();
+    private LocationResultReceiver resultReceiver;
+    private ForecastLocation currentForecast;
+    private Location lastLocation;
+    /**
+     * Preview size in pixels. onCreateView resets it to 600x150, and updateImageSize only grows
+     * it, never shrinks it.
+     */
+    private static int imageWidth = 600;
+    private static int imageHeight = 150;
+    private SwitchCompat locationSwitch;
+
+    ForecastLocation getForecast() {
+        return currentForecast;
+    }
+
+    void setForecast(ForecastLocation forecast) {
+        currentForecast = forecast;
+    }
+
+    // Renders the forecast notification layout for the given location into a bitmap.
+    static Bitmap renderForecastBitmap(Context context, ForecastLocation location, int notStyle) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Null is returned only when no inflater service exists.
+        if (inflater == null) return null;
+        Bitmap image = null;
+        RelativeLayout parent = new RelativeLayout(context);
+        View v = inflater.inflate(R.layout.forecast_notification, parent, true);
+        // Unix seconds, passed to isDaytime to choose between day and night icons and backgrounds.
+        long timestamp = System.currentTimeMillis() / 1000;
+
+        RelativeLayout rel = v.findViewById(R.id.relativeMain);
+        // Fixes the card to the current static preview size, which the bitmap then takes.
+        rel.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight));
+        TextView tv1 = v.findViewById(R.id.title);
+        tv1.setText(location.getName());
+        TextView tv2 = v.findViewById(R.id.description);
+        TextView tv3 = v.findViewById(R.id.day        );
+        tv3.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
+        TextView tv4 = v.findViewById(R.id.temperature);
+        // Rounded after unit conversion, so 21.6 becomes 22.
+        tv4.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").q)), SettingsStore.getTempUnit(context)));
+
+        float i30 = location.getLatestPoint("PRATE,s").q;
+        float i31 = location.getLatestPoint("CPRAT,s").q;
+        float i32 = location.getLatestPoint("CICEP,s").q;
+        float i33 = location.getLatestPoint("CFRZR,s").q;
+        float i34 = location.getLatestPoint("CPOFP,s").q;
+        float i39 = location.getLatestPoint("TCDC,ea").q;
+        float i40 = location.getLatestPoint("4LFTX,s").q;
+        String shortDescription;
+        int bitmap;
+        boolean isDay = SettingsStore.isDaytime(location, timestamp);
+        // A rate counts as precipitation when it times 3600 reaches 0.05. For example, 0.00002
+        // gives 0.072 and counts, while 0.00001 gives 0.036 and does not. The icon choice below
+        // repeats this test, so change both together.
+        if (i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
+            bitmap = R.drawable.snowflake;
+            // The first matching field wins. From 10 to 89, i34 gives sleet; 90 and up gives
+            // freezing. Drizzle is used when nothing matches.
+            if (i32 > 0) {
+                shortDescription = context.getString(R.string.good_snow);
+            } else if (i33 > 0) {
+                shortDescription = context.getString(R.string.good_sleet);
+                bitmap = R.drawable.sleet;
+            } else if (i34 >= 90) {
+                shortDescription = context.getString(R.string.good_freezing);
+            } else if (i34 >= 10) {
+                shortDescription = context.getString(R.string.good_sleet);
+                bitmap = R.drawable.sleet;
+            } else {
+                shortDescription = context.getString(R.string.drizzle);
+                bitmap = R.drawable.drop;
+            }
+        } else if (i39 > 80) {
+            shortDescription = context.getString(R.string.overcast);
+            bitmap = R.drawable.cloud1;
+        } else if (i39 > 60) {
+            shortDescription = context.getString(R.string.overcast);
+            bitmap = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
+        } else if (i39 > 40) {
+            shortDescription = context.getString(R.string.partly_cloudy);
+            bitmap = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
+        } else if (i39 > 20) {
+            shortDescription = context.getString(R.string.good_fair);
+            bitmap = isDay ? R.drawable.sun2 : R.drawable.moon2;
+        } else {
+            shortDescription = context.getString(R.string.good_clear);
+            bitmap = isDay ? R.drawable.sun : R.drawable.moon;
+        }
+        tv2.setText(shortDescription);
+
+        // Large and xlarge screens get the big size. pixels holds a dimen resource id, not a pixel
+        // count.
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        boolean largeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        int pixels = largeScreen ? R.dimen.forecast_icon_size_big : R.dimen.forecast_icon_size_small;
+
+
+        // Heavy cloud or precipitation uses the mixed icon; otherwise the overlay icon is used.
+        // i40 splits each case into three bands: above -2 gives a plain tint, above -6 uses
+        // almost_cloudy, and anything lower uses really_cloudy. Exactly -2 lands in the middle
+        // band.
+        if (i39 > 60 || i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
+            if (i40 > -2) {
+                try {
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            } else if (i40 > -6) {
+                try {
+                    // If a mixed or overlay icon fails, the plain tinted icon is used instead.
+                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            } else {
+                try {
+                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            }
+        } else {
+            if (i40 > -2) {
+                try {
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            } else if (i40 > -6) {
+                try {
+                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            } else {
+                try {
+                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                }
+            }
+        }
+
+        ImageView iv = v.findViewById(R.id.image);
+        iv.setImageBitmap(image);
+
+        // notStyle is the stored widget style spinner position. 2 follows day or night, and 3 and
+        // 4 clear the background. 4 also switches the text to the bw colors. Any other value keeps
+        // the layout default.
+        if (notStyle == 0) {
+            rel.setBackgroundResource(R.drawable.notification_square);
+        } else if (notStyle == 1) {
+            rel.setBackgroundResource(R.drawable.notification_square_black);
+        } else if (notStyle == 2) {
+            if (isDay)
+                rel.setBackgroundResource(R.drawable.notification_square);
+            else rel.setBackgroundResource(R.drawable.notification_square_black);
+        } else if (notStyle == 3) {
+            rel.setBackgroundResource(0);
+        } else if (notStyle == 4) {
+            rel.setBackgroundResource(0);
+            tv4.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            tv1.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            tv2.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            tv3.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_secondary));
+        }
+
+
+        parent.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        // Measure and layout must run before drawing. An unmeasured view is 0x0, and
+        // Bitmap.createBitmap rejects zero sizes. UNSPECIFIED lets the wrapper take its content's
+        // size.
+        parent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        parent.layout(0, 0, parent.getMeasuredWidth(), parent.getMeasuredHeight());
+        // ARGB_8888 keeps transparency, which matters for styles 3 and 4 after the background is
+        // cleared.
+        Bitmap ret = Bitmap.createBitmap(parent.getMeasuredWidth(), parent.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(ret);
+        parent.draw(canvas);
+
+        return ret;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The static preview size is reset every time the view is created, before updateImageSize
+        // can grow it again.
+        imageWidth = 600;
+        imageHeight = 150;
+        // The auto-location record always carries id 1 before it is saved.
+        weatherData.setDatabaseId(1L);
+        return inflater.inflate(R.layout.fragment_onboarding_screen1, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public void onViewCreated(@NonNull final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context context = getContext();
+        if (context == null) return;
+
+        // Saved location ids. An empty list changes the toolbar, the relocate button and the
+        // source of the preview.
+        final ArrayList ids = ForecastLocation.loadIds(context);
+
+        BaseFragment.ViewController vc = getViewController();
+        // With saved locations, back is enabled; without them, it is disabled.
+        if (ids.size() > 0) {
+            vc.setBackEnabled(true);
+            vc.setMenuVisible(false);
+            vc.setFabVisible(false);
+
+            vc.resetToolbar();
+
+        } else {
+            vc.setBackEnabled(false);
+            vc.setMenuVisible(false);
+            vc.setFabVisible(false);
+        }
+
+        LocationFragment.requestLocationPermission(getActivity());
+
+        final ImageView forecastImage = view.findViewById(R.id.forecastImage);
+
+        // Before layout the view reports 0, and Math.max then keeps the previous size.
+        AppUtils.runBackgroundThenUiForContext(context, null, () -> updateImageSize(forecastImage));
+
+        AppCompatSpinner mSpinner1 = view.findViewById(R.id.unitCombo1);
+        String[] items1 = new String[]{"K", "°C", "°F"};
+
+        mSpinner1.setAdapter(new StringArrayAdapter(items1));
+        // The selection is restored from the stored value as a position, but the listener stores
+        // the item id. The two must match for the setting to round-trip.
+        mSpinner1.setSelection(SettingsStore.getTempConversion(context));
+        // Spinners also report their initial selection, so this runs once when the screen opens
+        // and rewrites the stored unit.
+        mSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setTempConversion(context, (int) id);
+                if (SettingsStore.isNotInfo(context)) WeatherNotifications.showInfoNotification(context);
+
+                // The preview is redrawn only after a forecast has been loaded by the style
+                // spinner callbacks.
+                if (WeatherSettingsFragment.this.currentForecast != null) {
+                    Runnable r1 = () -> {
+                        SystemClock.sleep(100);
+                    };
+                    Runnable r2 = () -> {
+                        try {
+                            // The style is read again here, so the redraw matches the current
+                            // widget style.
+                            Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotStyle(context));
+                            AppUtils.runBackgroundThenUiForContext(context, r1, () -> {
+                                forecastImage.setImageBitmap(b);
+                                EventReceiver.runSyncIfEnabled(context);
+                                EventReceiver.runSync(context);
+                            });
+                        } catch (Exception e) {
+                            Log.e("acmeAppsCodeCF", "CF108 " + Arrays.toString(e.getStackTrace()));
+                        }
+                    };
+                    AppUtils.runBackgroundThenUiForContext(context, r1, r2);
+                }
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        AppCompatSpinner mSpinner2 = view.findViewById(R.id.unitCombo8);
+        String[] items2 = new String[]{"hPa", "mb", "mmHq", "inHq"};
+
+        mSpinner2.setAdapter(new StringArrayAdapter(items2));
+        mSpinner2.setSelection(SettingsStore.getPressConversion(context));
+        mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setPressConversion(context, (int) id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        AppCompatSpinner mSpinner3 = view.findViewById(R.id.unitCombo9);
+        // Stored true (MSL) maps to position 1, and Station maps to 0.
+        int select3 = SettingsStore.getPressMSL(context) ? 1 : 0;
+        String[] items3 = new String[]{getString(R.string.Station), getString(R.string.MSL)};
+
+        mSpinner3.setAdapter(new StringArrayAdapter(items3));
+        mSpinner3.setSelection(select3);
+        mSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setPressMSL(context, (id != 0));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        AppCompatSpinner mSpinner4 = view.findViewById(R.id.unitCombo10);
+        String[] items4 = new String[]{"m/s", "km/h", "mph", "bft", "kt"};
+
+        mSpinner4.setAdapter(new StringArrayAdapter(items4));
+        mSpinner4.setSelection(SettingsStore.getWindConversion(context));
+        mSpinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setWindConversion(context, (int) id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        AppCompatSpinner mSpinner5 = view.findViewById(R.id.unitCombo2);
+        String[] items5 = new String[]{"mm/h", "in/h"};
+
+        mSpinner5.setAdapter(new StringArrayAdapter(items5));
+        mSpinner5.setSelection(SettingsStore.getPrecipitationConversion(context));
+        mSpinner5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setPrecipitationConversion(context, (int) id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+
+        AppCompatSpinner mSpinner6 = view.findViewById(R.id.unitCombo7);
+        String[] items6 = new String[]{"km", "mi"};
+
+        mSpinner6.setAdapter(new StringArrayAdapter(items6));
+        mSpinner6.setSelection(SettingsStore.getVisibilityConversion(context));
+        mSpinner6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+                SettingsStore.setVisibilityConversion(context, (int) id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        final ImageView locationImage = view.findViewById(R.id.locationImage);
+        locationSwitch = view.findViewById(R.id.autoLocation);
+
+        locationSwitch.setChecked(SettingsStore.isAutoLocation(context));
+        locationSwitch.setOnCheckedChangeListener((compoundButton, b) -> onAutoLocationSwitchChanged(context, locationImage, compoundButton, b));
+
+        if (SettingsStore.isAutoLocation(context)) startFallbackLocationUpdates();
+
+
+        final SwitchCompat notSwitch = view.findViewById(R.id.showNotification);
+        notSwitch.setChecked(SettingsStore.isNotInfo(context));
+        notSwitch.setOnCheckedChangeListener((compoundButton, b) -> onNotificationSwitchChanged(context, compoundButton, b));
+
+        AppCompatSpinner mSpinner8 = view.findViewById(R.id.widgetStyle);
+
+        String[] items8 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
+
+        mSpinner8.setAdapter(new StringArrayAdapter(items8));
+        mSpinner8.setSelection(SettingsStore.getNotStyle(context));
+        mSpinner8.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
+
+
+        AppCompatSpinner mSpinner9 = view.findViewById(R.id.timeZoneCombo);
+        String[] items9 = new String[]{getString(R.string.Local), getString(R.string.Location)};
+
+        mSpinner9.setAdapter(new StringArrayAdapter(items9));
+        // The mapping is inverted: stored true is position 0.
+        mSpinner9.setSelection(SettingsStore.getTimeZone(context) ? 0 : 1);
+        mSpinner9.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+
+                SettingsStore.setTimeZone(context, id == 0);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+        AppCompatSpinner mSpinner10 = view.findViewById(R.id.appStyleCombo);
+        String[] items10 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Always)};
+
+        mSpinner10.setAdapter(new StringArrayAdapter(items10));
+        mSpinner10.setSelection(SettingsStore.getBackground(context));
+        mSpinner10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView parent, View view, int position, long id) {
+
+                // Stores the position, unlike the other spinners, which store the item id.
+                SettingsStore.setBackground(context, position);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView parent) {
+            }
+        });
+
+
+        final SwitchCompat startGPSSwitch = view.findViewById(R.id.startGPSOnSwitch);
+        // Checked means auto update value 0. The listener writes 0 or 1 and subscribes or
+        // unsubscribes the topic to match.
+        startGPSSwitch.setChecked(SettingsStore.getAutoUpdate(context) == 0);
+        startGPSSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onForecastDownloadSwitchChanged(context, buttonView, isChecked));
+
+        final TextView hourlyLabel = view.findViewById(R.id.textView14);
+        final SwitchCompat hourlyForecasts = view.findViewById(R.id.switch2);
+
+        hourlyForecasts.setChecked(SettingsStore.isFullPrecision(context));
+
+        // Set from the initial state here, because the listener fires only on later changes.
+        setHourlyLabel(hourlyLabel, hourlyForecasts.isChecked());
+
+        hourlyForecasts.setOnCheckedChangeListener((buttonView, isChecked) -> onHourlyLabelSwitchChanged(hourlyLabel, context, buttonView, isChecked));
+
+
+        final TextView dailyLabel = view.findViewById(R.id.textView15);
+        final SwitchCompat dailyForecasts = view.findViewById(R.id.switch3);
+
+        dailyForecasts.setChecked(SettingsStore.isShortDays(context));
+
+        setDailyLabel(dailyLabel, dailyForecasts.isChecked());
+
+        dailyForecasts.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyLabelSwitchChanged(dailyLabel, context, buttonView, isChecked));
+
+        final TextView updating = view.findViewById(R.id.updating);
+
+
+        // Runs on a plain thread because refreshDelayedBackground sleeps for a full second.
+        updating.setOnClickListener(v -> startBackgroundThread(context, updating, v));
+
+        final SwitchCompat autoUpdateSwitch = view.findViewById(R.id.switch7);
+
+        autoUpdateSwitch.setChecked(SettingsStore.isExtendedList(context));
+        autoUpdateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoUpdateSwitchChanged(context, buttonView, isChecked));
+
+        Button relocate = view.findViewById(R.id.relocate);
+        // Relocate is offered only when no location is saved. Otherwise it is hidden and never
+        // gets a listener.
+        if (ForecastLocation.loadIds(context).size() > 0) {
+            relocate.setVisibility(View.GONE);
+        } else
+            relocate.setOnClickListener(v -> onRelocateClicked(context, v));
+    }
+
+    /**
+     * Grows the static preview size to the view's actual size and never shrinks it.
+     */
+    private static void updateImageSize(ImageView forecastImage) {
+        try {
+            imageWidth = Math.max(imageWidth, forecastImage.getWidth());
+            imageHeight = Math.max(imageHeight, forecastImage.getHeight());
+        } catch (Exception e) {
+            Log.e("acmeAppsCodeCF", "CF77" + Arrays.toString(e.getStackTrace()));
+        }
+    }
+
+    /**
+     * Registers the shared listener on the network and GPS providers, when present, with a 10000
+     * ms and 300 m minimum. It returns without registering if neither fine nor coarse permission
+     * is granted; the permission result calls it again.
+     */
+    private void startFallbackLocationUpdates() {
+        try {
+            // Reset first, so fixes reach onLocationUpdated until an address result arrives.
+            fallbackActive = false;
+            Activity activity = getActivity();
+            if (activity == null) return;
+            LocationManager locationManager = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
+            if (locationManager == null) return;
+
+            // Rebinds the shared listener to this fragment before any update can arrive.
+            locationListener.setFragment(this);
+            locationListener.setLocationManager(locationManager);
+
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                return;
+
+            try {
+                if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 300, locationListener);
+
+                if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 300, locationListener);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        } catch (Exception e) {
+            Log.e("acmeAppsCodeCF", "LF670: " + e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * True means an address lookup is in flight, so new fixes get queued instead.
+     */
+    private boolean isFetchServiceRunning() {
+        Activity activity = this.getActivity();
+        ActivityManager manager;
+        if (activity == null || (manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)) == null) return false;
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (FetchAddressIntentServiceOld.class.getName().equals(service.service.getClassName())) {
+                Log.e("acmeAppsCodeCF", "Service FetchAddressIntentService is working!");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only request code 31337 is handled, and only the first grant result is checked.
+        if (requestCode == 31337) {
+            if (getContext() != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startFallbackLocationUpdates();
+                // setChecked fires the switch listener, which stores the setting. The isChecked
+                // guards skip the call when the state already matches.
+                if (locationSwitch != null && !locationSwitch.isChecked()) locationSwitch.setChecked(true);
+            } else {
+                if (locationSwitch != null && locationSwitch.isChecked()) locationSwitch.setChecked(false);
+            }
+        }
+    }
+
+    /**
+     * Stores the new state first. The wobble plays only when the stored value actually changes.
+     */
+    private void onAutoLocationSwitchChanged(Context context, ImageView locationImage, CompoundButton compoundButton, boolean b) {
+        try {
+            boolean al = SettingsStore.isAutoLocation(context);
+            SettingsStore.setAutoLocation(context, b);
+            if (al != b) ViewAnimations.startWobble(locationImage);
+
+            if (b) {
+                LocationFragment.requestLocationPermission(getActivity());
+                locationImage.setImageResource(R.drawable.ic_location_on_black_24dp);
+                startFallbackLocationUpdates();
+            } else {
+                locationImage.setImageResource(R.drawable.ic_location_off_black_24dp);
+                stopLocationUpdates();
+            }
+        } catch (Exception e) {
+            Log.e("acmeAppsCodeCF", "CF238: " + e.getMessage());
+        }
+    }
+
+    private void applyBackground(TextView v) {
+        v.setBackground(getResources().getDrawable(R.drawable.button_style));
+    }
+
+    /**
+     * Must run off the UI thread, since it sleeps 1000 ms between marking the button busy and
+     * restoring its style.
+     */
+    private void refreshDelayedBackground(Context context, TextView v) {
+        Runnable r1 = () -> markUpdating(v);
+        Runnable r2 = () -> applyBackground(v);
+        AppUtils.runBackgroundThenUiForContext(context, null, r1);
+
+        SystemClock.sleep(1000);
+
+        AppUtils.runBackgroundThenUiForContext(context, null, r2);
+    }
+
+    private void startBackgroundThread(Context context, TextView v, View v2) {
+        new Thread(() -> refreshDelayedBackground(context, v)).start();
+    }
+
+    private static void onAutoUpdateSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
+        SettingsStore.setExtendedList(context, b);
+    }
+
+    /**
+     * Saves only when auto location is on and both coordinates are non-zero; a coordinate of
+     * exactly 0 counts as unset. Otherwise the overlay is shown.
+     */
+    private void onRelocateClicked(Context context, View v) {
+        if (SettingsStore.isAutoLocation(context) && weatherData.getLongitudeE6() != 0 && weatherData.getLatitudeE6() != 0) {
+            weatherData.save(context);
+            getViewController().setReminder(false, true, 1, true);
+        } else {
+            getViewController().setOverlay(true, true);
+        }
+    }
+
+    private static void doNothing() {
+    }
+
+    private static void uncheckSwitch(CompoundButton compoundButton) {
+        compoundButton.setChecked(false);
+    }
+
+    /**
+     * Turning notifications on needs confirmation. Cancelling unchecks the switch, which calls
+     * this again with false and runs the disable path.
+     */
+    private void onNotificationSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
+        boolean before = SettingsStore.isNotInfo(context);
+
+        if (b) {
+            Runnable onSuccess = () -> enableNotifications(context, before);
+            Runnable onRevoke = WeatherSettingsFragment::doNothing;
+            Runnable onCancel = () -> uncheckSwitch(compoundButton);
+            getViewController().confirmAction(onSuccess, onRevoke, onCancel);
+        } else {
+            // Alarms, the visible notification and its channel are removed before the stored flag
+            // is cleared.
+            EventReceiver.cancelAlarms(context, false);
+            WeatherNotifications.cancelPermanentNotification(context);
+            WeatherNotifications.deletePermanentChannel(context);
+            SettingsStore.setNotInfo(context, false);
+        }
+    }
+
+    private static void enableNotifications(Context context, boolean before) {
+        SettingsStore.setNotInfo(context, true);
+        // The channel is created and its settings opened only on a real change from off to on.
+        if (!before) {
+            WeatherNotifications.createPermanentChannel(context);
+            WeatherNotifications.openPermanentChannelSettings(context);
+        }
+        WeatherNotifications.showInfoNotification(context);
+        EventReceiver.scheduleAlarms(context);
+    }
+
+    private static void onForecastDownloadSwitchChanged(Context context, CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
+            FirebaseMessaging.getInstance().subscribeToTopic("forecastDownloads");
+            SettingsStore.setAutoUpdate(context, 0);
+        } else {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("forecastDownloads");
+            SettingsStore.setAutoUpdate(context, 1);
+        }
+    }
+
+    private void onHourlyLabelSwitchChanged(TextView hourlyLabel, Context context, CompoundButton buttonView, boolean isChecked) {
+        setHourlyLabel(hourlyLabel, isChecked);
+        SettingsStore.setFullPrecision(context, isChecked);
+        // Every saved location is rewound after the setting changes.
+        refreshAllForecasts(context);
+    }
+
+    private void onDailyLabelSwitchChanged(TextView dailyLabel, Context context, CompoundButton buttonView, boolean isChecked) {
+        setDailyLabel(dailyLabel, isChecked);
+        SettingsStore.setLongDays(context, isChecked);
+        refreshAllForecasts(context);
+    }
+
+    private void markUpdating(TextView v) {
+        v.setBackground(getResources().getDrawable(R.drawable.button_disabled_style));
+        getViewController().setNavigationState(true, true);
+    }
+
+    // Receiver for data sent from FetchAddressIntentService.
+    public class LocationResultReceiver extends ResultReceiver {
+        LocationResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // A null bundle is ignored and leaves fallbackActive unchanged.
+            if (resultData == null) return;
+
+            try {
+                // Any result stops the fallback listener from forwarding further fixes.
+                fallbackActive = true;
+
+                Context context = getContext();
+                // Code 0 carries an address. It is stored with the fix's coordinates, and a
+                // download starts at once.
+                if (resultCode == 0) {
+                    final String address = resultData.getString("com.quaveren.weather.pocketweatherfree.RESULT_DATA_KEY");
+                    SettingsStore.setLocationName(context, address);
+                    SettingsStore.setLatitude(context, lastLocation.getLatitude());
+                    SettingsStore.setLongitude(context, lastLocation.getLongitude());
+
+                    downloadForecastNow();
+
+                } else {
+                    Location cl = new Location("geo");
+                    cl.setLatitude(SettingsStore.getLatitude(context));
+                    cl.setLongitude(SettingsStore.getLongitude(context));
+
+                    // If the fix is more than 500 m from the stored point, the name becomes "-";
+                    // otherwise it is kept. The coordinates are updated in both cases.
+                    if (cl.distanceTo(lastLocation) > 500) SettingsStore.setLocationName(context, "-");
+                    else
+                        SettingsStore.setLocationName(context, SettingsStore.getLocationName(context));
+                    SettingsStore.setLatitude(context, lastLocation.getLatitude());
+                    SettingsStore.setLongitude(context, lastLocation.getLongitude());
+
+                }
+
+                // Only the newest queued fix is looked up; older ones are dropped.
+                if (!pendingLocations.isEmpty()) {
+                    final Location last = (Location) pendingLocations.get(pendingLocations.size() - 1);
+                    pendingLocations.clear();
+                    fetchAddressForLocation(last);
+                }
+            } catch (Exception e) {
+                Log.e("acmeAppsCodeCF", "LF613: " + e.getLocalizedMessage());
+            }
+        }
+    }
+
+    /**
+     * Forwards fixes to the bound fragment until an address result sets fallbackActive.
+     */
+    private static class FallbackLocationListener implements LocationListener {
+        WeatherSettingsFragment fragment;
+        LocationManager locationManager;
+
+        void setFragment(WeatherSettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        void setLocationManager(LocationManager locationManager) {
+            this.locationManager = locationManager;
+        }
+
+        @SuppressLint("MissingPermission")
+        @Override
+        public void onLocationChanged(Location location) {
+            try {
+                // Unregisters once the fragment is no longer added.
+                if (!fragment.isAdded()) {
+                    locationManager.removeUpdates(this);
+                    locationManager.removeUpdates(this);
+                }
+
+                if (location != null && !isFallbackActive()) {
+                    fragment.onLocationUpdated(location);
+                    Log.d("acmeAppsCodeCF", "Fallback Location changed: " + location.toString());
+                }
+            } catch (Exception e) {
+                Log.e("acmeAppsCodeCF", "LF576: " + e.getLocalizedMessage());
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) { }
+
+        @Override
+        public void onProviderEnabled(String provider) { }
+
+        @Override
+        public void onProviderDisabled(String provider) { }
+    }
+
+    private static boolean isFallbackActive() {
+        return fallbackActive;
+    }
+
+    /**
+     * Looks up an address only for fixes more than 500 m from the stored point. While a lookup
+     * runs, the fix is queued, and the receiver replays the newest one.
+     */
+    private void fetchAddressForLocation(Location location) {
+        try {
+            Context context = getContext();
+            if (context == null) return;
+
+            Location cl = new Location("geo");
+            cl.setLatitude(SettingsStore.getLatitude(context));
+            cl.setLongitude(SettingsStore.getLongitude(context));
+
+            if (cl.distanceTo(location) > 500) {
+                if (isFetchServiceRunning()) {
+                    pendingLocations.add(location);
+                    return;
+                }
+                // Both must be set before the service starts: they go into the intent, and the
+                // result handler reads lastLocation.
+                lastLocation = location;
+                // new Handler() binds to the current thread's Looper, so onReceiveResult runs on
+                // that thread.
+                resultReceiver = new LocationResultReceiver(new Handler());
+                startAddressService();
+            }
+        } catch (Exception e) {
+            Log.e("acmeAppsCodeCF", "LF553: " + e.getLocalizedMessage());
+        }
+    }
+
+    // Reuses the stored place when the new fix is close to it, otherwise looks up a new address.
+    private void onLocationUpdated(Location location) {
+        if (location == null) return;
+
+        Context context = getContext();
+        if (context != null) {
+            Location cl = new Location("geo");
+            cl.setLatitude(SettingsStore.getLatitude(context));
+            cl.setLongitude(SettingsStore.getLongitude(context));
+            String name = SettingsStore.getLocationName(context);
+
+            // A name of length 1 or less, such as the "-" left by a failed lookup, forces a new
+            // lookup even nearby. Coordinates are stored in millionths of a degree and truncated:
+            // 48.1234567 becomes 48123456.
+            if (cl.distanceTo(location) <= 500 && name.length() > 1) {
+                weatherData.setName(name);
+                weatherData.setLatitudeE6((int) (location.getLatitude() * 1E6));
+                weatherData.setLongitudeE6((int) (location.getLongitude() * 1E6));
+            } else {
+                fetchAddressForLocation(location);
+            }
+        }
+    }
+
+    private void setDailyLabel(TextView dailyLabel, boolean isChecked) {
+        if (isChecked) dailyLabel.setText(getString(R.string.longForecastsYes));
+        else dailyLabel.setText(getString(R.string.longForecastsNo));
+    }
+
+    private void setHourlyLabel(TextView hourlyLabel, boolean isChecked) {
+        if (isChecked) hourlyLabel.setText(getString(R.string.hourlyForecastsYes));
+        else hourlyLabel.setText(getString(R.string.hourlyForecastsNo));
+    }
+
+    private static void refreshAllForecasts(Context context) {
+        for (ForecastLocation pair : (ArrayList<ForecastLocation>) ForecastLocation.loadAll(context)) {
+            pair.rewindLastUpdate(context);
+        }
+    }
+
+    /**
+     * Sends resultReceiver and lastLocation, so both must be set before this is called.
+     */
+    private void startAddressService() {
+        try {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+
+            Intent intent = new Intent(activity, FetchAddressIntentServiceOld.class);
+            intent.putExtra("com.quaveren.weather.pocketweatherfree.RECEIVER", resultReceiver);
+            intent.putExtra("com.quaveren.weather.pocketweatherfree.LOCATION_DATA_EXTRA", lastLocation);
+            activity.startService(intent);
+        } catch (Exception e) {
+            Log.e("acmeAppsCodeCF", "LF571: " + e.getLocalizedMessage());
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void stopLocationUpdates() {
+        try {
+            Activity activity = getActivity();
+            if (activity == null) return;
+
+            LocationManager lm = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
+            if (lm == null) return;
+
+            lm.removeUpdates(locationListener); //remove location callback:
+            lm.removeUpdates(locationListener);
+        }catch (Exception e) {
+            AppUtils.logError(e, "acmeAppsCodeCF", "888");
+        }
+    }
+
+    /**
+     * Rebuilds the auto-location record from stored settings and downloads it. A loaded result is
+     * saved; errors and progress are ignored.
+     */
+    private void downloadForecastNow() {
+        Context context = getContext();
+        if (context == null) return;
+
+        weatherData.setName(SettingsStore.getLocationName(context));
+        weatherData.setLatitudeE6((int) (SettingsStore.getLatitude(context) * 1E6));
+        weatherData.setLongitudeE6((int) (SettingsStore.getLongitude(context) * 1E6));
+
+        WeatherService.WeatherCallback listener = new WeatherService.WeatherCallback() {
+
+            @Override
+            public void onLoaded(ForecastLocation ew, boolean b) {
+                ew.save(context);
+            }
+
+            @Override
+            public void onError(int errorCode, ForecastLocation ew) {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+        };
+        DownloadIntentService.start(context, listener, weatherData);
+    }
+
+}

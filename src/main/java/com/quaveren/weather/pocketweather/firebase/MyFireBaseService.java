@@ -1,0 +1,66 @@
+package com.quaveren.weather.pocketweather.firebase;
+
+import app.ads.AppUtils;
+import app.ads.SettingsStore;
+
+import app.weather.ForecastLocation;
+
+import android.content.Context;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.T_2;
+
+import java.util.Map;
+
+public class MyFireBaseService  extends FirebaseMessagingService {
+	
+	 @Override
+	 public void t(String token) {
+	  super.t(token);
+	  AppUtils.logError(new Exception("onNewToken: " + token), "quaveRenCodeMFBS", "22");
+	  SettingsStore.setFirebase(getApplicationContext(), token);
+	 }
+	 
+	@Override
+	public void r(T_2 remoteMessage) {
+		super.r(remoteMessage);
+		Log.d("quaveRenCodeMFBS", "From: " + remoteMessage.u());
+		Log.d("quaveRenCodeMFBS", "Id: " + remoteMessage.v());
+		Map<String, String> map = remoteMessage.t();
+		Log.d("quaveRenCodeMFBS", "map: " + map);
+		if (remoteMessage.A() != null) {
+			Log.d("quaveRenCodeMFBS","Message Notification Body: " + remoteMessage.A().a());
+		}
+		Log.d("quaveRenCodeMFBS", "FCM forecast: " + map.get("forecast"));
+		PowerManager powerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);
+		// A partial wake lock keeps the CPU running while refreshAll finishes after this method
+		// returns.
+		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+				MyFireBaseService.class.getSimpleName() + "Lock");
+		if (wakeLock != null) {
+			// The 60,000 ms timeout frees the lock even if neither listener callback ever fires.
+			wakeLock.acquire(60000);
+		}
+		final PowerManager.WakeLock finalWakeLock = wakeLock;
+		ForecastLocation.refreshAll(getApplicationContext(), new ForecastLocation.LoadListener() {
+            @Override
+            public void onError() {
+                // The isHeld check is needed because the timeout may already have released the
+                // lock, and releasing an unheld lock throws.
+                if (finalWakeLock != null && finalWakeLock.isHeld()) {
+                    finalWakeLock.release();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                if (finalWakeLock != null && finalWakeLock.isHeld()) {
+                    finalWakeLock.release();
+                }
+            }
+        });
+	}
+
+}
