@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.quaveren.weather.pocketweather.R;
+
 import android.content.Context;
 import android.util.Log;
 

@@ -1,5 +1,7 @@
 package app.forecast;
 
+import com.quaveren.weather.pocketweather.R;
+
 import app.ads.AppUtils;
 import app.ads.SettingsStore;
 import app.ads.TimeFormatter;

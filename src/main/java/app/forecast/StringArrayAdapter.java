@@ -1,5 +1,7 @@
 package app.forecast;
 
+import com.quaveren.weather.pocketweather.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

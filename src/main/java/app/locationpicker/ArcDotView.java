@@ -1,5 +1,7 @@
 package app.locationpicker;
 
+import com.quaveren.weather.pocketweather.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;

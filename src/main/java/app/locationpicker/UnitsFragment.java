@@ -1,5 +1,7 @@
 package app.locationpicker;
 
+import com.quaveren.weather.pocketweather.R;
+
 import app.forecast.StringArrayAdapter;
 
 import app.ads.AppUtils;

@@ -1,5 +1,7 @@
 package app.locationpicker;
 
+import com.quaveren.weather.pocketweather.R;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
