@@ -21,7 +21,7 @@ public class AdManager {
      * all other methods keep doing nothing.
      */
     public void initialize(Context c, View container) {
-        PlayServicesChecker.ServiceAvailability availability = PlayServicesChecker.getAvailability(c);
+        PlayServicesChecker.ServiceAvailability availability = PlayServicesChecker.playServicesStatus(c);
         if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
             // OfflineAdController is chosen only when GDPR applies and the non-personalized flag
             // is set; every other GMS case gets AdManager2.

@@ -47,7 +47,7 @@ public class AdManager2 extends AdProvider {
 	 */
 	private static long lastShowTime = System.currentTimeMillis() - 570000;
 	private Activity activity;
-	private AdHost.AdManagerCallback host;
+	private AdManager.AdManagerCallback host;
 	private InterstitialAd interstitialAd;
 	private RewardedAd rewardedAd;
 	private boolean initialized = false;
@@ -67,7 +67,7 @@ public class AdManager2 extends AdProvider {
 			activity = (Activity) context;
 			initialized = true;
 			Log.d(TAG, "adInitialize()");
-			host = (AdHost.AdManagerCallback) context;
+			host = (AdManager.AdManagerCallback) context;
 			viewRef = new WeakReference(view);
 			contextRef = new WeakReference(context);
 			// Ad loading continues from the init status callback, not from this method.
@@ -90,16 +90,16 @@ public class AdManager2 extends AdProvider {
 			// An already loaded rewarded ad is kept, and the listener is not called at all.
 			if (null == rewardedAd) {
 				rewardLoading = true;
-				RewardedAd.b(context,
+				RewardedAd.load(context,
 						"ca-app-pub-0000000000000000/0000000003",
 						buildAdRequest(context),
 						new RewardedAdLoadCallback() {
 							@Override
-							public void a(LoadAdError adError) {
+							public void onAdFailedToLoad(LoadAdError adError) {
 								try {
-									super.a(adError);
+									super.onAdFailedToLoad(adError);
 									rewardLoading = false;
-									Log.d(TAG, "onAdFailedToLoad" + adError.c());
+									Log.d(TAG, "onAdFailedToLoad" + adError.getDomain());
 									rewardedAd = null;
 									if (null != listener)
 										listener.onVisibilityChanged(false);
@@ -109,9 +109,9 @@ public class AdManager2 extends AdProvider {
 							}
 
 							@Override
-							public void b(RewardedAd ad) {
+							public void onAdLoaded(RewardedAd ad) {
 								try {
-									super.b(ad);
+									super.onAdLoaded(ad);
 									rewardLoading = false;
 									Log.d(TAG, "onRewardAdLoaded");
 									rewardedAd = ad;
@@ -137,7 +137,7 @@ public class AdManager2 extends AdProvider {
 				return false;
 			// Means the delay has passed and the location setting is active. It does not mean an
 			// ad object exists.
-			return isDelayPassed() && SettingsInstance.isLocationActive(context);
+			return isDelayPassed() && SettingsStore.isLocationActive(context);
 		} catch (Exception e) {
 			Log.e(TAG, "MAd623: " + e.getMessage());
 			return false;
@@ -150,9 +150,9 @@ public class AdManager2 extends AdProvider {
 		if (context == null) return false;
 		// Zero means unset. The first call stores now and returns false. Later calls return true
 		// once 3 days (259200000 ms) have passed since then.
-		long afterFewDaysDelay = SettingsInstance.getLong2(context, "afterFewDaysDelay");
+		long afterFewDaysDelay = SettingsStore.getLong2(context, "afterFewDaysDelay");
 		if (0 == afterFewDaysDelay) {
-			SettingsInstance.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
+			SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
 			return false;
 		} else
 			return (afterFewDaysDelay + 3 * 24 * 3600000) <= System.currentTimeMillis();
@@ -163,10 +163,10 @@ public class AdManager2 extends AdProvider {
 			if (contextRef == null) return false;
 			Context context = (Context) contextRef.get();
 			if (context == null) return false;
-			long afterDelay2 = SettingsInstance.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
 			// A stored time in the future is reset for the next check
 			if (System.currentTimeMillis() < afterDelay2)
-				SettingsInstance.putLong(context, "afterDelay2", 0);
+				SettingsStore.putLong(context, "afterDelay2", 0);
 			// With 0 stored this passes at once. Otherwise it waits 24 h (86400000 ms) after the
 			// stored time. A future value is reset above, but this call still uses the old value
 			// and returns false.
@@ -211,21 +211,21 @@ public class AdManager2 extends AdProvider {
 					// one.
 					if (adContainer.getChildCount() != 0)
 						return;
-					if (isDelayPassed() && SettingsInstance.isLocationActive(context)) {
+					if (isDelayPassed() && SettingsStore.isLocationActive(context)) {
 						final AdView adView = new AdView(context);
 						adView.setAdUnitId(BANNER_AD_UNIT_ID);
 						adView.setAdListener(new AdListener() {
 							private boolean bannerLoaded;
 
 							@Override
-							public void z() {
-								super.z();
+							public void onAdOpened() {
+								super.onAdOpened();
 							}
 
 							@Override
-							public void y() {
+							public void onAdLoaded() {
 								try {
-									super.y();
+									super.onAdLoaded();
 									placeholder.setVisibility(View.INVISIBLE);
 									adContainer.setVisibility(View.VISIBLE);
 									adView.setVisibility(View.VISIBLE);
@@ -236,9 +236,9 @@ public class AdManager2 extends AdProvider {
 							}
 
 							@Override
-							public void o() {
+							public void onAdClosed() {
 								try {
-									super.o();
+									super.onAdClosed();
 									// Requests the banner again after two minutes, but only while
 									// the delay has passed.
 									if (isDelayPassed()) {
@@ -259,12 +259,12 @@ public class AdManager2 extends AdProvider {
 							}
 
 							private static void loadBannerRequest(AdView adView, Context context) {
-								adView.b(buildAdRequest(context));
+								adView.loadAd(buildAdRequest(context));
 							}
 
 							@Override
-							public void s(LoadAdError loadAdError) {
-								super.s(loadAdError);
+							public void onAdFailedToLoad(LoadAdError loadAdError) {
+								super.onAdFailedToLoad(loadAdError);
 								try {
 									// Once a banner has loaded, a later failure leaves the layout
 									// as it is instead of bringing back the placeholder.
@@ -291,8 +291,8 @@ public class AdManager2 extends AdProvider {
 								if (null == contextRef) return;
 								Context context = (Context) contextRef.get();
 								if (context == null) return;
-								if (isDelayPassed() && SettingsInstance.isLocationActive(context))
-									adView.b(buildAdRequest(context));
+								if (isDelayPassed() && SettingsStore.isLocationActive(context))
+									adView.loadAd(buildAdRequest(context));
 							}
 						});
 						adContainer.removeAllViews();
@@ -302,7 +302,7 @@ public class AdManager2 extends AdProvider {
 						// The width comes from the activity's current display, so activity must be
 						// set.
 						adView.setAdSize(getAdSize());
-						adView.b(adRequest);
+						adView.loadAd(adRequest);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "MAd226: " + e.getMessage());
@@ -334,7 +334,7 @@ public class AdManager2 extends AdProvider {
 			if (null == contextRef) return;
 			Context context = (Context) contextRef.get();
 			if (context == null) return;
-			if ((isAfterFewDays() && isDelayPassed() && SettingsInstance.isLocationActive(context)) || force) {
+			if ((isAfterFewDays() && isDelayPassed() && SettingsStore.isLocationActive(context)) || force) {
 				long now = System.currentTimeMillis();
 				if (interstitialAd == null) {
 					// If no ad is held, a load is scheduled for 1 s later and this call logs "Ad
@@ -345,7 +345,7 @@ public class AdManager2 extends AdProvider {
 				// is static, so the gap spans all instances.
 				if (null != interstitialAd && ((lastShowTime < now - (10 * 60000)) || force)) {
 					lastShowTime = now;
-					interstitialAd.f(activity);
+					interstitialAd.show(activity);
 				} else
 					Log.d(TAG, "Ad not loaded!");
 			}
@@ -396,8 +396,8 @@ public class AdManager2 extends AdProvider {
 		try {
 			if (null == rewardedAd || null==activity)
 				return;
-			rewardedAd.c(new FullScreenAdCallback(this));
-			rewardedAd.d(activity, this::onUserEarnedReward);
+			rewardedAd.setFullScreenContentCallback(new FullScreenAdCallback(this));
+			rewardedAd.show(activity, this::onUserEarnedReward);
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
@@ -435,13 +435,13 @@ public class AdManager2 extends AdProvider {
 			Context context = (Context) contextRef.get();
 			if (context == null)
 				return;
-			long afterDelay2 = SettingsInstance.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
 			// A past or zero value becomes now, which starts a 24 h window with no ads. A value at
 			// or after now is cleared to 0, so isDelayPassed passes at once.
 			if (afterDelay2 < time)
-				SettingsInstance.putLong(context, "afterDelay2", time);
+				SettingsStore.putLong(context, "afterDelay2", time);
 			else
-				SettingsInstance.putLong(context, "afterDelay2", 0);
+				SettingsStore.putLong(context, "afterDelay2", 0);
 		} catch (Exception e) {
 			Log.e(TAG, "MAd644: " + e.getMessage());
 		}
@@ -456,12 +456,12 @@ public class AdManager2 extends AdProvider {
 				// Non-personalized ads
 				Bundle extras = new Bundle();
 				extras.putString("npa", "1");
-				return (new AdRequest.Builder()).c(AdMobAdapter.class, extras).m();
+				return (new AdRequest.Builder()).addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Consent EEA request error: " + e.getMessage());
 		}
-		return (new AdRequest.Builder()).m();
+		return (new AdRequest.Builder()).build();
 	}
 
 	private static void pauseHalfSecond() {
@@ -469,16 +469,16 @@ public class AdManager2 extends AdProvider {
 	}
 
 	private void initMobileAds(Context context) {
-		MobileAds.a(context, status -> onInitStatus(context, status));
+		MobileAds.initialize(context, status -> onInitStatus(context, status));
 	}
 
 	private void onInitStatus(Context context, InitializationStatus initializationStatus) {
 		try {
-			Map<String, AdapterStatus> statusMap = initializationStatus.a();
+			Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
 			for (String adapterClass : statusMap.keySet()) {
 				AdapterStatus status = statusMap.get(adapterClass);
 				if (null != status) {
-					Log.d(TAG, String.format("Name: %s, description: %s, latency: %d", adapterClass, status.getDescription(), status.a()));
+					Log.d(TAG, String.format("Name: %s, description: %s, latency: %d", adapterClass, status.getDescription(), status.getLatency()));
 				}
 			}
 			// With an activity, loading goes through AppUtils. Otherwise it runs directly on the
@@ -499,7 +499,7 @@ public class AdManager2 extends AdProvider {
 
 	private void loadAds(Context context) {
 		try {
-			if (isDelayPassed() && SettingsInstance.isLocationActive(context)) {
+			if (isDelayPassed() && SettingsStore.isLocationActive(context)) {
 				if (null == viewRef) return;
 				View parent = (View) viewRef.get();
 				if (null != parent)
@@ -526,7 +526,7 @@ public class AdManager2 extends AdProvider {
 				SystemClock.sleep(30000);
 				Log.d(TAG, "Watchdog check!");
 				if (isDelayPassed()
-						&& SettingsInstance.isLocationActive(context)) {
+						&& SettingsStore.isLocationActive(context)) {
 					if (null == viewRef) continue;
 					View parent = (View) viewRef.get();
 					if (null != parent)
@@ -560,14 +560,14 @@ public class AdManager2 extends AdProvider {
 			public void run() {
 				try {
 					AdRequest adRequest = buildAdRequest(context);
-					InterstitialAd.b(getActivity(AdManager2.this), INTERSTITIAL_AD_UNIT_ID,
+					InterstitialAd.load(getActivity(AdManager2.this), INTERSTITIAL_AD_UNIT_ID,
 							adRequest, new InterstitialAdLoadCallback() {
 								@Override
-								public void a(LoadAdError loadAdError) {
+								public void onAdFailedToLoad(LoadAdError loadAdError) {
 									try {
-										super.a(loadAdError);
+										super.onAdFailedToLoad(loadAdError);
 										interstitialAd = null;
-										ResponseInfo responseInfo = loadAdError.f();
+										ResponseInfo responseInfo = loadAdError.getResponseInfo();
 										String ids = null == responseInfo ? "<null>" : responseInfo.toString();
 										Log.d(TAG, String.format("onAdFailedToLoad: (%s)", loadAdError + " \n " + ids));
 										// listener must not be null here.
@@ -579,15 +579,15 @@ public class AdManager2 extends AdProvider {
 								}
 
 								@Override
-								public void b(InterstitialAd ad) {
+								public void onAdLoaded(InterstitialAd ad) {
 									try {
-										super.b(ad);
+										super.onAdLoaded(ad);
 										interstitialAd = ad;
 
-										ResponseInfo responseInfo = interstitialAd.a();
+										ResponseInfo responseInfo = interstitialAd.getResponseInfo();
 										try {
-											Log.d(TAG, "RespId: " + responseInfo.d() + "; mediation:" + responseInfo.b());
-											List<AdapterResponseInfo> responseInfoList = responseInfo.a();
+											Log.d(TAG, "RespId: " + responseInfo.getResponseId() + "; mediation:" + responseInfo.getMediationAdapterClassName());
+											List<AdapterResponseInfo> responseInfoList = responseInfo.getAdapterResponses();
 											for (AdapterResponseInfo info : responseInfoList) {
 												Log.d(TAG, " " + info.toString());
 											}
@@ -595,9 +595,9 @@ public class AdManager2 extends AdProvider {
 											AppUtils.logError(e, TAG, "415");
 										}
 
-										interstitialAd.c(new FullScreenContentCallback() {
+										interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 											@Override
-											public void e() {
+											public void onAdShowedFullScreenContent() {
 												// Drops the reference and schedules the next load
 												// 180000 ms (3 min) later.
 												interstitialAd = null;
@@ -606,16 +606,16 @@ public class AdManager2 extends AdProvider {
 											}
 
 											@Override
-											public void c(AdError adError) {
+											public void onAdFailedToShowFullScreenContent(AdError adError) {
 												Log.d(TAG, "The ad failed to show.");
 											}
 
 											@Override
-											public void b() {
+											public void onAdDismissedFullScreenContent() {
 												Log.d(TAG, "The ad was dismissed.");
 											}
 										});
-										interstitialAd.e(value -> logValue(value));
+										interstitialAd.setOnPaidEventListener(value -> logValue(value));
 										listener.onVisibilityChanged(true);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -647,7 +647,7 @@ public class AdManager2 extends AdProvider {
 		int adWidth = (int) (widthPixels / density);
 
 		// Get adaptive ad size and return for setting on the ad view.
-		return AdSize.a(activity, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 	}
 
 	static InterstitialAd getInterstitial(AdManager2 ads) {

@@ -104,14 +104,14 @@ public abstract class AppUtils {
             AlertDialog.Builder rateDialog = new AlertDialog.Builder(context);
             // The 2131820899 listener opens the store and sets rateDone. The 2131820897 listener
             // does nothing, so the dialog can return after another 10 calls and 10 days.
-            rateDialog.n(2131820900)
-                .f(2131820898)
-                .k(2131820899,
+            rateDialog.setTitle(2131820900)
+                .setMessage(2131820898)
+                .setPositiveButton(2131820899,
                     (dialog, whichButton) -> AppUtils.onRateConfirmed(context, dialog, whichButton))
-                .h(2131820897,
+                .setNegativeButton(2131820897,
                     AppUtils::onRateLater);
-            rateDialog.a();
-            rateDialog.q();
+            rateDialog.create();
+            rateDialog.show();
         }
     }
 
@@ -258,11 +258,11 @@ public abstract class AppUtils {
                         + c.getPackageName())));
             } catch (Exception ex2) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(c);
-                alert.g(c.getString(2131820896) + " ;(")
-                    .k(2131820865,
+                alert.setMessage(c.getString(2131820896) + " ;(")
+                    .setPositiveButton(2131820865,
                         AppUtils::onMarketFailedDismiss);
-                alert.a();
-                alert.q();
+                alert.create();
+                alert.show();
             }
         }
     }
@@ -303,11 +303,11 @@ public abstract class AppUtils {
                         "http://play.google.com/store/apps/developer?id=ExampleDeveloper")));
             } catch (Exception ex2) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(c);
-                alert.g(c.getString(2131820753) + " :(")
-                    .k(2131820865,
+                alert.setMessage(c.getString(2131820753) + " :(")
+                    .setPositiveButton(2131820865,
                         AppUtils::onDeveloperFailedDismiss);
-                alert.a();
-                alert.q();
+                alert.create();
+                alert.show();
             }
         }
     }

@@ -20,13 +20,13 @@ class FullScreenAdCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         Log.d(TAG, "Ad was shown.");
         AdManager2.setRewarded(adManager, null);
     }
 
     @Override
-    public void c(AdError adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d(TAG, "Ad failed to show." + adError);
         AdManager2.setRewarded(adManager, null);
         // After a failed show, waits 120000 ms (two minutes) before requesting a new rewarded ad.
@@ -44,7 +44,7 @@ class FullScreenAdCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         AdManager2.setRewarded(adManager, null);
         Log.d(TAG, "Ad was dismissed.");
         // Uses the same two-minute pause as the failure path.

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class OfflineAdController extends AdProvider {
         if(contextRef == null) return false;
         if((context = (Context) contextRef.get()) == null)return false;
 
-        long newTime = SettingsStore.getLong(context, "afterFewDaysDelay");
+        long newTime = SettingsStore.getLong2(context, "afterFewDaysDelay");
         if (0 == newTime) {
             SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
             return false;
@@ -94,7 +95,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return false;
             if((context = (Context) contextRef.get()) == null) return false;
 
-            long newTime = SettingsStore.getLong(context, "afterDelay2");
+            long newTime = SettingsStore.getLong2(context, "afterDelay2");
 		
 		// A stored time that lies in the future is reset
             if (System.currentTimeMillis() < newTime)
@@ -144,7 +145,7 @@ public class OfflineAdController extends AdProvider {
 
             } catch (Exception e) {
 
-                AppUtils.logException(e, "sampleStudioCodeMOA", "229");
+                AppUtils.logError(e, "sampleStudioCodeMOA", "229");
             }
 
             try {
@@ -154,18 +155,18 @@ public class OfflineAdController extends AdProvider {
 
             } catch (Exception e) {
 
-                AppUtils.logException(e, "sampleStudioCodeMOA", "233");
+                AppUtils.logError(e, "sampleStudioCodeMOA", "233");
             }
 
             try {
 
                 String backgroundValue = PromoData.getBackground(promo);
-                Drawable background = f.a_2.b(context, Integer.decode(backgroundValue));
+                Drawable background = AppCompatResources.getDrawable(context, Integer.decode(backgroundValue));
                 layout.setBackground(background);
 
             } catch (Exception e) {
 
-                AppUtils.logException(e, "sampleStudioCodeMOA", "236");
+                AppUtils.logError(e, "sampleStudioCodeMOA", "236");
             }
 
             try {
@@ -176,7 +177,7 @@ public class OfflineAdController extends AdProvider {
 
             } catch (Exception e) {
 
-                AppUtils.logException(e, "sampleStudioCodeMOA", "375");
+                AppUtils.logError(e, "sampleStudioCodeMOA", "375");
             }
 
             String finalLink = link;
@@ -188,18 +189,18 @@ public class OfflineAdController extends AdProvider {
 
                 try {
 
-                    AppUtils.openLink(context, finalLink);
+                    AppUtils.openUrl(context, finalLink);
                     dialog[0].dismiss();
 
-                } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "385"); }
+                } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "385"); }
 
             });
 
             String buttonText = context.getString(R.string.moreInfo)
                     .replace(":", "");
 
-            builder.p(layout)
-                    .l(buttonText, (dialog1, which) -> {
+            builder.setView(layout)
+                    .setPositiveButton(buttonText, (dialog1, which) -> {
                         try {
 
                             // Dismissed before the link opens; the inner try logs a failed link
@@ -207,19 +208,19 @@ public class OfflineAdController extends AdProvider {
                             dialog1.dismiss();
 
                             try {
-                                AppUtils.openLink(context, finalLink);
-                            } catch (Exception eDlg) { AppUtils.logException(eDlg, "sampleStudioCodeMOA", "398"); }
+                                AppUtils.openUrl(context, finalLink);
+                            } catch (Exception eDlg) { AppUtils.logError(eDlg, "sampleStudioCodeMOA", "398"); }
 
-                        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "400"); }
+                        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "400"); }
                     });
 
-            builder.h(R.string.cancel, (dialog12, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog12, which) -> {
                 try {
                     dialog12.dismiss();
-                } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "400"); }
+                } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "400"); }
             });
 
-            dialog[0] = builder.a();
+            dialog[0] = builder.create();
 
             dialog[0].show();
 
@@ -246,7 +247,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return;
             if((context = (Context) contextRef.get()) == null)return;
 
-            long newTime2 = SettingsStore.getLong(context, "afterDelay2");
+            long newTime2 = SettingsStore.getLong2(context, "afterDelay2");
 
             if (newTime2 < newTime1)
                 SettingsStore.putLong(context, "afterDelay2", newTime1);
@@ -283,13 +284,13 @@ public class OfflineAdController extends AdProvider {
         Runnable runnable =  () -> {
             try {
 
-                listener.onResult(true);
+                listener.onVisibilityChanged(true);
 
             } catch (Exception e) { e.printStackTrace(); }
         };
 
 
-        AppUtils.runAsync(activity,
+        AppUtils.runBackgroundThenUi(activity,
                         () -> SystemClock.sleep(300),
                         runnable);
     }
@@ -343,11 +344,11 @@ public class OfflineAdController extends AdProvider {
     private void onPromoClick(Context context, View view) {
         try {
 
-            AppUtils.openLink(context, PromoData.getLink(PromoData.getItem(PromoData.getIndex())));
+            AppUtils.openUrl(context, PromoData.getLink(PromoData.getItem(PromoData.getIndex())));
             // The next promo is bound one second after the link opens.
-            AppUtils.runAsyncOnView(view, () -> clickDelay(), () -> showNextPromo(view));
+            AppUtils.runBackgroundThenUiForView(view, () -> clickDelay(), () -> showNextPromo(view));
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "188"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "188"); }
     }
 
     private boolean onPromoLongClick(View ignored) {
@@ -374,7 +375,7 @@ public class OfflineAdController extends AdProvider {
             // A non-empty box already holds a banner; returning here keeps banners from stacking.
             if (cadv.getChildCount() != 0) return;
 
-            if (!isDailyDelayOver() || !SettingsStore.isAdAllowed(context)) return;
+            if (!isDailyDelayOver() || !SettingsStore.isLocationActive(context)) return;
 
             // The view is passed as parent only for layout params. If it is not a ViewGroup, the
             // cast fails and the outer catch logs it.
@@ -396,7 +397,7 @@ public class OfflineAdController extends AdProvider {
 
         } catch(Exception e){
             Log.e("sampleStudioCodeMOA", "MAd226: " + e.getMessage());
-            AppUtils.logException(e, "sampleStudioCodeMOA", "189");
+            AppUtils.logError(e, "sampleStudioCodeMOA", "189");
         }
     }
 
@@ -411,7 +412,7 @@ public class OfflineAdController extends AdProvider {
             if((context = (Context) contextRef.get()) == null) return;
 
             // && binds tighter than ||, so force skips all three checks.
-            if (isInitialDelayOver() && isDailyDelayOver() && SettingsStore.isAdAllowed(context) || force) {
+            if (isInitialDelayOver() && isDailyDelayOver() && SettingsStore.isLocationActive(context) || force) {
 
                 long currentTime = System.currentTimeMillis();
 
@@ -447,11 +448,11 @@ public class OfflineAdController extends AdProvider {
         try {
 
             toggleDailyDelay();
-            hideBanner();
+            pause();
 
-            hostListener.onOfflineAdShown();
+            hostListener.onAvailable();
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "586"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "586"); }
     }
 
     private void showRewardDialog() {
@@ -462,7 +463,7 @@ public class OfflineAdController extends AdProvider {
             // showPromoDialog and nothing is shown.
             showPromoDialog(contextRef.get(), dialog -> { onRewardDialogShown(dialog); });
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "588"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "588"); }
     }
 
     private static void rewardDelay() {
@@ -475,12 +476,12 @@ public class OfflineAdController extends AdProvider {
      * Exceptions are logged and the loop continues.
      */
     private void watchdogLoop(Context context) {
-        while (hostListener.isRunning()) {
+        while (hostListener.isAvailable()) {
             try {
                 SystemClock.sleep(30000);
                 Log.d("sampleStudioCodeMOA", "Watchdog check!");
 
-                if (isDailyDelayOver() && SettingsStore.isAdAllowed(context)) {
+                if (isDailyDelayOver() && SettingsStore.isLocationActive(context)) {
 
                     if (viewRef == null) continue;
 
@@ -515,7 +516,7 @@ public class OfflineAdController extends AdProvider {
     private void scheduleRetry(long delayMs) {
         if (retryPending) return;
         retryPending = true;
-        AppUtils.runAsync(activity, () -> sleepFor(delayMs), () -> retry());
+        AppUtils.runBackgroundThenUi(activity, () -> sleepFor(delayMs), () -> retry());
     }
 
     /**
@@ -526,13 +527,13 @@ public class OfflineAdController extends AdProvider {
     private void startAds(Context context) {
         try {
 
-            if (isDailyDelayOver() && SettingsStore.isAdAllowed(context)) {
+            if (isDailyDelayOver() && SettingsStore.isLocationActive(context)) {
 
                 if (viewRef == null) return;
 
                 View view = viewRef.get();
 
-                if (view != null) showBanner(view);
+                if (view != null) attachTo(view);
 
                 if (isInitialDelayOver()) scheduleRetry(10000);
 
@@ -542,7 +543,7 @@ public class OfflineAdController extends AdProvider {
                 watchdogThread.start();
 
             }
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "115"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "115"); }
     }
 
     /**
@@ -569,28 +570,28 @@ public class OfflineAdController extends AdProvider {
             String imageName = PromoData.getImage(promoObject);
             imageView.setImageResource(Integer.decode(imageName));
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "229"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "229"); }
 
         try {
 
             line1.setText(PromoData.getLine1(promoObject));
             line2.setText(PromoData.getLine2(promoObject));
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "233"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "233"); }
 
         try {
 
             String backgroundValue = PromoData.getBackground(promoObject);
-            Drawable background = f.a_2.b(context, Integer.decode(backgroundValue));
+            Drawable background = AppCompatResources.getDrawable(context, Integer.decode(backgroundValue));
             promo.setBackground(background);
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "236"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "236"); }
 
         adCount++;
 
         int targetAdCount = adCount;
 
-        AppUtils.runAsyncOnView(promo, () -> rotationDelay(targetAdCount), () -> rotatePromo(targetAdCount, promo));
+        AppUtils.runBackgroundThenUiForView(promo, () -> rotationDelay(targetAdCount), () -> rotatePromo(targetAdCount, promo));
     }
 
     /**
@@ -615,19 +616,19 @@ public class OfflineAdController extends AdProvider {
             viewRef = new WeakReference<>(view);
             contextRef = new WeakReference<>(context);
 
-            AppUtils.runAsyncOnView(view, () -> initDelay(), () -> loadPromos(context));
+            AppUtils.runBackgroundThenUiForView(view, () -> initDelay(), () -> loadPromos(context));
 
         } catch (Exception e) {
             Log.e("sampleStudioCodeMOA", "Ads init error: " + e.getMessage());
-            AppUtils.logException(e, "sampleStudioCodeMOA", "106");
+            AppUtils.logError(e, "sampleStudioCodeMOA", "106");
         }
     }
 
     @Override
-    public void showBanner(View view) {
+    public void attachTo(View view) {
 
         Runnable runnable = () -> attachPromoBanner(view);
-        AppUtils.runAsync(activity,
+        AppUtils.runBackgroundThenUi(activity,
                 () -> bannerDelay(),
                 runnable);
     }
@@ -637,7 +638,7 @@ public class OfflineAdController extends AdProvider {
      * is set.
      */
     @Override
-    public void loadRewardAd(AdVisibilityListener listener) {
+    public void setVisibilityListener(AdVisibilityListener listener) {
         try {
 
             if (rewardPending) return;
@@ -655,12 +656,12 @@ public class OfflineAdController extends AdProvider {
                     Log.d("sampleStudioCodeMOA", "onRewardAdLoaded");
 
                     if (listener != null)
-                            listener.onResult(true);
+                            listener.onVisibilityChanged(true);
 
             } catch (Exception e) {
                 Log.e("sampleStudioCodeMOA", "MAd527: " + e.getMessage());
             }
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOA", "459"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "459"); }
     }
 
     /**
@@ -695,7 +696,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public boolean isOfflineProvider() {
+    public boolean isShowing() {
         return true;
     }
 
@@ -703,7 +704,7 @@ public class OfflineAdController extends AdProvider {
      * Unlike showInterstitial, this ignores the three-day initial delay.
      */
     @Override
-    public boolean isAdAvailable() {
+    public boolean isLoaded() {
         try {
 
             Context context = null;
@@ -711,7 +712,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return false;
             if((context = (Context) contextRef.get()) == null) return false;
 
-            return isDailyDelayOver() && SettingsStore.isAdAllowed(context);
+            return isDailyDelayOver() && SettingsStore.isLocationActive(context);
 
         } catch (Exception e) {
             Log.e("sampleStudioCodeMOA", "MAd623: " + e.getMessage());
@@ -721,7 +722,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void showInterstitial(boolean force) {
+    public void setEnabled(boolean force) {
 
         if (viewRef == null) return;
 
@@ -729,19 +730,19 @@ public class OfflineAdController extends AdProvider {
         if (!isInitialDelayOver() && !force) return;
 
         Runnable runnable = () -> showInterstitialNow(force);
-        AppUtils.runAsync(activity,
+        AppUtils.runBackgroundThenUi(activity,
                         null,
                         runnable);
     }
 
     @Override
-    public void showRewardAd() {
+    public void resume() {
 
         Runnable runnable = () -> showRewardDialog();
 
         try {
 
-            AppUtils.runAsync(activity,
+            AppUtils.runBackgroundThenUi(activity,
                             () -> rewardDelay(),
                             runnable);
 
@@ -749,7 +750,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void hideBanner()
+    public void pause()
     {
         try {
 

@@ -63,13 +63,13 @@ public abstract class PromoData {
                     }
 
                 } catch (Exception e) {
-                    AppUtils.logException(e, "sampleStudioCodeMOAD", "217");
+                    AppUtils.logError(e, "sampleStudioCodeMOAD", "217");
                     // An invalid pattern keeps the item rather than dropping it.
                     filteredItems.add(item);
                 }
             }
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "127"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "127"); }
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class PromoData {
 
             imageName = promo.getString("background") + "";
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "93"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "93"); }
         return imageName;
     }
 
@@ -92,7 +92,7 @@ public abstract class PromoData {
 
             imageName = promo.getString("image") + "";
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "84"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "84"); }
         return imageName;
     }
 
@@ -115,7 +115,7 @@ public abstract class PromoData {
                 Log.d("sampleStudioCodeMOAD", " (*) line 1 not a number R value");
             }
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "47"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "47"); }
         return line1;
     }
 
@@ -125,7 +125,7 @@ public abstract class PromoData {
 
             line2 = promo.getString("line2") + "";
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "56"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "56"); }
         return line2;
     }
 
@@ -135,7 +135,7 @@ public abstract class PromoData {
 
             link = promo.getString("link") + "";
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "102"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "102"); }
         return link;
     }
 
@@ -243,7 +243,7 @@ public abstract class PromoData {
             // Set after filtering, so getLine1 returns literal text until load completes.
             appContext = new WeakReference<Context>(context);
 
-        } catch (Exception e) { AppUtils.logException(e, "sampleStudioCodeMOAD", "47"); }
+        } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "47"); }
     }
 
     /**
@@ -259,7 +259,7 @@ public abstract class PromoData {
 
         } catch (Exception e) {
 
-            AppUtils.logException(e, "sampleStudioCodeMOAD", "112");
+            AppUtils.logError(e, "sampleStudioCodeMOAD", "112");
 
             promoData = new JSONObject();
 

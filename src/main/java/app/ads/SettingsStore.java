@@ -44,7 +44,7 @@ public abstract class SettingsStore extends Application
             editor.putBoolean(id,bool);
             editor.apply();
         } catch (Exception e) {
-            ErrorLogger.logError(e, "SampleAppLog", "69");
+            AppUtils.logError(e, "SampleAppLog", "69");
         }
     }
 
@@ -724,7 +724,7 @@ public abstract class SettingsStore extends Application
             }
             catch (Exception e)
             {
-                ErrorLogger.logError(e, "SampleAppLog", "931");
+                AppUtils.logError(e, "SampleAppLog", "931");
                 // If tinting fails, the untinted source is returned instead. The source is
                 // recycled only on success.
                 return source;
@@ -733,7 +733,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "935");
+            AppUtils.logError(e, "SampleAppLog", "935");
             Log.e("SampleAppLog", "Error image tint!");
         }
 
@@ -806,7 +806,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "829");
+            AppUtils.logError(e, "SampleAppLog", "829");
             Log.e("SampleAppLog", "Error image mix!");
         }
 
@@ -877,7 +877,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "874");
+            AppUtils.logError(e, "SampleAppLog", "874");
             Log.e("SampleAppLog", "Error image mix!");
         }
 
@@ -935,7 +935,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "905");
+            AppUtils.logError(e, "SampleAppLog", "905");
             return source;
         }
     }
@@ -955,7 +955,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "69");
+            AppUtils.logError(e, "SampleAppLog", "69");
         }
     }
 
@@ -974,7 +974,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "80");
+            AppUtils.logError(e, "SampleAppLog", "80");
         }
     }
 
@@ -993,7 +993,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "102");
+            AppUtils.logError(e, "SampleAppLog", "102");
         }
     }
 
@@ -1012,7 +1012,7 @@ public abstract class SettingsStore extends Application
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(e, "SampleAppLog", "112");
+            AppUtils.logError(e, "SampleAppLog", "112");
         }
     }
 
@@ -1042,7 +1042,7 @@ public abstract class SettingsStore extends Application
                 if (activity.getCurrentFocus() != null && imm != null)
                     imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             } catch (Exception e) {
-                ErrorLogger.logError(e, "SampleAppLog", "132");
+                AppUtils.logError(e, "SampleAppLog", "132");
             }
         }
     }
@@ -1052,7 +1052,7 @@ public abstract class SettingsStore extends Application
         long[] sunTimes;
         // Coordinates are held in millionths of a degree, so 52520000 / 1e6 gives 52.52. Index 0
         // is read as sunset and index 1 as sunrise.
-        sunTimes = SunCalculator.computeSunTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
+        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
         long sunSet = sunTimes[0];
         long sunRise = sunTimes[1];
         long deltaHours = epochNoon - (sunSet + sunRise) / 2;
@@ -1076,7 +1076,7 @@ public abstract class SettingsStore extends Application
     {
         long[] sunTimes;
         // sun times for the location's latitude and longitude
-        sunTimes = SunCalculator.computeSunTimes(epochNoon, locationDatabase.getLatitudeE6() * 1.0 / 1e6, locationDatabase.getLongitudeE6() * 1.0 / 1e6);
+        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() * 1.0 / 1e6, locationDatabase.getLongitudeE6() * 1.0 / 1e6);
         long sunSet = sunTimes[0];
         long sunRise = sunTimes[1];
         // keep the second time after the first one

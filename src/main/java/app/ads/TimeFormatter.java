@@ -3,7 +3,6 @@ package app.ads;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -121,7 +120,7 @@ public abstract class TimeFormatter {
 	public static long secondsToDayEnd(long epochSeconds, String zoneId) {
 		Calendar ENDday = Calendar.getInstance();
 		long currentMillis = epochSeconds * 1000;
-		TimeZone tz = DesugarTimeZone.getTimeZone(zoneId);
+		TimeZone tz = TimeZone.getTimeZone(zoneId);
 		ENDday.setTimeZone(tz);
 		ENDday.setTime(new Date(currentMillis));
 		// Moves to 23:59:59 of the same day in zoneId. The division drops any partial second.

@@ -20,7 +20,7 @@ public class ConsentManager {
 
 	public ConsentManager(Context context, ConsentCallback ac) {
 		try {
-			availability = PlayServicesChecker.getServiceAvailability(context);
+			availability = PlayServicesChecker.playServicesStatus(context);
 			if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
 				handler = new GdprConsentHandler(context, ac);
 			}

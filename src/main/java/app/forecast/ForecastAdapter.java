@@ -24,8 +24,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.DesugarTimeZone;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,18 +173,18 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             // badge variant.
             if ((cloud > 60) || ( precipitation >= PRECIPITATION_THRESHOLD ) ) {
                 if( lifted > -2 ) {   // Stable
-                    resource =  SettingsStore.loadIcon(context, baseicon, 0, base);
+                    resource =  SettingsStore.createTintedIcon(context, baseicon, 0, base);
                 } else if( lifted > -6 ) {
-                    resource = SettingsStore.badgeCloudyIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon2, base);
+                    resource = SettingsStore.createMixedIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon2, base);
                 } else {
-                    resource = SettingsStore.badgeCloudyIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon1, base);
+                    resource = SettingsStore.createMixedIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon1, base);
                 }
             } else if( lifted > -2 ) {   // Stable
-                resource = SettingsStore.loadIcon(context, baseicon, 0, base);
+                resource = SettingsStore.createTintedIcon(context, baseicon, 0, base);
             } else if( lifted > -6 ) {
-                resource = SettingsStore.badgeClearIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon2, base);
+                resource = SettingsStore.createOverlayIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon2, base);
             } else {
-                resource = SettingsStore.badgeClearIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon1, base);
+                resource = SettingsStore.createOverlayIcon(context, baseicon, 0, R.drawable.icspecialtiny, R.color.color_special_icon1, base);
             }
 
             float temp = averageOver(day, tempL, 0);
@@ -202,11 +200,11 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
             // Overlay for calm humid air near the dew point, or for poor visibility
             if( (wind < 2.5) && (relHum > 94) && (temp <= dew+1.5) ) {
-                resource = SettingsStore.overlayIcon(
+                resource = SettingsStore.overlayBadge(
                         context, resource, 0, R.drawable.icoconditions, 0,
                         base);
             } else if( vis < 300 ) {
-                resource = SettingsStore.overlayIcon(
+                resource = SettingsStore.overlayBadge(
                         context, resource, 0, R.drawable.icoconditions, 0,
                         base);
             }
@@ -262,7 +260,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         if(context == null)	return;
         String dataTimezoneId = dataSource.getTimeZoneId(context);
         TimeZone systemTimezone = TimeZone.getDefault();
-        TimeZone dataTimezone = ( (dataTimezoneId == null) || (dataTimezoneId.isEmpty()) ) ? systemTimezone : DesugarTimeZone.getTimeZone(dataTimezoneId);
+        TimeZone dataTimezone = ( (dataTimezoneId == null) || (dataTimezoneId.isEmpty()) ) ? systemTimezone : TimeZone.getTimeZone(dataTimezoneId);
 
         // Build days between current and max timestamp
         long firstPt = hours - 12 * 3600; // 12 hours before today 00:00
@@ -287,7 +285,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             long midday = day - ( (dataTimezoneId != null && !dataTimezoneId.isEmpty()) ?
                     ((long) (dataTimezone.getOffset(day * 1_000) / 1_000)) : // Get the timezone offset at that point
                     ((long) (3600.0 * averageLongitude / 15.0)) );           // Time offset estimated from the longitude
-            long[] times = SettingsStore.getSunTimes( dataSource, day );
+            long[] times = SettingsStore.getSunWindow( dataSource, day );
             long sunrise = times[0];
             long sunset = times[1];
             // A 0 from getSunTimes counts as missing, and local noon is used instead.
@@ -303,7 +301,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             if( (timestamp > dayItem.windowStart) && (timestamp < dayItem.windowEnd) ) {
                 dayItem.label = context.getResources().getString(R.string.today).toUpperCase();
             } else {
-                dayItem.label = TimeFormatter.format("EEE", midday, Locale.getDefault(), dataTimezone);
+                dayItem.label = TimeFormatter.formatDate("EEE", midday, Locale.getDefault(), dataTimezone);
             }
 
             // A day is kept while now has not passed its window end, so today stays in the list.
@@ -517,7 +515,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         BaseFragment presenter = (BaseFragment) presenterRef.get();
         if( presenter == null ) return;
         if( day.sampleCount >= 8 ) {
-            presenter.getViewController().openDayDetails( true, true,
+            presenter.getViewController().setTimeRange( true, true,
                     dataSource.getDatabaseId(), time0, timeN );
         } else {
             presenter.getViewController().showMessage(

@@ -26,8 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quaveren.weather.pocketweather.R;
 import com.quaveren.weather.pocketweather.adapters.VTextView;
 
-import j$.util.DesugarTimeZone;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,7 +92,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             int dayNumber = 0;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeZone(DesugarTimeZone.getTimeZone(timeZoneId));
+            calendar.setTimeZone(java.util.TimeZone.getTimeZone(timeZoneId));
 
             for (int i = 0; i < tempraturePoints.size(); i++) {
                 ForecastPoint point = (ForecastPoint) tempraturePoints.get(i);
@@ -295,7 +293,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             String timeZoneId = data.getTimeZoneId(context);
 
-            ((TextView) userView.findViewById(R.id.detailDatetimeTextView)).setText(TimeFormatter.formatTime(context, timeStamp, timeZoneId));
+            ((TextView) userView.findViewById(R.id.detailDatetimeTextView)).setText(TimeFormatter.formatDateRange(context, timeStamp, timeZoneId));
 
             ((TextView) userView.findViewById(R.id.detailTempTextView)).setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, data.getPointNear("TMP,2m", timeStamp).value)), SettingsStore.getTempUnit(context)));
             ((TextView) userView.findViewById(R.id.detailAppTempTextView)).setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, data.getPointNear("APTMP,2m", timeStamp).value)), SettingsStore.getTempUnit(context)));
@@ -370,10 +368,10 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             // time zone.
             String dateRange = DateUtils.formatDateRange(context, formatter, start, end, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY, timeZoneId).toString();
 
-            builder.p(userView)
-                    .k(R.string.err_cancelButton, this::dismissDialog)
-                    .o(dateRange);
-            final AlertDialog alertDialog = builder.a();
+            builder.setView(userView)
+                    .setPositiveButton(R.string.err_cancelButton, HourlyForecastAdapter::dismissDialog)
+                    .setTitle(dateRange);
+            final AlertDialog alertDialog = builder.create();
 
             alertDialog.show();
             // The fragment is held weakly. The dialog is tracked only while the fragment is still
@@ -460,7 +458,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             // The modulo wraps positions past the end of a list. If the precipitation list is
             // empty, the modulo throws ArithmeticException and the outer catch skips the row.
             ForecastPoint point = (ForecastPoint) points.get(point_index % points.size());
-            holder.timeLabel.setText(TimeFormatter.formatTime(finalContext, point.timestamp, timeZoneId));
+            holder.timeLabel.setText(TimeFormatter.formatDateRange(finalContext, point.timestamp, timeZoneId));
 
             ForecastPoint precipitation = (ForecastPoint) precipitations.get(position % precipitations.size());
 

@@ -80,7 +80,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
     private void clearLocation(final ForecastLocation location, View detailsPanel, int position, View arrowView) {
         location.setRawData("");
         location.save(context);
-        host.getViewController().refresh(true, true, location.getDatabaseId());
+        host.getViewController().setSchedule(true, true, location.getDatabaseId());
         ((ViewManager)detailsPanel.getParent()).removeView(detailsPanel);
         notifyItemChanged(position);
     }
@@ -97,7 +97,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         ((ViewManager)detailsPanel.getParent()).removeView(detailsPanel);
         SettingsStore.removeLastWarningAt(context, location.getDatabaseId());
         ForecastLocation.deleteById(context, "" + location.getDatabaseId());
-        notifyItemRemoved(recyclerView.j0(holder.rowView));
+        notifyItemRemoved(recyclerView.getChildAdapterPosition(holder.rowView));
         locations = ForecastLocation.loadAll(context);
     }
 
@@ -107,18 +107,18 @@ public class LocationAdapter extends RecyclerView.Adapter {
             return;
         }
         ((ViewManager)detailsPanel.getParent()).removeView(detailsPanel);
-        notifyItemChanged(recyclerView.j0(holder.rowView));
+        notifyItemChanged(recyclerView.getChildAdapterPosition(holder.rowView));
     }
 
     private void showDetailsDialog(final ForecastLocation location, final View detailsPanel, final LocationViewHolder holder, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.o(context.getString(R.string.title_info));
+        builder.setTitle(context.getString(R.string.title_info));
         // Coordinates are stored as millionths of a degree, so 52520000 becomes 52.52.
-        builder.g(String.format(Locale.getDefault(), context.getString(R.string.msg_info_details), location.getName(), Double.valueOf((double)location.getLatitudeE6() / 1e6d), Double.valueOf((double)location.getLongitudeE6() / 1e6d)));
-        builder.l(context.getString(R.string.label_delete), (di, i) -> removeLocation(detailsPanel, location, holder, di, i));
-        builder.i(context.getString(R.string.label_close), (dialogInterface, i) -> dismissPanel(detailsPanel, holder, dialogInterface, i));
+        builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.msg_info_details), location.getName(), Double.valueOf((double)location.getLatitudeE6() / 1e6d), Double.valueOf((double)location.getLongitudeE6() / 1e6d)));
+        builder.setPositiveButton(context.getString(R.string.label_delete), (di, i) -> removeLocation(detailsPanel, location, holder, di, i));
+        builder.setNegativeButton(context.getString(R.string.label_close), (dialogInterface, i) -> dismissPanel(detailsPanel, holder, dialogInterface, i));
         // The shown dialog is kept so onDetachedFromRecyclerView can dismiss it.
-        this.dialog = builder.q();
+        this.dialog = builder.show();
     }
 
     private static void raiseRow(LocationViewHolder holder) {

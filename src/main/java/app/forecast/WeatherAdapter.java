@@ -80,7 +80,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
             // only forecast times within one day after the start
             if (point.timestamp >= timestampStart && point.timestamp <= timestampStart + 86400L) {
                 WeatherItem item = new WeatherItem();
-                item.date = app.ads.TimeFormatter.formatTimestamp(context, point.timestamp, location.getTimeZoneId(context));
+                item.date = app.ads.TimeFormatter.formatDateRange(context, point.timestamp, location.getTimeZoneId(context));
                 ForecastPoint reading = location.getPointNear("TMP,2m", point.timestamp);
                 // The value is converted to the chosen unit and then rounded to a whole number, so
                 // 21.6 shows as "22" followed by the unit.

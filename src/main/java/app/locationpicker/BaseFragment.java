@@ -7,7 +7,7 @@ import app.ads.AdProvider;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
     /**
      * Dialogs added here are dismissed and forgotten in onDetach.
      */
-    public void trackDialog(c_2 dialog) {
+    public void trackDialog(AlertDialog dialog) {
         this.dialogs.add(dialog);
     }
 
@@ -58,9 +58,9 @@ public class BaseFragment extends Fragment {
         // the fragment leaves its host.
         Iterator iterator = this.dialogs.iterator();
 
-        c_2 dialog;
+        AlertDialog dialog;
         while (iterator.hasNext()) {
-            dialog = (c_2) iterator.next();
+            dialog = (AlertDialog) iterator.next();
             dialog.dismiss();
         }
 

@@ -162,7 +162,7 @@ public class ForecastDetailFragment extends BaseFragment {
 
         hourlyList = (RecyclerView) view.findViewById(R.id.hourlyForecastList);
         LinearLayoutManager layoutManager = new MyLinearLayoutManager(context);
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         hourlyList.setLayoutManager(layoutManager);
         hourlyList.setItemAnimator(new DefaultItemAnimator());
         // This placeholder uses epoch 0; the loaded adapter uses epochStart instead.

@@ -133,7 +133,7 @@ public class LocationFragment extends BaseFragment {
         }
         // Returning false from this handler lets the map apply its default my-location behaviour.
         googleMap.setOnMyLocationButtonClickListener(() -> useCurrentLocationIfAvailable());
-        googleMap.e(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     private static class FallbackLocationListener implements LocationListener {
@@ -218,23 +218,23 @@ public class LocationFragment extends BaseFragment {
                 if (resultCode == 0) {
                     String forecastName = resultData.getString("com.quaveren.weather.pocketweatherfree.RESULT_DATA_KEY");
                     LocationFragment.getAddressView(LocationFragment.this).setText(forecastName);
-                    SettingsStore.q0(ctxt, forecastName);
-                    SettingsStore.p0(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.r0(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    SettingsStore.setLocationName(ctxt, forecastName);
+                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
+                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
                 } else {
                     Location storedLocation = new Location("geo");
-                    storedLocation.setLatitude(SettingsStore.m(ctxt));
-                    storedLocation.setLongitude(SettingsStore.o(ctxt));
+                    storedLocation.setLatitude(SettingsStore.getLatitude(ctxt));
+                    storedLocation.setLongitude(SettingsStore.getLongitude(ctxt));
                     // The old name is kept only within 500 m; for example, a point 600 m away gets
                     // "-".
                     if (storedLocation.distanceTo(getResolvedLocation(LocationFragment.this)) > 500) {
                         LocationFragment.getAddressView(LocationFragment.this).setText("-");
                     } else {
-                        LocationFragment.getAddressView(LocationFragment.this).setText(SettingsStore.n(ctxt));
+                        LocationFragment.getAddressView(LocationFragment.this).setText(SettingsStore.getLocationName(ctxt));
                     }
-                    SettingsStore.q0(ctxt, LocationFragment.getAddressView(LocationFragment.this).getText().toString());
-                    SettingsStore.p0(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.r0(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    SettingsStore.setLocationName(ctxt, LocationFragment.getAddressView(LocationFragment.this).getText().toString());
+                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
+                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
                 }
                 LocationFragment.onAddressResolved(LocationFragment.this);
 
@@ -254,12 +254,12 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * Asks only when the SettingsStore.d check passes and neither permission is granted. Request
+     * Asks only when the SettingsStore.isAutoLocation check passes and neither permission is granted. Request
      * code 31337 is handled in onRequestPermissionsResult.
      */
     static void requestLocationPermission(Activity activity) {
         try {
-            if (activity != null && SettingsStore.d(activity) &&
+            if (activity != null && SettingsStore.isAutoLocation(activity) &&
                     ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
                     ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
@@ -316,9 +316,9 @@ public class LocationFragment extends BaseFragment {
     private void refreshCurrentAddress() {
         Context context = this.getContext();
         Location storedLocation = new Location("geo");
-        storedLocation.setLatitude(SettingsStore.m(context));
-        storedLocation.setLongitude(SettingsStore.o(context));
-        String storedName = SettingsStore.n(context);
+        storedLocation.setLatitude(SettingsStore.getLatitude(context));
+        storedLocation.setLongitude(SettingsStore.getLongitude(context));
+        String storedName = SettingsStore.getLocationName(context);
         this.addressView.setText(storedName);
 
         if (this.mapView != null) {
@@ -333,7 +333,7 @@ public class LocationFragment extends BaseFragment {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         Context context = this.getContext();
         if (context == null) return;
-        if (availability.i(context) != 0) {
+        if (availability.isGooglePlayServicesAvailable(context) != 0) {
             this.mapView.setVisibility(View.INVISIBLE);
             this.startLocationUpdates();
         } else {
@@ -586,7 +586,7 @@ public class LocationFragment extends BaseFragment {
 
     private void initMap(Context context, FragmentActivity activity, GoogleMap map) {
         this.googleMap = map;
-        map.f(coordinates -> LocationFragment.this.onMapClicked(coordinates));
+        map.setOnMapClickListener(coordinates -> LocationFragment.this.onMapClicked(coordinates));
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
                 ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -605,7 +605,7 @@ public class LocationFragment extends BaseFragment {
     private void saveSelection(Context context, View view) {
         store.save(context);
         this.getViewController().showError();
-        SettingsStore.e0(context, store.getDatabaseId());
+        SettingsStore.removeLastWarningAt(context, store.getDatabaseId());
 
         if (this.getViewController().isSelectionMode()) {
             this.getViewController().setReminder(false, true,
@@ -632,7 +632,7 @@ public class LocationFragment extends BaseFragment {
                 }
             } else if (resultCode == 2) {
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.e("quaveRenCodeLF", "" + status.v());
+                Log.e("quaveRenCodeLF", "" + status.getStatusMessage());
             } else if (resultCode == 0) {
                 Log.e("quaveRenCodeLF", "Canceled by the user.");
             }
@@ -673,7 +673,7 @@ public class LocationFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (this.mapView != null) {
-            this.mapView.c();
+            this.mapView.onDestroy();
         }
         this.stopLocationUpdates();
     }
@@ -687,18 +687,18 @@ public class LocationFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         try {
-            SettingsStore.Z(getActivity());
+            SettingsStore.hideKeyboard(getActivity());
         } catch (Exception e) {
             Log.e("quaveRenCodeLF", "Permission registration failure 2!");
         }
-        SettingsStore.Z(getActivity());
+        SettingsStore.hideKeyboard(getActivity());
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (this.mapView != null) {
-            this.mapView.d();
+            this.mapView.onLowMemory();
         }
     }
 
@@ -710,7 +710,7 @@ public class LocationFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (this.mapView != null) {
-            this.mapView.e();
+            this.mapView.onPause();
         }
         this.saveState();
     }
@@ -738,7 +738,7 @@ public class LocationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (this.mapView != null) {
-            this.mapView.f();
+            this.mapView.onResume();
         }
         if (!pendingCityJson.isEmpty() && this.mapView != null) {
             AppUtils.runBackgroundThenUiForContext(
@@ -771,7 +771,7 @@ public class LocationFragment extends BaseFragment {
         try {
             Location deviceLocation = googleMap.getMyLocation();
             if (deviceLocation == null) {
-                googleMap.h(result -> this.onLocationReceived(result));
+                googleMap.setOnMyLocationChangeListener(result -> this.onLocationReceived(result));
                 return false;
             }
             double latitude = deviceLocation.getLatitude();
@@ -790,7 +790,7 @@ public class LocationFragment extends BaseFragment {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         this.setLocation("", new LatLng(latitude, longitude));
-        googleMap.h(null);
+        googleMap.setOnMyLocationChangeListener(null);
     }
 
     /**
@@ -832,8 +832,8 @@ public class LocationFragment extends BaseFragment {
      */
     private void onViewCreated(Context context, FragmentActivity activity, Bundle arguments, View view, Bundle savedInstanceState) {
         mapView = (MapView) view.findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
             MapsInitializer.initialize(activity.getApplicationContext());
@@ -890,16 +890,16 @@ public class LocationFragment extends BaseFragment {
      */
     static void requestLocationSettings(Activity activity) {
         try {
-            boolean enableLocationSupport = SettingsStore.d(activity);
+            boolean enableLocationSupport = SettingsStore.isAutoLocation(activity);
             if (activity == null) return;
             if (enableLocationSupport) {
                 LocationRequest request = LocationRequest.create()
-                        .b0(25000L).Z(10000L).setSmallestDisplacement(300F)
-                        .d0(102);
+                        .setInterval(25000L).setFastestInterval(10000L).setSmallestDisplacement(300F)
+                        .setPriority(102);
                 LocationSettingsRequest.Builder builder =
                         new LocationSettingsRequest.Builder().addLocationRequest(request);
-                Task task = LocationServices.b(activity)
-                        .a(builder.build());
+                Task task = LocationServices.getSettingsClient(activity)
+                        .checkLocationSettings(builder.build());
                 if (task != null) {
                     task.addOnFailureListener(activity, e -> resolveSettingsError(activity, e));
                 }
@@ -936,20 +936,20 @@ public class LocationFragment extends BaseFragment {
      */
     private void drawMarker(LatLng coordinates) {
         if (this.googleMap == null) return;
-        this.googleMap.c();
+        this.googleMap.clear();
         try {
             Bitmap markerImage = this.createMarkerIcon();
             BitmapDescriptor markerColor = BitmapDescriptorFactory.fromBitmap(markerImage);
             this.googleMap.addMarker(new MarkerOptions().position(coordinates)
-                            .b0(this.addressView.getText().toString()))
+                            .title(this.addressView.getText().toString()))
                     .setIcon(markerColor);
         } catch (Exception e) {
             this.googleMap.addMarker(new MarkerOptions().position(coordinates)
-                    .b0(this.addressView.getText().toString()));
+                    .title(this.addressView.getText().toString()));
         }
         CameraPosition cam = new CameraPosition.Builder()
-                .target(coordinates).e(11.0f).build();
-        this.googleMap.b(CameraUpdateFactory.newCameraPosition(cam));
+                .target(coordinates).zoom(11.0f).build();
+        this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cam));
     }
 
     static TextView getAddressView(LocationFragment fragment) {
@@ -987,20 +987,20 @@ public class LocationFragment extends BaseFragment {
     private void showLocationMarker(Location location, String address) {
         LatLng coordinates = new LatLng(location.getLatitude(), location.getLongitude());
         if (this.googleMap == null) return;
-        this.googleMap.c();
+        this.googleMap.clear();
         try {
             Bitmap markerImage = this.createMarkerIcon();
             BitmapDescriptor markerColor = BitmapDescriptorFactory.fromBitmap(markerImage);
             this.googleMap.addMarker(new MarkerOptions().position(coordinates)
-                            .b0(address))
+                            .title(address))
                     .setIcon(markerColor);
         } catch (Exception e) {
             this.googleMap.addMarker(new MarkerOptions().position(coordinates)
-                    .b0(address));
+                    .title(address));
         }
         CameraPosition cam = new CameraPosition.Builder()
-                .target(coordinates).e(11.0f).build();
-        this.googleMap.b(CameraUpdateFactory.newCameraPosition(cam));
+                .target(coordinates).zoom(11.0f).build();
+        this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cam));
     }
 
     /**
@@ -1015,8 +1015,8 @@ public class LocationFragment extends BaseFragment {
             Context context = this.getContext();
             if (context == null) return;
             Location currentLocation = new Location("geo");
-            currentLocation.setLatitude(SettingsStore.m(context));
-            currentLocation.setLongitude(SettingsStore.o(context));
+            currentLocation.setLatitude(SettingsStore.getLatitude(context));
+            currentLocation.setLongitude(SettingsStore.getLongitude(context));
             if (currentLocation.distanceTo(location) > 500.0F) {
                 if (this.isAddressServiceRunning()) {
                     // While a lookup is running, points are only queued; the receiver later
@@ -1059,9 +1059,9 @@ public class LocationFragment extends BaseFragment {
                 finalCityName = "-";
             } else {
                 Location previousLocation = new Location("geo");
-                previousLocation.setLatitude(SettingsStore.m(context));
-                previousLocation.setLongitude(SettingsStore.o(context));
-                String previousName = SettingsStore.n(context);
+                previousLocation.setLatitude(SettingsStore.getLatitude(context));
+                previousLocation.setLongitude(SettingsStore.getLongitude(context));
+                String previousName = SettingsStore.getLocationName(context);
                 if (previousLocation.distanceTo(location) <= 500.0f && previousName.length() > 1) {
                     finalCityName = previousName;
                 } else {
@@ -1101,8 +1101,8 @@ public class LocationFragment extends BaseFragment {
      */
     private void setLocation(String cityName, LatLng coordinates) {
         Location location = new Location("internal");
-        location.setLatitude(coordinates.q);
-        location.setLongitude(coordinates.r);
+        location.setLatitude(coordinates.latitude);
+        location.setLongitude(coordinates.longitude);
         this.updateLocationUi(cityName, location);
     }
 }

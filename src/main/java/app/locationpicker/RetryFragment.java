@@ -42,7 +42,7 @@ public class RetryFragment extends BaseFragment {
     }
 
     private void onRetryClicked(View view) {
-        getViewController().showItem();
+        getViewController().showList();
     }
 
     private void onCheckResult(Context context, boolean ok) {
@@ -58,7 +58,7 @@ public class RetryFragment extends BaseFragment {
     }
 
     private void requestCheck(final Context context) {
-        getViewController().checkWeather(ok -> RetryFragment.this.onCheckResult(context, ok));
+        getViewController().showItem(ok -> RetryFragment.this.onCheckResult(context, ok));
     }
 
     private void updateStatus() {

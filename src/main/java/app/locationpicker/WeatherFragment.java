@@ -48,12 +48,12 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.quaveren.weather.pocketweather.common.MyLinearLayoutManager;
-import com.quaveren.weather.pocketweather.services.BaseIntentService;
+import com.quaveren.weather.pocketweather.services.FetchAddressIntentServiceOld;
 import com.quaveren.weather.pocketweather.services.DownloadIntentService;
 import com.quaveren.weather.pocketweather.services.ReverseGeocoder;
 import com.quaveren.weather.pocketweather.services.ServiceAvailability;
 
-import d.b_2;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -144,8 +144,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private float windProgressB;
     private double windSpeed;
     private double[] rotationAngles;
-    private WindArrowView windArrowA;
-    private WindArrowView windArrowB;
+    private ArcDotView windArrowA;
+    private ArcDotView windArrowB;
     private ScrollListener scrollListener;
     private FusedLocationProviderClient locationClient;
     private LocationResultReceiver resultReceiver;
@@ -158,8 +158,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Registered at construction, before the fragment is created, as the Activity Result API
      * requires. The result maps each requested permission to whether it was granted.
      */
-    private final androidx.activity.result.c_2 permissionLauncher = registerForActivityResult(
-            new b_2(),
+    private final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new RequestMultiplePermissions(),
             result -> onPermissionResult((Map) result));
     /**
      * The pressure-point timestamp of the last adapter build that produced items. 0 forces a
@@ -312,12 +312,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private boolean isPlayServicesAvailable(Activity activity) {
         int resultCode;
         try {
-            GoogleApiAvailability api = GoogleApiAvailability.q();
+            GoogleApiAvailability api = GoogleApiAvailability.getInstance();
             Context c = activity.getApplicationContext();
             if (c == null) {
                 return false;
             }
-            resultCode = api.i(c);
+            resultCode = api.isGooglePlayServicesAvailable(c);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "862");
             resultCode = 13;
@@ -577,10 +577,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 } else if (liftedIndex > -2) {
                     bitmap = SettingsStore.createTintedIcon(context, weatherIcon, 0, iconSize);
                 } else if (liftedIndex > -6) {
-                    bitmap = SettingsStore.createCompositeIcon(context, weatherIcon,
+                    bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
                             0, 2131165421, 2131034187, iconSize);
                 } else {
-                    bitmap = SettingsStore.createCompositeIcon(context, weatherIcon,
+                    bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
                             0, 2131165421, 2131034186, iconSize);
                 }
                 float tempMinValue = l.getLatestPoint("TMIN,2m").value;
@@ -593,7 +593,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 float visibilityValue = l.getLatestPoint("VIS,s").value;
                 // fog: calm, saturated air near the dew point, or low visibility
                 if (windSpeed < 2.5 && humidityValue > 94.0F && minTemp <= dewValue + 1.5 || visibilityValue < 300.0F) {
-                    bitmap = SettingsStore.addIconOverlay(context, bitmap, 0, 2131165387, 0, iconSize);
+                    bitmap = SettingsStore.overlayBadge(context, bitmap, 0, 2131165387, 0, iconSize);
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1128");
@@ -661,7 +661,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // an unchanged value means nothing was found.
             int upcomingCode;
             if (convectiveRate < 0.05 && prate * 3600.0F < 0.05) {
-                long offset = TimeFormatter.getTimeOffset(time, timeZoneId);
+                long offset = TimeFormatter.secondsToDayEnd(time, timeZoneId);
                 long now = time + offset;
                 long to = now + 24 * 60 * 60;
                 precipStart = to;
@@ -739,7 +739,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // shown, and only when it is precipitating.
             if (upcomingCode >= 0 && precipStart > 0) {
                 if (upcomingCode == 0) {
-                    precipThird = TimeFormatter.formatTime(context, precipStart, timeZoneId);
+                    precipThird = TimeFormatter.formatDateRange(context, precipStart, timeZoneId);
                     precipFirst = precipitation;
                     precipSecond = "";
                     alertVisibilityC = View.VISIBLE;
@@ -747,7 +747,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     alertVisibilityA = View.GONE;
                     sunHint = View.GONE;
                 } else if (upcomingCode == 2) {
-                    precipSecond = TimeFormatter.formatTime(context, precipStart, timeZoneId);
+                    precipSecond = TimeFormatter.formatDateRange(context, precipStart, timeZoneId);
                     precipFirst = precipitation;
                     precipThird = "";
                     alertVisibilityC = View.GONE;
@@ -755,15 +755,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     alertVisibilityA = View.GONE;
                     sunHint = View.GONE;
                 } else if (upcomingCode == 1 || upcomingCode == 3) {
-                    precipSecond = TimeFormatter.formatTime(context, precipStart, timeZoneId);
-                    precipFirst = TimeFormatter.formatTime(context, precipStart, timeZoneId);
+                    precipSecond = TimeFormatter.formatDateRange(context, precipStart, timeZoneId);
+                    precipFirst = TimeFormatter.formatDateRange(context, precipStart, timeZoneId);
                     precipThird = "";
                     alertVisibilityC = View.GONE;
                     alertVisibilityB = View.VISIBLE;
                     alertVisibilityA = View.VISIBLE;
                     sunHint = View.VISIBLE;
                 } else {
-                    precipFirst = TimeFormatter.formatTime(context, precipStart, timeZoneId);
+                    precipFirst = TimeFormatter.formatDateRange(context, precipStart, timeZoneId);
                     precipSecond = "";
                     precipThird = "";
                     alertVisibilityC = View.GONE;
@@ -820,8 +820,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 progressValue = (float) (1d * (tomorrow - sRise[0]) / (sRise[1] - sRise[0]));
             }
             windProgressA = progressValue;
-            String sunrise = TimeFormatter.formatTime(context, sRise[0], timeZoneId);
-            String sunset = TimeFormatter.formatTime(context, sRise[1], timeZoneId);
+            String sunrise = TimeFormatter.formatDateRange(context, sRise[0], timeZoneId);
+            String sunset = TimeFormatter.formatDateRange(context, sRise[1], timeZoneId);
             long[] moon = new long[2];
             double longitude = l.getLongitudeE6() / 1E06;
             // The default moon window is the UTC day shifted by longitude at 240 s per degree
@@ -831,25 +831,25 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             moon[1] = moon[0] + 86400L;
             String moonrise = getString(2131820572);
             String moonset = getString(2131820572);
-            Iterator events = TimeFormatter.getSunEvents(time, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
+            Iterator events = TimeFormatter.findRiseSetEvents(time, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
 
             while (events.hasNext()) {
-                TimeFormatter.SunEvent ev = (TimeFormatter.SunEvent) events.next();
-                if (ev.isStart) {
-                    moonrise = TimeFormatter.formatTime(context, moon[0] = ev.time, timeZoneId);
-                } else if (!ev.isEnd) {
-                    moonset = TimeFormatter.formatTime(context, moon[1] = ev.time, timeZoneId);
+                TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
+                if (ev.isDescending) {
+                    moonrise = TimeFormatter.formatDateRange(context, moon[0] = ev.time, timeZoneId);
+                } else if (!ev.isTransit) {
+                    moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
                 }
             }
             // If the set found today lies before the rise, today's set belongs to the previous
             // cycle. Tomorrow's events are then searched for the next set.
             if (moon[1] < moon[0]) {
-                events = TimeFormatter.getSunEvents(tomorrow, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
+                events = TimeFormatter.findRiseSetEvents(tomorrow, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
 
                 while (events.hasNext()) {
-                    TimeFormatter.SunEvent ev = (TimeFormatter.SunEvent) events.next();
-                    if (!ev.isStart && !ev.isEnd) {
-                        moonset = TimeFormatter.formatTime(context, moon[1] = ev.time, timeZoneId);
+                    TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
+                    if (!ev.isDescending && !ev.isTransit) {
+                        moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
                     }
                 }
             }
@@ -863,10 +863,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             } else {
                 moonProgress = (float) (1d * (time - moon[0]) / (moon[1] - moon[0]));
             }
-            double lunarPhase = TimeFormatter.getMoonPhase(time);
+            double lunarPhase = TimeFormatter.twilightBlend(time);
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
-            String moonDuration = TimeFormatter.formatPeriod(context, time, TimeFormatter.getPeriodStart(time, 8));
+            String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
             windProgressB = moonProgress;
             float vis = l.getLatestPoint("VIS,s").value;
             String visibility = String.format(Locale.getDefault(), "%d%s",
@@ -987,7 +987,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             } else {
                 scheduleLocationName(pendingData, "-");
             }
-            refreshData();
+            onRefresh();
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "1664");
         }
@@ -1220,7 +1220,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
     private void refreshStructure(ForecastLocation l) {
         try {
-            androidx.fragment.app.j_2 activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             Context context = getContext();
             ViewController vc = getViewController();
             if (activity != null && isAdded()) {
@@ -1233,7 +1233,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         AppUtils.logError(e, "ForecastCodeMF", "MF1021");
                     }
                 }
-                vc.onRefreshed();
+                vc.showMainScreen();
             }
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "786");
@@ -1298,10 +1298,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void requestLocationPermissions(Context c) {
         try {
             Log.d("ForecastCodeMF", "requestLocationPermissions");
-            if (androidx.core.content.a_2.a(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.a_2.a(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
+                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Log.d("ForecastCodeMF", "Need permission request");
-                permissionLauncher.a(
+                permissionLauncher.launch(
                         new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}
                 );
             } else {
@@ -1370,7 +1370,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (isRemoving() || a == null) {
                 return;
             }
-            Intent intent = new Intent(a, BaseIntentService.class);
+            Intent intent = new Intent(a, FetchAddressIntentServiceOld.class);
             intent.putExtra(
                     "com.quaveren.weather.pocketweatherfree.RECEIVER", resultReceiver);
             intent.putExtra(
@@ -1403,29 +1403,29 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         try {
             Log.d("ForecastCodeMF", "startLocation");
             Context c = getContext();
-            androidx.fragment.app.j_2 f = getActivity();
+            androidx.fragment.app.FragmentActivity f = getActivity();
             if (c == null || f == null) {
                 stopLocationService();
                 return;
             }
             if (locationClient == null) {
-                locationClient = LocationServices.a(c);
+                locationClient = LocationServices.getFusedLocationProviderClient(c);
             }
-            if (androidx.core.content.a_2.a(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.a_2.a(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
+                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 Log.d("ForecastCodeMF", "no location permission");
                 requestLocationPermissions(c);
                 return;
             }
             CancellationTokenSource cts = new CancellationTokenSource();
             WeatherFragment fh = this;
-            locationClient.c(100, cts.b())
-                    .f(f, location -> fh.onCurrentLocation(location));
+            locationClient.getCurrentLocation(100, cts.getToken())
+                    .addOnSuccessListener(f, location -> fh.onCurrentLocation(location));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "862");
             Context c = getContext();
             if (c != null) {
-                locationClient = LocationServices.a(c);
+                locationClient = LocationServices.getFusedLocationProviderClient(c);
             }
         }
     }
@@ -1442,7 +1442,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         // reordering either the arguments or these lines breaks that mapping.
         alertLayoutA.setVisibility(alertVisibilityC);
         sunHintText.setVisibility(sunHintVisibility);
-        detailsIcon.setImageDrawable(androidx.core.content.res.h_2.e(context.getResources(), toggleIcon, null));
+        detailsIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), toggleIcon, null));
         if (reloadButton != null) {
             reloadButton.performClick();
         }
@@ -1474,7 +1474,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (!locationActive && SettingsStore.isAutoLocation(cx)) {
                 locationActive = true;
                 locationRetries = 2;
-                androidx.fragment.app.j_2 ah = getActivity();
+                androidx.fragment.app.FragmentActivity ah = getActivity();
                 if (ah == null) {
                     return;
                 }
@@ -1483,14 +1483,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 locationButton.setVisibility(View.VISIBLE);
-                if (androidx.core.content.a_2.a(ah, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        && androidx.core.content.a_2.a(ah, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    if (androidx.core.app.b_2.v(ah, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_FINE_LOCATION") != 0
+                        && androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ah, "android.permission.ACCESS_FINE_LOCATION")) {
                         // Request code 31337 is matched in onRequestPermissionsResult. Both
                         // rationale branches make the same request.
-                        androidx.core.app.b_2.s(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
                     } else {
-                        androidx.core.app.b_2.s(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
                     }
                     return;
 
@@ -1623,7 +1623,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             Log.d("ForecastCodeMF", "stopLocationFromGPS2");
             if (isPlayServicesAvailable(getActivity())) {
                 try {
-                    locationClient.e();
+                    locationClient.getLastLocation();
                     locationRequesting = false;
                     locationActive = false;
                 } catch (Exception ex) {
@@ -2146,13 +2146,13 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final TextView hourlyDate = (TextView) view.findViewById(R.id.hourly_date);
             final LinearLayoutManager layoutManagerTwo =
                     new MyLinearLayoutManager(context);
-            layoutManagerTwo.C2(0);
+            layoutManagerTwo.setOrientation(0);
             hourlyList.setLayoutManager(layoutManagerTwo);
-            hourlyList.setItemAnimator(new androidx.recyclerview.widget.g_2());
+            hourlyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             hourlyAdapter = new HourlyForecastAdapter(context,
                     this, null, 0L);
             hourlyList.setAdapter(hourlyAdapter);
-            hourlyList.m(new RecyclerView.t_2() {
+            hourlyList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     try {
@@ -2162,10 +2162,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         }
                         // Shows the date range spanned by the first and last visible hourly items,
                         // in the location's time zone. Item times are seconds, hence the ×1000.
-                        int firstVisible = layoutManagerTwo.c2();
-                        int lastVisible = layoutManagerTwo.e2();
-                        long renderedTimeA = hourlyAdapter.getItemTime(firstVisible);
-                        long renderedTimeB = hourlyAdapter.getItemTime(lastVisible);
+                        int firstVisible = layoutManagerTwo.findFirstVisibleItemPosition();
+                        int lastVisible = layoutManagerTwo.findLastVisibleItemPosition();
+                        long renderedTimeA = hourlyAdapter.getTimestampAt(firstVisible);
+                        long renderedTimeB = hourlyAdapter.getTimestampAt(lastVisible);
                         String timeZone = weatherData.getTimeZoneId(context);
                         String range = DateUtils.formatDateRange(context,
                                 new Formatter(),
@@ -2194,9 +2194,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             LinearLayoutManager layoutManagerOne =
                     new MyLinearLayoutManager(context);
-            layoutManagerOne.C2(0);
+            layoutManagerOne.setOrientation(0);
             dailyList.setLayoutManager(layoutManagerOne);
-            dailyList.setItemAnimator(new androidx.recyclerview.widget.g_2());
+            dailyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             dailyAdapter = new ForecastAdapter(context,
                     this, null);
             dailyList.setAdapter(dailyAdapter);
@@ -2246,10 +2246,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             detailsTextB = (TextView) view.findViewById(R.id.details_text_b);
             dividerA = view.findViewById(R.id.divider_a);
             dividerB = view.findViewById(R.id.divider_b);
-            windArrowA = new WindArrowView(context, 2131165423);
+            windArrowA = new ArcDotView(context, 2131165423);
             windA.removeAllViews();
             windA.addView(windArrowA);
-            windArrowB = new WindArrowView(context, 2131165399);
+            windArrowB = new ArcDotView(context, 2131165399);
             windB.removeAllViews();
             windB.addView(windArrowB);
             // The card backgrounds are drawn for mode 0 and for modes above 2.
@@ -2316,7 +2316,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             rotationThread = null;
             scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             scrollListener = null;
-            hourlyList.v();
+            hourlyList.clearOnScrollListeners();
             stopLocationService();
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "530");
@@ -2435,8 +2435,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             try {
                 Context context = getContext();
                 if (context != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    if (androidx.core.content.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-                            && androidx.core.content.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
+                            && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                         return;
                     }
                     startLocationCheck(context);
@@ -2486,7 +2486,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Weak references keep the listener from holding the fragment or context alive. With recent
      * points already present, a pull only stops the spinner.
      */
-    private static class RefreshListener implements SwipeRefreshLayout.j_2 {
+    private static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         WeakReference contextRef;
         WeakReference fragmentRef;
 
@@ -2513,7 +2513,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void a() {
+        public void onRefresh() {
             try {
                 WeatherFragment f = (WeatherFragment) fragmentRef.get();
                 if (null == f) {
@@ -2818,7 +2818,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     WeatherFragment.this.scheduleLocationName(WeatherFragment.this.pendingData, "-");
                 }
-                AppUtils.runBackgroundThenUiForContext(context, null, WeatherFragment.this::refreshData);
+                AppUtils.runBackgroundThenUiForContext(context, null, WeatherFragment.this::onRefresh);
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "2107");
             }

@@ -119,15 +119,15 @@ public class WeatherSettingsFragment extends BaseFragment {
         tv3.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
         TextView tv4 = v.findViewById(R.id.temperature);
         // Rounded after unit conversion, so 21.6 becomes 22.
-        tv4.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").q)), SettingsStore.getTempUnit(context)));
+        tv4.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
 
-        float i30 = location.getLatestPoint("PRATE,s").q;
-        float i31 = location.getLatestPoint("CPRAT,s").q;
-        float i32 = location.getLatestPoint("CICEP,s").q;
-        float i33 = location.getLatestPoint("CFRZR,s").q;
-        float i34 = location.getLatestPoint("CPOFP,s").q;
-        float i39 = location.getLatestPoint("TCDC,ea").q;
-        float i40 = location.getLatestPoint("4LFTX,s").q;
+        float i30 = location.getLatestPoint("PRATE,s").value;
+        float i31 = location.getLatestPoint("CPRAT,s").value;
+        float i32 = location.getLatestPoint("CICEP,s").value;
+        float i33 = location.getLatestPoint("CFRZR,s").value;
+        float i34 = location.getLatestPoint("CPOFP,s").value;
+        float i39 = location.getLatestPoint("TCDC,ea").value;
+        float i40 = location.getLatestPoint("4LFTX,s").value;
         String shortDescription;
         int bitmap;
         boolean isDay = SettingsStore.isDaytime(location, timestamp);

@@ -127,15 +127,15 @@ public class WebViewFragment extends BaseFragment {
               // Reached only when both launches fail; the OK button only dismisses the dialog.
               final androidx.appcompat.app.AlertDialog.Builder exitDialog =
                   new androidx.appcompat.app.AlertDialog.Builder(context);
-              exitDialog.g(getString(R.string.market_not_found) + " :(")
-                  .k(R.string.exit_ok, new DialogInterface.OnClickListener() {
+              exitDialog.setMessage(getString(R.string.market_not_found) + " :(")
+                  .setPositiveButton(R.string.exit_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                   });
 
-              exitDialog.a();
-              exitDialog.q();
+              exitDialog.create();
+              exitDialog.show();
             }
           }
         }

@@ -25,7 +25,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.google.android.gms.ads.internal.util.l_2;
 import com.quaveren.weather.pocketweather.MainActivity;
 import com.quaveren.weather.pocketweather.R;
 
@@ -148,27 +147,27 @@ public abstract class WeatherNotifications {
         // Define a pendingintent to open the app when pressing the notification
         Intent resultIntent = new Intent(context, MainActivity.class);
         
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds MainActivity's declared parent activities to the back stack, so pressing Back after
         // tapping goes through them.
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // The request code is permanentNotificationId and the intent never changes, so every
         // rebuild targets the same PendingIntent.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(permanentNotificationId, pendingFlags);
         
         // Build the custom notification
         Notification n = new NotificationCompat.Builder(context, "notificationIdPermanent")
-                .i(notificationLayout)
-                .x(icon)
-                .l(location)
-                .A(description)
-                .k(description)
+                .setContent(notificationLayout)
+                .setSmallIcon(icon)
+                .setContentTitle(location)
+                .setTicker(description)
+                .setContentText(description)
                 .setLargeIcon(bitmapText)
-                .u(true)
-			    .t(true)
-                .j(resultPendingIntent)
-                .b();
+                .setOnlyAlertOnce(true)
+			    .setOngoing(true)
+                .setContentIntent(resultPendingIntent)
+                .build();
 
         return n;   
     }
@@ -240,24 +239,24 @@ public abstract class WeatherNotifications {
 				Uri.parse("myapp://widget/id/#togetituniqie"+uniqueTriggerId+new Random().nextInt(30)), 
 				String.valueOf(uniqueTriggerId)));
         
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, pendingFlags);
         
         // Build the custom notification
         Notification n = new NotificationCompat.Builder(context, "notificationIdWarnings")
-                .i(notificationLayout)
-                .x(icon)
-                .l(location)
-                .k(description)
+                .setContent(notificationLayout)
+                .setSmallIcon(icon)
+                .setContentTitle(location)
+                .setContentText(description)
                 .setLargeIcon(bitmapText)
-                .u(true)
-                .e(true)
-                .f(1)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .setBadgeIconType(1)
                 .setLights(Color.WHITE,100,5000)
-                .j(resultPendingIntent)
-                .b();
+                .setContentIntent(resultPendingIntent)
+                .build();
 
         return n;   
     }
@@ -286,7 +285,7 @@ public abstract class WeatherNotifications {
 
             // Build notification channel
             NotificationChannel permanentChannel = 
-                    com.google.android.gms.ads.internal.util.k_2.a("notificationIdPermanent", channelName,
+                    new NotificationChannel("notificationIdPermanent", channelName,
                             NotificationManager.IMPORTANCE_HIGH);
             permanentChannel.setDescription(channelDescription);
             permanentChannel.setShowBadge(false);
@@ -338,9 +337,8 @@ public abstract class WeatherNotifications {
 				String channelDescription = context.getString(R.string.weathera);
     			
     			// Build notification channel
-				l_2.a();
     			NotificationChannel fancyChannel =
-                        com.google.android.gms.ads.internal.util.k_2.a("notificationIdWarnings", channelName,
+                        new NotificationChannel("notificationIdWarnings", channelName,
                                 NotificationManager.IMPORTANCE_HIGH);
     			fancyChannel.setDescription(channelDescription);
     			// On O and later the channel's light settings apply, and per-notification light

@@ -310,7 +310,7 @@ public class ForecastLocation implements Parcelable {
         return arrayList;
     }
 
-    public static ArrayList loadIds(Context context) {
+    public static ArrayList<Long> loadIds(Context context) {
         try {
             ArrayList arrayList = new ArrayList();
             SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();

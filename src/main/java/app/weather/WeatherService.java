@@ -141,7 +141,7 @@ public abstract class WeatherService {
         HttpURLConnection conn = null;
         try {
             callback.onProgress(0);
-            url = new URL(Link);
+            url = new URL(ServerAddress.resolve(Link));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(9000);
 
@@ -231,7 +231,7 @@ public abstract class WeatherService {
             URL url;
             InputStream inputStream;
             String Link = "http://gribhost.example/gfs3h.pl";
-            url = new URL(Link);
+            url = new URL(ServerAddress.resolve(Link));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(9000); // 9 segundos MAX timeout
             conn.connect();
@@ -327,7 +327,7 @@ public abstract class WeatherService {
                     Locale.US,
                     "https://maps.googleapis.com/maps/api/timezone/json?location=%.4f,%.4f&timestamp=%d&key=%s",
                     latitude, longitude, timesSinceEpoch, key);
-            url = new URL(Link);
+            url = new URL(ServerAddress.resolve(Link));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(9000); // 9 segundos MAX timeout
 

@@ -2,19 +2,19 @@ package com.quaveren.weather.pocketweather;
 
 import app.ads.AppUtils;
 
-import T.a_2;
-import T.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import android.content.Context;
 
-public class MyApp extends b_2 {
+public class MyApp extends MultiDexApplication {
 
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// A failure here is logged and swallowed so that application startup continues.
 		try {
-			a_2.l(base.getApplicationContext());
+			MultiDex.install(base.getApplicationContext());
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeMApp", "21");
 		}

@@ -1,7 +1,7 @@
 package com.google.gson.internal.bind;
 
-import com.google.gson.e_2;
-import com.google.gson.t_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -11,14 +11,14 @@ import java.lang.reflect.TypeVariable;
  * Wraps the adapter for the declared type. Reads always go to the delegate; writes may switch to
  * the adapter for the value's runtime class.
  */
-final class k_2 extends t_2 {
-  private final e_2 gson;
-  private final t_2 delegate;
+final class k_2 extends TypeAdapter {
+  private final Gson gson;
+  private final TypeAdapter delegate;
   private final Type type;
 
   k_2(
-      e_2 gson,
-      t_2 delegate,
+      Gson gson,
+      TypeAdapter delegate,
       Type type
   ) {
     this.gson = gson;
@@ -36,40 +36,40 @@ final class k_2 extends t_2 {
         value.getClass() : type;
   }
 
-  private static boolean isReflective(t_2 adapter) {
+  private static boolean isReflective(TypeAdapter adapter) {
     // Unwraps chained j_2 adapters. The loop stops when e() returns the adapter itself, which
     // would otherwise loop forever.
-    while (adapter instanceof j_2) {
-      t_2 delegate = ((j_2) adapter).e();
+    while (adapter instanceof SerializationDelegatingTypeAdapter) {
+      TypeAdapter delegate = ((SerializationDelegatingTypeAdapter) adapter).getSerializationDelegate();
       if (delegate == adapter) {
         break;
       }
       adapter = delegate;
     }
-    return adapter instanceof i_2.c_2;
+    return adapter instanceof ReflectiveTypeAdapterFactory.Adapter;
   }
 
   @Override
-  public Object b(O1.a_2 in) throws IOException {
-    return delegate.b(in);
+  public Object read(com.google.gson.stream.JsonReader in) throws IOException {
+    return delegate.read(in);
   }
 
   @Override
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public void d(O1.c_2 out, Object value) throws IOException {
-    t_2 chosen = delegate;
+  public void write(com.google.gson.stream.JsonWriter out, Object value) throws IOException {
+    TypeAdapter chosen = delegate;
     Type runtimeType = moreSpecificType(type, value);
     // When the value's class is the declared Class itself, the same object comes back, so no
     // lookup happens.
     if (runtimeType != type) {
-      t_2 runtimeTypeAdapter = gson.k(com.google.gson.reflect.a_2.b(runtimeType));
-      if (runtimeTypeAdapter instanceof i_2.c_2 && !isReflective(delegate)) {
+      TypeAdapter runtimeTypeAdapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(runtimeType));
+      if (runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter && !isReflective(delegate)) {
         // The runtime type's adapter is reflective while the declared one is not:
         // keep the declared adapter.
       } else {
         chosen = runtimeTypeAdapter;
       }
     }
-    chosen.d(out, value);
+    chosen.write(out, value);
   }
 }

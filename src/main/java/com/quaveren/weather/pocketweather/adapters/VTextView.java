@@ -12,14 +12,14 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.E_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Arrays;
 
 /**
  * Draws its text along a straight path. Directions 0 and 1 are vertical; 2 and 3 are horizontal.
  */
-public class VTextView extends E_2 {
+public class VTextView extends AppCompatTextView {
 
 	private int direction;
 	private final Path textPath = new Path();

@@ -11,10 +11,10 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 	}
 	
 	/**
-	 * P1 always returns false. Nothing else in LinearLayoutManager is overridden.
+	 * supportsPredictiveItemAnimations always returns false. Nothing else in LinearLayoutManager is overridden.
 	 */
 	@Override
-	public boolean P1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

@@ -10,28 +10,28 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.T_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
 public class MyFireBaseService  extends FirebaseMessagingService {
 	
 	 @Override
-	 public void t(String token) {
-	  super.t(token);
+	 public void onNewToken(String token) {
+	  super.onNewToken(token);
 	  AppUtils.logError(new Exception("onNewToken: " + token), "quaveRenCodeMFBS", "22");
 	  SettingsStore.setFirebase(getApplicationContext(), token);
 	 }
 	 
 	@Override
-	public void r(T_2 remoteMessage) {
-		super.r(remoteMessage);
-		Log.d("quaveRenCodeMFBS", "From: " + remoteMessage.u());
-		Log.d("quaveRenCodeMFBS", "Id: " + remoteMessage.v());
-		Map<String, String> map = remoteMessage.t();
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
+		Log.d("quaveRenCodeMFBS", "From: " + remoteMessage.getFrom());
+		Log.d("quaveRenCodeMFBS", "Id: " + remoteMessage.getMessageId());
+		Map<String, String> map = remoteMessage.getData();
 		Log.d("quaveRenCodeMFBS", "map: " + map);
-		if (remoteMessage.A() != null) {
-			Log.d("quaveRenCodeMFBS","Message Notification Body: " + remoteMessage.A().a());
+		if (remoteMessage.getNotification() != null) {
+			Log.d("quaveRenCodeMFBS","Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 		Log.d("quaveRenCodeMFBS", "FCM forecast: " + map.get("forecast"));
 		PowerManager powerManager = (PowerManager) getApplication().getSystemService(Context.POWER_SERVICE);

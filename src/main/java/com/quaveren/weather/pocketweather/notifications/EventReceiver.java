@@ -124,7 +124,7 @@ public class EventReceiver extends BroadcastReceiver {
 	}
 
 	private static void updateWidgets(Context context) {
-		AppWidget.updateAllWidgets(context);
+		AppWidget.refreshAllWidgets(context);
 	}
 
 	public static void runSyncIfEnabled(Context context) {
@@ -183,7 +183,7 @@ public class EventReceiver extends BroadcastReceiver {
 		// The minute alarm runs while any info notification, warning or widget needs fresh data;
 		// otherwise it is cancelled.
 		if (SettingsStore.isNotInfo(context) || SettingsStore.getTempWarnings(context) || SettingsStore.getWindWarnings(context)
-				|| SettingsStore.isPrecipitationWarnings(context) || AppWidget.hasActiveWidgets(context)) {
+				|| SettingsStore.isPrecipitationWarnings(context) || AppWidget.hasAnyWidgets(context)) {
 
 			Intent i = new Intent("com.quaveren.weather.pocketweather.notifications.EventReceiver.NOTIFICATION");
 			i.setClass(context, EventReceiver.class);
@@ -259,7 +259,7 @@ public class EventReceiver extends BroadcastReceiver {
 				|| SettingsStore.getTempWarnings(context)
 				|| SettingsStore.getWindWarnings(context)
 				|| SettingsStore.isPrecipitationWarnings(context)
-				|| AppWidget.hasActiveWidgets(context))) {
+				|| AppWidget.hasAnyWidgets(context))) {
 			return;
 		}
 

@@ -2,9 +2,11 @@ package com.quaveren.weather.pocketweather.services;
 
 import app.locationpicker.LocationFragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.quaveren.weather.pocketweather.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,4 +85,12 @@ public class LocationSearchActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Shows the search results as plain text rows.
+     */
+    static class SuggestionAdapter extends ArrayAdapter<String> {
+        SuggestionAdapter(Context context, int resource, List<String> items) {
+            super(context, resource, items);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.quaveren.weather.pocketweather.services;
 
 import app.ads.AppUtils;
+import app.weather.ServerAddress;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -61,7 +62,7 @@ public class NetworkService extends IntentService {
         for (int retries = 0; retries <= 3; retries++) {
             try {
 
-                conn = (HttpURLConnection) new URL(paramURL).openConnection();
+                conn = (HttpURLConnection) new URL(ServerAddress.resolve(paramURL)).openConnection();
                 conn.setConnectTimeout(3000 + retries * 3000);
                 // 0 selects the default chunk length.
                 conn.setChunkedStreamingMode(0);

@@ -89,7 +89,7 @@ public class AppWidget extends AppWidgetProvider {
         TextView tvDate = (TextView) viewLayout.findViewById(R.id.tvDate);
         TextView tvLocname = (TextView) viewLayout.findViewById(R.id.tvLocname);
         String timeZoneId = myFL.getTimeZoneId(context);
-        String currentTimeStr = TimeFormatter.formatTime(context, currentTime, timeZoneId);
+        String currentTimeStr = TimeFormatter.formatDateRange(context, currentTime, timeZoneId);
         // formatDateRange appends to the Formatter it is given, so a fresh one per call keeps
         // earlier output out of the string.
         Formatter dateFormatter = new Formatter();
@@ -323,7 +323,7 @@ public class AppWidget extends AppWidgetProvider {
         TextView tvDate = (TextView) viewLayout.findViewById(R.id.tvDate);
         TextView tvLocname = (TextView) viewLayout.findViewById(R.id.tvLocname);
         String timeZoneId = myFL.getTimeZoneId(context);
-        String currentTimeStr = TimeFormatter.formatTime(context, currentTime, timeZoneId);
+        String currentTimeStr = TimeFormatter.formatDateRange(context, currentTime, timeZoneId);
         Formatter dateFormatter = new Formatter();
 
         String currentDateStr = DateUtils.formatDateRange(context, dateFormatter, currentTime*1000, currentTime*1000, android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_SHOW_YEAR, timeZoneId).toString();
@@ -1170,7 +1170,7 @@ public class AppWidget extends AppWidgetProvider {
                     // The point time and now are both in seconds. A point 5 hours old gives 18000,
                     // which exceeds 14400 and shows the pin. Because of abs, a point that far in
                     // the future shows it too.
-                    if (Math.abs(loaded.getLatestPoint("TMP,2m").time-(System.currentTimeMillis()/1000)) > 14400){//4 hours
+                    if (Math.abs(loaded.getLatestPoint("TMP,2m").timestamp-(System.currentTimeMillis()/1000)) > 14400){//4 hours
                         views.setViewVisibility(R.id.locationPin, View.VISIBLE);
                     }else{
                         views.setViewVisibility(R.id.locationPin, View.INVISIBLE);

@@ -1,0 +1,89 @@
+package com.quaveren.weather.pocketweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+/**
+ * Plays the part of the device for the app under Robolectric: starts the replacement server and
+ * points the app at it, runs the services the app starts, and lets the main looper and the app's
+ * own threads run until the screen settles.
+ */
+public final class AppHost {
+
+    private static HttpServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the replacement server once per JVM, on a free port, and points the app at it. */
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = ReplacementServer.start(0);
+            System.setProperty("pocketweather.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        }
+    }
+
+    /** Runs the main looper and the started services for about the given time. */
+    public static void run(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void startService(Intent intent) throws Exception {
+        Class<? extends Service> type =
+                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** The texts the activity's window shows, in layout order. */
+    public static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): an interstitial shown as a plain full-screen box the user closes.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+
+public class InterstitialAd {
+    private final ResponseInfo responseInfo;
+    private FullScreenContentCallback fullScreenContentCallback;
+    private OnPaidEventListener onPaidEventListener;
+
+    private InterstitialAd(ResponseInfo responseInfo) {
+        this.responseInfo = responseInfo;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        long start = SystemClock.elapsedRealtime();
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(
+                new InterstitialAd(new ResponseInfo(SystemClock.elapsedRealtime() - start))));
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        fullScreenContentCallback = callback;
+    }
+
+    public void setOnPaidEventListener(OnPaidEventListener listener) {
+        onPaidEventListener = listener;
+    }
+
+    public void show(Activity activity) {
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER);
+        box.setBackgroundColor(Color.LTGRAY);
+        TextView text = new TextView(activity);
+        text.setText("Ad");
+        text.setTextColor(Color.BLACK);
+        box.addView(text);
+        Button close = new Button(activity);
+        close.setText("Close");
+        close.setOnClickListener(v -> dialog.dismiss());
+        box.addView(close);
+        dialog.setContentView(box);
+        dialog.setCancelable(false);
+        dialog.setOnDismissListener(d -> {
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+        });
+        dialog.show();
+        if (fullScreenContentCallback != null) fullScreenContentCallback.onAdShowedFullScreenContent();
+    }
+}
