@@ -930,7 +930,7 @@ public abstract class WeatherNotifications {
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
 		// Temperature warnings
-		if (SettingsStore.isPrecipitationWarnings(context)) {
+		if (SettingsStore.getTempWarnings(context)) {
 			
 			// The thresholds are compared with the raw tempPoint value, the same value that
 			// getTempValue converts for display.
@@ -1024,7 +1024,7 @@ public abstract class WeatherNotifications {
 		}
 		
 		// Heavy precipitation warnings
-		if (SettingsStore.isShortDays(context)) {
+		if (SettingsStore.isPrecipitationWarnings(context)) {
 			
 			ForecastPoint rainPoint = item.getLatestPoint("PRATE,s");
 

@@ -662,14 +662,14 @@ public class ForecastLocation implements Parcelable {
     }
 
     /**
-     * Formats a date as "yyyyMMddHH" in the default timezone
+     * Formats a date as "yyyyMMddHH" in UTC, as parseUpdateTime reads it
      * @param date Date to format
      * @param locale Locale for the formatter
-     * @return Formatted timestamp string in default timezone
+     * @return Formatted timestamp string in UTC
      */
     private static String formatCompactTime(Date date, Locale locale) {
         SimpleDateFormat simpleTime = new SimpleDateFormat("yyyyMMddHH", locale);
-        simpleTime.setTimeZone(TimeZone.getDefault());
+        simpleTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleTime.format(date);
     }
 

@@ -34,11 +34,13 @@ public class ConsentInformation {
             "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO",
             "GB", "CH"));
 
+    final Context application;
     private final SharedPreferences preferences;
     private boolean underAgeOfConsent;
 
     ConsentInformation(Context context) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        application = context.getApplicationContext();
+        preferences = PreferenceManager.getDefaultSharedPreferences(application);
     }
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,

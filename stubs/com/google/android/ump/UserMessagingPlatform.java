@@ -17,7 +17,9 @@ public class UserMessagingPlatform {
     }
 
     public static synchronized ConsentInformation getConsentInformation(Context context) {
-        if (consentInformation == null) consentInformation = new ConsentInformation(context);
+        // One per application: the information lives in that application's preferences.
+        if (consentInformation == null || consentInformation.application != context.getApplicationContext())
+            consentInformation = new ConsentInformation(context);
         return consentInformation;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (not served here): a plain service; a started intent's extras are handed on as a pushed message.
+// Stand-in for Firebase Cloud Messaging (not served here): a plain service; pushes reach onMessageReceived, tokens onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,13 +9,6 @@ public class FirebaseMessagingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) onMessageReceived(new RemoteMessage(intent.getExtras()));
-        stopSelf(startId);
-        return START_NOT_STICKY;
     }
 
     public void onNewToken(String token) {

@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,23 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Like run, but the main looper's clock follows the wall clock, so frames and delayed posts run in time. */
+    public static void runLive(long millis) throws Exception {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        while (last < end) {
+            Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static void startService(Intent intent) throws Exception {
         Class<? extends Service> type =
@@ -83,6 +103,24 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * SystemClock.sleep as on a device: the calling thread really waits (Robolectric's own only
+     * moves its clock on, so the app's paced loops would spin). Tests that run WeatherFragment's
+     * endless loops and animations use it with @Config(shadows = AppHost.DeviceClock.class),
+     * ShadowChoreographer.setPaused(true) and runLive.
+     */
+    @Implements(android.os.SystemClock.class)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

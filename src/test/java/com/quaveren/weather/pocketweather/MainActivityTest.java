@@ -1,6 +1,9 @@
 package com.quaveren.weather.pocketweather;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
@@ -8,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.weather.ForecastLocation;
 
 import app.locationpicker.WeatherSettingsFragment;
 
@@ -22,5 +30,35 @@ public class MainActivityTest {
         AppHost.run(500);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(String.valueOf(shown), shown instanceof WeatherSettingsFragment);
+    }
+
+    /** J1: with saved locations the "location" extra picks the forecast; none or a bad one picks the first. */
+    @Test
+    @Config(shadows = AppHost.DeviceClock.class)
+    public void savedLocationsOpenNamedOrFirst() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        AppHost.startServer();
+        long first = 0;
+        long second = 0;
+        for (String name : new String[] {"Paris", "Seattle"}) {
+            ForecastLocation loc = new ForecastLocation();
+            loc.setName(name);
+            loc.setLatitudeE6(48856600);
+            loc.setLongitudeE6(2352200);
+            loc.save(RuntimeEnvironment.getApplication());
+            first = first == 0 ? loc.getDatabaseId() : first;
+            second = loc.getDatabaseId();
+        }
+        for (Object[] c : new Object[][] {{"" + second, second}, {null, first}, {"Seattle", first}}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+            intent.putExtra("location", (String) c[0]);
+            org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class, intent).setup();
+            Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content);
+            assertTrue(String.valueOf(shown), shown instanceof app.locationpicker.WeatherFragment);
+            assertEquals(c[1], shown.getArguments().getLong("id"));
+            AppHost.runLive(4000);
+            controller.pause().stop().destroy();
+        }
     }
 }
