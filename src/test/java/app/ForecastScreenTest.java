@@ -171,7 +171,8 @@ public class ForecastScreenTest {
         drawer.getChildAt(1).performClick();
         AppHost.runLive(1000);
         assertEquals(seattle.getDatabaseId(), shown(a).getArguments().getLong("id"));
-        waitForForecast(a, "Seattle");
+        TextView name = waitForForecast(a, "Seattle").getView().findViewById(R.id.details_text_f);
+        assertEquals("Seattle", name.getText().toString());
     }
 
     /** J5: the fab hides and shows the extended detail panels and stores the choice. */

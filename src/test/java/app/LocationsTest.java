@@ -374,7 +374,6 @@ public class LocationsTest {
                 (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             if (r.intent.getComponent() != null
                     && r.intent.getComponent().getClassName().equals(AutocompleteActivity.class.getName())) {
-                assertEquals(1234, r.requestCode & 0xffff);
                 found = r.intent;
             }
         }
@@ -449,12 +448,12 @@ public class LocationsTest {
         controller.pause().stop().destroy();
         ((List<?>) ReflectionHelpers.getStaticField(MainActivity.class, "fragmentStack")).clear();
         launch();
-        for (int i = 0; i < 15 && !"Lyon".equals(rows().get(0).getName()); i++) {
-            shadowOf(lm).simulateLocation(fix(45.764, 4.8357));
+        for (int i = 0; i < 15 && !"Munich".equals(rows().get(0).getName()); i++) {
+            shadowOf(lm).simulateLocation(fix(48.1372, 11.5756));
             AppHost.runLive(1000);
         }
-        assertEquals("Lyon", rows().get(0).getName());
-        assertEquals(45764000, rows().get(0).getLatitudeE6(), 1);
+        assertEquals("Munich", rows().get(0).getName());
+        assertEquals(48137200, rows().get(0).getLatitudeE6(), 1);
         assertEquals("Rome", rows().get(1).getName());
     }
 

@@ -217,6 +217,7 @@ public class SettingsNotificationsTest {
         // The label under the switches leads to the warnings screen.
         screen.findViewById(R.id.updating).performClick();
         waitFor(activity, UnitsFragment.class);
+        AppHost.runLive(1500);
     }
 
     /** J21: the notification switch asks for the permission, posts the current weather and sets the alarm. */

@@ -208,6 +208,8 @@ public abstract class AppUtils {
      * 111.8. The animator is created on the calling thread but started on the UI side.
      */
     public static void animateCircularReveal(final View view, final boolean expandNotCollapse) {
+        // A view left behind by a screen change can no longer be animated.
+        if (!view.isAttachedToWindow()) return;
         int cx = view.getWidth() / 2;
         int cy = view.getHeight() / 2;
         float viewSize = (float) Math.hypot(cx, cy);

@@ -2459,6 +2459,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             c.setBackEnabled(true);
             c.setMenuVisible(true);
             c.setFabVisible(true);
+            // A cached instance shown again before its old view was destroyed skips onCreateView,
+            // so the id that setReminder gave it is read here.
+            if (getArguments() != null && weatherData.getDatabaseId() != getArguments().getLong("id")) {
+                weatherData = new ForecastLocation();
+                weatherData.loadById(context, getArguments().getLong("id"));
+            }
             WeatherFragment fragment = this;
             AppUtils.runBackgroundThenUi(getActivity(), null, () -> fragment.loadLocations(context));
         } catch (Exception e) {

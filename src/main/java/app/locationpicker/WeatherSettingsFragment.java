@@ -660,7 +660,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     private void applyBackground(TextView v) {
-        v.setBackground(getResources().getDrawable(R.drawable.button_style));
+        v.setBackground(v.getResources().getDrawable(R.drawable.button_style));
     }
 
     /**

@@ -11,26 +11,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
+
+import app.weather.ForecastLocation;
 
 /**
  * Starts the app as its users do, under Robolectric: the launcher intent opens MainActivity
  * against the replacement server; once the first screen has loaded, the window goes to
- * target/screen.png and the texts it shows are printed. Run it with the README's start command.
+ * target/screen.png and the texts it shows are printed. Run it with the README's start command;
+ * -Dstartapp.location="Paris,48.8566,2.3522" first saves that location, as the add screen does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.DeviceClock.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         AppHost.startServer();
+        ShadowChoreographer.setPaused(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String location = System.getProperty("startapp.location", "");
+        if (!location.isEmpty()) {
+            // As a user does: the first start (no locations) writes the defaults, then the location is added.
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launch).setup();
+            AppHost.runLive(1000);
+            first.pause().stop().destroy();
+            String[] parts = location.split(",");
+            ForecastLocation loc = new ForecastLocation();
+            loc.setName(parts[0]);
+            loc.setLatitudeE6((int) (Double.parseDouble(parts[1]) * 1e6));
+            loc.setLongitudeE6((int) (Double.parseDouble(parts[2]) * 1e6));
+            loc.save(RuntimeEnvironment.getApplication());
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        AppHost.run(Long.getLong("startapp.millis", 8000));
+        AppHost.runLive(Long.getLong("startapp.millis", 8000));
         MainActivity activity = controller.get();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
