@@ -37,7 +37,8 @@ final class k_2 extends TypeAdapter {
   }
 
   private static boolean isReflective(TypeAdapter adapter) {
-    // Unwraps chained j_2 adapters. The loop stops when e() returns the adapter itself, which
+    // Unwraps chained serialization-delegating adapters. The loop stops when
+    // getSerializationDelegate() returns the adapter itself, which
     // would otherwise loop forever.
     while (adapter instanceof SerializationDelegatingTypeAdapter) {
       TypeAdapter delegate = ((SerializationDelegatingTypeAdapter) adapter).getSerializationDelegate();
