@@ -149,7 +149,7 @@ public class ForecastScreenTest {
         assertFalse(pull.isRefreshing());
     }
 
-    /** J4: the drawer lists every location; the arrows wrap around; a drawer entry opens its location. */
+    /** J4: the drawer lists every location; the arrows wrap around; a drawer entry opens its location; a fling left/right shows the next/previous one. */
     @Test
     public void switchLocationsByArrowsAndDrawer() throws Exception {
         ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
@@ -173,6 +173,53 @@ public class ForecastScreenTest {
         assertEquals(seattle.getDatabaseId(), shown(a).getArguments().getLong("id"));
         TextView name = waitForForecast(a, "Seattle").getView().findViewById(R.id.details_text_f);
         assertEquals("Seattle", name.getText().toString());
+
+        fling(name, true);
+        AppHost.runLive(1000);
+        assertEquals(sydney.getDatabaseId(), shown(a).getArguments().getLong("id"));
+        fling(waitForForecast(a, "Sydney").getView().findViewById(R.id.details_text_f), false);
+        AppHost.runLive(1000);
+        assertEquals(seattle.getDatabaseId(), shown(a).getArguments().getLong("id"));
+    }
+
+    /** Draws the window for a second, as the screen would, so the sliding drawer moves. */
+    private static void drawFrames(MainActivity a) throws Exception {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            AppHost.runLive(50);
+            a.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** The toolbar's navigation button: the up arrow or the drawer toggle. */
+    private static View upButton(MainActivity a) {
+        ViewGroup bar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                return bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    /** A finger's quick horizontal stroke across the view, delivered through its window. */
+    private static void fling(View v, boolean left) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        float fromX = at[0] + v.getWidth() * (left ? 0.8f : 0.2f);
+        float toX = at[0] + v.getWidth() * (left ? 0.2f : 0.8f);
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+            android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 20, actions[i],
+                    fromX + (toX - fromX) * i / 3, y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** J5: the fab hides and shows the extended detail panels and stores the choice. */
@@ -258,7 +305,7 @@ public class ForecastScreenTest {
         }
     }
 
-    /** J20: back from settings opened in the drawer returns to the forecast; back there closes the app. */
+    /** J20: back or the up arrow from settings returns to the forecast; there the toolbar button opens the drawer, back closes it, then closes the app. */
     @Test
     public void backReturnsFromSettingsThenCloses() throws Exception {
         ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
@@ -271,6 +318,24 @@ public class ForecastScreenTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.runLive(1500);
         assertTrue(String.valueOf(shown(a)), shown(a) instanceof WeatherFragment);
+        assertFalse(a.isFinishing());
+
+        ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view_main))
+                .getMenu().performIdentifierAction(R.id.nav_manage_offers, 0);
+        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 40 && drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START) == 0; i++) {
+            AppHost.runLive(100);
+        }
+        upButton(a).performClick();
+        AppHost.runLive(1500);
+        assertTrue(String.valueOf(shown(a)), shown(a) instanceof WeatherFragment);
+        assertFalse(a.isFinishing());
+        upButton(a).performClick();
+        drawFrames(a);
+        assertTrue(drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        drawFrames(a);
+        assertFalse(drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
         assertFalse(a.isFinishing());
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.runLive(1000);

@@ -283,6 +283,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * replaced here, and a new one is attached only if it has items.
      */
     private void refreshAdapters(Context context, ForecastLocation loc) {
+        // A delayed call can arrive after onDestroyView has dropped the adapters.
+        if (hourlyAdapter == null) return;
         getViewController().openSettings();
         getViewController().showData(this.weatherData);
         boolean update = false;
