@@ -79,15 +79,6 @@ public class ForecastScreenTest {
         TimeZone.setDefault(zone);
     }
 
-    static ForecastLocation saved(Context context, String name, double lat, double lon) {
-        ForecastLocation loc = new ForecastLocation();
-        loc.setName(name);
-        loc.setLatitudeE6((int) (lat * 1e6));
-        loc.setLongitudeE6((int) (lon * 1e6));
-        loc.save(context);
-        return loc;
-    }
-
     private MainActivity open(long id) {
         Intent intent = new Intent(app, MainActivity.class).putExtra("location", "" + id);
         started.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
@@ -115,8 +106,8 @@ public class ForecastScreenTest {
     /** J2: a saved location without data is downloaded, parsed, saved and shown in the chosen units. */
     @Test
     public void forecastIsDownloadedSavedAndShown() throws Exception {
-        saved(app, "Paris", 48.8566, 2.3522);
-        ForecastLocation seattle = saved(app, "Seattle", 47.6062, -122.3321);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        ForecastLocation seattle = AppHost.saveLocation("Seattle", 47.6062, -122.3321);
         SettingsStore.setTempConversion(app, 2);
         MainActivity a = open(seattle.getDatabaseId());
         WeatherFragment f = waitForForecast(a, "Seattle");
@@ -140,7 +131,7 @@ public class ForecastScreenTest {
     /** J3: pulling the loaded forecast runs the refresh listener, which stops the spinner. */
     @Test
     public void pullToRefreshStopsSpinner() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         WeatherFragment f = waitForForecast(open(paris.getDatabaseId()), "Paris");
         SwipeRefreshLayout pull = f.getView().findViewById(R.id.refreshlist);
         pull.setRefreshing(true);
@@ -152,9 +143,9 @@ public class ForecastScreenTest {
     /** J4: the drawer lists every location; the arrows wrap around; a drawer entry opens its location; a fling left/right shows the next/previous one. */
     @Test
     public void switchLocationsByArrowsAndDrawer() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
-        ForecastLocation seattle = saved(app, "Seattle", 47.6062, -122.3321);
-        ForecastLocation sydney = saved(app, "Sydney", -33.8688, 151.2093);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        ForecastLocation seattle = AppHost.saveLocation("Seattle", 47.6062, -122.3321);
+        ForecastLocation sydney = AppHost.saveLocation("Sydney", -33.8688, 151.2093);
         MainActivity a = open(sydney.getDatabaseId());
         WeatherFragment f = waitForForecast(a, "Sydney");
         ViewGroup drawer = a.findViewById(R.id.loc_drawer);
@@ -226,7 +217,7 @@ public class ForecastScreenTest {
     @Test
     public void fabTogglesExtendedDetails() throws Exception {
         SettingsStore.setExtendedList(app, true);
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         WeatherFragment f = waitForForecast(open(paris.getDatabaseId()), "Paris");
         View panel = f.getView().findViewById(R.id.details_views_a);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -241,7 +232,7 @@ public class ForecastScreenTest {
     /** J6: a daily card with enough points opens the day details; a thin last day only shows a message. */
     @Test
     public void dayCardOpensDayDetails() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         MainActivity a = open(paris.getDatabaseId());
         WeatherFragment f = waitForForecast(a, "Paris");
         RecyclerView days = f.getView().findViewById(R.id.dailycards);
@@ -266,7 +257,7 @@ public class ForecastScreenTest {
     /** J7: tapping an hour opens its detail dialog with that hour's temperature. */
     @Test
     public void hourTapShowsPointDialog() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         WeatherFragment f = waitForForecast(open(paris.getDatabaseId()), "Paris");
         RecyclerView hours = f.getView().findViewById(R.id.hourlycards);
         hours.getChildAt(2).performClick();
@@ -280,7 +271,7 @@ public class ForecastScreenTest {
     /** J18: data over a day old while the server lists no runs raises the stale-data alert once. */
     @Test
     public void staleDataAlertWhenServerHasNoRuns() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         MainActivity a = open(paris.getDatabaseId());
         waitForForecast(a, "Paris");
         started.remove(0).pause().stop().destroy();
@@ -308,7 +299,7 @@ public class ForecastScreenTest {
     /** J20: back or the up arrow from settings returns to the forecast; there the toolbar button opens the drawer, back closes it, then closes the app. */
     @Test
     public void backReturnsFromSettingsThenCloses() throws Exception {
-        ForecastLocation paris = saved(app, "Paris", 48.8566, 2.3522);
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
         MainActivity a = open(paris.getDatabaseId());
         waitForForecast(a, "Paris");
         ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view_main))

@@ -111,15 +111,6 @@ public class LocationsTest {
         ReflectionHelpers.setStaticField(ServiceAvailability.class, "lastCheckTime", System.currentTimeMillis() / 1000);
     }
 
-    private ForecastLocation seed(String name, double lat, double lon) {
-        ForecastLocation l = new ForecastLocation();
-        l.setName(name);
-        l.setLatitudeE6((int) (lat * 1e6));
-        l.setLongitudeE6((int) (lon * 1e6));
-        l.save(app);
-        return l;
-    }
-
     private void launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -189,8 +180,8 @@ public class LocationsTest {
     /** J8: a tap on the map picks the point, the place service names it, the finish button saves it. */
     @Test
     public void addLocationByMapTap() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
-        seed("Munich", 48.1372, 11.5756);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Munich", 48.1372, 11.5756);
         launch();
         LocationFragment f = openAdd();
         View map = f.getView().findViewById(R.id.map_view);
@@ -213,10 +204,10 @@ public class LocationsTest {
     /** J8 cap: the list's add button opens the picker with 4 saved places; with 5 it shows the limit alert. */
     @Test
     public void addLocationLimit() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
-        seed("Berlin", 52.52, 13.405);
-        seed("Rome", 41.9028, 12.4964);
-        seed("Oslo", 59.9139, 10.7522);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Berlin", 52.52, 13.405);
+        AppHost.saveLocation("Rome", 41.9028, 12.4964);
+        AppHost.saveLocation("Oslo", 59.9139, 10.7522);
         launch();
         NavigationView nav = activity.findViewById(R.id.nav_view_main);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_redeem));
@@ -227,7 +218,7 @@ public class LocationsTest {
         assertTrue(shown() instanceof LocationFragment);
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppHost.runLive(1500);
-        seed("Lima", -12.0464, -77.0428);
+        AppHost.saveLocation("Lima", -12.0464, -77.0428);
         assertTrue(shown() instanceof ItemListFragment);
         click(shown(), R.id.location_add);
         AppHost.runLive(1000);
@@ -240,8 +231,8 @@ public class LocationsTest {
     /** J8 manual dialog: typed name and coordinates are taken and saved; a bad number is reported, out-of-range clamped. */
     @Test
     public void addLocationManually() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
-        seed("Berlin", 52.52, 13.405);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Berlin", 52.52, 13.405);
         launch();
         LocationFragment f = openAdd();
         editManually(f, "Lyon", "45.764", "4.8357");
@@ -271,7 +262,7 @@ public class LocationsTest {
     /** J8 device location: location off asks for the settings; once on, the device's fix is picked and named. */
     @Test
     public void addLocationFromDevice() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
         launch();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -295,7 +286,7 @@ public class LocationsTest {
      */
     @Test
     public void addLocationBySearch() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
         launch();
         LocationFragment f = openAdd();
         AppHost.runLive(500);
@@ -349,7 +340,7 @@ public class LocationsTest {
         lyon.setLatitude(45.764);
         lyon.setLongitude(4.8357);
         PlaceNames.places.add(lyon);
-        seed("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
         launch();
         LocationFragment f = openAdd();
         availability(false);
@@ -392,9 +383,9 @@ public class LocationsTest {
     /** J9: the drawer's location list deletes a place (and its warning state) and re-opens one for editing. */
     @Test
     public void manageLocations() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
-        ForecastLocation berlin = seed("Berlin", 52.52, 13.405);
-        seed("Rome", 41.9028, 12.4964);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        ForecastLocation berlin = AppHost.saveLocation("Berlin", 52.52, 13.405);
+        AppHost.saveLocation("Rome", 41.9028, 12.4964);
         SettingsStore.setLastWarningAt(app, berlin.getDatabaseId(), 1234L);
         launch();
         NavigationView nav = activity.findViewById(R.id.nav_view_main);
@@ -433,8 +424,8 @@ public class LocationsTest {
     /** J10: the first place follows the device; a move over 500 m renames and moves it, a smaller one does not. */
     @Test
     public void autoLocationFollowsDevice() throws Exception {
-        seed("Paris", 48.8566, 2.3522);
-        seed("Rome", 41.9028, 12.4964);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        AppHost.saveLocation("Rome", 41.9028, 12.4964);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         launch();

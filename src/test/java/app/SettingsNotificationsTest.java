@@ -76,8 +76,8 @@ public class SettingsNotificationsTest {
         ShadowChoreographer.setPaused(true);
         AppHost.startServer();
         app = RuntimeEnvironment.getApplication();
-        singapore = save("Singapore", 1290000, 103850000);
-        longyearbyen = save("Longyearbyen", 78220000, 15650000);
+        singapore = AppHost.saveLocation("Singapore", 1.29, 103.85).getDatabaseId();
+        longyearbyen = AppHost.saveLocation("Longyearbyen", 78.22, 15.65).getDatabaseId();
         ForecastLocation.refreshAll(app, new ForecastLocation.LoadListener() {
             public void onError() { }
             public void onComplete() { }
@@ -90,15 +90,6 @@ public class SettingsNotificationsTest {
         for (org.robolectric.android.controller.ActivityController<MainActivity> c : started) c.pause().stop().destroy();
         Locale.setDefault(locale);
         TimeZone.setDefault(zone);
-    }
-
-    private long save(String name, int latE6, int lonE6) {
-        ForecastLocation location = new ForecastLocation();
-        location.setName(name);
-        location.setLatitudeE6(latE6);
-        location.setLongitudeE6(lonE6);
-        location.save(app);
-        return location.getDatabaseId();
     }
 
     private ForecastLocation load(long id) throws Exception {

@@ -108,15 +108,6 @@ public class WidgetsRefreshTest {
         ReflectionHelpers.setStaticField(EventReceiver.class, "screenReceiver", null);
     }
 
-    private long save(String name, int latE6, int lonE6) {
-        ForecastLocation location = new ForecastLocation();
-        location.setName(name);
-        location.setLatitudeE6(latE6);
-        location.setLongitudeE6(lonE6);
-        location.save(app);
-        return location.getDatabaseId();
-    }
-
     private ForecastLocation load(long id) {
         ForecastLocation location = new ForecastLocation();
         location.loadById(app, id);
@@ -137,7 +128,7 @@ public class WidgetsRefreshTest {
 
     /** Two saved places, their forecasts fetched from the replacement server. */
     private long[] twoDownloadedLocations() throws Exception {
-        long[] ids = {save("Berlin", 52520000, 13400000), save("Paris", 48856000, 2352000)};
+        long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
         ForecastLocation.refreshAll(app, new ForecastLocation.LoadListener() {
             public void onError() { }
             public void onComplete() { }
@@ -342,7 +333,7 @@ public class WidgetsRefreshTest {
     /** J25: boot schedules the alarm and jobs and downloads every place; the alarm then refreshes widget and notification. */
     @Test
     public void bootDownloadsAndAlarmRefreshesWidgetAndNotification() throws Exception {
-        long[] ids = {save("Berlin", 52520000, 13400000), save("Paris", 48856000, 2352000)};
+        long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
         SettingsStore.setNotInfo(app, true);
         place(AppWidget.class, R.xml.app_widget_info, 51);
         configure(51, "" + ids[1], "2");
@@ -365,7 +356,7 @@ public class WidgetsRefreshTest {
     /** J25: the DOWNLOAD action only fetches every place, under a wake lock it lets go. */
     @Test
     public void downloadActionFetchesEveryPlace() throws Exception {
-        long[] ids = {save("Berlin", 52520000, 13400000), save("Paris", 48856000, 2352000)};
+        long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
         new EventReceiver().onReceive(app, new Intent("com.quaveren.weather.pocketweather.notifications.EventReceiver.DOWNLOAD")
                 .setClass(app, EventReceiver.class));
         waitFor("forecasts stored", () -> downloaded(ids));
@@ -394,7 +385,7 @@ public class WidgetsRefreshTest {
     /** J25: the job services run as the system starts them. */
     @Test
     public void jobServicesRefreshAndFinish() throws Exception {
-        long[] ids = {save("Berlin", 52520000, 13400000), save("Paris", 48856000, 2352000)};
+        long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
         place(AppWidget.class, R.xml.app_widget_info, 53);
         configure(53, "" + ids[0], "0");
 
@@ -423,7 +414,7 @@ public class WidgetsRefreshTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
-            long id = save("Berlin", 52520000, 13400000);
+            long id = AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId();
             long now = System.currentTimeMillis() / 1000L;
             String recent = utcRun(now - 2 * 3600);
             ForecastLocation location = load(id);
@@ -453,7 +444,7 @@ public class WidgetsRefreshTest {
     /** J26: a new token is stored; a pushed message refreshes every saved place and lets the wake lock go. */
     @Test
     public void pushTokenStoredAndMessageRefreshesAll() throws Exception {
-        long[] ids = {save("Berlin", 52520000, 13400000), save("Paris", 48856000, 2352000)};
+        long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
         MyFireBaseService service = Robolectric.buildService(MyFireBaseService.class).create().get();
 
         service.onNewToken("token-1");

@@ -130,11 +130,7 @@ public class ForecastLocationTest {
         try {
             AppHost.startServer();
             Context app = RuntimeEnvironment.getApplication();
-            ForecastLocation paris = new ForecastLocation();
-            paris.setName("Paris");
-            paris.setLatitudeE6(48856600);
-            paris.setLongitudeE6(2352200);
-            paris.save(app);
+            ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
             String run = openUntil(paris.getDatabaseId(), "");
             assertTrue(run, run.matches("[0-9]{10}"));
             SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH", Locale.US);

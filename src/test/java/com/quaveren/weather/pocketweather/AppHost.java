@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.weather.ForecastLocation;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,16 @@ public final class AppHost {
             server = ReplacementServer.start(0);
             System.setProperty("pocketweather.server", "http://127.0.0.1:" + server.getAddress().getPort());
         }
+    }
+
+    /** Saves a location (name, degrees) as the add-location screen does. */
+    public static ForecastLocation saveLocation(String name, double lat, double lon) {
+        ForecastLocation location = new ForecastLocation();
+        location.setName(name);
+        location.setLatitudeE6((int) Math.round(lat * 1e6));
+        location.setLongitudeE6((int) Math.round(lon * 1e6));
+        location.save(RuntimeEnvironment.getApplication());
+        return location;
     }
 
     /** Runs the main looper and the started services for about the given time. */

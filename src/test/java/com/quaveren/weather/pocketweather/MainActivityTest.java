@@ -41,11 +41,7 @@ public class MainActivityTest {
         long first = 0;
         long second = 0;
         for (String name : new String[] {"Paris", "Seattle"}) {
-            ForecastLocation loc = new ForecastLocation();
-            loc.setName(name);
-            loc.setLatitudeE6(48856600);
-            loc.setLongitudeE6(2352200);
-            loc.save(RuntimeEnvironment.getApplication());
+            ForecastLocation loc = AppHost.saveLocation(name, 48.8566, 2.3522);
             first = first == 0 ? loc.getDatabaseId() : first;
             second = loc.getDatabaseId();
         }

@@ -43,11 +43,7 @@ public class StartApp {
             AppHost.runLive(1000);
             first.pause().stop().destroy();
             String[] parts = location.split(",");
-            ForecastLocation loc = new ForecastLocation();
-            loc.setName(parts[0]);
-            loc.setLatitudeE6((int) (Double.parseDouble(parts[1]) * 1e6));
-            loc.setLongitudeE6((int) (Double.parseDouble(parts[2]) * 1e6));
-            loc.save(RuntimeEnvironment.getApplication());
+            AppHost.saveLocation(parts[0], Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         AppHost.runLive(Long.getLong("startapp.millis", 8000));

@@ -2,19 +2,14 @@
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenPlaceholder;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
@@ -46,25 +41,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setGravity(Gravity.CENTER);
-        box.setBackgroundColor(Color.LTGRAY);
-        TextView text = new TextView(activity);
-        text.setText("Ad");
-        text.setTextColor(Color.BLACK);
-        box.addView(text);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        box.addView(close);
-        dialog.setContentView(box);
-        dialog.setCancelable(false);
-        dialog.setOnDismissListener(d -> {
-            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
-        });
-        dialog.show();
-        if (fullScreenContentCallback != null) fullScreenContentCallback.onAdShowedFullScreenContent();
+        FullScreenPlaceholder.show(activity, fullScreenContentCallback, null);
     }
 }
