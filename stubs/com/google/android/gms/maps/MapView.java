@@ -41,18 +41,6 @@ public class MapView extends FrameLayout {
         public void onLocationChanged(Location location) {
             map.onMyLocationChange(location);
         }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
     };
 
     public MapView(Context context) {
