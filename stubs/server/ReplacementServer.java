@@ -209,7 +209,7 @@ public class ReplacementServer {
 
     // ---- places --------------------------------------------------------------------------------
 
-    static List<String[]> loadPlaces() throws IOException {
+    public static List<String[]> loadPlaces() throws IOException {
         List<String[]> places = new ArrayList<>();
         try (InputStream in = ReplacementServer.class.getResourceAsStream("places.csv");
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -44,18 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpContext;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import app.ads.SettingsStore;
 import app.locationpicker.ItemListFragment;
@@ -65,28 +63,8 @@ import app.weather.ForecastLocation;
 
 /** J8 add a location, J9 manage locations, J10 auto-location and J27 place search, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.DeviceClock.class, LocationsTest.PlaceNames.class})
+@Config(shadows = AppHost.DeviceClock.class)
 public class LocationsTest {
-
-    /** Geocoder's name lookup (the Places stand-in resolves through it) answered from a list. */
-    @Implements(Geocoder.class)
-    public static class PlaceNames {
-        static final List<Address> places = new ArrayList<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> found = new ArrayList<>();
-            for (Address a : places) {
-                if (a.getLocality().equalsIgnoreCase(name)) found.add(a);
-            }
-            return found;
-        }
-    }
 
     private Context app;
     private ActivityController<MainActivity> controller;
@@ -282,7 +260,8 @@ public class LocationsTest {
 
     /**
      * J8 search with the place service up, and J27: the search button starts the system search; the
-     * system asks LocationProvider for suggestions and hands the picked one to LocationSearchActivity.
+     * system asks LocationProvider for suggestions and hands the picked one (on Enter, the first
+     * result) to LocationSearchActivity.
      */
     @Test
     public void addLocationBySearch() throws Exception {
@@ -308,8 +287,15 @@ public class LocationsTest {
         assertEquals("Barcelona", text(f, R.id.city_text_view));
         assertEquals("41.39", text(f, R.id.lat_text_view));
         assertEquals("", LocationFragment.pendingCityJson);
+
+        // Enter in the search box takes the first result of the last search.
+        assertEquals("Seattle", suggestions("se").get(0)[1]);
+        Robolectric.buildActivity(LocationSearchActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "se").setClass(app, LocationSearchActivity.class)).setup();
+        controller.pause().resume();
+        AppHost.runLive(2000);
         click(f, R.id.fin);
-        assertEquals("Barcelona", rows().get(1).getName());
+        assertEquals("Seattle", rows().get(1).getName());
     }
 
     /** Queries the suggestion provider the way the system's search dialog does (off the main thread). */
@@ -330,32 +316,33 @@ public class LocationsTest {
         return rows;
     }
 
-    /** J8 search without the place service: Places autocomplete (request 1234) picks the place. */
+    /** J8 search with the place service reported down: Places autocomplete (request 1234) picks the place. */
     @Test
     public void addLocationByPlacesAutocomplete() throws Exception {
-        Address lyon = new Address(Locale.US);
-        lyon.setLocality("Lyon");
-        lyon.setFeatureName("Lyon");
-        lyon.setAddressLine(0, "Lyon, Rhone, France");
-        lyon.setLatitude(45.764);
-        lyon.setLongitude(4.8357);
-        PlaceNames.places.add(lyon);
         AppHost.saveLocation("Paris", 48.8566, 2.3522);
         launch();
         LocationFragment f = openAdd();
-        availability(false);
-        controller.pause().resume();
-        AppHost.runLive(1000);
+        HttpContext down = AppHost.startServer().createContext("/cgi-bin/asearch.pl", exchange -> {
+            byte[] body = "{\"available\":0}".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ReflectionHelpers.setStaticField(ServiceAvailability.class, "lastCheckTime", 0L);
+        try {
+            controller.pause().resume();
+            AppHost.runLive(1000);
+        } finally {
+            AppHost.startServer().removeContext(down);
+        }
         click(f, R.id.fab);
         Intent request = placesRequest();
-        AutocompleteActivity places = autocomplete(request, "Nowhere");
-        assertTrue(texts(places.getWindow().getDecorView()).contains("No place found"));
-        places = autocomplete(request, "Lyon");
+        AutocompleteActivity places = autocomplete(request, "Oslo");
         assertTrue(places.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
         AppHost.runLive(1500);
-        assertEquals("Lyon, Rhone", text(f, R.id.city_text_view));
-        assertEquals("45.76", text(f, R.id.lat_text_view));
+        assertEquals("Oslo, Norway", text(f, R.id.city_text_view));
+        assertEquals("59.91", text(f, R.id.lat_text_view));
     }
 
     /** The Places autocomplete screen the app started for a result, if any. */
@@ -419,6 +406,14 @@ public class LocationsTest {
         assertEquals("Paris Sud", rows().get(0).getName());
         assertEquals(48700000, rows().get(0).getLatitudeE6(), 1);
         assertEquals(2, rows().size());
+
+        // Add after an edit is a new place, not the edited one again.
+        f = openAdd();
+        editManually(f, "Porto", "41.15", "-8.61");
+        click(f, R.id.fin);
+        assertEquals(3, rows().size());
+        assertEquals("Paris Sud", rows().get(0).getName());
+        assertEquals("Porto", rows().get(2).getName());
     }
 
     /** J10: the first place follows the device; a move over 500 m renames and moves it, a smaller one does not. */

@@ -600,16 +600,18 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * The saved id is passed on, and in selection mode it is also handed to setReminder.
+     * In selection mode the saved id is handed to setReminder, whose forecast replaces the whole
+     * stack; otherwise showError steps back.
      */
     private void saveSelection(Context context, View view) {
         store.save(context);
-        this.getViewController().showError();
         SettingsStore.removeLastWarningAt(context, store.getDatabaseId());
 
         if (this.getViewController().isSelectionMode()) {
             this.getViewController().setReminder(false, true,
                     store.getDatabaseId(), true);
+        } else {
+            this.getViewController().showError();
         }
     }
 

@@ -1844,7 +1844,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 AppUtils.runBackgroundThenUi(
                         this,
-                        () -> ensureDetailFragment(),
+                        () -> showDetailFragment(0L),
                         () -> setDetailFragmentVisibility(addToBackStack, animate)
                 );
             }

@@ -41,11 +41,12 @@ public final class AppHost {
     }
 
     /** Starts the replacement server once per JVM, on a free port, and points the app at it. */
-    public static synchronized void startServer() throws Exception {
+    public static synchronized HttpServer startServer() throws Exception {
         if (server == null) {
             server = ReplacementServer.start(0);
             System.setProperty("pocketweather.server", "http://127.0.0.1:" + server.getAddress().getPort());
         }
+        return server;
     }
 
     /** Saves a location (name, degrees) as the add-location screen does. */

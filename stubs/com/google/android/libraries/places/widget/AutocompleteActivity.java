@@ -1,13 +1,10 @@
-// Stand-in for the Google Places SDK's autocomplete screen: a text field and a button; the typed name is resolved through android.location.Geocoder.
+// Stand-in for the Google Places SDK's autocomplete screen: a text field and a button; the typed name is
+// looked up in the list the replacement place service uses (stubs/server/places.csv).
 package com.google.android.libraries.places.widget;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,7 +12,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
 
-import java.util.List;
+import java.io.IOException;
+import java.util.Locale;
+
+import server.ReplacementServer;
 
 public class AutocompleteActivity extends Activity {
     public static final int RESULT_ERROR = 2;
@@ -41,47 +41,28 @@ public class AutocompleteActivity extends Activity {
         setContentView(layout);
     }
 
+    /** The first place of the replacement place service's list (places.csv) whose name starts with the typed one. */
     private void search(String name) {
         if (name.isEmpty()) {
             return;
         }
-        if (!Geocoder.isPresent()) {
-            finishWithError(new Status(7, "Geocoder not available"));
-            return;
-        }
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            try {
-                List<Address> found = new Geocoder(this).getFromLocationName(name, 1);
-                main.post(() -> onFound(name, found));
-            } catch (Exception e) {
-                main.post(() -> finishWithError(new Status(7, e.getMessage())));
+        try {
+            for (String[] place : ReplacementServer.loadPlaces()) {
+                if (place[0].toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) {
+                    Intent data = new Intent();
+                    data.putExtra(Autocomplete.EXTRA_NAME, place[0]);
+                    data.putExtra(Autocomplete.EXTRA_ADDRESS, place[0] + ", " + place[1]);
+                    data.putExtra(Autocomplete.EXTRA_LAT, Double.parseDouble(place[2]));
+                    data.putExtra(Autocomplete.EXTRA_LNG, Double.parseDouble(place[3]));
+                    setResult(RESULT_OK, data);
+                    finish();
+                    return;
+                }
             }
-        }).start();
-    }
-
-    private void onFound(String name, List<Address> found) {
-        if (found == null || found.isEmpty() || !found.get(0).hasLatitude() || !found.get(0).hasLongitude()) {
             message.setText("No place found");
-            return;
+        } catch (IOException e) {
+            finishWithError(new Status(7, e.getMessage()));
         }
-        Address address = found.get(0);
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-            if (lines.length() > 0) {
-                lines.append(", ");
-            }
-            lines.append(address.getAddressLine(i));
-        }
-        String placeName = address.getFeatureName() != null ? address.getFeatureName()
-                : address.getLocality() != null ? address.getLocality() : name;
-        Intent data = new Intent();
-        data.putExtra(Autocomplete.EXTRA_NAME, placeName);
-        data.putExtra(Autocomplete.EXTRA_ADDRESS, lines.length() > 0 ? lines.toString() : placeName);
-        data.putExtra(Autocomplete.EXTRA_LAT, address.getLatitude());
-        data.putExtra(Autocomplete.EXTRA_LNG, address.getLongitude());
-        setResult(RESULT_OK, data);
-        finish();
     }
 
     private void finishWithError(Status status) {

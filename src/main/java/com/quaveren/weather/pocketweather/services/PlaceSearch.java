@@ -64,6 +64,8 @@ abstract class PlaceSearch {
     }
 
     private static void parseResults(ResultsCallback callback, boolean success, String response) {
+        // The last raw reply: LocationSearchActivity takes its first result on ACTION_SEARCH.
+        defaultText = response;
         try {
             // A reply that is not JSON or has no "results" array still calls back, with an empty
             // array.
