@@ -194,7 +194,7 @@ public class SettingsNotificationsTest {
         // Hourly and long forecasts off: every location is rewound and downloaded again without them.
         ((SwitchCompat) screen.findViewById(R.id.switch2)).setChecked(false);
         ((SwitchCompat) screen.findViewById(R.id.switch3)).setChecked(false);
-        assertEquals("Hourly forecasts", ((TextView) screen.findViewById(R.id.textView14)).getText().toString().substring(0, 16));
+        assertEquals("Forecast in 3-hour steps", ((TextView) screen.findViewById(R.id.textView14)).getText().toString());
         assertFalse(before.getLastUpdate().equals(load(longyearbyen).getLastUpdate()));
         ForecastLocation.refreshAll(app, new ForecastLocation.LoadListener() {
             public void onError() { }
@@ -280,12 +280,13 @@ public class SettingsNotificationsTest {
         // Only temperature warnings are on: no precipitation warning, whatever the other settings.
         assertNull(notifications().getNotification((int) (331330 + singapore * 1000000)));
 
-        // Dragging the low limit above the high one is refused with an alert.
+        // Dragging the low limit (10 °C) above the high one (4 °C) moves both apart, with an alert.
         low.setProgress(120);
-        high.setProgress(0);
+        high.setProgress(8);
         shadowOf(high).getOnSeekBarChangeListener().onStopTrackingTouch(high);
         AppHost.runLive(800);
-        assertTrue(SettingsStore.getTempHighWarnings(app) >= SettingsStore.getTempLowWarnings(app));
+        assertEquals(273.15f + 13, SettingsStore.getTempHighWarnings(app), 0.6f);
+        assertEquals(273.15f + 1, SettingsStore.getTempLowWarnings(app), 0.6f);
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 

@@ -346,8 +346,8 @@ public class UnitsFragment extends BaseFragment {
         if (max <= min) {
             this.getViewController().showAlert(context, getString(R.string.label_title_warning), getString(R.string.message_tempconflict));
             float rangeHalf = Math.abs(max - min) / 2.0f;
-            SettingsStore.setTempHighWarnings(context, max + rangeHalf);
-            SettingsStore.setTempLowWarnings(context, min - rangeHalf);
+            SettingsStore.setTempHighWarnings(context, min + rangeHalf);
+            SettingsStore.setTempLowWarnings(context, max - rangeHalf);
             // The bars are reset from the store after both values have been written.
             AppUtils.runBackgroundThenUiForContext(context, null, () -> syncTemperatureBars(context, min_temperature, temperature));
         }

@@ -365,7 +365,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
         AppCompatSpinner mSpinner2 = view.findViewById(R.id.unitCombo8);
-        String[] items2 = new String[]{"hPa", "mb", "mmHq", "inHq"};
+        String[] items2 = new String[]{"hPa", "mb", "mmHg", "inHg"};
 
         mSpinner2.setAdapter(new StringArrayAdapter(items2));
         mSpinner2.setSelection(SettingsStore.getPressConversion(context));
@@ -488,7 +488,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
         AppCompatSpinner mSpinner10 = view.findViewById(R.id.appStyleCombo);
-        String[] items10 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Always)};
+        String[] items10 = new String[]{getString(R.string.Light), getString(R.string.Dark), getString(R.string.Automatic), getString(R.string.Always)};
 
         mSpinner10.setAdapter(new StringArrayAdapter(items10));
         mSpinner10.setSelection(SettingsStore.getBackground(context));
