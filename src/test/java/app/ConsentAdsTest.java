@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.quaveren.weather.pocketweather.AppHost;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -72,19 +72,8 @@ public class ConsentAdsTest {
         AppHost.run(2500);
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     private static List<String> adTexts(MainActivity a) {
-        return texts(a.findViewById(R.id.ad_container));
+        return AppHost.shownTexts(a.findViewById(R.id.ad_container));
     }
 
     private static Dialog shownAlert() {
@@ -110,7 +99,7 @@ public class ConsentAdsTest {
     private static int fullScreenAds() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (!(d instanceof AlertDialog) && texts(d.getWindow().getDecorView()).contains("Close")) n++;
+            if (!(d instanceof AlertDialog) && AppHost.shownTexts(d.getWindow().getDecorView()).contains("Close")) n++;
         return n;
     }
 
@@ -170,7 +159,7 @@ public class ConsentAdsTest {
         watch.performClick();
         AppHost.run(2000);
         Dialog ad = ShadowDialog.getLatestDialog();
-        assertTrue(texts(ad.getWindow().getDecorView()).contains("Ad"));
+        assertTrue(AppHost.shownTexts(ad.getWindow().getDecorView()).contains("Ad"));
         ad.dismiss();
         AppHost.run(3000);
         long start = prefs.getLong("afterDelay2", 0);
@@ -207,15 +196,21 @@ public class ConsentAdsTest {
         assertEquals("10-minute gap", 1, fullScreenAds());
     }
 
-    /** J16: the tutorial opens once, the first time a forecast calls openSettings. */
+    /** J16: the tutorial opens once, the first time a forecast is shown. */
     @Test
     public void tutorialShownOnce() throws Exception {
-        MainActivity a = launch();
-        a.openSettings();
-        AppHost.run(1000);
-        assertTrue(started(a).contains(TutorialActivity.class.getName()));
-        a.openSettings();
-        AppHost.run(1000);
+        ShadowChoreographer.setPaused(true);
+        AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < 40 && !opened.contains(TutorialActivity.class.getName()); i++) {
+            AppHost.runLive(500);
+            opened.addAll(started(a));
+        }
+        assertTrue(opened.toString(), opened.contains(TutorialActivity.class.getName()));
+        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        AppHost.runLive(8000);
         assertFalse(started(a).contains(TutorialActivity.class.getName()));
         TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         for (int i = 0; i < 3; i++) t.findViewById(R.id.nextButton).performClick();
@@ -234,7 +229,7 @@ public class ConsentAdsTest {
         assertNull("9 uses", shownAlert());
         MainActivity a = launch();
         Dialog d = shownAlert();
-        assertTrue(texts(d.getWindow().getDecorView()).contains("Rate Pocket Weather"));
+        assertTrue(AppHost.shownTexts(d.getWindow().getDecorView()).contains("Rate Pocket Weather"));
         click(d, Dialog.BUTTON_POSITIVE);
         AppHost.run(500);
         assertTrue(started(a).contains("market://details?id=" + app.getPackageName()));
@@ -261,6 +256,6 @@ public class ConsentAdsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         drawer(a, R.id.nav_rate);
         Dialog d = shownAlert();
-        assertTrue(texts(d.getWindow().getDecorView()).contains("The store app could not be opened ;("));
+        assertTrue(AppHost.shownTexts(d.getWindow().getDecorView()).contains("The store app could not be opened ;("));
     }
 }

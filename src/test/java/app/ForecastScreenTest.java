@@ -239,8 +239,8 @@ public class ForecastScreenTest {
         days.scrollToPosition(days.getAdapter().getItemCount() - 1);
         AppHost.runLive(500);
         days.getChildAt(days.getChildCount() - 1).findViewById(R.id.cell).performClick();
-        AppHost.runLive(1000);
-        assertTrue(shown(a) instanceof WeatherFragment);
+        AppHost.runLive(500);
+        assertTrue(AppHost.shownTexts(a).toString(), AppHost.shownTexts(a).contains("Not enough data for a summary of this day."));
 
         days.scrollToPosition(1);
         AppHost.runLive(500);

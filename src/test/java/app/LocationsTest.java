@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,17 +124,6 @@ public class LocationsTest {
         return rows;
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     private static Location fix(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -203,7 +193,7 @@ public class LocationsTest {
         assertTrue(shown() instanceof ItemListFragment);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(texts(alert.getWindow().getDecorView()).contains("Location limit reached"));
+        assertTrue(AppHost.shownTexts(alert.getWindow().getDecorView()).contains("Location limit reached"));
     }
 
     /** J8 manual dialog: typed name and coordinates are taken and saved; a bad number is reported, out-of-range clamped. */
@@ -221,8 +211,8 @@ public class LocationsTest {
         editManually(f, "Lyon", "abc", "4.8357");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(texts(alert.getWindow().getDecorView()).toString(),
-                texts(alert.getWindow().getDecorView()).toString().contains("abc"));
+        assertTrue(AppHost.shownTexts(alert.getWindow().getDecorView()).toString(),
+                AppHost.shownTexts(alert.getWindow().getDecorView()).toString().contains("abc"));
         assertEquals("45.76", text(f, R.id.lat_text_view));
         alert.dismiss();
 
@@ -387,7 +377,7 @@ public class LocationsTest {
         list.getChildAt(1).findViewById(R.id.btnDetailLocations).performClick();
         AppHost.runLive(500);
         androidx.appcompat.app.AlertDialog info = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(info.getWindow().getDecorView()).toString().contains("Berlin"));
+        assertTrue(AppHost.shownTexts(info.getWindow().getDecorView()).toString().contains("Berlin"));
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.runLive(1500);
         assertEquals(2, rows().size());
@@ -441,9 +431,5 @@ public class LocationsTest {
         assertEquals("Munich", rows().get(0).getName());
         assertEquals(48137200, rows().get(0).getLatitudeE6(), 1);
         assertEquals("Rome", rows().get(1).getName());
-    }
-
-    private static void assertNull(Object o) {
-        org.junit.Assert.assertNull(String.valueOf(o), o);
     }
 }

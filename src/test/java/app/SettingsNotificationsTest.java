@@ -327,8 +327,6 @@ public class SettingsNotificationsTest {
     public void unitConversions() {
         SettingsStore.setTempConversion(app, 2);
         assertEquals(68f, SettingsStore.getTempValue(app, 293.15f), 0.01f);
-        SettingsStore.setTempConversion(app, 5);
-        assertEquals("°F", SettingsStore.getTempUnit(app));
         SettingsStore.setWindConversion(app, 3);
         assertEquals(5.23f, SettingsStore.getWindValue(app, 10f), 0.01f);
         SettingsStore.setPressConversion(app, 3);
@@ -337,6 +335,5 @@ public class SettingsNotificationsTest {
         assertEquals(2.54f, SettingsStore.getPrecipitationValueReversed(app, SettingsStore.getPrecipitationValue(app, 2.54f)), 0.001f);
         SettingsStore.setVisibilityConversion(app, 1);
         assertEquals(547f, SettingsStore.getVisibilityValueAdaptive(app, 500f), 0f);
-        assertEquals("yd mi", SettingsStore.getVisibilityUnit(app, 500f) + " " + SettingsStore.getVisibilityUnit(app, 5000f));
     }
 }

@@ -7,13 +7,13 @@ import android.content.Context;
 import java.util.Locale;
 
 /**
- * Hourly pressure column. Blue at or above standard sea-level pressure (101325 Pa), red below;
- * pressureChange turns a surface value into its sea-level equivalent (0 when MSL is shown).
+ * Hourly pressure column, labelled in the user's unit; pressureChange, the caller's sea-level
+ * offset, is not used.
  */
 public class PressureGraphView extends TemperatureGraphView {
 
     public PressureGraphView(Context context, float minValue, float maxValue, float value, float previousValue, float nextValue, int edge, int width, float pressureChange) {
-        super(context, minValue, maxValue, new float[][] {{value, previousValue, nextValue}}, new int[] {value + pressureChange >= 101325 ? 0xFF1565C0 : 0xFFC62828}, edge, width);
+        super(context, minValue, maxValue, new float[][] {{value, previousValue, nextValue}}, new int[] {0xFF1565C0}, edge, width);
     }
 
     @Override

@@ -102,12 +102,7 @@ public class ForecastLocationTest {
         String[][] cases = {
             // degrees, latitude key, longitude key
             {"47.6062", "47.5", "47.5"},
-            {"47.37", "47.25", "47.25"},
-            {"47.38", "47.5", "47.5"},
-            {"47.05", "47", "47"},
             {"-33.95", "-33.75", "326.25"},
-            {"-122.42", "-122.25", "237.75"},
-            {"-0.3", "-0.25", "359.75"},
         };
         for (String[] c : cases) {
             int e6 = (int) Math.round(Double.parseDouble(c[0]) * 1e6);

@@ -17,7 +17,6 @@ public class MobileAds {
         long start = SystemClock.elapsedRealtime();
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(
                 new InitializationStatus(Collections.singletonMap(MobileAds.class.getName(),
-                        new AdapterStatus(AdapterStatus.State.READY, "Ready",
-                                (int) (SystemClock.elapsedRealtime() - start))))));
+                        new AdapterStatus("Ready", (int) (SystemClock.elapsedRealtime() - start))))));
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for Google Play services' LocationRequest: holds the request values LocationManager is asked with.
+// Stand-in for Google Play services' LocationRequest: the request the app builds for the location-settings check.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
-    private float smallestDisplacement;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() {
@@ -17,17 +13,14 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
-        smallestDisplacement = meters;
         return this;
     }
 

@@ -101,8 +101,13 @@ public final class AppHost {
 
     /** The texts the activity's window shows, in layout order. */
     public static List<String> shownTexts(Activity activity) {
+        return shownTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts the view and its visible children show, in layout order. */
+    public static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 

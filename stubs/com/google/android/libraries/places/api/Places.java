@@ -1,19 +1,12 @@
-// Stand-in for the Google Places SDK entry point: records that it was set up.
+// Stand-in for the Google Places SDK entry point: the stand-in screen needs no setting up.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
 public final class Places {
-    private static volatile boolean initialized;
-
     private Places() {
     }
 
     public static void initialize(Context context, String apiKey) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }
