@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpContext;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +60,8 @@ import app.locationpicker.ItemListFragment;
 import app.locationpicker.LocationFragment;
 import app.locationpicker.WeatherFragment;
 import app.weather.ForecastLocation;
+
+import server.ReplacementServer;
 
 /** J8 add a location, J9 manage locations, J10 auto-location and J27 place search, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -312,12 +313,8 @@ public class LocationsTest {
         AppHost.saveLocation("Paris", 48.8566, 2.3522);
         launch();
         LocationFragment f = openAdd();
-        HttpContext down = AppHost.startServer().createContext("/cgi-bin/asearch.pl", exchange -> {
-            byte[] body = "{\"available\":0}".getBytes(StandardCharsets.US_ASCII);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        HttpContext down = AppHost.startServer().createContext("/cgi-bin/asearch.pl",
+                exchange -> ReplacementServer.send(exchange, 200, "{\"available\":0}"));
         ReflectionHelpers.setStaticField(ServiceAvailability.class, "lastCheckTime", 0L);
         try {
             controller.pause().resume();
