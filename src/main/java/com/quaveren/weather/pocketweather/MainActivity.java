@@ -661,13 +661,6 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    private void ensureDetailFragment()
-    {
-        if (detailFragmentHolder[0] == null) {
-            detailFragmentHolder[0] = FragmentFactory.createFragment(this, false);
-        }
-    }
-
     private void setDetailFragmentVisibility(
         final boolean addToBackStack,
         final boolean animate)
