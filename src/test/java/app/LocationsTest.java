@@ -59,6 +59,7 @@ import app.ads.SettingsStore;
 import app.locationpicker.ItemListFragment;
 import app.locationpicker.LocationFragment;
 import app.locationpicker.WeatherFragment;
+import app.locationpicker.WeatherSettingsFragment;
 import app.weather.ForecastLocation;
 
 import server.ReplacementServer;
@@ -394,8 +395,10 @@ public class LocationsTest {
         assertEquals(48700000, rows().get(0).getLatitudeE6(), 1);
         assertEquals(2, rows().size());
 
-        // Add after an edit is a new place, not the edited one again.
+        // Add after an edit is a new place, not the edited one again; with ids 1 and 3 left it
+        // starts from the last place.
         f = openAdd();
+        assertEquals("Rome", text(f, R.id.city_text_view));
         editManually(f, "Porto", "41.15", "-8.61");
         click(f, R.id.fin);
         assertEquals(3, rows().size());
@@ -428,5 +431,31 @@ public class LocationsTest {
         assertEquals("Munich", rows().get(0).getName());
         assertEquals(48137200, rows().get(0).getLatitudeE6(), 1);
         assertEquals("Rome", rows().get(1).getName());
+    }
+
+    /**
+     * J10 on the first-run settings screen: a fix near the stored point is looked up while the
+     * stored name is the "-" of a failed lookup; leaving the screen ends its location updates.
+     */
+    @Test
+    public void settingsScreenNamesDeviceLocation() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        launch();
+        assertTrue(shown() instanceof WeatherSettingsFragment);
+        SettingsStore.setLocationName(app, "-");
+        SettingsStore.setLatitude(app, 48.8566);
+        SettingsStore.setLongitude(app, 2.3522);
+        shadowOf(lm).simulateLocation(fix(48.858, 2.355));
+        AppHost.runLive(3000);
+        assertEquals("Paris", SettingsStore.getLocationName(app));
+
+        Object listener = ReflectionHelpers.getStaticField(WeatherSettingsFragment.class, "locationListener");
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(listener));
+        NavigationView nav = activity.findViewById(R.id.nav_view_main);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_redeem));
+        AppHost.runLive(2000);
+        assertFalse(shown() instanceof WeatherSettingsFragment);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(listener));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +258,13 @@ public class SettingsNotificationsTest {
         assertFalse(notSwitch.isChecked());
         assertFalse(SettingsStore.isNotInfo(app));
         assertNull(notifications().getNotification(31337));
+
+        // Opening the warnings screen asks for nothing and dims the sections whose warnings are off.
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        screen.findViewById(R.id.updating).performClick();
+        View units = waitFor(activity, UnitsFragment.class).getView();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0.4f, units.findViewById(R.id.warning_temperature).getAlpha(), 0f);
     }
 
     /** J12: the warnings screen turns temperature warnings on; a crossed threshold warns at once. */
@@ -288,6 +296,12 @@ public class SettingsNotificationsTest {
         assertEquals(273.15f + 13, SettingsStore.getTempHighWarnings(app), 0.6f);
         assertEquals(273.15f + 1, SettingsStore.getTempLowWarnings(app), 0.6f);
         assertNotNull(ShadowDialog.getLatestDialog());
+        // Equal limits (10 °C) move apart too.
+        low.setProgress(120);
+        high.setProgress(20);
+        shadowOf(high).getOnSeekBarChangeListener().onStopTrackingTouch(high);
+        AppHost.runLive(800);
+        assertTrue(SettingsStore.getTempHighWarnings(app) > SettingsStore.getTempLowWarnings(app));
     }
 
     /** J22: the alarm broadcast checks every location against the thresholds; a tap opens that location. */

@@ -100,8 +100,8 @@ public class ForecastDetailFragment extends BaseFragment {
         super.onDetach();
 
         // Clearing the adapters lets each RecyclerView release its adapter and item views.
-        dailyList.setAdapter(null);
-        hourlyList.setAdapter(null);
+        if (dailyList != null) dailyList.setAdapter(null);
+        if (hourlyList != null) hourlyList.setAdapter(null);
     }
 
     @Override

@@ -156,6 +156,7 @@ public class LocationFragment extends BaseFragment {
                 if (!fragment.isAdded()) {
                     locationManager.removeUpdates(this);
                     locationManager.removeUpdates(this);
+                    return;
                 }
                 if (isAddressResolved()) return;
                 // The empty name makes updateLocationUi reuse the stored name or start a lookup.
@@ -295,6 +296,7 @@ public class LocationFragment extends BaseFragment {
     private void stopLocationUpdates() {
         try {
             FallbackLocationListener listener = fallbackListener;
+            if (listener.fragment == this) listener.bindFragment(null);
             Context context = getActivity();
 
             if (context == null) return;
@@ -862,7 +864,7 @@ public class LocationFragment extends BaseFragment {
                 this.startLocationUpdates();
             } else {
                 ForecastLocation lastLocation = new ForecastLocation();
-                lastLocation.loadById(context, forecastLocations.size());
+                lastLocation.loadById(context, (long) forecastLocations.get(forecastLocations.size() - 1));
                 store.setLongitudeE6(lastLocation.getLongitudeE6());
                 store.setLatitudeE6(lastLocation.getLatitudeE6());
                 store.setName(lastLocation.getName());

@@ -89,9 +89,10 @@ public class UnitsFragment extends BaseFragment {
         CompoundButton.OnCheckedChangeListener tempListener = (compoundButton, b) -> UnitsFragment.this.toggleTemperatureSwitch(context, temp, temperature, min_temperature, compoundButton, b);
 
         temp_toggle.setOnCheckedChangeListener(tempListener);
-        // The listener is called once by hand so the section gets its enabled state and alpha. The
-        // flag already equals the switch, so nothing is written to the store.
-        tempListener.onCheckedChanged(temp_toggle, tempEnabled);
+        // The toggle is applied once by hand, without the confirmation, so the section gets its
+        // enabled state and alpha. The flag already equals the switch, so nothing is written to
+        // the store.
+        applyTemperatureToggle(tempEnabled, context, temp, temperature, min_temperature);
 
         // Progress 0..100 maps to 273.15..323.15 K, at 0.5 K per step.
         temperature.setMax(100); // Min Temp
@@ -141,7 +142,7 @@ public class UnitsFragment extends BaseFragment {
         CompoundButton.OnCheckedChangeListener windSpeedListener = (compoundButton, b) -> UnitsFragment.this.togglePressureSwitch(context, windSpeed, wind, compoundButton, b);
 
         wind_speed_toggle.setOnCheckedChangeListener(windSpeedListener);
-        windSpeedListener.onCheckedChanged(wind_speed_toggle, windEnabled);
+        applyPressureToggle(windEnabled, context, windSpeed, wind);
         
         // Progress 0..120 maps to 0..30 in the stored wind unit, at 0.25 per step. A stored value
         // of 10 gives progress 40.
@@ -171,7 +172,7 @@ public class UnitsFragment extends BaseFragment {
         CompoundButton.OnCheckedChangeListener precipitationListener = (compoundButton, b) -> UnitsFragment.this.toggleSpeedSwitch(context, precip, precipitation, compoundButton, b);
 
         precipitation_toggle.setOnCheckedChangeListener(precipitationListener);
-        precipitationListener.onCheckedChanged(precipitation_toggle, precipitationEnabled);
+        applySpeedToggle(precipitationEnabled, context, precip, precipitation);
         
         // Progress 0..50 maps to 0..0.0014, at 0.000028 per step. The label multiplies by 3600, so
         // the top of the bar shows the converted value of 5.04. There is no unset check here, so a
@@ -345,7 +346,8 @@ public class UnitsFragment extends BaseFragment {
         float min = SettingsStore.getTempLowWarnings(context);
         if (max <= min) {
             this.getViewController().showAlert(context, getString(R.string.label_title_warning), getString(R.string.message_tempconflict));
-            float rangeHalf = Math.abs(max - min) / 2.0f;
+            // At least half a kelvin, one step of either bar, so equal limits also move apart.
+            float rangeHalf = Math.max(Math.abs(max - min) / 2.0f, 0.5f);
             SettingsStore.setTempHighWarnings(context, min + rangeHalf);
             SettingsStore.setTempLowWarnings(context, max - rangeHalf);
             // The bars are reset from the store after both values have been written.

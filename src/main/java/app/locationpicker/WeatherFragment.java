@@ -1456,8 +1456,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     /**
      * The legacy LocationManager path, used without Play services. It only runs for the first
      * stored location, with auto-location on and no request active. locationActive is set before
-     * the manager and permission checks, so those early returns leave it true until a stop call
-     * clears it.
+     * the manager and permission checks, so the manager returns leave it true until a stop call
+     * clears it; the permission request clears it, so the check after the grant starts again.
      */
     private void startGpsLocation() {
         Log.d("ForecastCodeMF", "startLocationFromGPS");
@@ -1494,6 +1494,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
                     }
+                    locationActive = false;
                     return;
 
                 }
@@ -1625,7 +1626,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             Log.d("ForecastCodeMF", "stopLocationFromGPS2");
             if (isPlayServicesAvailable(getActivity())) {
                 try {
-                    locationClient.getLastLocation();
+                    if (locationClient != null) locationClient.getLastLocation();
                     locationRequesting = false;
                     locationActive = false;
                 } catch (Exception ex) {

@@ -284,6 +284,8 @@ public class WeatherSettingsFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onViewCreated starts the updates again when auto location is on.
+        stopLocationUpdates();
     }
 
     @SuppressLint("InflateParams")
@@ -868,8 +870,9 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Looks up an address only for fixes more than 500 m from the stored point. While a lookup
-     * runs, the fix is queued, and the receiver replays the newest one.
+     * Looks up an address only for fixes more than 500 m from the stored point, or nearby while the
+     * stored name is a placeholder such as "-". While a lookup runs, the fix is queued, and the
+     * receiver replays the newest one.
      */
     private void fetchAddressForLocation(Location location) {
         try {
@@ -880,7 +883,7 @@ public class WeatherSettingsFragment extends BaseFragment {
             cl.setLatitude(SettingsStore.getLatitude(context));
             cl.setLongitude(SettingsStore.getLongitude(context));
 
-            if (cl.distanceTo(location) > 500) {
+            if (cl.distanceTo(location) > 500 || SettingsStore.getLocationName(context).length() <= 1) {
                 if (isFetchServiceRunning()) {
                     pendingLocations.add(location);
                     return;

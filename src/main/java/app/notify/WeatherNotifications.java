@@ -922,8 +922,8 @@ public abstract class WeatherNotifications {
 	
 	/**
 	 * Checks three warning kinds for one location, each under its own ID offset, and cancels any
-	 * kind that is turned off. The order is temperature, then wind, then precipitation. A return
-	 * inside an earlier step ends the whole call, so the later kinds are not checked in that call.
+	 * kind that is turned off. The order is temperature, then wind, then precipitation. A missing
+	 * point returns inside its step and ends the whole call, so the later kinds are not checked.
 	 */
 	private static void updateAlerts(Context context, ForecastLocation item) {
 		NotificationManager notificationManager = 
@@ -945,35 +945,33 @@ public abstract class WeatherNotifications {
 			
 			// The new timestamp is stored before the thresholds are checked, so each forecast
 			// timestamp is evaluated only once per location. A timestamp equal to or older than
-			// the stored one returns here.
+			// the stored one skips the temperature check and leaves its warning as it is.
 			long latestAlert = SettingsStore.getLastWarningAt(context, item.getDatabaseId());
 			
 			if (tempPoint.timestamp > latestAlert) {
 				SettingsStore.setLastWarningAt(context, item.getDatabaseId(), tempPoint.timestamp);
-			} else {
-				return;
-			}
 			
-			float temperature = tempPoint.value;		
+				float temperature = tempPoint.value;		
 			
-			long seconds = tempPoint.timestamp - (System.currentTimeMillis() / 1000);
-			// Warns only for a point within 4 hours of now. Above the high threshold, the rain
-			// icon is posted with highRain. Below the low threshold, the snow icon is posted with
-			// highSnow. Both share offset 131330, so one replaces the other.
-			if (temperature > highlightTemperature && Math.abs(seconds) < 14400) {
+				long seconds = tempPoint.timestamp - (System.currentTimeMillis() / 1000);
+				// Warns only for a point within 4 hours of now. Above the high threshold, the rain
+				// icon is posted with highRain. Below the low threshold, the snow icon is posted with
+				// highSnow. Both share offset 131330, so one replaces the other.
+				if (temperature > highlightTemperature && Math.abs(seconds) < 14400) {
 				
-				showSnowOrRain(context, item, R.drawable.cloudsrain_warning, context.getString(R.string.highRain));
+					showSnowOrRain(context, item, R.drawable.cloudsrain_warning, context.getString(R.string.highRain));
 				
-			} else if (temperature < lowlightTemperature && Math.abs(seconds) < 14400) {
+				} else if (temperature < lowlightTemperature && Math.abs(seconds) < 14400) {
 				
-				showSnowOrRain(context, item, R.drawable.cloudssnow_warning, context.getString(R.string.highSnow));
+					showSnowOrRain(context, item, R.drawable.cloudssnow_warning, context.getString(R.string.highSnow));
 				
-			} else {
+				} else {
 				
-				ForecastLocation conversion = item;
+					ForecastLocation conversion = item;
 
-				cancelNotification(context, conversion, 131330);
+					cancelNotification(context, conversion, 131330);
 				
+				}
 			}
 			
 		} else {
