@@ -128,6 +128,25 @@ public class ForecastScreenTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("UV index: ")));
     }
 
+    /** J2: a warm humid place, whose lifted index stays negative all day, gets the instability badge on its day cards. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void unstableDaysShowTheBadge() throws Exception {
+        ForecastLocation singapore = AppHost.saveLocation("Singapore", 1.3521, 103.8198);
+        WeatherFragment f = waitForForecast(open(singapore.getDatabaseId()), "Singapore");
+        RecyclerView days = f.getView().findViewById(R.id.dailycards);
+        android.graphics.Bitmap icon = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                days.getChildAt(0).findViewById(R.id.weather_icon)).getDrawable()).getBitmap();
+        int badge = app.getColor(R.color.color_special_icon2);
+        boolean found = false;
+        for (int x = 0; x < icon.getWidth(); x++) {
+            for (int y = 0; y < icon.getHeight(); y++) {
+                found |= icon.getPixel(x, y) == badge;
+            }
+        }
+        assertTrue(found);
+    }
+
     /** J3: pulling the loaded forecast runs the refresh listener, which stops the spinner. */
     @Test
     public void pullToRefreshStopsSpinner() throws Exception {

@@ -383,6 +383,15 @@ public class LocationsTest {
         assertEquals(0L, SettingsStore.getLastWarningAt(app, berlin.getDatabaseId()));
         assertEquals(2, list.getAdapter().getItemCount());
 
+        // Close in the details dialog rebinds the row collapsed, at the elevation of the others.
+        list.getChildAt(0).performClick();
+        AppHost.runLive(500);
+        list.getChildAt(0).findViewById(R.id.btnDetailLocations).performClick();
+        AppHost.runLive(500);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.runLive(1500);
+        assertEquals(list.getChildAt(1).getElevation(), list.getChildAt(0).getElevation(), 0f);
+
         list.getChildAt(0).performClick();
         AppHost.runLive(500);
         list.getChildAt(0).findViewById(R.id.btnDelLocation).performClick();

@@ -270,7 +270,9 @@ public class WidgetsRefreshTest {
         assertEquals(60000L, alarm.interval);
         assertNotNull(jobs().getPendingJob(0));
 
+        ReflectionHelpers.setStaticField(EventReceiver.class, "lastReceiveTime", 0L);
         widget.onReceive(app, widgetBroadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, provider, 31, 32));
+        assertEquals(0L, (long) ReflectionHelpers.getStaticField(EventReceiver.class, "lastReceiveTime")); // within the widget's 60 s gate
         AppHost.run(1000);
         assertNull(widgets.getViewFor(31)); // no saved location: nothing drawn, nothing thrown
 

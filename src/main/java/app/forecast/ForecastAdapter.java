@@ -388,10 +388,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns Float.MIN_VALUE, the smallest positive float, when no sample is in the window.
+     * Returns -Float.MAX_VALUE when no sample is in the window.
      */
     private float maxOver(DayItem day, ArrayList forecast, int pos) {
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
         while (pos < forecast.size()) {
             ForecastPoint sample = (ForecastPoint) forecast.get(pos);
             if( ( day.windowStart <= sample.timestamp ) && (sample.timestamp <= day.windowEnd ) ) {
@@ -407,8 +407,8 @@ public class ForecastAdapter extends RecyclerView.Adapter {
     /**
      * Keeps the highest asource value inside the day, but only at times where the grid or
      * convective rate at the matching index reaches the threshold. spos starts at the grid index
-     * whose timestamp equals asource's first point. If no index matches, spos becomes 0, no rate
-     * is read and the result stays Float.MIN_VALUE. asource must not be empty.
+     * whose timestamp equals asource's first point. If no index matches, spos becomes 0.
+     * asource must not be empty.
      */
     private float maxWithOffset(DayItem day, ArrayList asource, ArrayList grid, ArrayList convective, int pos) {
         long timestamp = ((ForecastPoint) asource.get(pos)).timestamp;
@@ -431,9 +431,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             float x1 = 0;
             float x2 = 0;
             try {
-                // Rates are read only while spos is in 1..size-1; elsewhere both stay 0 and the
+                // Rates are read only while spos is in 0..size-1; elsewhere both stay 0 and the
                 // sample cannot raise the max.
-                if( ( spos>0 ) && ( spos<size ) ) {
+                if( spos<size ) {
                     x1 = ((ForecastPoint) grid.get(spos)).value;
                     x2 = ((ForecastPoint) convective.get(spos)).value;
                 }

@@ -47,6 +47,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         final ImageView statusIcon;
         final ImageView expandIcon;
         final LinearLayout panel;
+        final float elevation;
 
         LocationViewHolder(View row) {
             super(row);
@@ -56,6 +57,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
             statusIcon = row.findViewById(R.id.ivErrorIcon);
             expandIcon = row.findViewById(R.id.ivArrowRowLocation);
             panel = row.findViewById(R.id.row_expanded_location);
+            elevation = row.getElevation();
         }
     }
 
@@ -75,7 +77,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
 
     /**
      * The cleared raw data is saved before the view controller refresh is requested for this
-     * location's id. The row is then rebound at the position captured at bind time.
+     * location's id. The row is then rebound at its position when the button is tapped.
      */
     private void clearLocation(final ForecastLocation location, View detailsPanel, int position, View arrowView) {
         location.setRawData("");
@@ -148,7 +150,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
             ((ImageView)rowView.findViewById(R.id.ivArrowRowLocation)).setImageResource(R.drawable.ic_arrow_dropup);
             Button clearBtn = contentView.findViewById(R.id.btnDelLocation);
             Button detailsBtn = contentView.findViewById(R.id.btnDetailLocations);
-            clearBtn.setOnClickListener(v -> clearLocation(location, contentView, position, v));
+            clearBtn.setOnClickListener(v -> clearLocation(location, contentView, holder.getBindingAdapterPosition(), v));
             detailsBtn.setOnClickListener(v -> showDetailsDialog(location, contentView, holder, v));
             AppUtils.runBackgroundThenUiForView(holder.rowView, null, () ->  raiseRow(holder));
             holder.panel.addView(contentView);
@@ -179,10 +181,12 @@ public class LocationAdapter extends RecyclerView.Adapter {
     }
 
     public void bindLocation(LocationViewHolder holder, int position) {
-        // The position is captured once at bind time and reused later by the clear action's
-        // closure.
-        final int layoutPosition = holder.getLayoutPosition();
-        final ForecastLocation location = (ForecastLocation) locations.get(layoutPosition);
+        final ForecastLocation location = (ForecastLocation) locations.get(position);
+        // A recycled or rebound row starts collapsed, without the panel of the location it showed
+        // before.
+        holder.panel.removeAllViews();
+        holder.expandIcon.setImageResource(R.drawable.ic_arrow_dropdown);
+        holder.rowView.setElevation(holder.elevation);
         holder.titleView.setText(location.getName());
         try {
             // A formatting failure is logged and leaves the coordinates text unchanged.
@@ -191,7 +195,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
             AppUtils.logError(e, "exampleVendorTag", "77");
         }
         holder.expandIcon.setOnClickListener(v -> performRowClick(holder, v));
-        holder.rowView.setOnClickListener(view -> togglePanel(location, layoutPosition, holder, view));
+        holder.rowView.setOnClickListener(view -> togglePanel(location, position, holder, view));
     }
 
     @Override

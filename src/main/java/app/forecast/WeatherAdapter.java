@@ -147,7 +147,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
                 }
 
                 // Every row gets the same fixed icon resource.
-                item.iconRes = 2131165382;
+                item.iconRes = R.drawable.icon_drop;
                 reading = location.getPointNear("RH,2m", point.timestamp);
                 item.humidity = String.format(Locale.getDefault(), "%d%%", Math.round(reading.value));
                 // The one-element array is an out-parameter filled by buildWeatherIcon. If the

@@ -1514,7 +1514,11 @@ public class MainActivity extends AppCompatActivity
             () -> pauseOneSecond(),
                 () -> runStartupTasks()
         );
-        EventReceiver.startScreenReceiver(this);
+        AppUtils.runBackgroundThenUi(
+            this,
+            () -> runAdMonitor(),
+            null
+        );
         // A non-null bundle means the activity is being recreated and the fragment manager
         // restores its own fragments. Only a fresh start chooses the first screen below.
         if (bundle != null) {
@@ -1713,11 +1717,6 @@ public class MainActivity extends AppCompatActivity
                 () -> pauseBeforeResume(),
                 () -> startConsentFlow()
             );
-            AppUtils.runBackgroundThenUi(
-                this,
-                () -> runAdMonitor(),
-                null
-            );
         }
         catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","244");
@@ -1747,6 +1746,13 @@ public class MainActivity extends AppCompatActivity
         catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","1076");
         }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        EventReceiver.startScreenReceiver(this);
     }
 
     @Override

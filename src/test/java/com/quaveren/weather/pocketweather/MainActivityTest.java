@@ -57,4 +57,35 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
     }
+
+    /** J1: leaving the app and coming back registers the screen receiver again and starts no second ad monitor. */
+    @Test
+    @Config(shadows = AppHost.DeviceClock.class)
+    public void comingBackRegistersScreenReceiverOnce() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        AppHost.startServer();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.runLive(1000);
+        int monitors = monitorThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().stop().restart().start().resume();
+            AppHost.runLive(1000);
+            long screen = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                    .filter(r -> r.getIntentFilter().hasAction(android.content.Intent.ACTION_SCREEN_ON)).count();
+            assertEquals(1, screen);
+            assertEquals(monitors, monitorThreads());
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private static int monitorThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                n += frame.getMethodName().equals("runAdMonitor") ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }

@@ -52,10 +52,10 @@ public class AppWidget extends AppWidgetProvider {
     public static int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
     static {
-        // From API 31 every PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE, so the flag
-        // set is replaced here. FLAG_UPDATE_CURRENT is not part of it on those versions.
+        // From API 31 every PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE, so it is
+        // added to FLAG_UPDATE_CURRENT on those versions.
         if (Build.VERSION.SDK_INT >= 31) {
-            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         }
     }
@@ -1136,8 +1136,8 @@ public class AppWidget extends AppWidgetProvider {
             Uri data = Uri.withAppendedPath(Uri.parse("myapp://widget/id/" + bundleId),
                     String.valueOf(appWidgetId));
             notificationIntent.setData(data);
-            // On API 31 and later the flags omit FLAG_UPDATE_CURRENT, so a request matching an
-            // existing PendingIntent gets that one back with its old extras.
+            // FLAG_UPDATE_CURRENT gives a request matching an existing PendingIntent this
+            // intent's extras.
             views.setOnClickPendingIntent(R.id.main, PendingIntent.getActivity(context, 0, notificationIntent, AppWidget.pendingIntentFlags));
 
             // uiBackground is reassigned above, so the anonymous callback needs this effectively
@@ -1234,7 +1234,6 @@ public class AppWidget extends AppWidgetProvider {
             new EventReceiver().onReceive(context, intent);
             lastReceiveTime = System.currentTimeMillis();
         }
-        new EventReceiver().onReceive(context, intent);
         Log.d("exampleCodeAW","onReceive "+intent.getAction());
 
         // Any broadcast with a non-empty action refreshes every widget of all four providers. This
