@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,8 +84,7 @@ public class ReplacementServer {
         } else if (path.endsWith("/asearch.pl")) {
             send(exchange, 200, "{\"available\":1}");
         } else if (path.endsWith("/search.pl")) {
-            int end = body.lastIndexOf("&a=1&key=");
-            String query = (end < 0 ? body : body.substring(0, end)).replaceFirst("^q=", "");
+            String query = URLDecoder.decode(parseForm(body).getOrDefault("q", ""), StandardCharsets.UTF_8);
             send(exchange, 200, search(places, query.trim().toLowerCase(Locale.ROOT)));
         } else if (path.endsWith("/rsearch.pl")) {
             Map<String, String> form = parseForm(body);

@@ -33,6 +33,7 @@ import com.quaveren.weather.pocketweather.AppHost;
 import com.quaveren.weather.pocketweather.MainActivity;
 import com.quaveren.weather.pocketweather.R;
 import com.quaveren.weather.pocketweather.services.LocationSearchActivity;
+import com.quaveren.weather.pocketweather.services.NetworkService;
 import com.quaveren.weather.pocketweather.services.ServiceAvailability;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -269,6 +271,7 @@ public class LocationsTest {
         assertEquals("Bangkok", rows.get(0)[1]);
         assertEquals("Barcelona, Spain", rows.get(1)[2]);
         assertEquals(0, suggestions("Xq").size());
+        assertEquals(0, suggestions("Ba & Co").size()); // the whole name is searched, not "Ba "
 
         Intent picked = new Intent(Intent.ACTION_VIEW, Uri.parse(rows.get(1)[3]))
                 .setClass(app, LocationSearchActivity.class);
@@ -306,6 +309,28 @@ public class LocationsTest {
         for (int i = 0; i < 40 && t.isAlive(); i++) AppHost.runLive(250);
         assertFalse(t.isAlive());
         return rows;
+    }
+
+    /** J27's request helper: a request without data goes as a GET, and a UTF-8 answer longer than a read arrives whole. */
+    @Test
+    public void networkServiceGetAndLongUtf8Answer() throws Exception {
+        String euros = "\u20ac".repeat(1000);
+        HttpContext echo = AppHost.startServer().createContext("/cgi-bin/echo.pl", exchange -> {
+            byte[] bytes = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8) + euros).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        String[] answer = new String[1];
+        try {
+            new NetworkService().startRequest(app, "https://weather-service.example/cgi-bin/echo.pl", null,
+                    (success, result) -> answer[0] = result);
+            for (int i = 0; i < 40 && answer[0] == null; i++) AppHost.runLive(250);
+        } finally {
+            AppHost.startServer().removeContext(echo);
+        }
+        assertEquals("GET " + euros, answer[0]);
     }
 
     /** J8 search with the place service reported down: Places autocomplete (request 1234) picks the place. */

@@ -410,7 +410,10 @@ public class WidgetsRefreshTest {
         assertEquals(15 * 60 * 1000L, jobs().getPendingJob(0).getMinLatencyMillis()); // screen off: only later
     }
 
-    /** The 6 h rule: a run under 6 h old is not fetched again; a rewind makes it due, also east of UTC. */
+    /**
+     * The 6 h rule: a run under 6 h old is not fetched again, nor holds back a due place after it; a
+     * rewind makes it due, also east of UTC and in a Thai locale; completion is told once all are done.
+     */
     @Test
     public void sixHourRuleAndRewindInNonUtcZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -433,11 +436,27 @@ public class WidgetsRefreshTest {
             assertFalse(called[0]);
             assertEquals(recent, load(id).getLastUpdate());
 
+            Locale.setDefault(Locale.forLanguageTag("th-TH"));
             location.rewindLastUpdate(app);
+            Locale.setDefault(Locale.US);
             assertEquals(ForecastLocation.parseUpdateTime(recent) - 21600, ForecastLocation.parseUpdateTime(load(id).getLastUpdate()));
             ForecastLocation.refreshAll(app, listener);
             waitFor("refreshed", () -> called[0] && downloaded(id));
             assertNotEquals(recent, load(id).getLastUpdate());
+
+            location = load(id);
+            ReflectionHelpers.setField(location, "lastUpdate", recent);
+            location.save(app);
+            long[] due = {AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId(), AppHost.saveLocation("Oslo", 59.91, 10.75).getDatabaseId()};
+            int[] completed = {0};
+            ForecastLocation.refreshAll(app, new ForecastLocation.LoadListener() {
+                public void onError() { }
+                public void onComplete() { completed[0]++; }
+            });
+            waitFor("due places refreshed", () -> downloaded(due));
+            AppHost.run(500);
+            assertEquals(1, completed[0]);
+            assertEquals(recent, load(id).getLastUpdate());
         } finally {
             TimeZone.setDefault(zone);
         }

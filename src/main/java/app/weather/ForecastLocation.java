@@ -39,8 +39,8 @@ import org.json.JSONObject;
  */
 public class ForecastLocation implements Parcelable {
     /**
-     * Shared by every refreshAll call. Each pass resets it to zero, and each download callback
-     * increments it.
+     * Shared by every refreshAll call. Each pass resets it to zero, and each skipped location and
+     * each download callback increments it.
      */
     private static int pendingCount = 0;
     private long databaseId;
@@ -60,7 +60,7 @@ public class ForecastLocation implements Parcelable {
      * only by loadStructure.
      */
     private final HashMap pointsByKey = new HashMap();
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public static final Creator<ForecastLocation> CREATOR = new Creator<ForecastLocation>() {
         @Override
@@ -133,7 +133,8 @@ public class ForecastLocation implements Parcelable {
 
     /**
      * Polls once a second for at most 20 seconds, then clears the flag whether or not the other
-     * load finished. onTimeout fires only when all 20 polls were used.
+     * load finished. onTimeout fires only when all 20 polls were used; otherwise this caller's
+     * load runs once the other one is done.
      */
     private void waitForLoad(StructureCallback callback) {
         try {
@@ -145,6 +146,8 @@ public class ForecastLocation implements Parcelable {
             loading = false;
             if (attempts > 19) {
                 callback.onTimeout();
+            } else {
+                loadStructure(copy(), callback);
             }
         } catch (Exception e) {
             AppUtils.logError(e, "WeatherCodeLM", "724");
@@ -226,8 +229,10 @@ public class ForecastLocation implements Parcelable {
                     while (it.hasNext()) {
                         PointSeries pointSeries = (PointSeries) it.next();
                         Collections.sort(pointSeries.points);
-                        // A series whose values all failed to parse is empty, so get(0) throws and
-                        // the outer catch reports onTimeout.
+                        // A series whose values all failed to parse stays empty and is left as is.
+                        if (pointSeries.points.isEmpty()) {
+                            continue;
+                        }
                         ForecastPoint previousPoint = (ForecastPoint) pointSeries.points.get(0);
                         int index = 1;
                         while (index < pointSeries.points.size()) {
@@ -521,8 +526,9 @@ public class ForecastLocation implements Parcelable {
     }
 
     /**
-     * Starts one download per stored location in _id order. The listener may be told onError or
-     * onComplete once per callback.
+     * Starts one download per stored location in _id order, skipping those updated less than six
+     * hours ago. The listener may be told onError once per callback, and onComplete once all
+     * locations are done.
      */
     public static void refreshAll(Context context, LoadListener listener) {
         ArrayList locations = loadAll(context);
@@ -534,7 +540,8 @@ public class ForecastLocation implements Parcelable {
             long parseUpdateTime = parseUpdateTime(location.getLastUpdate());
             // 21600 s is six hours after the last update time.
             if (System.currentTimeMillis() / 1000L < parseUpdateTime + 21600) {
-                return;
+                pendingCount++;
+                continue;
             }
             WeatherService.WeatherCallback callback = new WeatherService.WeatherCallback() {
                 @Override
@@ -557,7 +564,7 @@ public class ForecastLocation implements Parcelable {
                             updated.clearPoints();
                         }
                         pendingCount++;
-                        if (total >= pendingCount) {
+                        if (pendingCount >= total) {
                             listener.onComplete();
                         }
                     } catch (Exception error) {
@@ -628,12 +635,13 @@ public class ForecastLocation implements Parcelable {
                 // past the last point. lastSwitchTime changes only when the index actually
                 // advances.
                 if (this.lastSwitchTime + 30 < currentTime && this.currentIndex < this.points.size() - 1) {
-                    for (int i = this.currentIndex; i < this.points.size(); i++) {
+                    for (int i = this.currentIndex + 1; i < this.points.size(); i++) {
                         ForecastPoint nextPoint = (ForecastPoint) this.points.get(i);
                         if (Math.abs(currentPoint.timestamp - currentTime) <= Math.abs(nextPoint.timestamp - currentTime)) {
                             break;
                         }
                         this.lastSwitchTime = currentTime;
+                        this.currentIndex = i;
                         currentPoint = nextPoint;
                     }
                 }
@@ -927,7 +935,7 @@ public class ForecastLocation implements Parcelable {
         long last = parseUpdateTime(updateTime);
         long fallbackEpoch = utcNowSeconds() - 86400;
         long target = Math.max(fallbackEpoch, last - 21600);
-        lastUpdate = formatCompactTime(new Date(target * 1000L), Locale.getDefault());
+        lastUpdate = formatCompactTime(new Date(target * 1000L), Locale.US);
         save(context);
     }
 

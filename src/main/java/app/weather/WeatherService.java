@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -159,7 +160,7 @@ public abstract class WeatherService {
 
             // Descargar el contenido ya...
 
-            StringBuffer jsonBuffer = new StringBuffer();
+            ByteArrayOutputStream jsonBuffer = new ByteArrayOutputStream();
             long downloaded, lenghtOfFile;
 
             lenghtOfFile = conn.getContentLength();
@@ -174,8 +175,7 @@ public abstract class WeatherService {
             while ((bytesread = inputStream.read(buffer2048)) != -1) {
                 downloaded += bytesread;
 
-                String buff = decodeChunk(buffer2048, bytesread);
-                jsonBuffer.append(buff);
+                jsonBuffer.write(buffer2048, 0, bytesread);
                 int downloading_progress = (int) ((downloaded * 100.0) / lenghtOfFile);
                 Log.d("forecastAppLogD", "Download progress: " + downloading_progress + "%");
             }
@@ -183,7 +183,7 @@ public abstract class WeatherService {
 
             inputStream.close();
             loading_loc.setLastUpdate(dateStr);
-            loading_loc.setRawData(jsonBuffer.toString());
+            loading_loc.setRawData(decodeChunk(jsonBuffer.toByteArray(), jsonBuffer.size()));
 
             String new_timeZone_coordinates = String.format(Locale.US,
                     "%.2f;%.2f",
@@ -347,8 +347,12 @@ public abstract class WeatherService {
 
             tz = parseTimeZone("" + str);
 
-            loc.setZoneInfo(tz);
-            loc.setTimeZone(str);
+            // An answer without every field, such as an error status, is not kept, so the zone is
+            // fetched again with the next download.
+            if (!tz.rawJson.isEmpty()) {
+                loc.setZoneInfo(tz);
+                loc.setTimeZone(str);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

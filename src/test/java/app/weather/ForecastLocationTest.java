@@ -22,8 +22,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -87,13 +89,54 @@ public class ForecastLocationTest {
         // time is kept, and the unparseable "x" is skipped.
         assertEquals("6=1.0 9=3.0 12=5.0", series(loc, "TMP,2m"));
         assertEquals("9=30.0 12=40.0", series(loc, "TMP,s"));
+        // A series whose only value is unparseable stays empty; the rest of the forecast loads.
+        loc = parse("{\"prs\":[" + product(step("06", "TMP", "2m", "x", "TMP", "s", "2")) + "]}");
+        assertEquals("", series(loc, "TMP,2m"));
+        assertEquals("6=2.0", series(loc, "TMP,s"));
     }
 
     @Test
     public void parseFailsOnMissingRequiredField() throws Exception {
         assertNull(parse("{\"prs\":[" + product(step("06", "TMP", "2m", "1")).replace("\"l\":\"2m\",", "") + "]}"));
         assertNull(parse("{\"prs\":[" + product(step("06", "TMP", "2m", "1")).replace("\"la\":\"48.75\",", "") + "]}"));
-        assertNull(parse("{\"prs\":[" + product(step("06", "TMP", "2m", "x")) + "]}"));
+    }
+
+    /** A second load while the first still runs is answered too; the current point then follows the clock. */
+    @Test
+    @Config(shadows = AppHost.DeviceClock.class)
+    public void secondLoadAnsweredAndCurrentPointFollowsClock() throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis() / 1000L * 1000L;
+        String steps = "";
+        for (int i = 0; i < 3; i++) {
+            steps += (i == 0 ? "" : ",") + "{\"t\":\"" + utc.format(new Date(now + i * 5000L))
+                    + "\",\"ds\":[{\"p\":\"TMP\",\"l\":\"2m\",\"v\":\"" + i + "\"}]}";
+        }
+        ForecastLocation loc = new ForecastLocation();
+        loc.setRawData("{\"prs\":[" + product().replace("\"ts\":[", "\"ts\":[" + steps) + "]}");
+        List<ForecastLocation> loaded = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(2);
+        ForecastLocation.StructureCallback callback = new ForecastLocation.StructureCallback() {
+            @Override
+            public void onLoaded(ForecastLocation parsed) {
+                loaded.add(parsed);
+                done.countDown();
+            }
+
+            @Override
+            public void onTimeout() {
+                done.countDown();
+            }
+        };
+        loc.loadAsync(callback);
+        loc.loadAsync(callback);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(2, loaded.size());
+        // Parsed at the first point; five seconds on, the second one is current and stays so.
+        Thread.sleep(Math.max(0, now + 5000 - System.currentTimeMillis()));
+        assertEquals(1f, loaded.get(0).getLatestPoint("TMP,2m").value, 0f);
+        assertEquals(1f, loaded.get(0).getLatestPoint("TMP,2m").value, 0f);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -64,35 +65,40 @@ public class NetworkService extends IntentService {
 
                 conn = (HttpURLConnection) new URL(ServerAddress.resolve(paramURL)).openConnection();
                 conn.setConnectTimeout(3000 + retries * 3000);
-                // 0 selects the default chunk length.
-                conn.setChunkedStreamingMode(0);
 
                 if (data != null) {
                     conn.setRequestMethod("POST");
+                    // 0 selects the default chunk length.
+                    conn.setChunkedStreamingMode(0);
                 } else {
                     conn.setRequestMethod("GET");
                 }
-                conn.setDoOutput(true);
+                conn.setDoOutput(data != null);
                 conn.connect();
 
-                OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
+                if (data != null) {
+                    OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
 
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
-                writer.write("" + data);
-                writer.flush();
-                writer.close();
-                outputStream.close();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
+                    writer.write(data);
+                    writer.flush();
+                    writer.close();
+                    outputStream.close();
+                }
 
                 int byteCount;
-                // The body is read in 1024-byte chunks, each decoded and appended.
+                // The body is read in 1024-byte chunks and decoded once it is whole, so a
+                // character split between two chunks stays intact.
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream(), 1024);
                 byte[] buffer = new byte[1024];
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 while ((byteCount = inputStream.read(buffer)) != -1) {
-                    resultContent += decodeChunk(buffer, byteCount);
+                    body.write(buffer, 0, byteCount);
                 }
                 inputStream.close();
+                resultContent = decodeChunk(body.toByteArray(), body.size());
                 // The first attempt that succeeds returns at once. If all four fail, the method
-                // returns "".
+                // throws.
                 return resultContent;
 
             } catch (Exception e) {
@@ -106,7 +112,7 @@ public class NetworkService extends IntentService {
                 }
             }
         }
-        return resultContent;
+        throw new IllegalStateException("All attempts failed");
     }
 
     /**
@@ -165,8 +171,8 @@ public class NetworkService extends IntentService {
             String result = "";
             try {
                 result = fetch(url, data);
-                // fetch catches its own errors and returns "", so callers get success with an
-                // empty result when every attempt fails.
+                // fetch throws when every attempt fails, so callers then get failure with an
+                // empty result.
                 deliverResult(Constants_SUCCESS_RESULT, "" + result);
             } catch (Exception e) {
                 AppUtils.logError(e, "weatherLogNS", "68");

@@ -7,8 +7,11 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +22,7 @@ import org.json.JSONObject;
  */
 abstract class PlaceSearch {
 
-    private static int requestCounter;
+    private static final AtomicInteger requestCounter = new AtomicInteger();
     public static String defaultText = "";
 
     public interface ResultsCallback {
@@ -33,7 +36,7 @@ abstract class PlaceSearch {
             networkService.startRequest(
                     context,
                     "https://weather-service.example/cgi-bin/search.pl",
-                    String.format(Locale.US,"q=%s&a=1&key=%s",findName, "YOUR_KEY_PREFIX"+tagDb2),
+                    String.format(Locale.US,"q=%s&a=1&key=%s",URLEncoder.encode(findName, "UTF-8"), "YOUR_KEY_PREFIX"+tagDb2),
                     (success, response) -> parseResults(callback, success, response));
         }
         catch (Exception e) {
@@ -45,22 +48,23 @@ abstract class PlaceSearch {
     public static String[] searchSync(Context context, String findName) {
         // Each call takes a new id. A later searchSync call raises the counter, and this one then
         // stops waiting and returns an empty array.
-        int requestId = ++requestCounter;
-        // One-element arrays let the callback lambda write back into these locals.
+        int requestId = requestCounter.incrementAndGet();
+        // The one-element array and the flag let the callback lambda, on another thread, write
+        // back into these locals; the flag is set last, so the results are seen with it.
         String[][] resultsHolder = {new String[0]};
-        final Boolean[] waiting = {true};
+        final AtomicBoolean waiting = new AtomicBoolean(true);
         searchAsync(context, findName, results -> storeResults(resultsHolder, waiting, results));
         while (true) {
             // Polls every 300 ms, so a finished search is picked up up to 300 ms late.
-            if (requestCounter != requestId) return new String[0];
+            if (requestCounter.get() != requestId) return new String[0];
             SystemClock.sleep(300);
-            if (!waiting[0]) return resultsHolder[0];
+            if (!waiting.get()) return resultsHolder[0];
         }
     }
 
-    private static void storeResults(String[][] resultsHolder, Boolean[] waiting, String[] results) {
+    private static void storeResults(String[][] resultsHolder, AtomicBoolean waiting, String[] results) {
         resultsHolder[0] = results;
-        waiting[0] = false;
+        waiting.set(false);
     }
 
     private static void parseResults(ResultsCallback callback, boolean success, String response) {
