@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +37,9 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ads.AdManager2;
+
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /** J13-J17: consent, ads, the 24 h ad-free reward, tutorial, rate dialog and drawer links. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +153,26 @@ public class ConsentAdsTest {
         assertEquals(0, prefs.getLong("ConfCountLastConsent", -1));
     }
 
+    /** A consent form that fails to load still ends the flow: the flags follow the stored consent and ads start. */
+    @Test
+    @Config(instrumentedPackages = "com.google.android.ump", shadows = FormFails.class)
+    public void consentFormLoadFailureStillStartsAds() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        MainActivity a = launch();
+        assertNull(shownAlert());
+        assertTrue(prefs.getBoolean("NonPersonalizedKey", false));
+        assertTrue(((ViewGroup) a.findViewById(R.id.promoBox)).getChildCount() > 0);
+    }
+
+    @Implements(UserMessagingPlatform.class)
+    public static class FormFails {
+        @Implementation
+        protected static void loadConsentForm(Context context, UserMessagingPlatform.OnConsentFormLoadSuccessListener onSuccess,
+                UserMessagingPlatform.OnConsentFormLoadFailureListener onFailure) {
+            onFailure.onConsentFormLoadFailure(new FormError());
+        }
+    }
+
     /** J15: drawer "Remove ads" -> rewarded ad -> no banner for 24 h, then the app goes back to the forecast screen. */
     @Test
     public void rewardedAdRemovesAdsForADay() throws Exception {
@@ -174,6 +199,24 @@ public class ConsentAdsTest {
         assertEquals("[]", adTexts(launch()).toString());
         prefs.edit().putLong("afterDelay2", System.currentTimeMillis() - 25 * 3600000L).apply();
         assertEquals("[Ad]", adTexts(launch()).toString());
+    }
+
+    /** Ads held back at start come back from the running watchdog once the ad-free day has ended, with either provider. */
+    @Test
+    public void heldBackAdsStartWhenTheAdFreeDayEnds() throws Exception {
+        prefs.edit().putLong("afterDelay2", System.currentTimeMillis() - 23 * 3600000L).apply();
+        MainActivity real = launch();
+        Locale.setDefault(Locale.GERMANY);
+        String none = "0000000000";
+        prefs.edit().putString("IABTCF_PurposeConsents", none).putString("IABTCF_PurposeLegitimateInterests", none)
+                .putLong("ConfEpochLastConsent", System.currentTimeMillis()).apply();
+        ViewGroup promos = launch().findViewById(R.id.promoBox);
+        assertEquals("[]", adTexts(real).toString());
+        assertEquals(0, promos.getChildCount());
+        prefs.edit().putLong("afterDelay2", System.currentTimeMillis() - 25 * 3600000L).apply();
+        AppHost.run(36000);
+        assertEquals("[Ad]", adTexts(real).toString());
+        assertTrue(promos.getChildCount() > 0);
     }
 
     /** Interstitials on fragment changes: only 3 days after first use, and at most one per 10 minutes. */

@@ -530,7 +530,7 @@ public class AdManager2 extends AdProvider {
 					if (null == viewRef) continue;
 					View parent = (View) viewRef.get();
 					if (null != parent)
-						initialize(context, parent);
+						loadAds(context);
 					break;
 				}
 			} catch (Exception e) {

@@ -1,6 +1,7 @@
 package app.ads;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -223,9 +224,9 @@ public abstract class AppUtils {
     }
 
     /**
-     * Visibility changes before the animator starts. A view already VISIBLE when expanding, or not
-     * VISIBLE when collapsing, gets no animation, so repeated calls don't replay it. Collapse ends
-     * INVISIBLE, not GONE.
+     * Expanding shows the view before the animator starts; collapsing hides it when the animator
+     * ends. A view already VISIBLE when expanding, or not VISIBLE when collapsing, gets no
+     * animation, so repeated calls don't replay it. Collapse ends INVISIBLE, not GONE.
      */
     private static void startRevealAnimation(boolean expandNotCollapse, View view, Animator a) {
         if (expandNotCollapse) {
@@ -235,7 +236,12 @@ public abstract class AppUtils {
             else return;
         } else {
             if (view.getVisibility() == View.VISIBLE) {
-                view.setVisibility(View.INVISIBLE);
+                a.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        view.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
             else return;
         }

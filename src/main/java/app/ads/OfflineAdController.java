@@ -472,7 +472,7 @@ public class OfflineAdController extends AdProvider {
 
     /**
      * Runs on its own thread while the host reports running, checking every 30 seconds. Once ads
-     * are eligible, it calls initialize if the view is alive and exits after that one attempt.
+     * are eligible, it starts the ads if the view is alive and exits after that one attempt.
      * Exceptions are logged and the loop continues.
      */
     private void watchdogLoop(Context context) {
@@ -487,9 +487,9 @@ public class OfflineAdController extends AdProvider {
 
                     View view = viewRef.get();
 
-                    if (view != null) initialize(context, view);
+                    if (view != null) startAds(context);
 
-                    // One re-initialization attempt ends the watchdog
+                    // One attempt to start the ads ends the watchdog
                     break;
                 }
             } catch (Exception e) {
@@ -642,12 +642,13 @@ public class OfflineAdController extends AdProvider {
         try {
 
             if (rewardPending) return;
-            rewardPending = true;
 
             Context context = null;
 
             if(contextRef == null) return;
             if((context = (Context) contextRef.get()) == null)return;
+
+            rewardPending = true;
 
             try {
 

@@ -219,7 +219,7 @@ public abstract class PromoData {
                     "\"line2\" : \"" + context.getString(R.string.yTChannelText8) + "\"," +
                     "\"image\" : " + R.drawable.channel_logo + "," +
                     "\"background\" : " + R.drawable.offline_developer_promo + "," +
-                    "\"language\" : \"(en)(pl).*\",\"link\" : \"https://www.youtube.com/@samplestudiochannel\"}, " +
+                    "\"language\" : \"(en|pl).*\",\"link\" : \"https://www.youtube.com/@samplestudiochannel\"}, " +
 
                     "{" +
                     "\"line1\" : \"" + context.getString(R.string.bookPromotionText) + "\"," +

@@ -53,8 +53,9 @@ public abstract class SwipeGestureListener implements View.OnTouchListener, View
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // performClick runs for every touch event passed in, not only on release.
-        v.performClick();
+        // performClick runs once per gesture, on release.
+        if (event.getAction() == MotionEvent.ACTION_UP)
+            v.performClick();
         return gestureDetector.onTouchEvent(event);
     }
 }

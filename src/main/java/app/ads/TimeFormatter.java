@@ -567,14 +567,14 @@ public abstract class TimeFormatter {
 			if (Math.abs(nextPosition[idx] - 180) <= .001) break;
 			if ((nextPosition[idx] - 180) * (rhsPosition[idx] - 180) > 0) {
 				if (btn == -1) {
-					lhsPosition[idx] /= 2;
+					lhsPosition[idx] = 180 + (lhsPosition[idx] - 180) / 2;
 				}
 				rhs = (long)nextSec;
 				rhsPosition = nextPosition;
 				btn = -1;
 			} else if ((nextPosition[idx] - 180) * (lhsPosition[idx] - 180) > 0) {
 				if (btn == 1) {
-					rhsPosition[idx] /= 2;
+					rhsPosition[idx] = 180 + (rhsPosition[idx] - 180) / 2;
 				}
 				lhs = (long)nextSec;
 				lhsPosition = nextPosition;

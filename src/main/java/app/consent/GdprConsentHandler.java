@@ -289,7 +289,11 @@ public class GdprConsentHandler extends ConsentListener
 			UserMessagingPlatform.loadConsentForm(
 					context,
 					(consentForm) -> onFormAvailable(finalForce, context, consentForm),
-					(formError) -> logFormLoadFailure(formError)
+					(formError) -> {
+						logFormLoadFailure(formError);
+						// Without a form the flags follow the stored consent and the result is reported.
+						onConsentStatus(context, formError);
+					}
 			);
 
 		} catch (Exception e) {
