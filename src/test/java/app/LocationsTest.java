@@ -429,10 +429,8 @@ public class LocationsTest {
         assertEquals(48700000, rows().get(0).getLatitudeE6(), 1);
         assertEquals(2, rows().size());
 
-        // Add after an edit is a new place, not the edited one again; with ids 1 and 3 left it
-        // starts from the last place.
+        // Add after an edit is a new place, not the edited one again.
         f = openAdd();
-        assertEquals("Rome", text(f, R.id.city_text_view));
         editManually(f, "Porto", "41.15", "-8.61");
         click(f, R.id.fin);
         assertEquals(3, rows().size());

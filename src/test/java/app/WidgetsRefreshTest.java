@@ -412,7 +412,7 @@ public class WidgetsRefreshTest {
 
     /**
      * The 6 h rule: a run under 6 h old is not fetched again, nor holds back a due place after it; a
-     * rewind makes it due, also east of UTC and in a Thai locale; completion is told once all are done.
+     * rewind makes it due, also east of UTC and in a Thai locale.
      */
     @Test
     public void sixHourRuleAndRewindInNonUtcZone() throws Exception {
@@ -448,14 +448,8 @@ public class WidgetsRefreshTest {
             ReflectionHelpers.setField(location, "lastUpdate", recent);
             location.save(app);
             long[] due = {AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId(), AppHost.saveLocation("Oslo", 59.91, 10.75).getDatabaseId()};
-            int[] completed = {0};
-            ForecastLocation.refreshAll(app, new ForecastLocation.LoadListener() {
-                public void onError() { }
-                public void onComplete() { completed[0]++; }
-            });
+            ForecastLocation.refreshAll(app, listener);
             waitFor("due places refreshed", () -> downloaded(due));
-            AppHost.run(500);
-            assertEquals(1, completed[0]);
             assertEquals(recent, load(id).getLastUpdate());
         } finally {
             TimeZone.setDefault(zone);

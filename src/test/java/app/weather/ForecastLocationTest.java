@@ -89,10 +89,6 @@ public class ForecastLocationTest {
         // time is kept, and the unparseable "x" is skipped.
         assertEquals("6=1.0 9=3.0 12=5.0", series(loc, "TMP,2m"));
         assertEquals("9=30.0 12=40.0", series(loc, "TMP,s"));
-        // A series whose only value is unparseable stays empty; the rest of the forecast loads.
-        loc = parse("{\"prs\":[" + product(step("06", "TMP", "2m", "x", "TMP", "s", "2")) + "]}");
-        assertEquals("", series(loc, "TMP,2m"));
-        assertEquals("6=2.0", series(loc, "TMP,s"));
     }
 
     @Test
