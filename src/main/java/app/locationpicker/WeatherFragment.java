@@ -938,6 +938,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void bindCurrentWeather(String date, String loc, String dateLong, String temp, String tempMax, String tempMin, String apparentTemp, String press, String hum, String wind, float windDegrees, String windUnit, String windGusts, String windDir) {
+        if (!isAdded()) return;
         dateText.setText(date);
         locationNameText.setText(loc);
         dateLongText.setText(dateLong);
@@ -1387,6 +1388,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void bindDailySummary(Bitmap conditionIcon, String condition,
                                   String cloudCover, String precipFirst,
                                   String precipSecond, String precipThird) {
+        if (!isAdded()) return;
         summaryIcon.setImageBitmap(conditionIcon);
         conditionText.setText(condition);
         cloudText.setText(cloudCover);
@@ -1437,6 +1439,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                             Context context, int toggleIcon,
                             String tempUnit, String precipUnit,
                             String pressUnit) {
+        if (!isAdded()) return;
         alertLayoutC.setVisibility(alertVisibility);
         alertLayoutB.setVisibility(alertVisibilityB);
         // The parameter named alertVisibilityC receives the caller's A value (refreshView passes
@@ -1656,6 +1659,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void bindDetails(String uvIndex, String sunrise, String sunset, String moonrise, String moonset, String moonDuration, String moonPhase, String visibility, String precipitation, String dew, String hum) {
+        if (!isAdded()) return;
         uvIndexText.setText(uvIndex);
         sunriseText.setText(sunrise);
         sunsetText.setText(sunset);
@@ -1808,6 +1812,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * detaches.
      */
     private void startRotation() {
+        if (!isAdded()) return;
         if (rotationAngles == null) {
             rotationAngles = new double[1];
             rotationAngles[0] = 36000.0 / windSpeed;
@@ -1877,6 +1882,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void hideNavigation() {
+        if (!isAdded()) return;
         AppUtils.animateCircularReveal(revealView, true);
         loadingView.setVisibility(View.INVISIBLE);
     }

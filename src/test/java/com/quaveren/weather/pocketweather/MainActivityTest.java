@@ -79,11 +79,33 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /** J1: leaving the app while the forecast is being drawn does not crash it. */
+    @Test
+    @Config(shadows = AppHost.DeviceClock.class)
+    public void leavingWhileTheForecastIsDrawn() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        AppHost.startServer();
+        ForecastLocation paris = AppHost.saveLocation("Paris", 48.8566, 2.3522);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("location", "" + paris.getDatabaseId());
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        for (int i = 0; i < 2000 && threads("pauseShort") == 0; i++) {
+            AppHost.runLive(5);
+        }
+        assertEquals(1, threads("pauseShort"));
+        controller.pause().stop().destroy();
+        AppHost.runLive(2000);
+    }
+
     private static int monitorThreads() {
+        return threads("runAdMonitor");
+    }
+
+    private static int threads(String method) {
         int n = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                n += frame.getMethodName().equals("runAdMonitor") ? 1 : 0;
+                n += frame.getMethodName().equals(method) ? 1 : 0;
             }
         }
         return n;
