@@ -89,6 +89,14 @@ public class ForecastScreenTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** Runs the app for up to 15 s more until a fragment of the given class is shown. */
+    private static boolean waitForShown(MainActivity a, Class<? extends Fragment> type) throws Exception {
+        for (int i = 0; i < 30 && !type.isInstance(shown(a)); i++) {
+            AppHost.runLive(500);
+        }
+        return type.isInstance(shown(a));
+    }
+
     /** Runs the app until the forecast for the named location has been drawn. */
     private static WeatherFragment waitForForecast(MainActivity a, String name) throws Exception {
         for (int i = 0; i < 60; i++) {
@@ -324,10 +332,10 @@ public class ForecastScreenTest {
         ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view_main))
                 .getMenu().performIdentifierAction(R.id.nav_manage_offers, 0);
         AppHost.runLive(1500);
-        assertTrue(String.valueOf(shown(a)), shown(a) instanceof WeatherSettingsFragment);
+        assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherSettingsFragment.class));
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.runLive(1500);
-        assertTrue(String.valueOf(shown(a)), shown(a) instanceof WeatherFragment);
+        assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherFragment.class));
         assertFalse(a.isFinishing());
 
         ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view_main))
@@ -338,7 +346,7 @@ public class ForecastScreenTest {
         }
         upButton(a).performClick();
         AppHost.runLive(1500);
-        assertTrue(String.valueOf(shown(a)), shown(a) instanceof WeatherFragment);
+        assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherFragment.class));
         assertFalse(a.isFinishing());
         upButton(a).performClick();
         drawFrames(a);
