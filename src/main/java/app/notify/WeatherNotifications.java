@@ -55,29 +55,6 @@ public abstract class WeatherNotifications {
         }
     }
 
-    // ------------------------------------------------------------------
-    // Entry points used by the callbacks below
-    // ------------------------------------------------------------------
-    static void showPermanent(Context context, String location, String description,
-            String temp, Bitmap bitmapText, Bitmap bitmapMain, int icon, boolean day) {
-        postPermanentNotification(context, location, description, temp, bitmapText,
-                bitmapMain, icon, day);
-    }
-
-	/**
-	 * Maps a raw temperature to a status bar icon resource. Unit conversion and range checks
-	 * happen in temperatureIconRes.
-	 */
-	static int temperatureIconFor(Context c, float t) {
-		return temperatureIconRes(c, t);
-	}
-
-	static void refreshAlerts(Context c, ForecastLocation f) {
-		updateAlerts(c, f);
-	}
-    
-    
-    
     /**
      * Builds the permanent weather notification from the expanded layout. The style setting picks
      * the background and text colours. Style 0 uses the day background and style 1 the night one.
@@ -708,7 +685,7 @@ public abstract class WeatherNotifications {
 
 							// The raw value is passed on, and conversion to the display unit
 							// happens inside.
-							customIconID = WeatherNotifications.temperatureIconFor(context, currentTemp.value);
+							customIconID = WeatherNotifications.temperatureIconRes(context, currentTemp.value);
 							
 							// Get the actual displayed temperature
 							String temperature = String.format(
@@ -896,7 +873,7 @@ public abstract class WeatherNotifications {
 				            
 				            
 				            // Call the notification
-				            showPermanent(context, weatherLocationname, 
+				            postPermanentNotification(context, weatherLocationname, 
 				            		conditionText,	
 				            		temperature, 
 				            		temperatureOnNotificationBitmap, mainBitmapCloud,
@@ -1165,7 +1142,7 @@ public abstract class WeatherNotifications {
 					@Override
 					public void onLoaded(ForecastLocation item) {
 
-						refreshAlerts(context, item);
+						updateAlerts(context, item);
 
 					}
 
