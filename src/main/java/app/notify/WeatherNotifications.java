@@ -575,7 +575,8 @@ public abstract class WeatherNotifications {
 	}
 	
 	/**
-	 * Cancels the 331330-offset warning, the one posted by showSnowText, for every saved location.
+	 * Cancels the 331330-offset warning, the one posted by postPrecipitationNotification, for every
+	 * saved location.
 	 */
 	public static void cancelSnowNotifications(Context context) {
 		try {
@@ -596,8 +597,8 @@ public abstract class WeatherNotifications {
 	}
 	
 	/**
-	 * Cancels the 131330-offset warning, the one posted by showSnowOrRain, for every saved
-	 * location.
+	 * Cancels the 131330-offset warning, the one posted by postTemperatureNotification, for every
+	 * saved location.
 	 */
 	public static void cancelRainNotifications(Context context) {
 		try {
@@ -936,11 +937,11 @@ public abstract class WeatherNotifications {
 				// highSnow. Both share offset 131330, so one replaces the other.
 				if (temperature > highlightTemperature && Math.abs(seconds) < 14400) {
 				
-					showSnowOrRain(context, item, R.drawable.cloudsrain_warning, context.getString(R.string.highRain));
+					postTemperatureNotification(context, item, R.drawable.cloudsrain_warning, context.getString(R.string.highRain));
 				
 				} else if (temperature < lowlightTemperature && Math.abs(seconds) < 14400) {
 				
-					showSnowOrRain(context, item, R.drawable.cloudssnow_warning, context.getString(R.string.highSnow));
+					postTemperatureNotification(context, item, R.drawable.cloudssnow_warning, context.getString(R.string.highSnow));
 				
 				} else {
 				
@@ -1074,7 +1075,7 @@ public abstract class WeatherNotifications {
     			}
 				
 				// Posted under offset 331330.
-				showSnowText(context, item, cloudIcon, weatherCondition, heavyPrecip);
+				postPrecipitationNotification(context, item, cloudIcon, weatherCondition, heavyPrecip);
 				
 			} else {
 				
@@ -1094,13 +1095,13 @@ public abstract class WeatherNotifications {
 	}
 	
 	/**
-	 * Posts the precipitation warning. The conversion parameter holds the formatted amount, which
-	 * serves as both the sub-title and the large-icon text.
+	 * Posts the precipitation warning. The formatted amount serves as both the sub-title and the
+	 * large-icon text.
 	 */
-	private static void showSnowText(Context context, ForecastLocation item, int id, String condition, String conversion) {
-		postWarningNotification(context, (int) ((331330 + item.getDatabaseId()*1000*1000)), item.getName(), condition, conversion, 
-				SettingsStore.createTextBitmap(conversion, context.getResources().getDimension(R.dimen.notification_text_size), context.getResources().getColor(R.color.colorAccent)), 
-				SettingsStore.createTintedIcon(context, id, 0, R.dimen.notification_icon_both), id, SettingsStore.isDaytime(item, System.currentTimeMillis() / 1000));
+	private static void postPrecipitationNotification(Context context, ForecastLocation item, int icon, String condition, String amount) {
+		postWarningNotification(context, (int) ((331330 + item.getDatabaseId()*1000*1000)), item.getName(), condition, amount, 
+				SettingsStore.createTextBitmap(amount, context.getResources().getDimension(R.dimen.notification_text_size), context.getResources().getColor(R.color.colorAccent)), 
+				SettingsStore.createTintedIcon(context, icon, 0, R.dimen.notification_icon_both), icon, SettingsStore.isDaytime(item, System.currentTimeMillis() / 1000));
 
 	}
 	
@@ -1108,7 +1109,7 @@ public abstract class WeatherNotifications {
 	 * Posts the temperature warning under offset 131330, with the current temperature formatted
 	 * the same way as on the permanent notification.
 	 */
-	private static void showSnowOrRain(Context context, ForecastLocation item, int id, String condition) {
+	private static void postTemperatureNotification(Context context, ForecastLocation item, int icon, String condition) {
 		int uniqueID = (int) ((131330 + item.getDatabaseId()*1000*1000));
 		
 		String weatherLocationname = item.getName();
@@ -1121,7 +1122,7 @@ public abstract class WeatherNotifications {
 		
 		postWarningNotification(context, uniqueID, weatherLocationname, condition, temperature, 
 				SettingsStore.createTextBitmap(temperature, context.getResources().getDimension(R.dimen.notification_text_size), context.getResources().getColor(R.color.colorAccent)), 
-				SettingsStore.createTintedIcon(context, id, 0, R.dimen.notification_icon_both), id, SettingsStore.isDaytime(item, System.currentTimeMillis() / 1000));
+				SettingsStore.createTintedIcon(context, icon, 0, R.dimen.notification_icon_both), icon, SettingsStore.isDaytime(item, System.currentTimeMillis() / 1000));
 		
 	}
 	
