@@ -331,9 +331,9 @@ public class UnitsFragment extends BaseFragment {
             }
             WeatherNotifications.refreshAllLocations(context);
         } else {
-            if (!temp) WeatherNotifications.cancelRainNotifications(context);
+            if (!temp) WeatherNotifications.cancelTemperatureNotifications(context);
             if (!speed) WeatherNotifications.cancelWindNotifications(context);
-            if (!precipitation) WeatherNotifications.cancelSnowNotifications(context);
+            if (!precipitation) WeatherNotifications.cancelPrecipitationNotifications(context);
             if (!temp && !speed && !precipitation) WeatherNotifications.deleteWarningChannel(context);
         }
     }

@@ -578,7 +578,7 @@ public abstract class WeatherNotifications {
 	 * Cancels the 331330-offset warning, the one posted by postPrecipitationNotification, for every
 	 * saved location.
 	 */
-	public static void cancelSnowNotifications(Context context) {
+	public static void cancelPrecipitationNotifications(Context context) {
 		try {
 			NotificationManager notificationManager = 
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -600,7 +600,7 @@ public abstract class WeatherNotifications {
 	 * Cancels the 131330-offset warning, the one posted by postTemperatureNotification, for every
 	 * saved location.
 	 */
-	public static void cancelRainNotifications(Context context) {
+	public static void cancelTemperatureNotifications(Context context) {
 		try {
 			NotificationManager notificationManager = 
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
