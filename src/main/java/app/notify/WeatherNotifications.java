@@ -134,7 +134,7 @@ public abstract class WeatherNotifications {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(permanentNotificationId, pendingFlags);
         
         // Build the custom notification
-        Notification n = new NotificationCompat.Builder(context, "notificationIdPermanent")
+        return new NotificationCompat.Builder(context, "notificationIdPermanent")
                 .setContent(notificationLayout)
                 .setSmallIcon(icon)
                 .setContentTitle(location)
@@ -145,8 +145,6 @@ public abstract class WeatherNotifications {
 			    .setOngoing(true)
                 .setContentIntent(resultPendingIntent)
                 .build();
-
-        return n;   
     }
     
     /**
@@ -222,7 +220,7 @@ public abstract class WeatherNotifications {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, pendingFlags);
         
         // Build the custom notification
-        Notification n = new NotificationCompat.Builder(context, "notificationIdWarnings")
+        return new NotificationCompat.Builder(context, "notificationIdWarnings")
                 .setContent(notificationLayout)
                 .setSmallIcon(icon)
                 .setContentTitle(location)
@@ -234,8 +232,6 @@ public abstract class WeatherNotifications {
                 .setLights(Color.WHITE,100,5000)
                 .setContentIntent(resultPendingIntent)
                 .build();
-
-        return n;   
     }
     
     /**
@@ -705,13 +701,13 @@ public abstract class WeatherNotifications {
 							
 							// These are per-second rates. Below they are multiplied by 3600 to
 							// give an hourly amount.
-							float rawRain = ((float) item.getLatestPoint("PRATE,s").value);
-							float rawShow = ((float) item.getLatestPoint("CPRAT,s").value);
-							float rawSnow = ((float) item.getLatestPoint("CICEP,s").value);
-							float rawFRain = ((float) item.getLatestPoint("CFRZR,s").value);
-							float rawFRate = ((float) item.getLatestPoint("CPOFP,s").value);
-							float rawClouds = ((float) item.getLatestPoint("TCDC,ea").value);
-							float rawLiftedIndex = ((float) item.getLatestPoint("4LFTX,s").value);
+							float rawRain = item.getLatestPoint("PRATE,s").value;
+							float rawShow = item.getLatestPoint("CPRAT,s").value;
+							float rawSnow = item.getLatestPoint("CICEP,s").value;
+							float rawFRain = item.getLatestPoint("CFRZR,s").value;
+							float rawFRate = item.getLatestPoint("CPOFP,s").value;
+							float rawClouds = item.getLatestPoint("TCDC,ea").value;
+							float rawLiftedIndex = item.getLatestPoint("4LFTX,s").value;
 							
 							int cloudIcon;
 							
@@ -945,9 +941,7 @@ public abstract class WeatherNotifications {
 				
 				} else {
 				
-					ForecastLocation conversion = item;
-
-					cancelNotification(context, conversion, 131330);
+					cancelNotification(context, item, 131330);
 				
 				}
 			}
@@ -985,9 +979,7 @@ public abstract class WeatherNotifications {
 
 			} else {
 				
-				ForecastLocation conversion = item;
-
-				cancelNotification(context, conversion, 231330);
+				cancelNotification(context, item, 231330);
 				
 			}
 			
@@ -1011,15 +1003,15 @@ public abstract class WeatherNotifications {
 				return;
 			}
 			
-			rain = (float) rainPoint.value;
+			rain = rainPoint.value;
 			// Both rates are per second, and total is their sum.
-			showery = (float) item.getLatestPoint("CPRAT,s").value;
+			showery = item.getLatestPoint("CPRAT,s").value;
 			
 			float total = rain + showery;
 			
-			float rawSnow = ((float) item.getLatestPoint("CICEP,s").value);
-			float rawFRain = ((float) item.getLatestPoint("CFRZR,s").value);
-			float rawFRate = ((float) item.getLatestPoint("CPOFP,s").value);
+			float rawSnow = item.getLatestPoint("CICEP,s").value;
+			float rawFRain = item.getLatestPoint("CFRZR,s").value;
+			float rawFRate = item.getLatestPoint("CPOFP,s").value;
 
 			long seconds = rainPoint.timestamp - (System.currentTimeMillis() / 1000);
 			// Three conditions must all hold. Either rate must reach 0.05 per hour. The per-second
@@ -1079,9 +1071,7 @@ public abstract class WeatherNotifications {
 				
 			} else {
 				
-				ForecastLocation conversion = item;
-
-				cancelNotification(context, conversion, 331330);
+				cancelNotification(context, item, 331330);
 				
 			}
 			
