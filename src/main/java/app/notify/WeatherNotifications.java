@@ -228,7 +228,7 @@ public abstract class WeatherNotifications {
                 .setLargeIcon(bitmapText)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setLights(Color.WHITE,100,5000)
                 .setContentIntent(resultPendingIntent)
                 .build();
@@ -240,7 +240,7 @@ public abstract class WeatherNotifications {
      * allowed, so this can run repeatedly. It uses high importance with the launcher badge turned
      * off.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	public static void createPermanentChannel(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // On Android O and newer OS
@@ -293,7 +293,7 @@ public abstract class WeatherNotifications {
      * Creates the warning channel on Android O and later. Any exception is only logged, so a
      * failure here does not stop the caller.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	public static void createWarningChannel(Context context) {
     	try {
     		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -350,7 +350,7 @@ public abstract class WeatherNotifications {
     /**
      * Removes the permanent channel on Android O and later. On older versions nothing happens.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	public static void deletePermanentChannel(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // On Android O and newer OS
@@ -369,7 +369,7 @@ public abstract class WeatherNotifications {
     /**
      * Removes the warning channel on Android O and later. Exceptions are logged.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	public static void deleteWarningChannel(Context context) {
     	try {
     		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
