@@ -34,7 +34,7 @@ public class EventReceiver extends BroadcastReceiver {
 	 */
 	private static int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 	static {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntentFlags = PendingIntent.FLAG_MUTABLE;
 		}
 	}
