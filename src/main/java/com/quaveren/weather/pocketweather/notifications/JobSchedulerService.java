@@ -25,7 +25,7 @@ public class JobSchedulerService extends JobService {
 
     public static void cancelJob(Context context) {
         Log.d("weatherLogJSS", "JobScheduler " + "cancelJob");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) {
                 // The id must stay equal to the one used in scheduleJob, or this cancel will miss
@@ -38,7 +38,7 @@ public class JobSchedulerService extends JobService {
     public static void scheduleJob(Context context) {
         // Needs API 23 or higher for getSystemService(Class); on older devices no job is scheduled
         // at all.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         Log.d("weatherLogJSS", "JobScheduler " + "scheduleJob");
@@ -72,8 +72,8 @@ public class JobSchedulerService extends JobService {
             jobInfo.setOverrideDeadline(secondsDelay);
             jobInfo.setRequiresDeviceIdle(false);
             jobInfo.setRequiresCharging(false);
-            // Backoff policy 0 is linear, with a 16 minute step.
-            jobInfo.setBackoffCriteria(TimeUnit.MINUTES.toMillis(16), 0);
+            // Linear backoff, with a 16 minute step.
+            jobInfo.setBackoffCriteria(TimeUnit.MINUTES.toMillis(16), JobInfo.BACKOFF_POLICY_LINEAR);
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) {
                 // Drops any pending id 0 job so only one run is queued.
