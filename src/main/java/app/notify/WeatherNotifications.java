@@ -310,17 +310,17 @@ public abstract class WeatherNotifications {
 				String channelDescription = context.getString(R.string.weathera);
     			
     			// Build notification channel
-    			NotificationChannel fancyChannel =
+    			NotificationChannel warningChannel =
                         new NotificationChannel("notificationIdWarnings", channelName,
                                 NotificationManager.IMPORTANCE_HIGH);
-    			fancyChannel.setDescription(channelDescription);
+    			warningChannel.setDescription(channelDescription);
     			// On O and later the channel's light settings apply, and per-notification light
     			// settings are not used.
-    			fancyChannel.enableLights(true);
-    	        fancyChannel.setLightColor(Color.WHITE);
+    			warningChannel.enableLights(true);
+    	        warningChannel.setLightColor(Color.WHITE);
     			
     			// Add channel to notification manager
-    			notificationManager.createNotificationChannel(fancyChannel);
+    			notificationManager.createNotificationChannel(warningChannel);
     		}
     	} catch (Exception e) {
     		Log.e("quaveRenCodeN", "N326 " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
@@ -406,7 +406,7 @@ public abstract class WeatherNotifications {
 			if (rounded < -50 || rounded > 50) {
 				return R.drawable.ic_partially_transparent;
 			}
-			int[] notificationArrayCelsius2 = new int[]{
+			int[] notificationArrayCelsius = new int[]{
 					R.drawable.ic_temp_c_m50, R.drawable.ic_temp_c_m49, R.drawable.ic_temp_c_m48, R.drawable.ic_temp_c_m47, R.drawable.ic_temp_c_m46,
 					R.drawable.ic_temp_c_m45, R.drawable.ic_temp_c_m44, R.drawable.ic_temp_c_m43, R.drawable.ic_temp_c_m42, R.drawable.ic_temp_c_m41,
 					R.drawable.ic_temp_c_m40, R.drawable.ic_temp_c_m39, R.drawable.ic_temp_c_m38, R.drawable.ic_temp_c_m37, R.drawable.ic_temp_c_m36,
@@ -431,7 +431,7 @@ public abstract class WeatherNotifications {
 			try {
 				// The index is the value plus 50. For example, −50 gives 0, 0 gives 50 and 21
 				// gives 71. The catch returns the same fallback icon as an out-of-range value.
-				return notificationArrayCelsius2[rounded + 50];
+				return notificationArrayCelsius[rounded + 50];
 			} catch (Exception e) {
 				e.printStackTrace();
 				return R.drawable.ic_partially_transparent;
@@ -702,10 +702,10 @@ public abstract class WeatherNotifications {
 							// These are per-second rates. Below they are multiplied by 3600 to
 							// give an hourly amount.
 							float rawRain = item.getLatestPoint("PRATE,s").value;
-							float rawShow = item.getLatestPoint("CPRAT,s").value;
+							float rawShower = item.getLatestPoint("CPRAT,s").value;
 							float rawSnow = item.getLatestPoint("CICEP,s").value;
 							float rawFRain = item.getLatestPoint("CFRZR,s").value;
-							float rawFRate = item.getLatestPoint("CPOFP,s").value;
+							float rawFrozenPercent = item.getLatestPoint("CPOFP,s").value;
 							float rawClouds = item.getLatestPoint("TCDC,ea").value;
 							float rawLiftedIndex = item.getLatestPoint("4LFTX,s").value;
 							
@@ -723,7 +723,7 @@ public abstract class WeatherNotifications {
 							// positive, then freezing rain if CFRZR is positive. Otherwise the
 							// CPOFP value decides: 90 or more gives the images string, 10 to under
 							// 90 gives frain, and anything lower gives rain.
-							if (rawShow*3600 >= 0.05 || rawRain*3600 >= 0.05) {
+							if (rawShower*3600 >= 0.05 || rawRain*3600 >= 0.05) {
 								cloudIcon = R.drawable.cloudssnow_big;
 								if (rawSnow > 0) {
 									 conditionText = context.getString(R.string.snow);
@@ -732,9 +732,9 @@ public abstract class WeatherNotifications {
 									
 									 conditionText = context.getString(R.string.frain);
 								} else {
-									if (rawFRate >= 90) {
+									if (rawFrozenPercent >= 90) {
 										 conditionText = context.getString(R.string.images);
-									} else if (rawFRate >= 10) {
+									} else if (rawFrozenPercent >= 10) {
 										cloudIcon = R.drawable.cloudsfrain_big;
 										
 										conditionText = context.getString(R.string.frain);
@@ -804,19 +804,19 @@ public abstract class WeatherNotifications {
 							
 							// Large and xlarge screens use the wider icon dimension, and all other
 							// sizes use the small one.
-							int deviceCode = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+							int screenSize = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 							
 							// Dimension resource used for the icon width
-							int textSize;
-							switch (deviceCode) {
+							int iconWidthRes;
+							switch (screenSize) {
 							case Configuration.SCREENLAYOUT_SIZE_LARGE:
-								textSize = R.dimen.notification_width_big;
+								iconWidthRes = R.dimen.notification_width_big;
 								break;
 							case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-								textSize = R.dimen.notification_width_big;
+								iconWidthRes = R.dimen.notification_width_big;
 								break;
 							default:
-								textSize = R.dimen.notification_width_small;
+								iconWidthRes = R.dimen.notification_width_small;
 								break;
 								
 							}
@@ -829,33 +829,33 @@ public abstract class WeatherNotifications {
 							// for example, −4 gives white. Overcast skies (above 60) or active
 							// precipitation use the overlay icon, and other skies use the mixed
 							// icon.
-							if (rawClouds > 60 || rawShow*3600 >= 0.05 || rawRain*3600 >= 0.05) {
+							if (rawClouds > 60 || rawShower*3600 >= 0.05 || rawRain*3600 >= 0.05) {
 								if (rawLiftedIndex > -2) {
 									
-									mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, textSize);
+									mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, iconWidthRes);
 						            
 									
 								} else if (rawLiftedIndex > -6) {
 									
-									mainBitmapCloud = SettingsStore.createOverlayIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.white, textSize);
+									mainBitmapCloud = SettingsStore.createOverlayIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.white, iconWidthRes);
 														            						           
 								} else {
 									
-									mainBitmapCloud = SettingsStore.createOverlayIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.red, textSize);
+									mainBitmapCloud = SettingsStore.createOverlayIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.red, iconWidthRes);
 																		
 								}
 							} else {
 								if (rawLiftedIndex > -2) {
 									
-									mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, textSize);										
+									mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, iconWidthRes);										
 									
 								} else if (rawLiftedIndex > -6) {
 									
-									mainBitmapCloud = SettingsStore.createMixedIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.white, textSize);
+									mainBitmapCloud = SettingsStore.createMixedIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.white, iconWidthRes);
 																       
 								} else {
 									
-									mainBitmapCloud = SettingsStore.createMixedIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.red, textSize);
+									mainBitmapCloud = SettingsStore.createMixedIcon(context, cloudIcon, 0, R.drawable.thunder_big, R.color.red, iconWidthRes);
 																	            
 								
 								}
@@ -864,7 +864,7 @@ public abstract class WeatherNotifications {
 								ex.printStackTrace();
 								// If building the thunder icon throws, the plain tinted icon is
 								// used. If that throws as well, the outer catch drops this update.
-								mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, textSize);
+								mainBitmapCloud = SettingsStore.createTintedIcon(context, cloudIcon, 0, iconWidthRes);
 							}
 
 				            
@@ -1011,7 +1011,7 @@ public abstract class WeatherNotifications {
 			
 			float rawSnow = item.getLatestPoint("CICEP,s").value;
 			float rawFRain = item.getLatestPoint("CFRZR,s").value;
-			float rawFRate = item.getLatestPoint("CPOFP,s").value;
+			float rawFrozenPercent = item.getLatestPoint("CPOFP,s").value;
 
 			long seconds = rainPoint.timestamp - (System.currentTimeMillis() / 1000);
 			// Three conditions must all hold. Either rate must reach 0.05 per hour. The per-second
@@ -1031,10 +1031,10 @@ public abstract class WeatherNotifications {
 					weatherCondition = context.getString(R.string.frain
     						);
 				} else {
-					if (rawFRate >= 90) {
+					if (rawFrozenPercent >= 90) {
 						weatherCondition = context.getString(R.string.images
 								);
-					} else if (rawFRate >= 10) {
+					} else if (rawFrozenPercent >= 10) {
 						weatherCondition = context.getString(R.string.frain
 	    						);
 					} else {
@@ -1049,20 +1049,20 @@ public abstract class WeatherNotifications {
 				// one. For example, a total of 0.0005 per second gives 1.8 per hour before unit
 				// conversion.
 				if (SettingsStore.getPrecipitationConversion(context) == 1) {
-					float snow = total*3600;
-    				snow = SettingsStore.getPrecipitationValue(context, snow);
+					float amount = total*3600;
+    				amount = SettingsStore.getPrecipitationValue(context, amount);
     				heavyPrecip = String.format(
 							Locale.getDefault(), 
 							"%.3f%s", 
-							snow, 
+							amount, 
 							SettingsStore.getPrecipitationUnit(context));
     			} else {
-    				float snow = total*3600;
-    				snow = SettingsStore.getPrecipitationValue(context, snow);
+    				float amount = total*3600;
+    				amount = SettingsStore.getPrecipitationValue(context, amount);
     				heavyPrecip = String.format(
 							Locale.getDefault(), 
 							"%.1f%s", 
-							snow, 
+							amount, 
 							SettingsStore.getPrecipitationUnit(context));
     			}
 				
