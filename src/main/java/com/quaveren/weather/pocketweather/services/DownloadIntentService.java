@@ -29,9 +29,9 @@ public class DownloadIntentService extends IntentService {
     private static final String PACKAGE_NAME = "com.quaveren.weather.pocketweatherfree.download";
 
     private static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";
-    private static final int Constants_SUCCESS_RESULT = 0;
-    private static final int Constants_PROGRESS_RESULT = 2;
-    private static final int Constants_FAILURE_RESULT = 1;
+    private static final int SUCCESS_RESULT = 0;
+    private static final int PROGRESS_RESULT = 2;
+    private static final int FAILURE_RESULT = 1;
     private static final String LOCATION_MODEL_DATA_EXTRA = PACKAGE_NAME + ".LOCATION_MODEL_DATA_EXTRA";
     private static final String RECEIVER = PACKAGE_NAME + ".REC";
     private DownloadResultReceiver receiver;
@@ -146,7 +146,7 @@ public class DownloadIntentService extends IntentService {
             } catch (Exception e) {
                 AppUtils.logError(e, "weatherLogDIS", "104");
                 // The caller still gets a failure result if starting the download throws.
-                deliverResult(receiver, Constants_FAILURE_RESULT, forecast);
+                deliverResult(receiver, FAILURE_RESULT, forecast);
             }
         } catch (Exception e) {
             Log.e("weatherLogDIS", "DIS75: " + e.getLocalizedMessage());
@@ -178,12 +178,12 @@ public class DownloadIntentService extends IntentService {
             try {
                 if (listener == null) return;
 
-                if (resultCode == DownloadIntentService.Constants_SUCCESS_RESULT) {
+                if (resultCode == DownloadIntentService.SUCCESS_RESULT) {
                     Log.e("weatherLogDIS", "Constants.SUCCESS_RESULT");
                     ForecastLocation forecast = resultData.getParcelable(DownloadIntentService.RESULT_DATA_KEY);
                     listener.onLoaded(forecast, true);
 
-                } else if (resultCode == DownloadIntentService.Constants_PROGRESS_RESULT) {
+                } else if (resultCode == DownloadIntentService.PROGRESS_RESULT) {
                     Log.e("weatherLogDIS", "Constants.PROGRESS_RESULT");
                     // Progress reuses RESULT_DATA_KEY with an int payload; getInt yields 0 when it
                     // is absent.
@@ -225,7 +225,7 @@ public class DownloadIntentService extends IntentService {
         @Override
         public void onError(int errorStringId, ForecastLocation forecast) {
             Log.e("weatherLogDIS", "onError: " + errorStringId + " LocationModel:" + forecast);
-            DownloadIntentService.forwardResult(receiver, DownloadIntentService.Constants_FAILURE_RESULT, forecast);
+            DownloadIntentService.forwardResult(receiver, DownloadIntentService.FAILURE_RESULT, forecast);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class DownloadIntentService extends IntentService {
             // The immediately flag is only logged; the receiving side always passes true to
             // onLoaded.
             Log.e("weatherLogDIS", "onFinished: " + forecast + " changed:" + immediately);
-            DownloadIntentService.forwardResult(receiver, DownloadIntentService.Constants_SUCCESS_RESULT, forecast);
+            DownloadIntentService.forwardResult(receiver, DownloadIntentService.SUCCESS_RESULT, forecast);
         }
     }
 }

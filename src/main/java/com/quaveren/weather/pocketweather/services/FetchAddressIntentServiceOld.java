@@ -12,8 +12,8 @@ public class FetchAddressIntentServiceOld extends IntentService {
     private static final String RECEIVER = PACKAGE_NAME + ".RECEIVER";
     private static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";
     private static final String LOCATION_DATA_EXTRA = PACKAGE_NAME + ".LOCATION_DATA_EXTRA";
-    private static final int Constants_SUCCESS_RESULT = 0;
-    private static final int Constants_FAILURE_RESULT = 1;
+    private static final int SUCCESS_RESULT = 0;
+    private static final int FAILURE_RESULT = 1;
     /**
      * Set from each intent in onHandleIntent; a null receiver makes deliverResult log and drop the
      * result.
@@ -45,9 +45,9 @@ public class FetchAddressIntentServiceOld extends IntentService {
                 errorMessageHolder[0] = "no_address_found";
                 Log.e("weatherLogFAISO", "no_address_found");
             }
-            deliverResult(Constants_FAILURE_RESULT, errorMessageHolder[0]);
+            deliverResult(FAILURE_RESULT, errorMessageHolder[0]);
         } else {
-            deliverResult(Constants_SUCCESS_RESULT, value);
+            deliverResult(SUCCESS_RESULT, value);
         }
     }
 

@@ -34,8 +34,8 @@ public class NetworkService extends IntentService {
     private static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";
     private static final String WEBPAGE_DATA_EXTRA = PACKAGE_NAME + ".WEBPAGE_DATA_EXTRA";
     private static final String WEBPAGE_POST_DATA_EXTRA = PACKAGE_NAME + ".WEBPAGE_POST_DATA_EXTRA";
-    private static final int Constants_SUCCESS_RESULT = 0;
-    private static final int Constants_FAILURE_RESULT = 1;
+    private static final int SUCCESS_RESULT = 0;
+    private static final int FAILURE_RESULT = 1;
     protected ResultReceiver resultReceiver;
 
     public NetworkService() {
@@ -173,15 +173,15 @@ public class NetworkService extends IntentService {
                 result = fetch(url, data);
                 // fetch throws when every attempt fails, so callers then get failure with an
                 // empty result.
-                deliverResult(Constants_SUCCESS_RESULT, "" + result);
+                deliverResult(SUCCESS_RESULT, "" + result);
             } catch (Exception e) {
                 AppUtils.logError(e, "weatherLogNS", "68");
-                deliverResult(Constants_FAILURE_RESULT, result);
+                deliverResult(FAILURE_RESULT, result);
             }
         } catch (Exception e) {
             AppUtils.logError(e, "weatherLogNS", "59");
             // A missing receiver here makes deliverResult log and drop the result.
-            deliverResult(Constants_FAILURE_RESULT, "");
+            deliverResult(FAILURE_RESULT, "");
         }
     }
 
@@ -214,7 +214,7 @@ public class NetworkService extends IntentService {
                 // Return to calling activity or whatever
                 if (callback != null) {
                     // Only code 0 counts as success.
-                    callback.onResult(resultCode == Constants_SUCCESS_RESULT, result);
+                    callback.onResult(resultCode == SUCCESS_RESULT, result);
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "weatherLogNS", "192");
