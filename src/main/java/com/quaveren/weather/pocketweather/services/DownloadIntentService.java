@@ -61,13 +61,6 @@ public class DownloadIntentService extends IntentService {
     }
 
     /**
-     * Lets DownloadReceiverCallback send results through the private deliverResult.
-     */
-    static void forwardResult(ResultReceiver receiver, int success, ForecastLocation forecast) {
-        deliverResult(receiver, success, forecast);
-    }
-
-    /**
      * Codes are 0 success, 1 failure, 2 progress. If send throws, for example on a null receiver,
      * it is logged and the result is dropped.
      */
@@ -225,7 +218,7 @@ public class DownloadIntentService extends IntentService {
         @Override
         public void onError(int errorStringId, ForecastLocation forecast) {
             Log.e("weatherLogDIS", "onError: " + errorStringId + " LocationModel:" + forecast);
-            DownloadIntentService.forwardResult(receiver, DownloadIntentService.FAILURE_RESULT, forecast);
+            DownloadIntentService.deliverResult(receiver, DownloadIntentService.FAILURE_RESULT, forecast);
         }
 
         @Override
@@ -233,7 +226,7 @@ public class DownloadIntentService extends IntentService {
             // The immediately flag is only logged; the receiving side always passes true to
             // onLoaded.
             Log.e("weatherLogDIS", "onFinished: " + forecast + " changed:" + immediately);
-            DownloadIntentService.forwardResult(receiver, DownloadIntentService.SUCCESS_RESULT, forecast);
+            DownloadIntentService.deliverResult(receiver, DownloadIntentService.SUCCESS_RESULT, forecast);
         }
     }
 }
