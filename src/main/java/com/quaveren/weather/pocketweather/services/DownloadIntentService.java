@@ -49,10 +49,10 @@ public class DownloadIntentService extends IntentService {
      * The receiver posts to the main looper, so listener callbacks run on the UI thread. If setup
      * throws, receiver stays null.
      */
-    public DownloadIntentService(Context mContext, WeatherService.WeatherCallback callback, ForecastLocation forecastLocation) {
+    public DownloadIntentService(Context context, WeatherService.WeatherCallback callback, ForecastLocation forecastLocation) {
         super(PACKAGE_NAME);
         try {
-            receiver = new DownloadResultReceiver(new Handler(mContext.getMainLooper()));
+            receiver = new DownloadResultReceiver(new Handler(context.getMainLooper()));
             receiver.setListener(callback);
             receiver.setLocationModel(forecastLocation);
         } catch (Exception e) {
@@ -64,18 +64,18 @@ public class DownloadIntentService extends IntentService {
      * Codes are 0 success, 1 failure, 2 progress. If send throws, for example on a null receiver,
      * it is logged and the result is dropped.
      */
-    private static void deliverResult(ResultReceiver receiverX, int success, ForecastLocation forecastLocation) {
+    private static void deliverResult(ResultReceiver receiver, int resultCode, ForecastLocation forecastLocation) {
         try {
             Bundle bundle = new Bundle();
             bundle.putParcelable(RESULT_DATA_KEY, forecastLocation);
-            receiverX.send(success, bundle);
+            receiver.send(resultCode, bundle);
         } catch (Exception e) {
             Log.e("weatherLogDIS", "DIS30: " + e.getLocalizedMessage());
         }
     }
 
-    private static void runDownload(Context mContext, WeatherService.WeatherCallback callback, ForecastLocation forecast) {
-        WeatherService.loadForecast(mContext, callback, forecast, true);
+    private static void runDownload(Context context, WeatherService.WeatherCallback callback, ForecastLocation forecast) {
+        WeatherService.loadForecast(context, callback, forecast, true);
     }
 
     private static void doNothing() { }
@@ -108,9 +108,9 @@ public class DownloadIntentService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        Context mContext = getApplicationContext();
-        if (!SettingsStore.isNotInfo(mContext)){
-            WeatherNotifications.createPermanentChannel(mContext);
+        Context context = getApplicationContext();
+        if (!SettingsStore.isNotInfo(context)){
+            WeatherNotifications.createPermanentChannel(context);
         }
 
         // If the system starts the service, it goes foreground on the permanent channel. That
@@ -211,21 +211,21 @@ public class DownloadIntentService extends IntentService {
         }
 
         @Override
-        public void onProgress(int precent) {
-            Log.e("weatherLogDIS", "onProgress: " + precent);
+        public void onProgress(int percent) {
+            Log.e("weatherLogDIS", "onProgress: " + percent);
         }
 
         @Override
-        public void onError(int errorStringId, ForecastLocation forecast) {
-            Log.e("weatherLogDIS", "onError: " + errorStringId + " LocationModel:" + forecast);
+        public void onError(int errorType, ForecastLocation forecast) {
+            Log.e("weatherLogDIS", "onError: " + errorType + " LocationModel:" + forecast);
             DownloadIntentService.deliverResult(receiver, DownloadIntentService.FAILURE_RESULT, forecast);
         }
 
         @Override
-        public void onLoaded( ForecastLocation forecast, boolean immediately) {
-            // The immediately flag is only logged; the receiving side always passes true to
+        public void onLoaded( ForecastLocation forecast, boolean isFullLoad) {
+            // The isFullLoad flag is only logged; the receiving side always passes true to
             // onLoaded.
-            Log.e("weatherLogDIS", "onFinished: " + forecast + " changed:" + immediately);
+            Log.e("weatherLogDIS", "onFinished: " + forecast + " changed:" + isFullLoad);
             DownloadIntentService.deliverResult(receiver, DownloadIntentService.SUCCESS_RESULT, forecast);
         }
     }
