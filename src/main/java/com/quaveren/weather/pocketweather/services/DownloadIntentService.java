@@ -39,7 +39,7 @@ public class DownloadIntentService extends IntentService {
      * Holds the context from start() weakly. onHandleIntent does nothing once it has been
      * collected.
      */
-    private static WeakReference contextRef = new WeakReference<Context>(null);
+    private static WeakReference<Context> contextRef = new WeakReference<>(null);
 
     public DownloadIntentService() {
         super(PACKAGE_NAME);
@@ -123,7 +123,7 @@ public class DownloadIntentService extends IntentService {
         try {
             Log.e("weatherLogDIS", "onHandleIntent");
             if (intent == null) return;
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context == null) return;
 
             Log.e("weatherLogDIS", "onHandleIntent2 " + intent);
