@@ -28,13 +28,13 @@ import org.json.JSONObject;
 
 public abstract class WeatherService {
 
-    private static long lastTimezoneTime = 0L;
+    private static long lastDateCheckTime = 0L;
     private static String cachedForecastDate = "";
     private static long lastFetchTime = 0L;
     private static final ArrayList cachedDates;
 
     public interface WeatherCallback {
-        void onError(int liErrorType, ForecastLocation model);
+        void onError(int errorType, ForecastLocation model);
 
         void onLoaded(ForecastLocation model, boolean isFullLoad);
 
@@ -124,13 +124,13 @@ public abstract class WeatherService {
 
         ForecastLocation loading_loc = loc.copy(); // Descargar en este... para no modificar el principal... por si se baja mal
         boolean full_grib = SettingsStore.isFullPrecision(context);
-        String saveDir = "";
-        String longBaseMessage = "";
+        String longParam = "";
+        String plusParam = "";
         if (full_grib) {
-            longBaseMessage = "&plus";
+            plusParam = "&plus";
         }
         if (SettingsStore.isShortDays(context)) {
-            saveDir = "&long";
+            longParam = "&long";
         }
 
         String Link
@@ -152,7 +152,7 @@ public abstract class WeatherService {
             conn.connect();
             final OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("UTF-8")));
-            writer.write("lon=" + loading_loc.getLongitudeKey() + "&lat=" + loading_loc.getLatitudeKey() + "&json" + longBaseMessage + saveDir + "=1");
+            writer.write("lon=" + loading_loc.getLongitudeKey() + "&lat=" + loading_loc.getLatitudeKey() + "&json" + plusParam + longParam + "=1");
             writer.flush();
             writer.close();
             outputStream.close();
@@ -274,7 +274,7 @@ public abstract class WeatherService {
      * @return date of the forecast, or an empty string if none is available
      */
     private static String getLatestDate() {
-        boolean isCacheOK = System.currentTimeMillis() < lastTimezoneTime + 600000L; // 10 minutos
+        boolean isCacheOK = System.currentTimeMillis() < lastDateCheckTime + 600000L; // 10 minutos
         if (isCacheOK)
             return cachedForecastDate;
 
@@ -285,13 +285,13 @@ public abstract class WeatherService {
         try {
             String firstDate = (String) dates.get(0);
             cachedForecastDate = firstDate;
-            lastTimezoneTime = System.currentTimeMillis();
+            lastDateCheckTime = System.currentTimeMillis();
             return cachedForecastDate;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        lastTimezoneTime = 0;
+        lastDateCheckTime = 0;
         cachedForecastDate = "";
         return "";
     }
