@@ -311,8 +311,8 @@ public abstract class WeatherService {
 
         Log.d("forecastAppLogD", "getTimeZone: " + tz);
         long timesSinceEpoch = System.currentTimeMillis() / 1000;
-        final float latitude = loc.getLatitudeE6() * 1.0f / 1E6f;
-        final float longitude = loc.getLongitudeE6() * 1.0f / 1E6f;
+        final float latitude = loc.getLatitudeE6() / 1E6f;
+        final float longitude = loc.getLongitudeE6() / 1E6f;
 
         URL url;
         InputStream inputStream;
