@@ -112,12 +112,12 @@ public class ForecastLocation implements Parcelable {
         // values differently from positive ones.
         int scaled = coordinateE6 / 10000;
         int quarters = (scaled % 25 <= 12) ? scaled / 25 : (scaled / 25) + 1;
-        double d = quarters * 1.0d * 1.0d / 4.0d;
+        double d = quarters / 4.0d;
         if (isLongitude && d < 0.0d) {
             d = ((d % 360.0d) + 360.0d) % 360.0d;
         }
         try {
-            String str = String.format(Locale.US, "%.2f", Double.valueOf(d));
+            String str = String.format(Locale.US, "%.2f", d);
             if (str.contains(".")) {
                 // Turns "47.50" into "47.5" and "47.00" into "47". This trimming must match the
                 // one applied to product longitudes in loadStructure for the keys to compare
@@ -177,7 +177,7 @@ public class ForecastLocation implements Parcelable {
                     float parsedLongitude = Float.parseFloat(longitude);
                     // Wraps longitude into 0..360 and trims it like formatCoordinate, so it is
                     // comparable with longitudeKey.
-                    longitude = String.format(Locale.US, "%.2f", Float.valueOf(((parsedLongitude % 360.0f) + 360.0f) % 360.0f));
+                    longitude = String.format(Locale.US, "%.2f", ((parsedLongitude % 360.0f) + 360.0f) % 360.0f);
                     if (longitude.contains(".")) {
                         longitude = longitude.replaceAll("0*$", "").replaceAll("\\.$", "");
                     }
@@ -278,11 +278,11 @@ public class ForecastLocation implements Parcelable {
         SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();
         Cursor query = database.query(
             "AT",
-            (String[]) null,
-            (String) null,
-            (String[]) null,
-            (String) null,
-            (String) null,
+            null,
+            null,
+            null,
+            null,
+            null,
             "_id ASC"
         );
         int count = query.getCount();
@@ -415,11 +415,11 @@ public class ForecastLocation implements Parcelable {
         try {
             Cursor query = database.query(
                 "AT",
-                (String[]) null,
+                null,
                 "_id like ?",
                 strArr,
-                (String) null,
-                (String) null,
+                null,
+                null,
                 "_id ASC"
             );
             if (query.getCount() <= 0) {
@@ -835,7 +835,7 @@ public class ForecastLocation implements Parcelable {
             }
             if (updated == 0) {
                 SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-                long insertId = writableDatabase.insert("AT", (String) null, values);
+                long insertId = writableDatabase.insert("AT", null, values);
                 databaseId = insertId;
                 writableDatabase.close();
                 if (0 > insertId) {
@@ -854,8 +854,8 @@ public class ForecastLocation implements Parcelable {
         this.coordinates = String.format(
             Locale.US,
             "%.2f;%.2f",
-            Float.valueOf(this.latitudeE6 / 1000000.0f),
-            Float.valueOf(this.longitudeE6 / 1000000.0f)
+            this.latitudeE6 / 1000000.0f,
+            this.longitudeE6 / 1000000.0f
         );
     }
 
