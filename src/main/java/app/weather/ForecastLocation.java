@@ -456,16 +456,14 @@ public class ForecastLocation implements Parcelable {
      */
     public void loadAsync(StructureCallback callback) {
         if (this.loading) {
-            Runnable runnable = () -> waitForLoad(callback);
-            new Thread(runnable).start();
+            new Thread(() -> waitForLoad(callback)).start();
             return;
         }
         this.loading = true;
         // The parse works on a copy so the fields read on the worker thread cannot change
         // underneath it. The result reaches the caller only through onLoaded.
         ForecastLocation location = copy();
-        Runnable runnable2 = () -> loadStructure(location, callback);
-        new Thread(runnable2).start();
+        new Thread(() -> loadStructure(location, callback)).start();
     }
 
     /**
@@ -931,8 +929,7 @@ public class ForecastLocation implements Parcelable {
      * The result is then saved.
      */
     public void rewindLastUpdate(Context context) {
-        String updateTime = lastUpdate;
-        long last = parseUpdateTime(updateTime);
+        long last = parseUpdateTime(lastUpdate);
         long fallbackEpoch = utcNowSeconds() - 86400;
         long target = Math.max(fallbackEpoch, last - 21600);
         lastUpdate = formatCompactTime(new Date(target * 1000L), Locale.US);
