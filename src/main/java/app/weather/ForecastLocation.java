@@ -274,9 +274,9 @@ public class ForecastLocation implements Parcelable {
      * the load.
      */
     public static ArrayList loadAll(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList locations = new ArrayList();
         SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();
-        Cursor query = database.query(
+        Cursor cursor = database.query(
             "AT",
             null,
             null,
@@ -285,41 +285,41 @@ public class ForecastLocation implements Parcelable {
             null,
             "_id ASC"
         );
-        int count = query.getCount();
+        int count = cursor.getCount();
         if (count <= 0) {
-            query.close();
+            cursor.close();
             database.close();
-            return arrayList;
+            return locations;
         }
         for (int i = 0; i < count; i++) {
             try {
-                query.moveToPosition(i);
+                cursor.moveToPosition(i);
                 ForecastLocation entry = new ForecastLocation();
-                entry.setDatabaseId(Long.parseLong(query.getString(query.getColumnIndexOrThrow("_id"))));
-                entry.setName(query.getString(query.getColumnIndexOrThrow("n")));
-                entry.setLatitudeE6(query.getInt(query.getColumnIndexOrThrow("w")));
-                entry.setLongitudeE6(query.getInt(query.getColumnIndexOrThrow("s")));
-                entry.setLastUpdate(query.getString(query.getColumnIndexOrThrow("p")));
-                entry.setRawData(query.getString(query.getColumnIndexOrThrow("d")));
+                entry.setDatabaseId(Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id"))));
+                entry.setName(cursor.getString(cursor.getColumnIndexOrThrow("n")));
+                entry.setLatitudeE6(cursor.getInt(cursor.getColumnIndexOrThrow("w")));
+                entry.setLongitudeE6(cursor.getInt(cursor.getColumnIndexOrThrow("s")));
+                entry.setLastUpdate(cursor.getString(cursor.getColumnIndexOrThrow("p")));
+                entry.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("d")));
                 // setTimeZone rebuilds coordinates from latitude and longitude, so it must follow
                 // both setters, and the stored value must be applied after it.
-                entry.setTimeZone(query.getString(query.getColumnIndexOrThrow("t")));
-                entry.setCoordinates(query.getString(query.getColumnIndexOrThrow("g")));
-                arrayList.add(entry);
+                entry.setTimeZone(cursor.getString(cursor.getColumnIndexOrThrow("t")));
+                entry.setCoordinates(cursor.getString(cursor.getColumnIndexOrThrow("g")));
+                locations.add(entry);
             } catch (Exception error) {
                 Log.e("WeatherCodeLM", "LM362 " + error.getMessage() + " " + Arrays.toString(error.getStackTrace()));
             }
         }
-        query.close();
+        cursor.close();
         database.close();
-        return arrayList;
+        return locations;
     }
 
     public static ArrayList<Long> loadIds(Context context) {
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList ids = new ArrayList();
             SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();
-            Cursor query = database.query(
+            Cursor cursor = database.query(
                 "AT",
                 new String[]{"_id"},
                 null,
@@ -328,19 +328,19 @@ public class ForecastLocation implements Parcelable {
                 null,
                 "_id ASC"
             );
-            if (query.getCount() <= 0) {
-                query.close();
+            if (cursor.getCount() <= 0) {
+                cursor.close();
                 database.close();
-                return arrayList;
+                return ids;
             }
-            int count = query.getCount();
+            int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
-                query.moveToPosition(i);
-                arrayList.add(query.getLong(query.getColumnIndexOrThrow("_id")));
+                cursor.moveToPosition(i);
+                ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
             }
-            query.close();
+            cursor.close();
             database.close();
-            return arrayList;
+            return ids;
         } catch (Exception error) {
             AppUtils.logError(error, "WeatherCodeLM", "588");
             return new ArrayList();
@@ -353,16 +353,16 @@ public class ForecastLocation implements Parcelable {
      */
     public static boolean deleteById(Context context, String databaseId) {
         SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();
-        String[] strArr = {databaseId};
-        int delete = 0;
+        String[] whereArgs = {databaseId};
+        int deleted = 0;
         try {
-            delete = database.delete("AT", "_id like ?", strArr);
+            deleted = database.delete("AT", "_id like ?", whereArgs);
         } catch (Exception error) {
             database.close();
             return false;
         }
         database.close();
-        return delete > 0;
+        return deleted > 0;
     }
 
     /**
@@ -411,39 +411,39 @@ public class ForecastLocation implements Parcelable {
             return false;
         }
         SQLiteDatabase database = new LocationDbHelper(context).getReadableDatabase();
-        String[] strArr = {"" + databaseId};
+        String[] whereArgs = {"" + databaseId};
         try {
-            Cursor query = database.query(
+            Cursor cursor = database.query(
                 "AT",
                 null,
                 "_id like ?",
-                strArr,
+                whereArgs,
                 null,
                 null,
                 "_id ASC"
             );
-            if (query.getCount() <= 0) {
-                query.close();
+            if (cursor.getCount() <= 0) {
+                cursor.close();
                 database.close();
                 return false;
             }
-            query.moveToFirst();
+            cursor.moveToFirst();
             try {
-                this.databaseId = Long.parseLong(query.getString(query.getColumnIndexOrThrow("_id")));
-                this.name = query.getString(query.getColumnIndexOrThrow("n"));
-                setLatitudeE6(query.getInt(query.getColumnIndexOrThrow("w")));
-                setLongitudeE6(query.getInt(query.getColumnIndexOrThrow("s")));
-                this.lastUpdate = query.getString(query.getColumnIndexOrThrow("p"));
-                this.rawData = query.getString(query.getColumnIndexOrThrow("d"));
-                this.timeZone = query.getString(query.getColumnIndexOrThrow("t"));
-                this.coordinates = query.getString(query.getColumnIndexOrThrow("g"));
+                this.databaseId = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+                this.name = cursor.getString(cursor.getColumnIndexOrThrow("n"));
+                setLatitudeE6(cursor.getInt(cursor.getColumnIndexOrThrow("w")));
+                setLongitudeE6(cursor.getInt(cursor.getColumnIndexOrThrow("s")));
+                this.lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("p"));
+                this.rawData = cursor.getString(cursor.getColumnIndexOrThrow("d"));
+                this.timeZone = cursor.getString(cursor.getColumnIndexOrThrow("t"));
+                this.coordinates = cursor.getString(cursor.getColumnIndexOrThrow("g"));
             } catch (Exception error) {
                 Log.e("WeatherCodeLM", "LM273" + error.getMessage() + " " + Arrays.toString(error.getStackTrace()));
             }
-            query.close();
+            cursor.close();
             database.close();
             return true;
-        } catch (Exception error2) {
+        } catch (Exception error) {
             database.close();
             return false;
         }
@@ -535,24 +535,24 @@ public class ForecastLocation implements Parcelable {
         Iterator it = locations.iterator();
         while (it.hasNext()) {
             ForecastLocation location = (ForecastLocation) it.next();
-            long parseUpdateTime = parseUpdateTime(location.getLastUpdate());
+            long lastUpdateTime = parseUpdateTime(location.getLastUpdate());
             // 21600 s is six hours after the last update time.
-            if (System.currentTimeMillis() / 1000L < parseUpdateTime + 21600) {
+            if (System.currentTimeMillis() / 1000L < lastUpdateTime + 21600) {
                 pendingCount++;
                 continue;
             }
             WeatherService.WeatherCallback callback = new WeatherService.WeatherCallback() {
                 @Override
-                public void onError(int i, ForecastLocation location2) {
+                public void onError(int errorType, ForecastLocation failed) {
                     listener.onError();
                 }
 
                 @Override
-                public void onProgress(int i) {
+                public void onProgress(int progress) {
                 }
 
                 @Override
-                public void onLoaded(ForecastLocation updated, boolean isBackground) {
+                public void onLoaded(ForecastLocation updated, boolean isFullLoad) {
                     try {
                         // An empty download is not written, so the stored data stays as it was.
                         // Parsed points are dropped after saving because the stored JSON holds
