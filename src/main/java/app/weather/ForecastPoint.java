@@ -10,12 +10,10 @@ implements Comparable {
     public long timestamp = 0L;
 
     public int compareByTime(ForecastPoint forecastPoint) {
-        long l = this.timestamp;
-        long l2 = forecastPoint.timestamp;
-        if (l < l2) {
+        if (this.timestamp < forecastPoint.timestamp) {
             return -1;
         }
-        if (l != l2) {
+        if (this.timestamp != forecastPoint.timestamp) {
             return 1;
         }
         return 0;
