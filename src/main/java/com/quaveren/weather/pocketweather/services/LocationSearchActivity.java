@@ -2,7 +2,6 @@ package com.quaveren.weather.pocketweather.services;
 
 import app.locationpicker.LocationFragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.quaveren.weather.pocketweather.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +72,7 @@ public class LocationSearchActivity extends AppCompatActivity {
                 Log.e("weatherLogLSA", "" + e.getMessage());
             }
 
-            SuggestionAdapter adapter = new SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, results);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, results);
             resultsList.setAdapter(adapter);
             finish();
 
@@ -85,12 +83,4 @@ public class LocationSearchActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Shows the search results as plain text rows.
-     */
-    static class SuggestionAdapter extends ArrayAdapter<String> {
-        SuggestionAdapter(Context context, int resource, List<String> items) {
-            super(context, resource, items);
-        }
-    }
 }
