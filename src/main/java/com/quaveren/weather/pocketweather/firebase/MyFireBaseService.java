@@ -43,21 +43,20 @@ public class MyFireBaseService  extends FirebaseMessagingService {
 			// The 60,000 ms timeout frees the lock even if neither listener callback ever fires.
 			wakeLock.acquire(60000);
 		}
-		final PowerManager.WakeLock finalWakeLock = wakeLock;
 		ForecastLocation.refreshAll(getApplicationContext(), new ForecastLocation.LoadListener() {
             @Override
             public void onError() {
                 // The isHeld check is needed because the timeout may already have released the
                 // lock, and releasing an unheld lock throws.
-                if (finalWakeLock != null && finalWakeLock.isHeld()) {
-                    finalWakeLock.release();
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
             }
 
             @Override
             public void onComplete() {
-                if (finalWakeLock != null && finalWakeLock.isHeld()) {
-                    finalWakeLock.release();
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
             }
         });
