@@ -100,16 +100,16 @@ public class JobSchedulerService extends JobService {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        Context mContext = getApplicationContext();
+                        Context context = getApplicationContext();
                         Log.d("weatherLogJSS", "JobScheduler " + "iteration");
-                        if (SettingsStore.isNotInfo(mContext))
-                            EventReceiver.runSyncIfEnabled(mContext);
-                        EventReceiver.runSync(mContext);
-                        EventReceiver.runWidgetUpdate(mContext);
+                        if (SettingsStore.isNotInfo(context))
+                            EventReceiver.runSyncIfEnabled(context);
+                        EventReceiver.runSync(context);
+                        EventReceiver.runWidgetUpdate(context);
                         // false asks for no retry. If any earlier step throws, jobFinished is not
                         // reached from this thread.
                         jobFinished(jobParameters, false);
-                        EventReceiver.scheduleAlarms(mContext);
+                        EventReceiver.scheduleAlarms(context);
 
                     } catch (Exception e) {
                         Log.e("weatherLogJSS", "JSS65 " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
