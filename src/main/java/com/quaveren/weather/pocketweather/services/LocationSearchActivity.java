@@ -55,8 +55,8 @@ public class LocationSearchActivity extends AppCompatActivity {
 
             ArrayList<String> results = new ArrayList<>();
             try {
-                // On ACTION_SEARCH, takes the first entry of "results" in PlaceSearch.defaultText.
-                JSONArray jsonArray = new JSONObject("" + PlaceSearch.defaultText).getJSONArray("results");
+                // On ACTION_SEARCH, takes the first entry of "results" in PlaceSearch.lastResponse.
+                JSONArray jsonArray = new JSONObject("" + PlaceSearch.lastResponse).getJSONArray("results");
                 String json;
                 try {
                     json = jsonArray.get(0).toString();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 abstract class PlaceSearch {
 
     private static final AtomicInteger requestCounter = new AtomicInteger();
-    public static String defaultText = "";
+    public static String lastResponse = "";
 
     public interface ResultsCallback {
         void onResults(String[] results);
@@ -69,7 +69,7 @@ abstract class PlaceSearch {
 
     private static void parseResults(ResultsCallback callback, boolean success, String response) {
         // The last raw reply: LocationSearchActivity takes its first result on ACTION_SEARCH.
-        defaultText = response;
+        lastResponse = response;
         try {
             // A reply that is not JSON or has no "results" array still calls back, with an empty
             // array.
