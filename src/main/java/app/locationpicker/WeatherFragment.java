@@ -1248,12 +1248,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Nothing is drawn while the location has no recent points. A missing or empty adapter resets
+     * Nothing is drawn while the location has no parsed points. A missing or empty adapter resets
      * lastUpdateTime so refreshView rebuilds both. Every call starts a new worker thread.
      */
     private void startRefresh(Context context, ForecastLocation l) {
         if (l != null && isAdded()) {
-            if (!l.hasRecentPoints()) {
+            if (!l.hasParsedPoints()) {
                 return;
             }
             HourlyForecastAdapter hourly = this.hourlyAdapter;
@@ -1912,7 +1912,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     /**
      * Stored data counts as obsolete when its last update is more than 24 h old, and it stays
      * obsolete if parsing that time fails. Missing or obsolete data is downloaded; data without
-     * recent points is parsed; otherwise the view is refreshed directly.
+     * parsed points is parsed; otherwise the view is refreshed directly.
      */
     public void loadStructure(Context c, ForecastLocation l) {
         try {
@@ -1921,9 +1921,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            if (!l.hasRecentPoints()) {
+            if (!l.hasParsedPoints()) {
                 Log.e("ForecastCodeMF", "loadStructure 2: " + l);
-                // Without recent points the spinner is shown, since either a download or a parse
+                // Without parsed points the spinner is shown, since either a download or a parse
                 // follows.
                 showRefreshing();
             }
@@ -1942,7 +1942,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 // stale data shows no progress overlay.
                 DownloadIntentService.start(c, new StructureCallback(this, obs), l);
 
-            } else if (!l.hasRecentPoints()) {
+            } else if (!l.hasParsedPoints()) {
                 l.loadAsync(new DataCallback(this));
             } else {
                 refreshStructure(l);
@@ -2517,7 +2517,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 if (c == null || weather == null) {
                     return;
                 }
-                if (!weather.hasRecentPoints()) {
+                if (!weather.hasParsedPoints()) {
                     f.loadStructure(c, weather);
                 } else {
                     f.hideRefreshing();

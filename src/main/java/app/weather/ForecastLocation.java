@@ -470,7 +470,7 @@ public class ForecastLocation implements Parcelable {
      * Checks if the 2 m temperature series holds more than two points
      * @return true if that series has more than 2 entries, false otherwise
      */
-    public boolean hasRecentPoints() {
+    public boolean hasParsedPoints() {
         try {
             if (pointsByKey.isEmpty()) {
                 return false;
