@@ -210,6 +210,14 @@ public class ForecastScreenTest {
         }
     }
 
+    /** Runs the app for up to 15 s more until the screen shown has locked or unlocked the drawer. */
+    private static void waitForDrawerLock(androidx.drawerlayout.widget.DrawerLayout drawer, boolean locked)
+            throws Exception {
+        for (int i = 0; i < 150 && (drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START) != 0) != locked; i++) {
+            AppHost.runLive(100);
+        }
+    }
+
     /** The toolbar's navigation button: the up arrow or the drawer toggle. */
     private static View upButton(MainActivity a) {
         ViewGroup bar = a.findViewById(R.id.toolbar);
@@ -333,21 +341,26 @@ public class ForecastScreenTest {
                 .getMenu().performIdentifierAction(R.id.nav_manage_offers, 0);
         AppHost.runLive(1500);
         assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherSettingsFragment.class));
+        Fragment settings = shown(a);
         a.getOnBackPressedDispatcher().onBackPressed();
         AppHost.runLive(1500);
         assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherFragment.class));
         assertFalse(a.isFinishing());
+        // Settings is shown again only once its view has gone and the forecast has unlocked the drawer.
+        for (int i = 0; i < 30 && settings.getView() != null; i++) {
+            AppHost.runLive(500);
+        }
+        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        waitForDrawerLock(drawer, false);
 
         ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view_main))
                 .getMenu().performIdentifierAction(R.id.nav_manage_offers, 0);
-        androidx.drawerlayout.widget.DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 40 && drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START) == 0; i++) {
-            AppHost.runLive(100);
-        }
+        waitForDrawerLock(drawer, true);
         upButton(a).performClick();
         AppHost.runLive(1500);
         assertTrue(String.valueOf(shown(a)), waitForShown(a, WeatherFragment.class));
         assertFalse(a.isFinishing());
+        waitForDrawerLock(drawer, false);
         upButton(a).performClick();
         drawFrames(a);
         assertTrue(drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
