@@ -110,7 +110,7 @@ public class BaseFragment extends Fragment {
         void setSchedule(boolean enabled, boolean visible, long time);
 
         void setTimeRange(boolean enabled, boolean visible, long startTime, long endTime, long resumeDate);
-        void setReminder(boolean enabled, boolean visible, long time,boolean isNotification);
+        void showForecast(boolean addToBackStack, boolean animate, long locationId, boolean forward);
 
         void setNavigationState(boolean enabled, boolean showBackButton);
         void resetToolbar();

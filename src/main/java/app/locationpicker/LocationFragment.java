@@ -602,7 +602,7 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * In selection mode the saved id is handed to setReminder, whose forecast replaces the whole
+     * In selection mode the saved id is handed to showForecast, whose forecast replaces the whole
      * stack; otherwise showError steps back.
      */
     private void saveSelection(Context context, View view) {
@@ -610,7 +610,7 @@ public class LocationFragment extends BaseFragment {
         SettingsStore.removeLastWarningAt(context, store.getDatabaseId());
 
         if (this.getViewController().isSelectionMode()) {
-            this.getViewController().setReminder(false, true,
+            this.getViewController().showForecast(false, true,
                     store.getDatabaseId(), true);
         } else {
             this.getViewController().showError();

@@ -1687,7 +1687,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (idx >= i.size()) {
                 idx = 0;
             }
-            getViewController().setReminder(false, true, i.get((int) idx), true);
+            getViewController().showForecast(false, true, i.get((int) idx), true);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "406");
         }
@@ -1710,7 +1710,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (idx < 0) {
                 idx = (long) i.size() - 1;
             }
-            getViewController().setReminder(false, true, i.get((int) idx), false);
+            getViewController().showForecast(false, true, i.get((int) idx), false);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "417");
         }
@@ -2469,7 +2469,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             c.setMenuVisible(true);
             c.setFabVisible(true);
             // A cached instance shown again before its old view was destroyed skips onCreateView,
-            // so the id that setReminder gave it is read here.
+            // so the id that showForecast gave it is read here.
             if (getArguments() != null && weatherData.getDatabaseId() != getArguments().getLong("id")) {
                 weatherData = new ForecastLocation();
                 weatherData.loadById(context, getArguments().getLong("id"));

@@ -694,7 +694,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     private void onRelocateClicked(Context context, View v) {
         if (SettingsStore.isAutoLocation(context) && weatherData.getLongitudeE6() != 0 && weatherData.getLatitudeE6() != 0) {
             weatherData.save(context);
-            getViewController().setReminder(false, true, 1, true);
+            getViewController().showForecast(false, true, 1, true);
         } else {
             getViewController().setOverlay(true, true);
         }

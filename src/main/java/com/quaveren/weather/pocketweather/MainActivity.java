@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity
         final View view)
     {
         // Opens the chosen forecast animated with the forward animation and no back stack entry.
-        setReminder(
+        showForecast(
             false,
             true,
             locationId,
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
     private void restartLocationOnError() {
         try {
             // Location id 0 is passed here.
-            setReminder(
+            showForecast(
                     false,
                     true,
                     0,
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity
             // long is used as given. An unparseable value falls back to the first stored id.
             final String requestedLocation = this.getIntent().getStringExtra("location");
             if (requestedLocation == null) {
-                this.setReminder(false, false, (long)ids.get(0), false);
+                this.showForecast(false, false, (long)ids.get(0), false);
             }
             else {
                 long locationId;
@@ -1540,12 +1540,12 @@ public class MainActivity extends AppCompatActivity
                 catch (Exception e) {
                     locationId = (long)ids.get(0);
                 }
-                this.setReminder(false, false, locationId, false);
+                this.showForecast(false, false, locationId, false);
             }
         }
         else {
             // No stored locations. Defaults are written and the settings fragment is opened.
-            // noLocations stays true, and isSelectionMode reports it, until setReminder clears it.
+            // noLocations stays true, and isSelectionMode reports it, until showForecast clears it.
             this.noLocations = true;
             SettingsStore.setTimeZone(this, true);
             SettingsStore.setBackground(this, 3);
@@ -1768,7 +1768,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setReminder(
+    public void showForecast(
             final boolean addToBackStack,
             final boolean animate,
             final long locationId,
