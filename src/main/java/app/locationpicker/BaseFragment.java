@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment {
 
         void setBackEnabled(boolean b);
 
-        void setOverlay(boolean b, boolean animate);
+        void addLocation(boolean addToBackStack, boolean animate);
         void setMenuVisible(boolean visible);
         void showMessage(String message);
         void showError();

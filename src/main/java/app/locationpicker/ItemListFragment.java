@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * List of saved locations. The add button asks the host to show its overlay.
+ * List of saved locations. The add button asks the host to open the add-location screen.
  */
 public class ItemListFragment extends BaseFragment {
     private RecyclerView recyclerView;
@@ -60,8 +60,8 @@ public class ItemListFragment extends BaseFragment {
         FloatingActionButton floatingActionButton = view.findViewById(R.id.location_add);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The overlay is shown with animation.
-                ItemListFragment.this.getViewController().setOverlay(true, true);
+                // The add-location screen opens with animation.
+                ItemListFragment.this.getViewController().addLocation(true, true);
             }
         });
     }

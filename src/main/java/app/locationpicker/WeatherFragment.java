@@ -2478,7 +2478,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.runBackgroundThenUi(getActivity(), null, () -> fragment.loadLocations(context));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "465");
-            getViewController().setOverlay(false, true);
+            getViewController().addLocation(false, true);
         }
     }
 

@@ -689,14 +689,14 @@ public class WeatherSettingsFragment extends BaseFragment {
 
     /**
      * Saves only when auto location is on and both coordinates are non-zero; a coordinate of
-     * exactly 0 counts as unset. Otherwise the overlay is shown.
+     * exactly 0 counts as unset. Otherwise the add-location screen opens.
      */
     private void onRelocateClicked(Context context, View v) {
         if (SettingsStore.isAutoLocation(context) && weatherData.getLongitudeE6() != 0 && weatherData.getLatitudeE6() != 0) {
             weatherData.save(context);
             getViewController().showForecast(false, true, 1, true);
         } else {
-            getViewController().setOverlay(true, true);
+            getViewController().addLocation(true, true);
         }
     }
 

@@ -1653,7 +1653,7 @@ public class MainActivity extends AppCompatActivity
         try {
             final int itemId = item.getItemId();
             if (itemId == R.id.action_consent) {
-                this.setOverlay(true, true);
+                this.addLocation(true, true);
                 return true;
             }
         }
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setOverlay(
+    public void addLocation(
             final boolean addToBackStack,
             final boolean animate)
     {
