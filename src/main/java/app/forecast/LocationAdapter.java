@@ -82,7 +82,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
     private void clearLocation(final ForecastLocation location, View detailsPanel, int position, View arrowView) {
         location.setRawData("");
         location.save(context);
-        host.getViewController().setSchedule(true, true, location.getDatabaseId());
+        host.getViewController().editLocation(true, true, location.getDatabaseId());
         ((ViewManager)detailsPanel.getParent()).removeView(detailsPanel);
         notifyItemChanged(position);
     }

@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
 
         void refreshData();
 
-        void setSchedule(boolean enabled, boolean visible, long time);
+        void editLocation(boolean addToBackStack, boolean animate, long locationId);
 
         void setTimeRange(boolean enabled, boolean visible, long startTime, long endTime, long resumeDate);
         void showForecast(boolean addToBackStack, boolean animate, long locationId, boolean forward);

@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setSchedule(
+    public void editLocation(
         final boolean addToBackStack,
         final boolean animate,
         final long locationId
