@@ -515,7 +515,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         BaseFragment presenter = (BaseFragment) presenterRef.get();
         if( presenter == null ) return;
         if( day.sampleCount >= 8 ) {
-            presenter.getViewController().setTimeRange( true, true,
+            presenter.getViewController().showDayDetails( true, true,
                     dataSource.getDatabaseId(), time0, timeN );
         } else {
             presenter.getViewController().showMessage(

@@ -109,7 +109,7 @@ public class BaseFragment extends Fragment {
 
         void editLocation(boolean addToBackStack, boolean animate, long locationId);
 
-        void setTimeRange(boolean enabled, boolean visible, long startTime, long endTime, long resumeDate);
+        void showDayDetails(boolean addToBackStack, boolean animate, long locationId, long startTime, long endTime);
         void showForecast(boolean addToBackStack, boolean animate, long locationId, boolean forward);
 
         void setNavigationState(boolean enabled, boolean showBackButton);

@@ -1334,10 +1334,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setTimeRange(
+    public void showDayDetails(
         final boolean addToBackStack,
         final boolean animate,
-        final long param,
+        final long locationId,
         final long startTime,
         final long endTime
     )
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity
             () ->
             createEpochFragment(
                 fragment,
-                param,
+                locationId,
                 startTime,
                 endTime
             ),
