@@ -112,7 +112,7 @@ public class BaseFragment extends Fragment {
         void showDayDetails(boolean addToBackStack, boolean animate, long locationId, long startTime, long endTime);
         void showForecast(boolean addToBackStack, boolean animate, long locationId, boolean forward);
 
-        void setNavigationState(boolean enabled, boolean showBackButton);
+        void showWarningSettings(boolean addToBackStack, boolean animate);
         void resetToolbar();
         void setFabVisible(boolean showFab);
 

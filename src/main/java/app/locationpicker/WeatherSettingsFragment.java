@@ -765,7 +765,7 @@ public class WeatherSettingsFragment extends BaseFragment {
 
     private void markUpdating(TextView v) {
         v.setBackground(getResources().getDrawable(R.drawable.button_disabled_style));
-        getViewController().setNavigationState(true, true);
+        getViewController().showWarningSettings(true, true);
     }
 
     // Receiver for data sent from FetchAddressIntentService.

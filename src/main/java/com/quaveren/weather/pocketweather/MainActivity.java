@@ -1254,9 +1254,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationState(
+    public void showWarningSettings(
         final boolean addToBackStack,
-        final boolean cacheFragments
+        final boolean animate
     )
     {
         final UnitsFragment[] mainFragment = new UnitsFragment[1];
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity
                 () -> showMainFragmentWithAnimation(
                 mainFragment,
                 addToBackStack,
-                cacheFragments
+                animate
             )
         );
     }
