@@ -105,7 +105,7 @@ public class BaseFragment extends Fragment {
 
         void hideAlert();
 
-        void refreshData();
+        void openSystemSearch();
 
         void editLocation(boolean addToBackStack, boolean animate, long locationId);
 

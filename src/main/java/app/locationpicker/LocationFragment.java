@@ -523,13 +523,13 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * When the availability check reported true, the button refreshes data instead of opening the
-     * search. Request code 1234 must match onActivityResult, and Places must be initialized before
+     * When the availability check reported true, the button opens the system search instead of
+     * Places. Request code 1234 must match onActivityResult, and Places must be initialized before
      * the intent is built.
      */
     private void onSearchClicked(View view) {
         if (this.useCurrentLocation) {
-            this.getViewController().refreshData();
+            this.getViewController().openSystemSearch();
         } else {
             this.initPlaces();
             Context context = this.getContext();

@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void refreshData()
+    public void openSystemSearch()
     {
         super.onSearchRequested();
     }
