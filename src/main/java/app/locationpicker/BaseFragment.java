@@ -81,7 +81,7 @@ public class BaseFragment extends Fragment {
 
     public interface ViewController {
 
-        void showData(ForecastLocation location);
+        void checkStaleData(ForecastLocation location);
 
         void showHome();
 

@@ -286,7 +286,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         // A delayed call can arrive after onDestroyView has dropped the adapters.
         if (hourlyAdapter == null) return;
         getViewController().openSettings();
-        getViewController().showData(this.weatherData);
+        getViewController().checkStaleData(this.weatherData);
         boolean update = false;
         if (hourlyAdapter.getItemCount() > 0) {
             update = true;

@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showData(final ForecastLocation forecast)
+    public void checkStaleData(final ForecastLocation forecast)
     {
         AppUtils.runBackgroundThenUi(
             this,
