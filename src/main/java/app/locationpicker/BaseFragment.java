@@ -91,7 +91,7 @@ public class BaseFragment extends Fragment {
 
         void showItem(AdProvider.AdVisibilityListener listener);
 
-        void openSettings();
+        void showTutorialOnce();
 
         void goBack();
         void showAbout();

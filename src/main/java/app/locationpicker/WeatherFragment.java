@@ -285,7 +285,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void refreshAdapters(Context context, ForecastLocation loc) {
         // A delayed call can arrive after onDestroyView has dropped the adapters.
         if (hourlyAdapter == null) return;
-        getViewController().openSettings();
+        getViewController().showTutorialOnce();
         getViewController().checkStaleData(this.weatherData);
         boolean update = false;
         if (hourlyAdapter.getItemCount() > 0) {

@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void openSettings()
+    public void showTutorialOnce()
     {
         try {
             // tutorialState: 0 = not read yet, 1 = not seen, 2 = seen. SettingsStore is read at
