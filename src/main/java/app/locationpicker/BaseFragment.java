@@ -87,7 +87,7 @@ public class BaseFragment extends Fragment {
 
         void showList();
 
-        void showMainScreen();
+        void reloadDrawerLocations();
 
         void showItem(AdProvider.AdVisibilityListener listener);
 

@@ -1236,7 +1236,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         AppUtils.logError(e, "ForecastCodeMF", "MF1021");
                     }
                 }
-                vc.showMainScreen();
+                vc.reloadDrawerLocations();
             }
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "786");

@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMainScreen()
+    public void reloadDrawerLocations()
     {
         this.loadLocationList();
     }
