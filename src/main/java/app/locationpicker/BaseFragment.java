@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment {
 
         void checkStaleData(ForecastLocation location);
 
-        void showHome();
+        void disableAds();
 
         void showList();
 
@@ -103,7 +103,7 @@ public class BaseFragment extends Fragment {
         void confirmAction(Runnable onPositive, Runnable onNegative, Runnable onNeutral);
         void showAlert(Context context, String titleResource, String message);
 
-        void hideAlert();
+        void enableAds();
 
         void openSystemSearch();
 

@@ -46,20 +46,20 @@ public class WebViewFragment extends BaseFragment {
   @Override
   public void onDestroy(){
     super.onDestroy();
-    getViewController().hideAlert();
+    getViewController().enableAds();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    getViewController().showHome();
+    getViewController().disableAds();
     return inflater.inflate(R.layout.fragment_webview, container, false);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getViewController().showHome();
+    getViewController().disableAds();
   }
 
   @Override

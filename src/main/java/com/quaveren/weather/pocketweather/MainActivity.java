@@ -717,13 +717,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Order: showHome clears the location flag and destroys the ad manager, the manager is
-     * initialized again, and hideAlert sets the flag back and attaches the ad container.
+     * Order: disableAds clears the location flag and destroys the ad manager, the manager is
+     * initialized again, and enableAds sets the flag back and attaches the ad container.
      */
     private void onConsentAccepted() {
-        this.showHome();
+        this.disableAds();
         adManager.initialize(this, this.findViewById(R.id.ad_container));
-        this.hideAlert();
+        this.enableAds();
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showHome() {
+    public void disableAds() {
         SettingsStore.setLocationActive(getApplicationContext(), false);
         this.adManager.destroy();
     }
@@ -1475,10 +1475,10 @@ public class MainActivity extends AppCompatActivity
                     boolean accepted = MainActivity.this.drawerLayout.isOpen();
                     if (accepted) {
                         MainActivity.this.adManager.initialize(MainActivity.this, MainActivity.this.findViewById(R.id.ad_container));
-                        MainActivity.this.hideAlert();
+                        MainActivity.this.enableAds();
                     }
                     else {
-                        MainActivity.this.showHome();
+                        MainActivity.this.disableAds();
                     }
                     SystemClock.sleep(100);
                 }
@@ -1893,7 +1893,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void hideAlert() {
+    public void enableAds() {
             SettingsStore.setLocationActive(getApplicationContext(), true);
             adManager.attachTo(findViewById(R.id.ad_container));
     }
