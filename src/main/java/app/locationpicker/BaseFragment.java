@@ -85,11 +85,11 @@ public class BaseFragment extends Fragment {
 
         void disableAds();
 
-        void showList();
+        void showRewardedAd();
 
         void reloadDrawerLocations();
 
-        void showItem(AdProvider.AdVisibilityListener listener);
+        void loadRewardedAd(AdProvider.AdVisibilityListener listener);
 
         void showTutorialOnce();
 
@@ -123,7 +123,7 @@ public class BaseFragment extends Fragment {
         void showMessage(String message);
         void showError();
 
-        boolean isBusy();
+        boolean canShowAd();
 
         boolean isLoading();
         boolean isSelectionMode();

@@ -42,7 +42,7 @@ public class RetryFragment extends BaseFragment {
     }
 
     private void onRetryClicked(View view) {
-        getViewController().showList();
+        getViewController().showRewardedAd();
     }
 
     private void onCheckResult(Context context, boolean ok) {
@@ -58,13 +58,13 @@ public class RetryFragment extends BaseFragment {
     }
 
     private void requestCheck(final Context context) {
-        getViewController().showItem(ok -> RetryFragment.this.onCheckResult(context, ok));
+        getViewController().loadRewardedAd(ok -> RetryFragment.this.onCheckResult(context, ok));
     }
 
     private void updateStatus() {
         try {
 
-            if (getViewController().isBusy()) {
+            if (getViewController().canShowAd()) {
                 retryButton.setEnabled(true);
                 retryButton.setAlpha(1.0f);
                 loadingBar.setVisibility(View.INVISIBLE);

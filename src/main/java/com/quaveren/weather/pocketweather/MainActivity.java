@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean canShowAd() {
         try {
             // Any exception from the ad manager counts as not loaded.
             return adManager.isLoaded();
@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showItem(final AdProvider.AdVisibilityListener listener) {
+    public void loadRewardedAd(final AdProvider.AdVisibilityListener listener) {
         if (adManager.isLoaded()) {
             // The listener is set only while an ad is loaded and not showing, otherwise the call
             // has no effect.
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showList() {
+    public void showRewardedAd() {
         try {
             adManager.resume();
         }
