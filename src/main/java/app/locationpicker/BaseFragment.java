@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment {
 
         void showTutorialOnce();
 
-        void goBack();
+        void slideToolbarAway();
         void showAbout();
 
         /**
@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment {
 
         boolean canShowAd();
 
-        boolean isLoading();
+        boolean isToolbarShown();
         boolean isSelectionMode();
     }
 }

@@ -209,14 +209,14 @@ public class ForecastDetailFragment extends BaseFragment {
           }
 
           try {
-            // Scrolling past arc_height pixels while loading goes back; scrolling back above it
-            // while not loading resets the toolbar.
+            // Scrolling past arc_height pixels slides a shown toolbar away; scrolling back above it
+            // brings a hidden toolbar back.
             if (scrollView.getScrollY() > getResources().getDimensionPixelSize(R.dimen.arc_height)) {
-              if (getViewController().isLoading()) {
-                getViewController().goBack();
+              if (getViewController().isToolbarShown()) {
+                getViewController().slideToolbarAway();
               }
             } else {
-             if (!getViewController().isLoading()) {
+             if (!getViewController().isToolbarShown()) {
                 getViewController().resetToolbar();
               }
             }

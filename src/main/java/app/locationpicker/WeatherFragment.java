@@ -2582,14 +2582,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 try {
                     int scrollY = v.getScrollY();
                     ViewController vc = f.getViewController();
-                    // Past the threshold dimension a loading controller goes back. At or below it,
-                    // the toolbar is reset unless loading.
+                    // Past the threshold dimension a shown toolbar slides away. At or below it, a
+                    // hidden toolbar is reset.
                     if (scrollY > c.getResources().getDimensionPixelSize(2131099652)) {
-                        if (vc.isLoading()) {
-                            vc.goBack();
+                        if (vc.isToolbarShown()) {
+                            vc.slideToolbarAway();
                         }
                     } else {
-                        if (!vc.isLoading()) {
+                        if (!vc.isToolbarShown()) {
                             vc.resetToolbar();
                         }
                     }

@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void goBack()
+    public void slideToolbarAway()
     {
         AppUtils.runBackgroundThenUi(
             this,
@@ -1854,7 +1854,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isToolbarShown() {
         // Reports toolbarVisible, which hideToolbar and showToolbarAnimated keep up to date.
         return toolbarVisible;
     }
