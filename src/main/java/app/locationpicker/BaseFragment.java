@@ -116,7 +116,7 @@ public class BaseFragment extends Fragment {
         void resetToolbar();
         void setFabVisible(boolean showFab);
 
-        void setBackEnabled(boolean b);
+        void setToolbarVisible(boolean visible);
 
         void addLocation(boolean addToBackStack, boolean animate);
         void setMenuVisible(boolean visible);

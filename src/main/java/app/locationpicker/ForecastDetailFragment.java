@@ -90,7 +90,7 @@ public class ForecastDetailFragment extends BaseFragment {
         super.onDestroyView();
         ViewController controller = getViewController();
         // Restores the controller state that onViewCreated changed.
-        controller.setBackEnabled(true);
+        controller.setToolbarVisible(true);
         controller.setMenuVisible(true);
         controller.setFabVisible(true);
     }
@@ -109,7 +109,7 @@ public class ForecastDetailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ViewController controller = getViewController();
-        controller.setBackEnabled(true);
+        controller.setToolbarVisible(true);
         controller.setMenuVisible(false);
         controller.setFabVisible(false);
         controller.resetToolbar();

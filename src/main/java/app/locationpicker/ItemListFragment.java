@@ -46,7 +46,7 @@ public class ItemListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ViewController ViewController = this.getViewController();
-        ViewController.setBackEnabled(true);
+        ViewController.setToolbarVisible(true);
         ViewController.setMenuVisible(false);
         ViewController.setFabVisible(false);
         ViewController.resetToolbar();

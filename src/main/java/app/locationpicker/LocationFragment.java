@@ -752,11 +752,11 @@ public class LocationFragment extends BaseFragment {
         }
         BaseFragment.ViewController vc = this.getViewController();
         if (this.getViewController().isSelectionMode()) {
-            vc.setBackEnabled(false);
+            vc.setToolbarVisible(false);
             vc.setMenuVisible(false);
             vc.setFabVisible(false);
         } else {
-            vc.setBackEnabled(true);
+            vc.setToolbarVisible(true);
             vc.setMenuVisible(false);
             vc.setFabVisible(false);
             vc.resetToolbar();

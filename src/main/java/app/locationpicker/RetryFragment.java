@@ -118,7 +118,7 @@ public class RetryFragment extends BaseFragment {
     @Override
     public void onResume() {
         ViewController controller = getViewController();
-        controller.setBackEnabled(true);
+        controller.setToolbarVisible(true);
         controller.setMenuVisible(false);
         controller.setFabVisible(false);
         controller.resetToolbar();

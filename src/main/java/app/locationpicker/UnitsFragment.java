@@ -71,7 +71,7 @@ public class UnitsFragment extends BaseFragment {
         }
 
         ViewController ViewController = this.getViewController();
-        ViewController.setBackEnabled(true);
+        ViewController.setToolbarVisible(true);
         ViewController.setMenuVisible(false);
         ViewController.setFabVisible(false);
         ViewController.resetToolbar();

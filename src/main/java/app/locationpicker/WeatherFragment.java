@@ -2465,7 +2465,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         try {
             Context context = getContext();
             ViewController c = getViewController();
-            c.setBackEnabled(true);
+            c.setToolbarVisible(true);
             c.setMenuVisible(true);
             c.setFabVisible(true);
             // A cached instance shown again before its old view was destroyed skips onCreateView,

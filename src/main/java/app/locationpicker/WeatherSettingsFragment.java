@@ -300,16 +300,16 @@ public class WeatherSettingsFragment extends BaseFragment {
         final ArrayList ids = ForecastLocation.loadIds(context);
 
         BaseFragment.ViewController vc = getViewController();
-        // With saved locations, back is enabled; without them, it is disabled.
+        // With saved locations, the toolbar shows; without them, it is hidden.
         if (ids.size() > 0) {
-            vc.setBackEnabled(true);
+            vc.setToolbarVisible(true);
             vc.setMenuVisible(false);
             vc.setFabVisible(false);
 
             vc.resetToolbar();
 
         } else {
-            vc.setBackEnabled(false);
+            vc.setToolbarVisible(false);
             vc.setMenuVisible(false);
             vc.setFabVisible(false);
         }

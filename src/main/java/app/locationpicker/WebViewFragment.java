@@ -32,15 +32,15 @@ public class WebViewFragment extends BaseFragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    // Back navigation stays disabled for as long as this fragment is attached and is re-enabled in
+    // The toolbar stays hidden for as long as this fragment is attached and shows again in
     // onDetach.
-    getViewController().setBackEnabled(false);
+    getViewController().setToolbarVisible(false);
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
-    getViewController().setBackEnabled(true);
+    getViewController().setToolbarVisible(true);
   }
 
   @Override

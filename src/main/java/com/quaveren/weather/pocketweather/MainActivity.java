@@ -1884,7 +1884,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setBackEnabled(boolean visible) {
+    public void setToolbarVisible(boolean visible) {
             AppUtils.runBackgroundThenUi(
                     this,
                     null,
