@@ -119,7 +119,7 @@ public class BaseFragment extends Fragment {
         void setToolbarVisible(boolean visible);
 
         void addLocation(boolean addToBackStack, boolean animate);
-        void setMenuVisible(boolean visible);
+        void setDrawerEnabled(boolean enabled);
         void showMessage(String message);
         void showError();
 

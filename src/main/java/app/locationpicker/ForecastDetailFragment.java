@@ -91,7 +91,7 @@ public class ForecastDetailFragment extends BaseFragment {
         ViewController controller = getViewController();
         // Restores the controller state that onViewCreated changed.
         controller.setToolbarVisible(true);
-        controller.setMenuVisible(true);
+        controller.setDrawerEnabled(true);
         controller.setFabVisible(true);
     }
 
@@ -110,7 +110,7 @@ public class ForecastDetailFragment extends BaseFragment {
 
         ViewController controller = getViewController();
         controller.setToolbarVisible(true);
-        controller.setMenuVisible(false);
+        controller.setDrawerEnabled(false);
         controller.setFabVisible(false);
         controller.resetToolbar();
 

@@ -47,7 +47,7 @@ public class ItemListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         ViewController ViewController = this.getViewController();
         ViewController.setToolbarVisible(true);
-        ViewController.setMenuVisible(false);
+        ViewController.setDrawerEnabled(false);
         ViewController.setFabVisible(false);
         ViewController.resetToolbar();
 

@@ -753,11 +753,11 @@ public class LocationFragment extends BaseFragment {
         BaseFragment.ViewController vc = this.getViewController();
         if (this.getViewController().isSelectionMode()) {
             vc.setToolbarVisible(false);
-            vc.setMenuVisible(false);
+            vc.setDrawerEnabled(false);
             vc.setFabVisible(false);
         } else {
             vc.setToolbarVisible(true);
-            vc.setMenuVisible(false);
+            vc.setDrawerEnabled(false);
             vc.setFabVisible(false);
             vc.resetToolbar();
         }

@@ -119,7 +119,7 @@ public class RetryFragment extends BaseFragment {
     public void onResume() {
         ViewController controller = getViewController();
         controller.setToolbarVisible(true);
-        controller.setMenuVisible(false);
+        controller.setDrawerEnabled(false);
         controller.setFabVisible(false);
         controller.resetToolbar();
         // Status is refreshed once before super.onResume and once more after the 5-second pause

@@ -72,7 +72,7 @@ public class UnitsFragment extends BaseFragment {
 
         ViewController ViewController = this.getViewController();
         ViewController.setToolbarVisible(true);
-        ViewController.setMenuVisible(false);
+        ViewController.setDrawerEnabled(false);
         ViewController.setFabVisible(false);
         ViewController.resetToolbar();
 

@@ -2466,7 +2466,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             Context context = getContext();
             ViewController c = getViewController();
             c.setToolbarVisible(true);
-            c.setMenuVisible(true);
+            c.setDrawerEnabled(true);
             c.setFabVisible(true);
             // A cached instance shown again before its old view was destroyed skips onCreateView,
             // so the id that showForecast gave it is read here.

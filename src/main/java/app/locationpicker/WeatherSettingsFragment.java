@@ -303,14 +303,14 @@ public class WeatherSettingsFragment extends BaseFragment {
         // With saved locations, the toolbar shows; without them, it is hidden.
         if (ids.size() > 0) {
             vc.setToolbarVisible(true);
-            vc.setMenuVisible(false);
+            vc.setDrawerEnabled(false);
             vc.setFabVisible(false);
 
             vc.resetToolbar();
 
         } else {
             vc.setToolbarVisible(false);
-            vc.setMenuVisible(false);
+            vc.setDrawerEnabled(false);
             vc.setFabVisible(false);
         }
 

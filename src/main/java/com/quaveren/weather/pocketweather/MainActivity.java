@@ -1860,12 +1860,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setMenuVisible(boolean a)
+    public void setDrawerEnabled(boolean enabled)
     {
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeDrawerSetup(),
-                () -> setupDrawer(a)
+                () -> setupDrawer(enabled)
         );
     }
 
