@@ -114,7 +114,7 @@ public class BaseFragment extends Fragment {
 
         void showWarningSettings(boolean addToBackStack, boolean animate);
         void resetToolbar();
-        void setFabVisible(boolean showFab);
+        void setAddLocationItemVisible(boolean visible);
 
         void setToolbarVisible(boolean visible);
 

@@ -92,7 +92,7 @@ public class ForecastDetailFragment extends BaseFragment {
         // Restores the controller state that onViewCreated changed.
         controller.setToolbarVisible(true);
         controller.setDrawerEnabled(true);
-        controller.setFabVisible(true);
+        controller.setAddLocationItemVisible(true);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ForecastDetailFragment extends BaseFragment {
         ViewController controller = getViewController();
         controller.setToolbarVisible(true);
         controller.setDrawerEnabled(false);
-        controller.setFabVisible(false);
+        controller.setAddLocationItemVisible(false);
         controller.resetToolbar();
 
         final Context context = getContext();

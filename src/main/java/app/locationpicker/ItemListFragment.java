@@ -48,7 +48,7 @@ public class ItemListFragment extends BaseFragment {
         ViewController ViewController = this.getViewController();
         ViewController.setToolbarVisible(true);
         ViewController.setDrawerEnabled(false);
-        ViewController.setFabVisible(false);
+        ViewController.setAddLocationItemVisible(false);
         ViewController.resetToolbar();
 
         this.recyclerView = view.findViewById(R.id.list_recycler);

@@ -754,11 +754,11 @@ public class LocationFragment extends BaseFragment {
         if (this.getViewController().isSelectionMode()) {
             vc.setToolbarVisible(false);
             vc.setDrawerEnabled(false);
-            vc.setFabVisible(false);
+            vc.setAddLocationItemVisible(false);
         } else {
             vc.setToolbarVisible(true);
             vc.setDrawerEnabled(false);
-            vc.setFabVisible(false);
+            vc.setAddLocationItemVisible(false);
             vc.resetToolbar();
         }
         ServiceAvailability.checkAvailability(

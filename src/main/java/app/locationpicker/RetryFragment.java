@@ -120,7 +120,7 @@ public class RetryFragment extends BaseFragment {
         ViewController controller = getViewController();
         controller.setToolbarVisible(true);
         controller.setDrawerEnabled(false);
-        controller.setFabVisible(false);
+        controller.setAddLocationItemVisible(false);
         controller.resetToolbar();
         // Status is refreshed once before super.onResume and once more after the 5-second pause
         // below.

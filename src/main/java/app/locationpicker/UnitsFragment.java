@@ -73,7 +73,7 @@ public class UnitsFragment extends BaseFragment {
         ViewController ViewController = this.getViewController();
         ViewController.setToolbarVisible(true);
         ViewController.setDrawerEnabled(false);
-        ViewController.setFabVisible(false);
+        ViewController.setAddLocationItemVisible(false);
         ViewController.resetToolbar();
 
         final View temp = view.findViewById(R.id.warning_temperature);

@@ -2467,7 +2467,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             ViewController c = getViewController();
             c.setToolbarVisible(true);
             c.setDrawerEnabled(true);
-            c.setFabVisible(true);
+            c.setAddLocationItemVisible(true);
             // A cached instance shown again before its old view was destroyed skips onCreateView,
             // so the id that showForecast gave it is read here.
             if (getArguments() != null && weatherData.getDatabaseId() != getArguments().getLong("id")) {

@@ -304,14 +304,14 @@ public class WeatherSettingsFragment extends BaseFragment {
         if (ids.size() > 0) {
             vc.setToolbarVisible(true);
             vc.setDrawerEnabled(false);
-            vc.setFabVisible(false);
+            vc.setAddLocationItemVisible(false);
 
             vc.resetToolbar();
 
         } else {
             vc.setToolbarVisible(false);
             vc.setDrawerEnabled(false);
-            vc.setFabVisible(false);
+            vc.setAddLocationItemVisible(false);
         }
 
         LocationFragment.requestLocationPermission(getActivity());

@@ -1918,7 +1918,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setFabVisible(boolean visible) {
+    public void setAddLocationItemVisible(boolean visible) {
         AppUtils.runBackgroundThenUi(
             this,
             null,
