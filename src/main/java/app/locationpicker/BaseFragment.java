@@ -121,7 +121,7 @@ public class BaseFragment extends Fragment {
         void addLocation(boolean addToBackStack, boolean animate);
         void setDrawerEnabled(boolean enabled);
         void showMessage(String message);
-        void showError();
+        void navigateBack();
 
         boolean canShowAd();
 

@@ -32,7 +32,7 @@ class ForecastListener implements ForecastLocation.StructureCallback {
 
     @Override
     public void onTimeout() {
-        fragment.getViewController().showError();
+        fragment.getViewController().navigateBack();
     }
 
     @Override

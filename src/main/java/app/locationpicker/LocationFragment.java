@@ -603,7 +603,7 @@ public class LocationFragment extends BaseFragment {
 
     /**
      * In selection mode the saved id is handed to showForecast, whose forecast replaces the whole
-     * stack; otherwise showError steps back.
+     * stack; otherwise navigateBack steps back.
      */
     private void saveSelection(Context context, View view) {
         store.save(context);
@@ -613,7 +613,7 @@ public class LocationFragment extends BaseFragment {
             this.getViewController().showForecast(false, true,
                     store.getDatabaseId(), true);
         } else {
-            this.getViewController().showError();
+            this.getViewController().navigateBack();
         }
     }
 

@@ -63,10 +63,10 @@ public class UnitsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final Context context = getContext();
-        // Without a context no setting can be read, so the screen shows an error and builds
+        // Without a context no setting can be read, so the screen steps back and builds
         // nothing.
         if (context == null) {
-            this.getViewController().showError();
+            this.getViewController().navigateBack();
             return;
         }
 

@@ -144,7 +144,7 @@ public class WebViewFragment extends BaseFragment {
         webView.goBack();
       } else {
         // For any other failure, the spinner is hidden and an alert is shown; its OK button
-        // switches to the error screen.
+        // steps back.
         webView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
@@ -153,7 +153,7 @@ public class WebViewFragment extends BaseFragment {
                 .setPositiveButton(R.string.exit_ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                    getViewController().showError();
+                    getViewController().navigateBack();
                   }
                 });
 

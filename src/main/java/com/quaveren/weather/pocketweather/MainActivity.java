@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onNavigationClick(final View view)
     {
-        this.showError();
+        this.navigateBack();
     }
 
     private void setupDrawer(final boolean enable)
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                     actionMenu.setDisplayShowHomeEnabled(true);
                 }
                 // While the drawer is locked, the up arrow takes the same route as back, through
-                // showError into handleBackPress.
+                // navigateBack into handleBackPress.
                 toolbar.setNavigationOnClickListener(
                     v -> onNavigationClick(v));
                 // The drawer listener is removed so the toggle stops reacting while the drawer is
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity
         try {
             resumed = true;
             // Back first closes an open drawer. Only with the drawer closed does it go through
-            // showError into handleBackPress.
+            // navigateBack into handleBackPress.
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity
                             MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                         }
                         else {
-                            MainActivity.this.showError();
+                            MainActivity.this.navigateBack();
                         }
                     }
                     catch (Exception e) {
@@ -1927,7 +1927,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showError() {
+    public void navigateBack() {
         AppUtils.runBackgroundThenUi(
             this,
             null,
