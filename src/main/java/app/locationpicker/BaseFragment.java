@@ -94,7 +94,7 @@ public class BaseFragment extends Fragment {
         void showTutorialOnce();
 
         void slideToolbarAway();
-        void showAbout();
+        void startConsent();
 
         /**
          * There is one callback per outcome. UnitsFragment uses positive to apply, negative to

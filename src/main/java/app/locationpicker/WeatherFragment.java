@@ -2286,7 +2286,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             scrollListener.setView(scrollView);
             scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
             try {
-                getViewController().showAbout();
+                getViewController().startConsent();
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "MF365");
             }

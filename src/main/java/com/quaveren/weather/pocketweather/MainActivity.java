@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity
         try {
             final ConsentCallback callback = (
                 hasAccepted) -> onConsentResult(hasAccepted);
-            // The guard is set before the 1300 ms pause. Calls from onResume or showAbout arriving
+            // The guard is set before the 1300 ms pause. Calls from onResume or startConsent arriving
             // during the pause do not open a second consent dialog.
             consentInitialized = true;
             SystemClock.sleep(1300);
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showAbout()
+    public void startConsent()
     {
         this.startConsentFlow();
     }
