@@ -126,6 +126,6 @@ public class BaseFragment extends Fragment {
         boolean canShowAd();
 
         boolean isToolbarShown();
-        boolean isSelectionMode();
+        boolean hasNoLocations();
     }
 }

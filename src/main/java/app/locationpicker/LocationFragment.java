@@ -602,14 +602,14 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * In selection mode the saved id is handed to showForecast, whose forecast replaces the whole
-     * stack; otherwise navigateBack steps back.
+     * With no locations before, the saved id is handed to showForecast, whose forecast replaces
+     * the whole stack; otherwise navigateBack steps back.
      */
     private void saveSelection(Context context, View view) {
         store.save(context);
         SettingsStore.removeLastWarningAt(context, store.getDatabaseId());
 
-        if (this.getViewController().isSelectionMode()) {
+        if (this.getViewController().hasNoLocations()) {
             this.getViewController().showForecast(false, true,
                     store.getDatabaseId(), true);
         } else {
@@ -751,7 +751,7 @@ public class LocationFragment extends BaseFragment {
                     () -> this.restorePendingCity());
         }
         BaseFragment.ViewController vc = this.getViewController();
-        if (this.getViewController().isSelectionMode()) {
+        if (this.getViewController().hasNoLocations()) {
             vc.setToolbarVisible(false);
             vc.setDrawerEnabled(false);
             vc.setAddLocationItemVisible(false);

@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             // No stored locations. Defaults are written and the settings fragment is opened.
-            // noLocations stays true, and isSelectionMode reports it, until showForecast clears it.
+            // noLocations stays true, and hasNoLocations reports it, until showForecast clears it.
             this.noLocations = true;
             SettingsStore.setTimeZone(this, true);
             SettingsStore.setBackground(this, 3);
@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean hasNoLocations() {
         return this.noLocations;
     }
 
