@@ -97,10 +97,10 @@ public class BaseFragment extends Fragment {
         void startConsent();
 
         /**
-         * There is one callback per outcome. UnitsFragment uses positive to apply, negative to
-         * ignore and neutral to revert a switch.
+         * There is one callback per outcome. UnitsFragment applies a switch on accept, does
+         * nothing on explain and reverts the switch on deny.
          */
-        void confirmAction(Runnable onPositive, Runnable onNegative, Runnable onNeutral);
+        void askNotificationPermission(Runnable onAcceptAction, Runnable onExplainAction, Runnable onDenyAction);
         void showAlert(Context context, String titleResource, String message);
 
         void enableAds();

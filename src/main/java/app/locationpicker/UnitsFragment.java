@@ -89,7 +89,7 @@ public class UnitsFragment extends BaseFragment {
         CompoundButton.OnCheckedChangeListener tempListener = (compoundButton, b) -> UnitsFragment.this.toggleTemperatureSwitch(context, temp, temperature, min_temperature, compoundButton, b);
 
         temp_toggle.setOnCheckedChangeListener(tempListener);
-        // The toggle is applied once by hand, without the confirmation, so the section gets its
+        // The toggle is applied once by hand, without asking, so the section gets its
         // enabled state and alpha. The flag already equals the switch, so nothing is written to
         // the store.
         applyTemperatureToggle(tempEnabled, context, temp, temperature, min_temperature);
@@ -216,7 +216,7 @@ public class UnitsFragment extends BaseFragment {
     private void toggleTemperatureSwitch(Context context, View temp, SeekBar temperature, SeekBar min_temperature, CompoundButton compoundButton, boolean b) {
         // Positive applies the new state, negative does nothing, and neutral unchecks the switch
         // and clears the flag.
-        getViewController().confirmAction(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, temperature, min_temperature), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, temperature, min_temperature), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
     }
 
     private void noopPressure() {
@@ -227,7 +227,7 @@ public class UnitsFragment extends BaseFragment {
         windEnabled = false;
     }
     private void togglePressureSwitch(Context context, SeekBar windSpeed, View wind, CompoundButton compoundButton, boolean b) {
-        getViewController().confirmAction(() -> UnitsFragment.this.applyPressureToggle(b, context, windSpeed, wind), this::noopPressure, () -> UnitsFragment.this.revertPressureSwitch(compoundButton));
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyPressureToggle(b, context, windSpeed, wind), this::noopPressure, () -> UnitsFragment.this.revertPressureSwitch(compoundButton));
     }
 
     private void noopSpeed() {
@@ -238,7 +238,7 @@ public class UnitsFragment extends BaseFragment {
         precipitationEnabled = false;
     }
     private void toggleSpeedSwitch(Context context, View precip, SeekBar precipitation, CompoundButton compoundButton, boolean b) {
-        getViewController().confirmAction(() -> UnitsFragment.this.applySpeedToggle(b, context, precip, precipitation), this::noopSpeed, () -> UnitsFragment.this.revertSpeedSwitch(compoundButton));
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applySpeedToggle(b, context, precip, precipitation), this::noopSpeed, () -> UnitsFragment.this.revertSpeedSwitch(compoundButton));
     }
 
     private void applyTemperatureToggle(boolean b, final Context context, View temp, SeekBar temperature, SeekBar min_temperature) {

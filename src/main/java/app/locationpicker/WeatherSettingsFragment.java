@@ -708,8 +708,8 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Turning notifications on needs confirmation. Cancelling unchecks the switch, which calls
-     * this again with false and runs the disable path.
+     * Turning notifications on needs the notification permission. A denial unchecks the switch,
+     * which calls this again with false and runs the disable path.
      */
     private void onNotificationSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
         boolean before = SettingsStore.isNotInfo(context);
@@ -718,7 +718,7 @@ public class WeatherSettingsFragment extends BaseFragment {
             Runnable onSuccess = () -> enableNotifications(context, before);
             Runnable onRevoke = WeatherSettingsFragment::doNothing;
             Runnable onCancel = () -> uncheckSwitch(compoundButton);
-            getViewController().confirmAction(onSuccess, onRevoke, onCancel);
+            getViewController().askNotificationPermission(onSuccess, onRevoke, onCancel);
         } else {
             // Alarms, the visible notification and its channel are removed before the stored flag
             // is cleared.

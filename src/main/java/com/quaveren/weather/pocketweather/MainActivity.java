@@ -695,9 +695,9 @@ public class MainActivity extends AppCompatActivity
     )
     {
         // Passing three nulls overwrites the stored granted and denied actions, so callbacks saved
-        // by an earlier confirmAction no longer run. On API 33 and up without the permission, this
-        // call still shows the rationale or launches the request.
-        this.confirmAction(null, null, null);
+        // by an earlier askNotificationPermission no longer run. On API 33 and up without the
+        // permission, this call still shows the rationale or launches the request.
+        this.askNotificationPermission(null, null, null);
         final FragmentManager fm = this.getSupportFragmentManager();
         if (fm.getFragments().size() > 1) {
             android.util.Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void confirmAction(
+    public void askNotificationPermission(
             final Runnable onAcceptAction,
             final Runnable onExplainAction,
             final Runnable onDenyAction
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= 33) {
             // Both actions are stored before any launch because onPermissionResult runs later,
             // from the launcher, and reads them there. They stay stored until the next
-            // confirmAction or onDestroy.
+            // askNotificationPermission or onDestroy.
             this.permissionGrantedAction = onAcceptAction;
             this.permissionDeniedAction = onDenyAction;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
