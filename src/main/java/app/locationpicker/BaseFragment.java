@@ -101,7 +101,7 @@ public class BaseFragment extends Fragment {
          * nothing on explain and reverts the switch on deny.
          */
         void askNotificationPermission(Runnable onAcceptAction, Runnable onExplainAction, Runnable onDenyAction);
-        void showAlert(Context context, String titleResource, String message);
+        void showAlert(Context context, String title, String message);
 
         void enableAds();
 
