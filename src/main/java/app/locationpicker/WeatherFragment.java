@@ -217,9 +217,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final int background = SettingsStore.getBackground(context);
             if (background == 2) {
                 if (res) {
-                    scrollView.setBackgroundResource(2131165552);
+                    scrollView.setBackgroundResource(R.drawable.screen_bg_light);
                 } else {
-                    scrollView.setBackgroundResource(2131165549);
+                    scrollView.setBackgroundResource(R.drawable.screen_bg_dark);
                 }
             } else if (background == 3) {
                 if (fadeThread == null) {
@@ -260,11 +260,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (!res) {
                 detailsLayoutA.setVisibility(View.VISIBLE);
                 detailsLayoutB.setVisibility(View.VISIBLE);
-                toggleIcon.setImageResource(2131165412);
+                toggleIcon.setImageResource(R.drawable.icon_collapse);
             } else {
                 detailsLayoutA.setVisibility(View.GONE);
                 detailsLayoutB.setVisibility(View.GONE);
-                toggleIcon.setImageResource(2131165356);
+                toggleIcon.setImageResource(R.drawable.icon_expand);
             }
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "386");
@@ -471,7 +471,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             String cloudCover = String.format(Locale.getDefault(), "%d%%",
                     Math.round(cloudValue));
             double convectiveRate = cprat * 3600.0F;
-            int toggleDrawableResource = 2131165382;
+            int toggleDrawableResource = R.drawable.icon_drop;
             int weatherIcon;
             int pCode;
             String weather;
@@ -483,61 +483,61 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (!(convectiveRate >= 0.05) && !(prate * 3600.0F >= 0.05)) {
                 final double cloudPcnt = cloudValue;
                 if (cloudPcnt > 80) {
-                    weather = getString(2131820644);
+                    weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
                     pCode = 5;
-                    weatherIcon = 2131165372;
+                    weatherIcon = R.drawable.icon_overcast;
                 } else if (cloudPcnt > 60) {
-                    weatherIcon = isDay ? 2131165379 : 2131165374;
-                    weather = getString(2131820644);
+                    weatherIcon = isDay ? R.drawable.icon_mostly_cloudy_day : R.drawable.icon_mostly_cloudy_night;
+                    weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
                     pCode = 6;
                 } else if (cloudPcnt > 40) {
-                    weatherIcon = isDay ? 2131165353 : 2131165351;
-                    weather = getString(2131820918);
+                    weatherIcon = isDay ? R.drawable.icon_cloudy_day : R.drawable.icon_cloudy_night;
+                    weather = getString(R.string.sky_cloudy);
                     precipitation = "";
                     pCode = 7;
                 } else if (cloudPcnt > 20) {
-                    weatherIcon = isDay ? 2131165418 : 2131165416;
-                    weather = getString(2131820602);
+                    weatherIcon = isDay ? R.drawable.icon_few_clouds_day : R.drawable.icon_few_clouds_night;
+                    weather = getString(R.string.few_clouds);
                     precipitation = "";
                     pCode = 8;
                 } else {
-                    weatherIcon = isDay ? 2131165423 : 2131165399;
-                    weather = getString(2131820642);
+                    weatherIcon = isDay ? R.drawable.icon_clear_day : R.drawable.icon_clear_night;
+                    weather = getString(R.string.clear_sky);
                     precipitation = "";
                     pCode = 9;
                 }
                 precipVisibility = View.GONE;
             } else {
                 if (icePellets > 0.0) {
-                    weather = getString(2131820705);
-                    weatherIcon = 2131165378;
+                    weather = getString(R.string.ice_pellets);
+                    weatherIcon = R.drawable.icon_snow;
                     pCode = 0;
-                    toggleDrawableResource = 2131165419;
+                    toggleDrawableResource = R.drawable.icon_flake;
                 } else if (freezingRain > 0.0) {
-                    weather = getString(2131820698);
-                    weatherIcon = 2131165377;
+                    weather = getString(R.string.frain);
+                    weatherIcon = R.drawable.icon_freezing_rain;
                     pCode = 1;
-                    toggleDrawableResource = 2131165419;
+                    toggleDrawableResource = R.drawable.icon_flake;
                 } else {
                     // Despite its name, this holds the CPOFP,s value, not cloud cover. 90 or more
                     // gives code 2, under 10 gives code 4, and values in between give code 3.
                     final double cloudFraction = convectiveChance;
                     if (cloudFraction >= 90) {
-                        weather = getString(2131820920);
-                        weatherIcon = 2131165378;
+                        weather = getString(R.string.snowfall);
+                        weatherIcon = R.drawable.icon_snow;
                         pCode = 2;
-                        toggleDrawableResource = 2131165419;
+                        toggleDrawableResource = R.drawable.icon_flake;
                     } else if (!(cloudFraction >= 10)) {
-                        weather = getString(2131820894);
-                        weatherIcon = 2131165376;
+                        weather = getString(R.string.rain);
+                        weatherIcon = R.drawable.icon_rain;
                         pCode = 4;
                     } else {
-                        weather = getString(2131820698);
-                        weatherIcon = 2131165377;
+                        weather = getString(R.string.frain);
+                        weatherIcon = R.drawable.icon_freezing_rain;
                         pCode = 3;
-                        toggleDrawableResource = 2131165419;
+                        toggleDrawableResource = R.drawable.icon_flake;
                     }
                 }
                 if (SettingsStore.getPrecipitationConversion(context) == 1) {
@@ -556,9 +556,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             int sizeClass = getResources().getConfiguration().screenLayout & 0xf;
             int iconSize;
             if (sizeClass == 3 || sizeClass == 4) {
-                iconSize = 2131099655;
+                iconSize = R.dimen.weather_icon_size_large;
             } else {
-                iconSize = 2131099653;
+                iconSize = R.dimen.weather_icon_size_small;
             }
 
             Bitmap bitmap;
@@ -571,19 +571,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         bitmap = SettingsStore.createTintedIcon(context, weatherIcon, 0, iconSize);
                     } else if (liftedIndex > -6) {
                         bitmap = SettingsStore.createMixedIcon(context, weatherIcon,
-                                0, 2131165421, 2131034187, iconSize);
+                                0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, iconSize);
                     } else {
                         bitmap = SettingsStore.createMixedIcon(context, weatherIcon,
-                                0, 2131165421, 2131034186, iconSize);
+                                0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, iconSize);
                     }
                 } else if (liftedIndex > -2) {
                     bitmap = SettingsStore.createTintedIcon(context, weatherIcon, 0, iconSize);
                 } else if (liftedIndex > -6) {
                     bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
-                            0, 2131165421, 2131034187, iconSize);
+                            0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, iconSize);
                 } else {
                     bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
-                            0, 2131165421, 2131034186, iconSize);
+                            0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, iconSize);
                 }
                 float tempMinValue = l.getLatestPoint("TMIN,2m").value;
                 float minTemp = Math.min(l.getLatestPoint("TMP,2m").value, tempMinValue);
@@ -595,7 +595,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 float visibilityValue = l.getLatestPoint("VIS,s").value;
                 // fog: calm, saturated air near the dew point, or low visibility
                 if (windSpeed < 2.5 && humidityValue > 94.0F && minTemp <= dewValue + 1.5 || visibilityValue < 300.0F) {
-                    bitmap = SettingsStore.overlayBadge(context, bitmap, 0, 2131165387, 0, iconSize);
+                    bitmap = SettingsStore.overlayBadge(context, bitmap, 0, R.drawable.icon_fog, 0, iconSize);
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1128");
@@ -607,51 +607,51 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // under -2 these get the day or night background of this first branch instead of the
             // per-code one.
             if (liftedIndex < -2 && pCode < 6) {
-                backgroundIcon = isDay ? 2131165559 : 2131165560;
+                backgroundIcon = isDay ? R.drawable.bg_day_thunder : R.drawable.bg_night_thunder;
             } else {
                 if (isDay) {
                     if (pCode == 0) {
-                        backgroundIcon = 2131165349;
+                        backgroundIcon = R.drawable.bg_day_ice_pellets;
                     } else if (pCode == 1) {
-                        backgroundIcon = 2131165345;
+                        backgroundIcon = R.drawable.bg_day_freezing_rain;
                     } else if (pCode == 2) {
-                        backgroundIcon = 2131165557;
+                        backgroundIcon = R.drawable.bg_day_snow;
                     } else if (pCode == 3) {
-                        backgroundIcon = 2131165345;
+                        backgroundIcon = R.drawable.bg_day_freezing_rain;
                     } else if (pCode == 4) {
-                        backgroundIcon = 2131165531;
+                        backgroundIcon = R.drawable.bg_day_rain;
                     } else if (pCode == 5) {
-                        backgroundIcon = 2131165317;
+                        backgroundIcon = R.drawable.bg_day_overcast;
                     } else if (pCode == 6) {
-                        backgroundIcon = 2131165564;
+                        backgroundIcon = R.drawable.bg_day_mostly_cloudy;
                     } else if (pCode == 7) {
-                        backgroundIcon = 2131165563;
+                        backgroundIcon = R.drawable.bg_day_cloudy;
                     } else if (pCode == 8) {
-                        backgroundIcon = 2131165562;
+                        backgroundIcon = R.drawable.bg_day_few_clouds;
                     } else {
-                        backgroundIcon = 2131165561;
+                        backgroundIcon = R.drawable.bg_day_clear;
                     }
                 } else {
                     if (pCode == 0) {
-                        backgroundIcon = 2131165350;
+                        backgroundIcon = R.drawable.bg_night_ice_pellets;
                     } else if (pCode == 1) {
-                        backgroundIcon = 2131165346;
+                        backgroundIcon = R.drawable.bg_night_freezing_rain;
                     } else if (pCode == 2) {
-                        backgroundIcon = 2131165558;
+                        backgroundIcon = R.drawable.bg_night_snow;
                     } else if (pCode == 3) {
-                        backgroundIcon = 2131165346;
+                        backgroundIcon = R.drawable.bg_night_freezing_rain;
                     } else if (pCode == 4) {
-                        backgroundIcon = 2131165532;
+                        backgroundIcon = R.drawable.bg_night_rain;
                     } else if (pCode == 5) {
-                        backgroundIcon = 2131165318;
+                        backgroundIcon = R.drawable.bg_night_overcast;
                     } else if (pCode == 6) {
-                        backgroundIcon = 2131165466;
+                        backgroundIcon = R.drawable.bg_night_mostly_cloudy;
                     } else if (pCode == 7) {
-                        backgroundIcon = 2131165465;
+                        backgroundIcon = R.drawable.bg_night_cloudy;
                     } else if (pCode == 8) {
-                        backgroundIcon = 2131165464;
+                        backgroundIcon = R.drawable.bg_night_few_clouds;
                     } else {
-                        backgroundIcon = 2131165463;
+                        backgroundIcon = R.drawable.bg_night_clear;
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             String uvIndex = String.format(Locale.getDefault(), "%s: %d",
-                    context.getResources().getString(2131820938),
+                    context.getResources().getString(R.string.uv_index),
                     Math.round(l.getLatestPoint("DUVB,s").value));
 
             // Both the sun window and the sun progress use the time 24 h ahead, not the current
@@ -831,8 +831,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // and lasts 86400 s. The events found below override either end.
             moon[0] = (long) Math.floor(time / 86400.0) * 86400L - (long) (longitude * 3600.0 / 15.0);
             moon[1] = moon[0] + 86400L;
-            String moonrise = getString(2131820572);
-            String moonset = getString(2131820572);
+            String moonrise = getString(R.string.moon_time_none);
+            String moonset = getString(R.string.moon_time_none);
             Iterator events = TimeFormatter.findRiseSetEvents(time, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
 
             while (events.hasNext()) {
@@ -1076,7 +1076,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     loadingView.setVisibility(View.INVISIBLE);
                     l.loadAsync(new DataCallback(this));
                 } else {
-                    getViewController().showMessage(getString(2131820851));
+                    getViewController().showMessage(getString(R.string.no_connection));
                 }
             }
         } catch (Exception e) {
@@ -1098,7 +1098,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             if (city == null || city.isEmpty()) {
                 city = String.format(Locale.getDefault(), "[%s]",
-                        getString(2131820730));
+                        getString(R.string.location_unknown));
             }
             f1.setName(city);
             f1.save(cn);
@@ -1341,7 +1341,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void setNavigationVisible(boolean visible) {
         for (LinearLayout layout : windLayouts) {
-            layout.setBackgroundResource((visible) ? 2131165533 : 0);
+            layout.setBackgroundResource((visible) ? R.drawable.wind_card_background : 0);
         }
         for (View divider : windDividers) {
             divider.setVisibility((visible) ? View.INVISIBLE : View.VISIBLE);
@@ -2057,7 +2057,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427396, container, false);
+        View view = inflater.inflate(R.layout.fragment_weather, container, false);
         try {
             Log.d("ForecastCodeMF", "onCreateView");
             revealView = view.findViewById(R.id.reveal_view);
@@ -2195,11 +2195,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (SettingsStore.isExtendedList(context)) {
                 detailsLayoutA.setVisibility(View.VISIBLE);
                 detailsLayoutB.setVisibility(View.VISIBLE);
-                toggleIcon.setImageResource(2131165412);
+                toggleIcon.setImageResource(R.drawable.icon_collapse);
             } else {
                 detailsLayoutA.setVisibility(View.GONE);
                 detailsLayoutB.setVisibility(View.GONE);
-                toggleIcon.setImageResource(2131165356);
+                toggleIcon.setImageResource(R.drawable.icon_expand);
             }
             LinearLayoutManager layoutManagerOne =
                     new MyLinearLayoutManager(context);
@@ -2246,19 +2246,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // updateWeatherIcon.
             int background = SettingsStore.getBackground(context);
             if (background == 0) {
-                scrollView.setBackgroundResource(2131165552);
+                scrollView.setBackgroundResource(R.drawable.screen_bg_light);
             }
             if (background == 1) {
-                scrollView.setBackgroundResource(2131165549);
+                scrollView.setBackgroundResource(R.drawable.screen_bg_dark);
             }
             detailsTextA = (TextView) view.findViewById(R.id.details_text_a);
             detailsTextB = (TextView) view.findViewById(R.id.details_text_b);
             dividerA = view.findViewById(R.id.divider_a);
             dividerB = view.findViewById(R.id.divider_b);
-            windArrowA = new ArcDotView(context, 2131165423);
+            windArrowA = new ArcDotView(context, R.drawable.icon_clear_day);
             windA.removeAllViews();
             windA.addView(windArrowA);
-            windArrowB = new ArcDotView(context, 2131165399);
+            windArrowB = new ArcDotView(context, R.drawable.icon_clear_night);
             windB.removeAllViews();
             windB.addView(windArrowB);
             // The card backgrounds are drawn for mode 0 and for modes above 2.
@@ -2584,7 +2584,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     ViewController vc = f.getViewController();
                     // Past the threshold dimension a shown toolbar slides away. At or below it, a
                     // hidden toolbar is reset.
-                    if (scrollY > c.getResources().getDimensionPixelSize(2131099652)) {
+                    if (scrollY > c.getResources().getDimensionPixelSize(R.dimen.arc_height)) {
                         if (vc.isToolbarShown()) {
                             vc.slideToolbarAway();
                         }
