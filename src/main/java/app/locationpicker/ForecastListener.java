@@ -40,13 +40,10 @@ class ForecastListener implements ForecastLocation.StructureCallback {
         // Results are dropped once the fragment is no longer added, because its lists and
         // controller may be gone.
         if (fragment.isAdded()) {
-            final Context fContext = context;
-            final ForecastLocation fLocation = location;
-            final ForecastListener fAdapter = ForecastListener.this;
             // No background work; each adapter swap runs only as a UI task.
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fAdapter.populateHourly(fContext, fLocation)
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> populateHourly(context, location)
             );
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fAdapter.populateDaily(fContext, fLocation)
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> populateDaily(context, location)
             );
         }
     }
