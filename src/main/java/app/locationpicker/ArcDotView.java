@@ -30,7 +30,7 @@ public class ArcDotView extends View {
         int dotBackgroundHeight = context.getResources().getDimensionPixelSize(R.dimen.arc_height);
         dotWidth = context.getResources().getDimensionPixelSize(R.dimen.dot_diameter);
         dotHeight = context.getResources().getDimensionPixelSize(R.dimen.dot_diameter);
-        imageSize = context.getResources().getDimensionPixelOffset((R.dimen.image_diameter));
+        imageSize = context.getResources().getDimensionPixelOffset(R.dimen.image_diameter);
 
         int offsetHorizontal = (dotBackgroundWidth - dotWidth)/2;
 
@@ -39,7 +39,7 @@ public class ArcDotView extends View {
         // background's bottom edge.
         dotDrawable.setBounds(offsetHorizontal, dotBackgroundHeight-(dotHeight/2), dotWidth + offsetHorizontal, dotBackgroundHeight+(dotHeight/2));
         dotDrawable.getPaint().setColor(0x77E0E0E0);
-        dotDrawable.getPaint().setStrokeWidth((float)2.0);
+        dotDrawable.getPaint().setStrokeWidth(2.0f);
 
         icon = context.getResources().getDrawable(imageId);
 
