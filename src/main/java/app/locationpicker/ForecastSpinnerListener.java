@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Widget style listener. It stores the chosen style and redraws the preview from the first saved
- * location, the fragment's forecast, or a fixed placeholder location.
+ * Notification style listener. It stores the chosen style and redraws the preview from the
+ * first saved location, the fragment's forecast, or a fixed placeholder location.
  */
 class ForecastSpinnerListener implements AdapterView.OnItemSelectedListener {
     final WeatherSettingsFragment fragment;
@@ -44,7 +44,7 @@ class ForecastSpinnerListener implements AdapterView.OnItemSelectedListener {
     }
 
     private void downloadForSelection(Context context, int notStyle, ArrayList ids, ImageView imageView) {
-        ForecastLocation pair ;
+        ForecastLocation location;
         try {
             // Stored first, so every render and the temperature spinner read the same style.
             SettingsStore.setNotStyle(context, notStyle);
@@ -52,24 +52,24 @@ class ForecastSpinnerListener implements AdapterView.OnItemSelectedListener {
             // With saved ids, the first id is loaded into a fresh object. The fragment's forecast
             // is reused only when no ids are saved.
             if ((ids.size() == 0) && (fragment.getForecast() != null)) {
-                pair = fragment.getForecast();
+                location = fragment.getForecast();
             } else {
-                pair = new ForecastLocation();
+                location = new ForecastLocation();
             }
 
             if ((ids.size() > 0) || (fragment.getForecast() != null)) {
                 if (ids.size() > 0) {
-                    pair.loadById(context, (Long) ids.get(0));
+                    location.loadById(context, (Long) ids.get(0));
                 }
-                pair.loadAsync(new ForecastRenderCallback(this, context, notStyle, imageView));
+                location.loadAsync(new ForecastRenderCallback(this, context, notStyle, imageView));
             } else {
                 // Fixed coordinates in millionths of a degree, used only when nothing is saved or
                 // loaded.
-                pair.setLongitudeE6(-122080000);
-                pair.setLatitudeE6(37420000);
-                pair.setName(fragment.getString(R.string.home));
+                location.setLongitudeE6(-122080000);
+                location.setLatitudeE6(37420000);
+                location.setName(fragment.getString(R.string.home));
 
-                DownloadIntentService.start(context, new ForecastDownloadListener(this, context, notStyle, imageView), pair);
+                DownloadIntentService.start(context, new ForecastDownloadListener(this, context, notStyle, imageView), location);
             }
         } catch (Exception e) {
             Log.e("acmeAppsCodeCF", "CF272 " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
