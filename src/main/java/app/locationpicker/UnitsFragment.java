@@ -77,59 +77,59 @@ public class UnitsFragment extends BaseFragment {
         ViewController.resetToolbar();
 
         final View temp = view.findViewById(R.id.warning_temperature);
-        final SeekBar temperature = view.findViewById(R.id.seekbar_temperature_min);
-        final TextView temperatureMinLabel = view.findViewById(R.id.textview_temperature_min);
-        final SeekBar min_temperature = view.findViewById(R.id.seekbar_temperature_max);
-        final TextView temperatureMaxLabel = view.findViewById(R.id.textview_temperature_max);
+        final SeekBar highTempBar = view.findViewById(R.id.seekbar_temperature_min);
+        final TextView highTempLabel = view.findViewById(R.id.textview_temperature_min);
+        final SeekBar lowTempBar = view.findViewById(R.id.seekbar_temperature_max);
+        final TextView lowTempLabel = view.findViewById(R.id.textview_temperature_max);
         SwitchCompat temp_toggle = view.findViewById(R.id.togglebutton_temperature);
         tempEnabled = SettingsStore.getTempWarnings(context);
         // The switch is checked before its listener is attached, so restoring the stored state
         // does not count as a change.
         temp_toggle.setChecked(tempEnabled);
-        CompoundButton.OnCheckedChangeListener tempListener = (compoundButton, b) -> UnitsFragment.this.toggleTemperatureSwitch(context, temp, temperature, min_temperature, compoundButton, b);
+        CompoundButton.OnCheckedChangeListener tempListener = (compoundButton, b) -> UnitsFragment.this.toggleTemperatureSwitch(context, temp, highTempBar, lowTempBar, compoundButton, b);
 
         temp_toggle.setOnCheckedChangeListener(tempListener);
         // The toggle is applied once by hand, without asking, so the section gets its
         // enabled state and alpha. The flag already equals the switch, so nothing is written to
         // the store.
-        applyTemperatureToggle(tempEnabled, context, temp, temperature, min_temperature);
+        applyTemperatureToggle(tempEnabled, context, temp, highTempBar, lowTempBar);
 
         // Progress 0..100 maps to 273.15..323.15 K, at 0.5 K per step.
-        temperature.setMax(100); // Min Temp
+        highTempBar.setMax(100); // High Temp
         // Stored values below 270 are treated as unset and replaced by 303.151 K. The extra 0.001
         // keeps the truncating cast below at progress 60, because 303.15 as a float would give 59.
         if (SettingsStore.getTempHighWarnings(context) < 270.0F) SettingsStore.setTempHighWarnings(context, 273.15F + 30.001F);
-        temperature.setProgress((int) (( SettingsStore.getTempHighWarnings(context) - 273.15) * 100 / 50.0));
-        updateMinTempLabel(context, temperatureMinLabel);
-        temperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        highTempBar.setProgress((int) (( SettingsStore.getTempHighWarnings(context) - 273.15) * 100 / 50.0));
+        updateHighTempLabel(context, highTempLabel);
+        highTempBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This is the inverse of the mapping above. It must stay in step with it and with
                 // syncTemperatureBars.
                 SettingsStore.setTempHighWarnings(context, 273.15F +  ((float) i * 50.0F / 100));
-                updateMinTempLabel(context, temperatureMinLabel);
+                updateHighTempLabel(context, highTempLabel);
             }
             public void onStartTrackingTouch(SeekBar seekBar) { }
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The overlap check against the low bar runs only when the drag ends, not on every
                 // step.
-                scheduleTemperatureResolve(context, temperature, min_temperature);
+                scheduleTemperatureResolve(context, highTempBar, lowTempBar);
             }
         });
         // Progress 0..120 maps to 223.15..283.15 K, at 0.5 K per step.
-        min_temperature.setMax(120); // Max Temp
+        lowTempBar.setMax(120); // Low Temp
         // Values below 213.15 K are treated as unset and replaced by 263.151 K, which is progress
         // 80. The 0.001 margin protects the truncating cast.
         if (SettingsStore.getTempLowWarnings(context) < 273.15 - 60) SettingsStore.setTempLowWarnings(context, 273.15f - 9.999f);
-        min_temperature.setProgress((int) (( SettingsStore.getTempLowWarnings(context) - 223.15) * 120 / 60.0));
-        updateMaxTempLabel(context, temperatureMaxLabel);
-        min_temperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        lowTempBar.setProgress((int) (( SettingsStore.getTempLowWarnings(context) - 223.15) * 120 / 60.0));
+        updateLowTempLabel(context, lowTempLabel);
+        lowTempBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 SettingsStore.setTempLowWarnings(context, 223.15f + (((float) i * 60.0f) / 120));
-                updateMaxTempLabel(context, temperatureMaxLabel);
+                updateLowTempLabel(context, lowTempLabel);
             }
             public void onStartTrackingTouch(SeekBar seekBar) { }
             public void onStopTrackingTouch(SeekBar seekBar) {
-                scheduleTemperatureResolve(context, temperature, min_temperature);
+                scheduleTemperatureResolve(context, highTempBar, lowTempBar);
             }
         });
 
@@ -213,10 +213,10 @@ public class UnitsFragment extends BaseFragment {
         compoundButton.setChecked(false);
         tempEnabled = false;
     }
-    private void toggleTemperatureSwitch(Context context, View temp, SeekBar temperature, SeekBar min_temperature, CompoundButton compoundButton, boolean b) {
+    private void toggleTemperatureSwitch(Context context, View temp, SeekBar highTempBar, SeekBar lowTempBar, CompoundButton compoundButton, boolean b) {
         // Positive applies the new state, negative does nothing, and neutral unchecks the switch
         // and clears the flag.
-        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, temperature, min_temperature), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, highTempBar, lowTempBar), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
     }
 
     private void noopPressure() {
@@ -241,7 +241,7 @@ public class UnitsFragment extends BaseFragment {
         getViewController().askNotificationPermission(() -> UnitsFragment.this.applySpeedToggle(b, context, precip, precipitation), this::noopSpeed, () -> UnitsFragment.this.revertSpeedSwitch(compoundButton));
     }
 
-    private void applyTemperatureToggle(boolean b, final Context context, View temp, SeekBar temperature, SeekBar min_temperature) {
+    private void applyTemperatureToggle(boolean b, final Context context, View temp, SeekBar highTempBar, SeekBar lowTempBar) {
         // The store is written and alerts re-applied only on a real change. applyAlertSettings
         // runs before the flag is updated because it reads the flags as the state before this
         // change. View state is set every time, so the manual call from onViewCreated still takes
@@ -254,8 +254,8 @@ public class UnitsFragment extends BaseFragment {
         temp.setEnabled(b);
         // An alpha of 0.4 dims the section while its warning is off.
         temp.setAlpha(b ? 1.0F : 0.4F);
-        temperature.setEnabled(b);
-        min_temperature.setEnabled(b);
+        highTempBar.setEnabled(b);
+        lowTempBar.setEnabled(b);
     }
 
     private void applySpeedToggle(boolean b, final Context context, View precip, SeekBar precipitation) {
@@ -295,20 +295,20 @@ public class UnitsFragment extends BaseFragment {
     }
 
 
-    private void updateMaxTempLabel(Context context, TextView temperatureMinLabel) {
+    private void updateLowTempLabel(Context context, TextView lowTempLabel) {
         int warnValue = (int) Math.round(SettingsStore.getTempValue(context, SettingsStore.getTempLowWarnings(context)));
-        temperatureMinLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
+        lowTempLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
     }
 
-    private void updateMinTempLabel(Context context, TextView temperatureMaxLabel) {
+    private void updateHighTempLabel(Context context, TextView highTempLabel) {
         int warnValue  = (int) Math.round(SettingsStore.getTempValue(context, SettingsStore.getTempHighWarnings(context)));
-        temperatureMaxLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
+        highTempLabel.setText(String.format(Locale.getDefault(), "%d%s", warnValue, SettingsStore.getTempUnit(context)));
     }
 
-    private void scheduleTemperatureResolve(final Context context, final SeekBar temperature, final SeekBar min_temperature) {
+    private void scheduleTemperatureResolve(final Context context, final SeekBar highTempBar, final SeekBar lowTempBar) {
         // The overlap check is the background step, with no UI step here. The bar refresh is
         // queued separately, only when the stored values change.
-        AppUtils.runBackgroundThenUiForContext(context, () -> resolveTemperatureOverlap(context, min_temperature, temperature), null);
+        AppUtils.runBackgroundThenUiForContext(context, () -> resolveTemperatureOverlap(context, lowTempBar, highTempBar), null);
     }
 
     private void applyAlertSettings(final Context context, boolean resume) {
@@ -339,9 +339,9 @@ public class UnitsFragment extends BaseFragment {
     }
 
     // When the high threshold is not above the low one, push both apart and refresh the bars.
-    private void resolveTemperatureOverlap(Context context, SeekBar min_temperature, SeekBar temperature) {
-        // Here max is the high threshold from the temperature bar and min is the low one from
-        // min_temperature.
+    private void resolveTemperatureOverlap(Context context, SeekBar lowTempBar, SeekBar highTempBar) {
+        // Here max is the high threshold from highTempBar and min is the low one from
+        // lowTempBar.
         float max = SettingsStore.getTempHighWarnings(context);
         float min = SettingsStore.getTempLowWarnings(context);
         if (max <= min) {
@@ -351,7 +351,7 @@ public class UnitsFragment extends BaseFragment {
             SettingsStore.setTempHighWarnings(context, min + rangeHalf);
             SettingsStore.setTempLowWarnings(context, max - rangeHalf);
             // The bars are reset from the store after both values have been written.
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> syncTemperatureBars(context, min_temperature, temperature));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> syncTemperatureBars(context, lowTempBar, highTempBar));
         }
     }
 
@@ -359,8 +359,8 @@ public class UnitsFragment extends BaseFragment {
      * This must match the mappings in onViewCreated: low is 223.15 K plus progress/2, high is
      * 273.15 K plus progress/2.
      */
-    private static void syncTemperatureBars(Context context, SeekBar min_temperature, SeekBar temperature) {
-        min_temperature.setProgress((int) ((SettingsStore.getTempLowWarnings(context) - 223.15) * 120.0 / 60.0));
-        temperature.setProgress((int) ((SettingsStore.getTempHighWarnings(context) - 273.15) * 100.0 / 50.0));
+    private static void syncTemperatureBars(Context context, SeekBar lowTempBar, SeekBar highTempBar) {
+        lowTempBar.setProgress((int) ((SettingsStore.getTempLowWarnings(context) - 223.15) * 120.0 / 60.0));
+        highTempBar.setProgress((int) ((SettingsStore.getTempHighWarnings(context) - 273.15) * 100.0 / 50.0));
     }
 }
