@@ -139,10 +139,10 @@ public class UnitsFragment extends BaseFragment {
         SwitchCompat wind_speed_toggle = view.findViewById(R.id.togglebutton_wind);
         windEnabled = SettingsStore.getWindWarnings(context);
         wind_speed_toggle.setChecked(windEnabled);
-        CompoundButton.OnCheckedChangeListener windSpeedListener = (compoundButton, b) -> UnitsFragment.this.togglePressureSwitch(context, windSpeed, wind, compoundButton, b);
+        CompoundButton.OnCheckedChangeListener windSpeedListener = (compoundButton, b) -> UnitsFragment.this.toggleWindSwitch(context, windSpeed, wind, compoundButton, b);
 
         wind_speed_toggle.setOnCheckedChangeListener(windSpeedListener);
-        applyPressureToggle(windEnabled, context, windSpeed, wind);
+        applyWindToggle(windEnabled, context, windSpeed, wind);
         
         // Progress 0..120 maps to 0..30 in the stored wind unit, at 0.25 per step. A stored value
         // of 10 gives progress 40.
@@ -150,13 +150,13 @@ public class UnitsFragment extends BaseFragment {
         if (SettingsStore.getWindHighWarnings(context) <= 0.0) SettingsStore.setWindHighWarnings(context, 10.0F);
         windSpeed.setProgress((int) (SettingsStore.getWindHighWarnings(context) * 120.0F / 30.0F));
 
-        updatePrecipLabel(context, windLabel);
+        updateWindLabel(context, windLabel);
         windSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The 0.0001 offset keeps the stored value above zero at progress 0, so the reset
                 // to 10 does not fire the next time the screen opens.
                 SettingsStore.setWindHighWarnings(context, 0.0001f + ((float) i * 30.0f) / 120);
-                updatePrecipLabel(context, windLabel);
+                updateWindLabel(context, windLabel);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -169,21 +169,21 @@ public class UnitsFragment extends BaseFragment {
         SwitchCompat precipitation_toggle = view.findViewById(R.id.togglebutton_precipitation);
         precipitationEnabled = SettingsStore.isPrecipitationWarnings(context);
         precipitation_toggle.setChecked(precipitationEnabled);
-        CompoundButton.OnCheckedChangeListener precipitationListener = (compoundButton, b) -> UnitsFragment.this.toggleSpeedSwitch(context, precip, precipitation, compoundButton, b);
+        CompoundButton.OnCheckedChangeListener precipitationListener = (compoundButton, b) -> UnitsFragment.this.togglePrecipitationSwitch(context, precip, precipitation, compoundButton, b);
 
         precipitation_toggle.setOnCheckedChangeListener(precipitationListener);
-        applySpeedToggle(precipitationEnabled, context, precip, precipitation);
+        applyPrecipitationToggle(precipitationEnabled, context, precip, precipitation);
         
         // Progress 0..50 maps to 0..0.0014, at 0.000028 per step. The label multiplies by 3600, so
         // the top of the bar shows the converted value of 5.04. There is no unset check here, so a
         // stored 0 stays 0.
         precipitation.setMax(50);
         precipitation.setProgress((int) (SettingsStore.getPrecipitationHighWarnings(context) * 50.0F / 0.0014f));
-        updateSpeedLabel(context, precipitationSpeedLabel);
+        updatePrecipitationLabel(context, precipitationSpeedLabel);
         precipitation.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 SettingsStore.setPrecipitationHighWarnings(context, (((float) i *  0.0014f) / 50));
-                updateSpeedLabel(context, precipitationSpeedLabel);
+                updatePrecipitationLabel(context, precipitationSpeedLabel);
             }
             public void onStartTrackingTouch(SeekBar seekBar) { }
             public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -219,26 +219,26 @@ public class UnitsFragment extends BaseFragment {
         getViewController().askNotificationPermission(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, highTempBar, lowTempBar), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
     }
 
-    private void noopPressure() {
+    private void noopWind() {
     }
 
-    private void revertPressureSwitch(CompoundButton compoundButton) {
+    private void revertWindSwitch(CompoundButton compoundButton) {
         compoundButton.setChecked(false);
         windEnabled = false;
     }
-    private void togglePressureSwitch(Context context, SeekBar windSpeed, View wind, CompoundButton compoundButton, boolean b) {
-        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyPressureToggle(b, context, windSpeed, wind), this::noopPressure, () -> UnitsFragment.this.revertPressureSwitch(compoundButton));
+    private void toggleWindSwitch(Context context, SeekBar windSpeed, View wind, CompoundButton compoundButton, boolean b) {
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyWindToggle(b, context, windSpeed, wind), this::noopWind, () -> UnitsFragment.this.revertWindSwitch(compoundButton));
     }
 
-    private void noopSpeed() {
+    private void noopPrecipitation() {
     }
 
-    private void revertSpeedSwitch(CompoundButton compoundButton) {
+    private void revertPrecipitationSwitch(CompoundButton compoundButton) {
         compoundButton.setChecked(false);
         precipitationEnabled = false;
     }
-    private void toggleSpeedSwitch(Context context, View precip, SeekBar precipitation, CompoundButton compoundButton, boolean b) {
-        getViewController().askNotificationPermission(() -> UnitsFragment.this.applySpeedToggle(b, context, precip, precipitation), this::noopSpeed, () -> UnitsFragment.this.revertSpeedSwitch(compoundButton));
+    private void togglePrecipitationSwitch(Context context, View precip, SeekBar precipitation, CompoundButton compoundButton, boolean b) {
+        getViewController().askNotificationPermission(() -> UnitsFragment.this.applyPrecipitationToggle(b, context, precip, precipitation), this::noopPrecipitation, () -> UnitsFragment.this.revertPrecipitationSwitch(compoundButton));
     }
 
     private void applyTemperatureToggle(boolean b, final Context context, View temp, SeekBar highTempBar, SeekBar lowTempBar) {
@@ -258,7 +258,7 @@ public class UnitsFragment extends BaseFragment {
         lowTempBar.setEnabled(b);
     }
 
-    private void applySpeedToggle(boolean b, final Context context, View precip, SeekBar precipitation) {
+    private void applyPrecipitationToggle(boolean b, final Context context, View precip, SeekBar precipitation) {
         if (this.precipitationEnabled != b) {
             SettingsStore.setPrecipitationWarnings(context, b);
             applyAlertSettings(context, b);
@@ -270,7 +270,7 @@ public class UnitsFragment extends BaseFragment {
         precipitation.setAlpha(b ? 1.0F : 0.4F);
     }
 
-    private void applyPressureToggle(boolean b, final Context context, SeekBar windSpeed, View wind) {
+    private void applyWindToggle(boolean b, final Context context, SeekBar windSpeed, View wind) {
         if (this.windEnabled != b) {
             SettingsStore.setWindWarnings(context, b);
             applyAlertSettings(context, b);
@@ -281,13 +281,13 @@ public class UnitsFragment extends BaseFragment {
         wind.setAlpha(b ? 1.0F : 0.4F);
     }
 
-    private void updatePrecipLabel(Context context, TextView precipitationAmountLabel) {
+    private void updateWindLabel(Context context, TextView windLabel) {
         // The wind threshold is shown rounded to a whole number in the chosen unit.
         int windValue = (int) Math.round(SettingsStore.getWindValue(context, SettingsStore.getWindHighWarnings(context)));
-        precipitationAmountLabel.setText(String.format(Locale.getDefault(), "%d%s", windValue, SettingsStore.getWindUnit(context)));
+        windLabel.setText(String.format(Locale.getDefault(), "%d%s", windValue, SettingsStore.getWindUnit(context)));
     }
 
-    private void updateSpeedLabel(Context context, TextView precipitationSpeedLabel) {
+    private void updatePrecipitationLabel(Context context, TextView precipitationSpeedLabel) {
         float speedValue = SettingsStore.getPrecipitationHighWarnings(context);
         // Conversion 1 shows three decimals and any other value shows one. The stored value is
         // multiplied by 3600 before conversion.
@@ -314,7 +314,7 @@ public class UnitsFragment extends BaseFragment {
     private void applyAlertSettings(final Context context, boolean resume) {
         // Callers write the store first, so these reads give the state after the change.
         boolean temp = SettingsStore.getTempWarnings(UnitsFragment.this.getContext());
-        boolean speed = SettingsStore.getWindWarnings(UnitsFragment.this.getContext());
+        boolean wind = SettingsStore.getWindWarnings(UnitsFragment.this.getContext());
         boolean precipitation = SettingsStore.isPrecipitationWarnings(UnitsFragment.this.getContext());
         ArrayList<Long> ids = ForecastLocation.loadIds(context);
         // Every saved location's last-warning record is removed before alerts are re-applied.
@@ -323,7 +323,7 @@ public class UnitsFragment extends BaseFragment {
         // location changes. If exactly one kind is on in the store while the flags show none, the
         // warning channel is created and its settings opened. All locations are then refreshed.
         if (resume) {
-            if ((temp && !speed && !precipitation) || (!temp && speed && !precipitation) || (!temp && !speed && precipitation)) {
+            if ((temp && !wind && !precipitation) || (!temp && wind && !precipitation) || (!temp && !wind && precipitation)) {
                 if (!this.tempEnabled && !this.windEnabled && !this.precipitationEnabled) {
                     WeatherNotifications.createWarningChannel(context);
                     WeatherNotifications.openWarningChannelSettings(context);
@@ -332,9 +332,9 @@ public class UnitsFragment extends BaseFragment {
             WeatherNotifications.refreshAllLocations(context);
         } else {
             if (!temp) WeatherNotifications.cancelRainNotifications(context);
-            if (!speed) WeatherNotifications.cancelWindNotifications(context);
+            if (!wind) WeatherNotifications.cancelWindNotifications(context);
             if (!precipitation) WeatherNotifications.cancelSnowNotifications(context);
-            if (!temp && !speed && !precipitation) WeatherNotifications.deleteWarningChannel(context);
+            if (!temp && !wind && !precipitation) WeatherNotifications.deleteWarningChannel(context);
         }
     }
 
