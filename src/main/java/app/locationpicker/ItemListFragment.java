@@ -45,11 +45,11 @@ public class ItemListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewController ViewController = this.getViewController();
-        ViewController.setToolbarVisible(true);
-        ViewController.setDrawerEnabled(false);
-        ViewController.setAddLocationItemVisible(false);
-        ViewController.resetToolbar();
+        ViewController controller = this.getViewController();
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(false);
+        controller.setAddLocationItemVisible(false);
+        controller.resetToolbar();
 
         this.recyclerView = view.findViewById(R.id.list_recycler);
         // This tells RecyclerView that content changes do not change its own size.

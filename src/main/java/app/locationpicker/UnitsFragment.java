@@ -70,11 +70,11 @@ public class UnitsFragment extends BaseFragment {
             return;
         }
 
-        ViewController ViewController = this.getViewController();
-        ViewController.setToolbarVisible(true);
-        ViewController.setDrawerEnabled(false);
-        ViewController.setAddLocationItemVisible(false);
-        ViewController.resetToolbar();
+        ViewController controller = this.getViewController();
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(false);
+        controller.setAddLocationItemVisible(false);
+        controller.resetToolbar();
 
         final View temp = view.findViewById(R.id.warning_temperature);
         final SeekBar highTempBar = view.findViewById(R.id.seekbar_temperature_min);
