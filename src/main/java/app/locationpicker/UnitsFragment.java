@@ -214,8 +214,8 @@ public class UnitsFragment extends BaseFragment {
         tempEnabled = false;
     }
     private void toggleTemperatureSwitch(Context context, View temp, SeekBar highTempBar, SeekBar lowTempBar, CompoundButton compoundButton, boolean b) {
-        // Positive applies the new state, negative does nothing, and neutral unchecks the switch
-        // and clears the flag.
+        // Accept applies the new state, explain does nothing, and deny unchecks the switch and
+        // clears the flag.
         getViewController().askNotificationPermission(() -> UnitsFragment.this.applyTemperatureToggle(b, context, temp, highTempBar, lowTempBar), this::noopTemperature, () -> UnitsFragment.this.revertTemperatureSwitch(compoundButton));
     }
 
