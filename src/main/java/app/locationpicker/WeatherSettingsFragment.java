@@ -715,10 +715,10 @@ public class WeatherSettingsFragment extends BaseFragment {
         boolean before = SettingsStore.isNotInfo(context);
 
         if (b) {
-            Runnable onSuccess = () -> enableNotifications(context, before);
-            Runnable onRevoke = WeatherSettingsFragment::doNothing;
-            Runnable onCancel = () -> uncheckSwitch(compoundButton);
-            getViewController().askNotificationPermission(onSuccess, onRevoke, onCancel);
+            Runnable onAccept = () -> enableNotifications(context, before);
+            Runnable onExplain = WeatherSettingsFragment::doNothing;
+            Runnable onDeny = () -> uncheckSwitch(compoundButton);
+            getViewController().askNotificationPermission(onAccept, onExplain, onDeny);
         } else {
             // Alarms, the visible notification and its channel are removed before the stored flag
             // is cleared.
