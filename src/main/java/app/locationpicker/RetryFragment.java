@@ -45,8 +45,8 @@ public class RetryFragment extends BaseFragment {
         getViewController().showRewardedAd();
     }
 
-    private void onCheckResult(Context context, boolean ok) {
-        if (ok) {
+    private void onRewardedAdLoaded(Context context, boolean loaded) {
+        if (loaded) {
             updateStatus();
         } else {
             Toast.makeText(
@@ -57,8 +57,8 @@ public class RetryFragment extends BaseFragment {
         }
     }
 
-    private void requestCheck(final Context context) {
-        getViewController().loadRewardedAd(ok -> RetryFragment.this.onCheckResult(context, ok));
+    private void requestRewardedAd(final Context context) {
+        getViewController().loadRewardedAd(loaded -> RetryFragment.this.onRewardedAdLoaded(context, loaded));
     }
 
     private void updateStatus() {
@@ -168,9 +168,9 @@ public class RetryFragment extends BaseFragment {
             smallSorryText1.setTypeface(null, Typeface.NORMAL);
         }
 
-        // No background task; the check result reaches onCheckResult, which refreshes the status
-        // on success and shows a toast otherwise.
-        AppUtils.runBackgroundThenUi(getActivity(), null, () -> RetryFragment.this.requestCheck(context)
+        // No background task; the load result reaches onRewardedAdLoaded, which refreshes the
+        // status on success and shows a toast otherwise.
+        AppUtils.runBackgroundThenUi(getActivity(), null, () -> RetryFragment.this.requestRewardedAd(context)
         );
     }
 }
