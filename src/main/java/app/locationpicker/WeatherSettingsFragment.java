@@ -112,63 +112,63 @@ public class WeatherSettingsFragment extends BaseFragment {
         RelativeLayout rel = v.findViewById(R.id.relativeMain);
         // Fixes the card to the current static preview size, which the bitmap then takes.
         rel.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight));
-        TextView tv1 = v.findViewById(R.id.title);
-        tv1.setText(location.getName());
-        TextView tv2 = v.findViewById(R.id.description);
-        TextView tv3 = v.findViewById(R.id.day        );
-        tv3.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
-        TextView tv4 = v.findViewById(R.id.temperature);
+        TextView titleText = v.findViewById(R.id.title);
+        titleText.setText(location.getName());
+        TextView descriptionText = v.findViewById(R.id.description);
+        TextView timeText = v.findViewById(R.id.day        );
+        timeText.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
+        TextView temperatureText = v.findViewById(R.id.temperature);
         // Rounded after unit conversion, so 21.6 becomes 22.
-        tv4.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
+        temperatureText.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
 
-        float i30 = location.getLatestPoint("PRATE,s").value;
-        float i31 = location.getLatestPoint("CPRAT,s").value;
-        float i32 = location.getLatestPoint("CICEP,s").value;
-        float i33 = location.getLatestPoint("CFRZR,s").value;
-        float i34 = location.getLatestPoint("CPOFP,s").value;
-        float i39 = location.getLatestPoint("TCDC,ea").value;
-        float i40 = location.getLatestPoint("4LFTX,s").value;
+        float precipRate = location.getLatestPoint("PRATE,s").value;
+        float convectiveRate = location.getLatestPoint("CPRAT,s").value;
+        float icePellets = location.getLatestPoint("CICEP,s").value;
+        float freezingRain = location.getLatestPoint("CFRZR,s").value;
+        float frozenPercent = location.getLatestPoint("CPOFP,s").value;
+        float cloudCover = location.getLatestPoint("TCDC,ea").value;
+        float liftedIndex = location.getLatestPoint("4LFTX,s").value;
         String shortDescription;
         int bitmap;
         boolean isDay = SettingsStore.isDaytime(location, timestamp);
         // A rate counts as precipitation when it times 3600 reaches 0.05. For example, 0.00002
         // gives 0.072 and counts, while 0.00001 gives 0.036 and does not. The icon choice below
         // repeats this test, so change both together.
-        if (i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
+        if (convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
             bitmap = R.drawable.snowflake;
-            // The first matching field wins. From 10 to 89, i34 gives sleet; 90 and up gives
-            // freezing. Drizzle is used when nothing matches.
-            if (i32 > 0) {
+            // The first matching field wins. From 10 to 89, frozenPercent gives sleet; 90 and up
+            // gives freezing. Drizzle is used when nothing matches.
+            if (icePellets > 0) {
                 shortDescription = context.getString(R.string.good_snow);
-            } else if (i33 > 0) {
+            } else if (freezingRain > 0) {
                 shortDescription = context.getString(R.string.good_sleet);
                 bitmap = R.drawable.sleet;
-            } else if (i34 >= 90) {
+            } else if (frozenPercent >= 90) {
                 shortDescription = context.getString(R.string.good_freezing);
-            } else if (i34 >= 10) {
+            } else if (frozenPercent >= 10) {
                 shortDescription = context.getString(R.string.good_sleet);
                 bitmap = R.drawable.sleet;
             } else {
                 shortDescription = context.getString(R.string.drizzle);
                 bitmap = R.drawable.drop;
             }
-        } else if (i39 > 80) {
+        } else if (cloudCover > 80) {
             shortDescription = context.getString(R.string.overcast);
             bitmap = R.drawable.cloud1;
-        } else if (i39 > 60) {
+        } else if (cloudCover > 60) {
             shortDescription = context.getString(R.string.overcast);
             bitmap = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
-        } else if (i39 > 40) {
+        } else if (cloudCover > 40) {
             shortDescription = context.getString(R.string.partly_cloudy);
             bitmap = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
-        } else if (i39 > 20) {
+        } else if (cloudCover > 20) {
             shortDescription = context.getString(R.string.good_fair);
             bitmap = isDay ? R.drawable.sun2 : R.drawable.moon2;
         } else {
             shortDescription = context.getString(R.string.good_clear);
             bitmap = isDay ? R.drawable.sun : R.drawable.moon;
         }
-        tv2.setText(shortDescription);
+        descriptionText.setText(shortDescription);
 
         // Large and xlarge screens get the big size. pixels holds a dimen resource id, not a pixel
         // count.
@@ -178,18 +178,18 @@ public class WeatherSettingsFragment extends BaseFragment {
 
 
         // Heavy cloud or precipitation uses the mixed icon; otherwise the overlay icon is used.
-        // i40 splits each case into three bands: above -2 gives a plain tint, above -6 uses
-        // almost_cloudy, and anything lower uses really_cloudy. Exactly -2 lands in the middle
+        // liftedIndex splits each case into three bands: above -2 gives a plain tint, above -6
+        // uses almost_cloudy, and anything lower uses really_cloudy. Exactly -2 lands in the middle
         // band.
-        if (i39 > 60 || i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
-            if (i40 > -2) {
+        if (cloudCover > 60 || convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
+            if (liftedIndex > -2) {
                 try {
                     image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
                 } catch (Exception e) {
                     e.printStackTrace();
                     image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
                 }
-            } else if (i40 > -6) {
+            } else if (liftedIndex > -6) {
                 try {
                     // If a mixed or overlay icon fails, the plain tinted icon is used instead.
                     image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
@@ -206,14 +206,14 @@ public class WeatherSettingsFragment extends BaseFragment {
                 }
             }
         } else {
-            if (i40 > -2) {
+            if (liftedIndex > -2) {
                 try {
                     image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
                 } catch (Exception e) {
                     e.printStackTrace();
                     image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
                 }
-            } else if (i40 > -6) {
+            } else if (liftedIndex > -6) {
                 try {
                     image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
                 } catch (Exception e) {
@@ -248,10 +248,10 @@ public class WeatherSettingsFragment extends BaseFragment {
             rel.setBackgroundResource(0);
         } else if (notStyle == 4) {
             rel.setBackgroundResource(0);
-            tv4.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv1.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv2.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv3.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_secondary));
+            temperatureText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            titleText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            descriptionText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            timeText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_secondary));
         }
 
 
