@@ -129,52 +129,52 @@ public class WeatherSettingsFragment extends BaseFragment {
         float cloudCover = location.getLatestPoint("TCDC,ea").value;
         float liftedIndex = location.getLatestPoint("4LFTX,s").value;
         String shortDescription;
-        int bitmap;
+        int iconRes;
         boolean isDay = SettingsStore.isDaytime(location, timestamp);
         // A rate counts as precipitation when it times 3600 reaches 0.05. For example, 0.00002
         // gives 0.072 and counts, while 0.00001 gives 0.036 and does not. The icon choice below
         // repeats this test, so change both together.
         if (convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
-            bitmap = R.drawable.snowflake;
+            iconRes = R.drawable.snowflake;
             // The first matching field wins. From 10 to 89, frozenPercent gives sleet; 90 and up
             // gives freezing. Drizzle is used when nothing matches.
             if (icePellets > 0) {
                 shortDescription = context.getString(R.string.good_snow);
             } else if (freezingRain > 0) {
                 shortDescription = context.getString(R.string.good_sleet);
-                bitmap = R.drawable.sleet;
+                iconRes = R.drawable.sleet;
             } else if (frozenPercent >= 90) {
                 shortDescription = context.getString(R.string.good_freezing);
             } else if (frozenPercent >= 10) {
                 shortDescription = context.getString(R.string.good_sleet);
-                bitmap = R.drawable.sleet;
+                iconRes = R.drawable.sleet;
             } else {
                 shortDescription = context.getString(R.string.drizzle);
-                bitmap = R.drawable.drop;
+                iconRes = R.drawable.drop;
             }
         } else if (cloudCover > 80) {
             shortDescription = context.getString(R.string.overcast);
-            bitmap = R.drawable.cloud1;
+            iconRes = R.drawable.cloud1;
         } else if (cloudCover > 60) {
             shortDescription = context.getString(R.string.overcast);
-            bitmap = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
+            iconRes = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
         } else if (cloudCover > 40) {
             shortDescription = context.getString(R.string.partly_cloudy);
-            bitmap = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
+            iconRes = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
         } else if (cloudCover > 20) {
             shortDescription = context.getString(R.string.good_fair);
-            bitmap = isDay ? R.drawable.sun2 : R.drawable.moon2;
+            iconRes = isDay ? R.drawable.sun2 : R.drawable.moon2;
         } else {
             shortDescription = context.getString(R.string.good_clear);
-            bitmap = isDay ? R.drawable.sun : R.drawable.moon;
+            iconRes = isDay ? R.drawable.sun : R.drawable.moon;
         }
         descriptionText.setText(shortDescription);
 
-        // Large and xlarge screens get the big size. pixels holds a dimen resource id, not a pixel
-        // count.
+        // Large and xlarge screens get the big size. iconSizeRes holds a dimen resource id, not a
+        // pixel count.
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean largeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        int pixels = largeScreen ? R.dimen.forecast_icon_size_big : R.dimen.forecast_icon_size_small;
+        int iconSizeRes = largeScreen ? R.dimen.forecast_icon_size_big : R.dimen.forecast_icon_size_small;
 
 
         // Heavy cloud or precipitation uses the mixed icon; otherwise the overlay icon is used.
@@ -184,48 +184,48 @@ public class WeatherSettingsFragment extends BaseFragment {
         if (cloudCover > 60 || convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
             if (liftedIndex > -2) {
                 try {
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else if (liftedIndex > -6) {
                 try {
                     // If a mixed or overlay icon fails, the plain tinted icon is used instead.
-                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                    image = SettingsStore.createMixedIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.almost_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else {
                 try {
-                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                    image = SettingsStore.createMixedIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.really_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             }
         } else {
             if (liftedIndex > -2) {
                 try {
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else if (liftedIndex > -6) {
                 try {
-                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                    image = SettingsStore.createOverlayIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.almost_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else {
                 try {
-                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                    image = SettingsStore.createOverlayIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.really_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             }
         }
