@@ -321,16 +321,16 @@ public class WeatherSettingsFragment extends BaseFragment {
         // Before layout the view reports 0, and Math.max then keeps the previous size.
         AppUtils.runBackgroundThenUiForContext(context, null, () -> updateImageSize(forecastImage));
 
-        AppCompatSpinner mSpinner1 = view.findViewById(R.id.unitCombo1);
-        String[] items1 = new String[]{"K", "°C", "°F"};
+        AppCompatSpinner tempSpinner = view.findViewById(R.id.unitCombo1);
+        String[] tempUnits = new String[]{"K", "°C", "°F"};
 
-        mSpinner1.setAdapter(new StringArrayAdapter(items1));
+        tempSpinner.setAdapter(new StringArrayAdapter(tempUnits));
         // The selection is restored from the stored value as a position, but the listener stores
         // the item id. The two must match for the setting to round-trip.
-        mSpinner1.setSelection(SettingsStore.getTempConversion(context));
+        tempSpinner.setSelection(SettingsStore.getTempConversion(context));
         // Spinners also report their initial selection, so this runs once when the screen opens
         // and rewrites the stored unit.
-        mSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setTempConversion(context, (int) id);
@@ -366,12 +366,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner2 = view.findViewById(R.id.unitCombo8);
-        String[] items2 = new String[]{"hPa", "mb", "mmHg", "inHg"};
+        AppCompatSpinner pressureSpinner = view.findViewById(R.id.unitCombo8);
+        String[] pressureUnits = new String[]{"hPa", "mb", "mmHg", "inHg"};
 
-        mSpinner2.setAdapter(new StringArrayAdapter(items2));
-        mSpinner2.setSelection(SettingsStore.getPressConversion(context));
-        mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        pressureSpinner.setAdapter(new StringArrayAdapter(pressureUnits));
+        pressureSpinner.setSelection(SettingsStore.getPressConversion(context));
+        pressureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPressConversion(context, (int) id);
@@ -382,14 +382,14 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner3 = view.findViewById(R.id.unitCombo9);
+        AppCompatSpinner pressureLevelSpinner = view.findViewById(R.id.unitCombo9);
         // Stored true (MSL) maps to position 1, and Station maps to 0.
-        int select3 = SettingsStore.getPressMSL(context) ? 1 : 0;
-        String[] items3 = new String[]{getString(R.string.Station), getString(R.string.MSL)};
+        int pressureLevelPosition = SettingsStore.getPressMSL(context) ? 1 : 0;
+        String[] pressureLevels = new String[]{getString(R.string.Station), getString(R.string.MSL)};
 
-        mSpinner3.setAdapter(new StringArrayAdapter(items3));
-        mSpinner3.setSelection(select3);
-        mSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        pressureLevelSpinner.setAdapter(new StringArrayAdapter(pressureLevels));
+        pressureLevelSpinner.setSelection(pressureLevelPosition);
+        pressureLevelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPressMSL(context, (id != 0));
@@ -400,12 +400,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner4 = view.findViewById(R.id.unitCombo10);
-        String[] items4 = new String[]{"m/s", "km/h", "mph", "bft", "kt"};
+        AppCompatSpinner windSpinner = view.findViewById(R.id.unitCombo10);
+        String[] windUnits = new String[]{"m/s", "km/h", "mph", "bft", "kt"};
 
-        mSpinner4.setAdapter(new StringArrayAdapter(items4));
-        mSpinner4.setSelection(SettingsStore.getWindConversion(context));
-        mSpinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        windSpinner.setAdapter(new StringArrayAdapter(windUnits));
+        windSpinner.setSelection(SettingsStore.getWindConversion(context));
+        windSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setWindConversion(context, (int) id);
@@ -416,12 +416,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner5 = view.findViewById(R.id.unitCombo2);
-        String[] items5 = new String[]{"mm/h", "in/h"};
+        AppCompatSpinner precipitationSpinner = view.findViewById(R.id.unitCombo2);
+        String[] precipitationUnits = new String[]{"mm/h", "in/h"};
 
-        mSpinner5.setAdapter(new StringArrayAdapter(items5));
-        mSpinner5.setSelection(SettingsStore.getPrecipitationConversion(context));
-        mSpinner5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        precipitationSpinner.setAdapter(new StringArrayAdapter(precipitationUnits));
+        precipitationSpinner.setSelection(SettingsStore.getPrecipitationConversion(context));
+        precipitationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPrecipitationConversion(context, (int) id);
@@ -433,12 +433,12 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
 
-        AppCompatSpinner mSpinner6 = view.findViewById(R.id.unitCombo7);
-        String[] items6 = new String[]{"km", "mi"};
+        AppCompatSpinner visibilitySpinner = view.findViewById(R.id.unitCombo7);
+        String[] visibilityUnits = new String[]{"km", "mi"};
 
-        mSpinner6.setAdapter(new StringArrayAdapter(items6));
-        mSpinner6.setSelection(SettingsStore.getVisibilityConversion(context));
-        mSpinner6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        visibilitySpinner.setAdapter(new StringArrayAdapter(visibilityUnits));
+        visibilitySpinner.setSelection(SettingsStore.getVisibilityConversion(context));
+        visibilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setVisibilityConversion(context, (int) id);
@@ -462,22 +462,22 @@ public class WeatherSettingsFragment extends BaseFragment {
         notSwitch.setChecked(SettingsStore.isNotInfo(context));
         notSwitch.setOnCheckedChangeListener((compoundButton, b) -> onNotificationSwitchChanged(context, compoundButton, b));
 
-        AppCompatSpinner mSpinner8 = view.findViewById(R.id.widgetStyle);
+        AppCompatSpinner styleSpinner = view.findViewById(R.id.widgetStyle);
 
-        String[] items8 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
+        String[] styles = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
 
-        mSpinner8.setAdapter(new StringArrayAdapter(items8));
-        mSpinner8.setSelection(SettingsStore.getNotStyle(context));
-        mSpinner8.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
+        styleSpinner.setAdapter(new StringArrayAdapter(styles));
+        styleSpinner.setSelection(SettingsStore.getNotStyle(context));
+        styleSpinner.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
 
 
-        AppCompatSpinner mSpinner9 = view.findViewById(R.id.timeZoneCombo);
-        String[] items9 = new String[]{getString(R.string.Local), getString(R.string.Location)};
+        AppCompatSpinner timeZoneSpinner = view.findViewById(R.id.timeZoneCombo);
+        String[] timeZoneSources = new String[]{getString(R.string.Local), getString(R.string.Location)};
 
-        mSpinner9.setAdapter(new StringArrayAdapter(items9));
+        timeZoneSpinner.setAdapter(new StringArrayAdapter(timeZoneSources));
         // The mapping is inverted: stored true is position 0.
-        mSpinner9.setSelection(SettingsStore.getTimeZone(context) ? 0 : 1);
-        mSpinner9.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        timeZoneSpinner.setSelection(SettingsStore.getTimeZone(context) ? 0 : 1);
+        timeZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
@@ -489,12 +489,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner10 = view.findViewById(R.id.appStyleCombo);
-        String[] items10 = new String[]{getString(R.string.Light), getString(R.string.Dark), getString(R.string.Automatic), getString(R.string.Always)};
+        AppCompatSpinner backgroundSpinner = view.findViewById(R.id.appStyleCombo);
+        String[] backgrounds = new String[]{getString(R.string.Light), getString(R.string.Dark), getString(R.string.Automatic), getString(R.string.Always)};
 
-        mSpinner10.setAdapter(new StringArrayAdapter(items10));
-        mSpinner10.setSelection(SettingsStore.getBackground(context));
-        mSpinner10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        backgroundSpinner.setAdapter(new StringArrayAdapter(backgrounds));
+        backgroundSpinner.setSelection(SettingsStore.getBackground(context));
+        backgroundSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
