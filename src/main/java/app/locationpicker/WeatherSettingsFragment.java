@@ -58,8 +58,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Settings screen for units, location, notifications and the widget style preview. Each control
- * writes its value to SettingsStore as soon as it changes; there is no separate save step.
+ * Settings screen for units, location, notifications and the notification style preview. Each
+ * control writes its value to SettingsStore as soon as it changes; there is no separate save step.
  */
 public class WeatherSettingsFragment extends BaseFragment {
     /**
@@ -233,9 +233,9 @@ public class WeatherSettingsFragment extends BaseFragment {
         ImageView iv = v.findViewById(R.id.image);
         iv.setImageBitmap(image);
 
-        // notStyle is the stored widget style spinner position. 2 follows day or night, and 3 and
-        // 4 clear the background. 4 also switches the text to the bw colors. Any other value keeps
-        // the layout default.
+        // notStyle is the stored notification style spinner position. 2 follows day or night, and
+        // 3 and 4 clear the background. 4 also switches the text to the bw colors. Any other value
+        // keeps the layout default.
         if (notStyle == 0) {
             rel.setBackgroundResource(R.drawable.notification_square);
         } else if (notStyle == 1) {
@@ -345,7 +345,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                     Runnable r2 = () -> {
                         try {
                             // The style is read again here, so the redraw matches the current
-                            // widget style.
+                            // notification style.
                             Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotStyle(context));
                             AppUtils.runBackgroundThenUiForContext(context, r1, () -> {
                                 forecastImage.setImageBitmap(b);
