@@ -508,11 +508,11 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
 
-        final SwitchCompat startGPSSwitch = view.findViewById(R.id.startGPSOnSwitch);
+        final SwitchCompat forecastDownloadSwitch = view.findViewById(R.id.startGPSOnSwitch);
         // Checked means auto update value 0. The listener writes 0 or 1 and subscribes or
         // unsubscribes the topic to match.
-        startGPSSwitch.setChecked(SettingsStore.getAutoUpdate(context) == 0);
-        startGPSSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onForecastDownloadSwitchChanged(context, buttonView, isChecked));
+        forecastDownloadSwitch.setChecked(SettingsStore.getAutoUpdate(context) == 0);
+        forecastDownloadSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onForecastDownloadSwitchChanged(context, buttonView, isChecked));
 
         final TextView hourlyLabel = view.findViewById(R.id.textView14);
         final SwitchCompat hourlyForecasts = view.findViewById(R.id.switch2);
@@ -540,10 +540,10 @@ public class WeatherSettingsFragment extends BaseFragment {
         // Runs on a plain thread because refreshDelayedBackground sleeps for a full second.
         updating.setOnClickListener(v -> startBackgroundThread(context, updating, v));
 
-        final SwitchCompat autoUpdateSwitch = view.findViewById(R.id.switch7);
+        final SwitchCompat extendedListSwitch = view.findViewById(R.id.switch7);
 
-        autoUpdateSwitch.setChecked(SettingsStore.isExtendedList(context));
-        autoUpdateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoUpdateSwitchChanged(context, buttonView, isChecked));
+        extendedListSwitch.setChecked(SettingsStore.isExtendedList(context));
+        extendedListSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onExtendedListSwitchChanged(context, buttonView, isChecked));
 
         Button relocate = view.findViewById(R.id.relocate);
         // Relocate is offered only when no location is saved. Otherwise it is hidden and never
@@ -683,7 +683,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         new Thread(() -> refreshDelayedBackground(context, v)).start();
     }
 
-    private static void onAutoUpdateSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
+    private static void onExtendedListSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
         SettingsStore.setExtendedList(context, b);
     }
 
