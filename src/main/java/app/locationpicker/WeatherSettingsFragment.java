@@ -534,11 +534,11 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         dailyForecasts.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyLabelSwitchChanged(dailyLabel, context, buttonView, isChecked));
 
-        final TextView updating = view.findViewById(R.id.updating);
+        final TextView warningsLabel = view.findViewById(R.id.updating);
 
 
         // Runs on a plain thread because refreshDelayedBackground sleeps for a full second.
-        updating.setOnClickListener(v -> startBackgroundThread(context, updating, v));
+        warningsLabel.setOnClickListener(v -> startBackgroundThread(context, warningsLabel, v));
 
         final SwitchCompat extendedListSwitch = view.findViewById(R.id.switch7);
 
@@ -670,7 +670,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * restoring its style.
      */
     private void refreshDelayedBackground(Context context, TextView v) {
-        Runnable r1 = () -> markUpdating(v);
+        Runnable r1 = () -> openWarningSettings(v);
         Runnable r2 = () -> applyBackground(v);
         AppUtils.runBackgroundThenUiForContext(context, null, r1);
 
@@ -679,7 +679,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         AppUtils.runBackgroundThenUiForContext(context, null, r2);
     }
 
-    private void startBackgroundThread(Context context, TextView v, View v2) {
+    private void startBackgroundThread(Context context, TextView v, View clicked) {
         new Thread(() -> refreshDelayedBackground(context, v)).start();
     }
 
@@ -763,7 +763,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         refreshAllForecasts(context);
     }
 
-    private void markUpdating(TextView v) {
+    private void openWarningSettings(TextView v) {
         v.setBackground(getResources().getDrawable(R.drawable.button_disabled_style));
         getViewController().showWarningSettings(true, true);
     }
