@@ -72,7 +72,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * Set once any address result arrives. While it is true, the listener stops forwarding fixes.
      * It is reset to false whenever fallback updates start.
      */
-    private static boolean fallbackActive = false;
+    private static boolean addressReceived = false;
     private final ForecastLocation weatherData = new ForecastLocation();
     /**
      * Holds fixes that arrived while the address service was busy. Only the newest one is used
@@ -574,7 +574,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     private void startFallbackLocationUpdates() {
         try {
             // Reset first, so fixes reach onLocationUpdated until an address result arrives.
-            fallbackActive = false;
+            addressReceived = false;
             Activity activity = getActivity();
             if (activity == null) return;
             LocationManager locationManager = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
@@ -776,12 +776,12 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // A null bundle is ignored and leaves fallbackActive unchanged.
+            // A null bundle is ignored and leaves addressReceived unchanged.
             if (resultData == null) return;
 
             try {
                 // Any result stops the fallback listener from forwarding further fixes.
-                fallbackActive = true;
+                addressReceived = true;
 
                 Context context = getContext();
                 // Code 0 carries an address. It is stored with the fix's coordinates, and a
@@ -822,7 +822,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Forwards fixes to the bound fragment until an address result sets fallbackActive.
+     * Forwards fixes to the bound fragment until an address result sets addressReceived.
      */
     private static class FallbackLocationListener implements LocationListener {
         WeatherSettingsFragment fragment;
@@ -846,7 +846,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                     locationManager.removeUpdates(this);
                 }
 
-                if (location != null && !isFallbackActive()) {
+                if (location != null && !isAddressReceived()) {
                     fragment.onLocationUpdated(location);
                     Log.d("acmeAppsCodeCF", "Fallback Location changed: " + location.toString());
                 }
@@ -865,8 +865,8 @@ public class WeatherSettingsFragment extends BaseFragment {
         public void onProviderDisabled(String provider) { }
     }
 
-    private static boolean isFallbackActive() {
-        return fallbackActive;
+    private static boolean isAddressReceived() {
+        return addressReceived;
     }
 
     /**
