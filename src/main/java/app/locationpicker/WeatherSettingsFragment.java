@@ -644,9 +644,9 @@ public class WeatherSettingsFragment extends BaseFragment {
      */
     private void onAutoLocationSwitchChanged(Context context, ImageView locationImage, CompoundButton compoundButton, boolean b) {
         try {
-            boolean al = SettingsStore.isAutoLocation(context);
+            boolean wasAutoLocation = SettingsStore.isAutoLocation(context);
             SettingsStore.setAutoLocation(context, b);
-            if (al != b) ViewAnimations.startWobble(locationImage);
+            if (wasAutoLocation != b) ViewAnimations.startWobble(locationImage);
 
             if (b) {
                 LocationFragment.requestLocationPermission(getActivity());
@@ -795,13 +795,13 @@ public class WeatherSettingsFragment extends BaseFragment {
                     downloadForecastNow();
 
                 } else {
-                    Location cl = new Location("geo");
-                    cl.setLatitude(SettingsStore.getLatitude(context));
-                    cl.setLongitude(SettingsStore.getLongitude(context));
+                    Location storedPoint = new Location("geo");
+                    storedPoint.setLatitude(SettingsStore.getLatitude(context));
+                    storedPoint.setLongitude(SettingsStore.getLongitude(context));
 
                     // If the fix is more than 500 m from the stored point, the name becomes "-";
                     // otherwise it is kept. The coordinates are updated in both cases.
-                    if (cl.distanceTo(lastLocation) > 500) SettingsStore.setLocationName(context, "-");
+                    if (storedPoint.distanceTo(lastLocation) > 500) SettingsStore.setLocationName(context, "-");
                     else
                         SettingsStore.setLocationName(context, SettingsStore.getLocationName(context));
                     SettingsStore.setLatitude(context, lastLocation.getLatitude());
@@ -879,11 +879,11 @@ public class WeatherSettingsFragment extends BaseFragment {
             Context context = getContext();
             if (context == null) return;
 
-            Location cl = new Location("geo");
-            cl.setLatitude(SettingsStore.getLatitude(context));
-            cl.setLongitude(SettingsStore.getLongitude(context));
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(SettingsStore.getLatitude(context));
+            storedPoint.setLongitude(SettingsStore.getLongitude(context));
 
-            if (cl.distanceTo(location) > 500 || SettingsStore.getLocationName(context).length() <= 1) {
+            if (storedPoint.distanceTo(location) > 500 || SettingsStore.getLocationName(context).length() <= 1) {
                 if (isFetchServiceRunning()) {
                     pendingLocations.add(location);
                     return;
@@ -907,15 +907,15 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         Context context = getContext();
         if (context != null) {
-            Location cl = new Location("geo");
-            cl.setLatitude(SettingsStore.getLatitude(context));
-            cl.setLongitude(SettingsStore.getLongitude(context));
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(SettingsStore.getLatitude(context));
+            storedPoint.setLongitude(SettingsStore.getLongitude(context));
             String name = SettingsStore.getLocationName(context);
 
             // A name of length 1 or less, such as the "-" left by a failed lookup, forces a new
             // lookup even nearby. Coordinates are stored in millionths of a degree and truncated:
             // 48.1234567 becomes 48123456.
-            if (cl.distanceTo(location) <= 500 && name.length() > 1) {
+            if (storedPoint.distanceTo(location) <= 500 && name.length() > 1) {
                 weatherData.setName(name);
                 weatherData.setLatitudeE6((int) (location.getLatitude() * 1E6));
                 weatherData.setLongitudeE6((int) (location.getLongitude() * 1E6));
@@ -936,8 +936,8 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     private static void refreshAllForecasts(Context context) {
-        for (ForecastLocation pair : (ArrayList<ForecastLocation>) ForecastLocation.loadAll(context)) {
-            pair.rewindLastUpdate(context);
+        for (ForecastLocation location : (ArrayList<ForecastLocation>) ForecastLocation.loadAll(context)) {
+            location.rewindLastUpdate(context);
         }
     }
 
@@ -964,11 +964,11 @@ public class WeatherSettingsFragment extends BaseFragment {
             Activity activity = getActivity();
             if (activity == null) return;
 
-            LocationManager lm = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
-            if (lm == null) return;
+            LocationManager locationManager = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
+            if (locationManager == null) return;
 
-            lm.removeUpdates(locationListener); //remove location callback:
-            lm.removeUpdates(locationListener);
+            locationManager.removeUpdates(locationListener); //remove location callback:
+            locationManager.removeUpdates(locationListener);
         }catch (Exception e) {
             AppUtils.logError(e, "acmeAppsCodeCF", "888");
         }
@@ -989,12 +989,12 @@ public class WeatherSettingsFragment extends BaseFragment {
         WeatherService.WeatherCallback listener = new WeatherService.WeatherCallback() {
 
             @Override
-            public void onLoaded(ForecastLocation ew, boolean b) {
-                ew.save(context);
+            public void onLoaded(ForecastLocation location, boolean b) {
+                location.save(context);
             }
 
             @Override
-            public void onError(int errorCode, ForecastLocation ew) {
+            public void onError(int errorCode, ForecastLocation location) {
             }
 
             @Override
