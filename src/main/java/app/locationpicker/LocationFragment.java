@@ -351,13 +351,13 @@ public class LocationFragment extends BaseFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.alert_edit_location, null);
         TextView cityInput = view.findViewById(R.id.city_input);
-        TextView latInput = view.findViewById(R.id.lng_text_view);
-        TextView lonInput = view.findViewById(R.id.lat_text_view);
+        TextView lngInput = view.findViewById(R.id.lng_text_view);
+        TextView latInput = view.findViewById(R.id.lat_text_view);
         cityInput.setText(this.addressView.getText());
-        latInput.setText(this.lngView.getText());
-        lonInput.setText(this.latView.getText());
+        lngInput.setText(this.lngView.getText());
+        latInput.setText(this.latView.getText());
         builder.setView(view).setPositiveButton(R.string.accept,
-                (dialog, which) -> LocationFragment.this.onEditConfirmed(latInput, lonInput, cityInput, dialog, which))
+                (dialog, which) -> LocationFragment.this.onEditConfirmed(lngInput, latInput, cityInput, dialog, which))
                 .setNegativeButton(R.string.cancel,
                         (dialog, which) -> LocationFragment.this.onEditCancelled(dialog, which));
         AlertDialog dialog = builder.create();
@@ -472,17 +472,17 @@ public class LocationFragment extends BaseFragment {
      * while "abc" throws and is shown as an alert. Values are clamped: 200 for the first field
      * becomes 180.00. Labels show two decimals, but pickedLocation keeps the full value.
      */
-    private void onEditConfirmed(TextView latInput, TextView lonInput, TextView cityInput, DialogInterface dialog, int which) {
+    private void onEditConfirmed(TextView lngInput, TextView latInput, TextView cityInput, DialogInterface dialog, int which) {
         try {
             Locale locale = getLocale();
 
-            double lonVal = latInput.getText().toString().equals("") ?
-                    0.0 : NumberFormat.getInstance(locale).parse(latInput.getText().toString()).doubleValue();
+            double lonVal = lngInput.getText().toString().equals("") ?
+                    0.0 : NumberFormat.getInstance(locale).parse(lngInput.getText().toString()).doubleValue();
             lonVal = Math.max(Math.min(lonVal, 180.0), -180.0);
             this.lngView.setText(String.format(locale, "%.2f", lonVal));
 
-            double latVal = lonInput.getText().toString().equals("") ?
-                    0.0 : NumberFormat.getInstance(locale).parse(lonInput.getText().toString()).doubleValue();
+            double latVal = latInput.getText().toString().equals("") ?
+                    0.0 : NumberFormat.getInstance(locale).parse(latInput.getText().toString()).doubleValue();
             latVal = Math.max(Math.min(latVal, 90.0), -90.0);
             this.latView.setText(String.format(locale, "%.2f", latVal));
 
@@ -550,11 +550,11 @@ public class LocationFragment extends BaseFragment {
         this.showEditDialog();
     }
 
-    private void onLatClicked(View view) {
+    private void onLngClicked(View view) {
         this.showEditDialog();
     }
 
-    private void onLngClicked(View view) {
+    private void onLatClicked(View view) {
         this.showEditDialog();
     }
 
@@ -664,8 +664,8 @@ public class LocationFragment extends BaseFragment {
         fab.setOnClickListener(LocationFragment.this::onSearchClicked);
         addressView.setOnClickListener(LocationFragment.this::onCityClicked);
         icon.setOnClickListener(LocationFragment.this::onIconClicked);
-        lngView.setOnClickListener(LocationFragment.this::onLatClicked);
-        latView.setOnClickListener(LocationFragment.this::onLngClicked);
+        lngView.setOnClickListener(LocationFragment.this::onLngClicked);
+        latView.setOnClickListener(LocationFragment.this::onLatClicked);
         return view;
     }
 
