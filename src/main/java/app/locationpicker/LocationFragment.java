@@ -109,7 +109,7 @@ public class LocationFragment extends BaseFragment {
     private MapView mapView;
     private GoogleMap googleMap;
 
-    private boolean useCurrentLocation = true;
+    private boolean searchServiceAvailable = true;
     private boolean fullyLoaded = false;
     private boolean placesInitialized = false;
 
@@ -528,7 +528,7 @@ public class LocationFragment extends BaseFragment {
      * the intent is built.
      */
     private void onSearchClicked(View view) {
-        if (this.useCurrentLocation) {
+        if (this.searchServiceAvailable) {
             this.getViewController().openSystemSearch();
         } else {
             this.initPlaces();
@@ -558,8 +558,8 @@ public class LocationFragment extends BaseFragment {
         this.showEditDialog();
     }
 
-    private void setGpsEnabled(boolean enabled) {
-        this.useCurrentLocation = enabled;
+    private void setSearchServiceAvailable(boolean available) {
+        this.searchServiceAvailable = available;
     }
 
     /**
@@ -763,7 +763,7 @@ public class LocationFragment extends BaseFragment {
         }
         ServiceAvailability.checkAvailability(
                 this.getContext(),
-                available -> this.setGpsEnabled(available));
+                available -> this.setSearchServiceAvailable(available));
     }
 
     /**
