@@ -160,7 +160,7 @@ public class LocationFragment extends BaseFragment {
                 }
                 if (isAddressResolved()) return;
                 // The empty name makes updateLocationUi reuse the stored name or start a lookup.
-                LocationFragment.forwardLocationWithText(fragment, "", location);
+                fragment.updateLocationUi("", location);
                 Log.d("quaveRenCodeLF", "Fallback Location changed: " + location);
             } catch (Exception e) {
                 Log.e("quaveRenCodeLF", "LF576: " + e.getLocalizedMessage());
@@ -218,34 +218,34 @@ public class LocationFragment extends BaseFragment {
 
                 if (resultCode == 0) {
                     String forecastName = resultData.getString("com.quaveren.weather.pocketweatherfree.RESULT_DATA_KEY");
-                    LocationFragment.getAddressView(LocationFragment.this).setText(forecastName);
+                    addressView.setText(forecastName);
                     SettingsStore.setLocationName(ctxt, forecastName);
-                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    SettingsStore.setLatitude(ctxt, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(ctxt, resolvedLocation.getLongitude());
                 } else {
                     Location storedLocation = new Location("geo");
                     storedLocation.setLatitude(SettingsStore.getLatitude(ctxt));
                     storedLocation.setLongitude(SettingsStore.getLongitude(ctxt));
                     // The old name is kept only within 500 m; for example, a point 600 m away gets
                     // "-".
-                    if (storedLocation.distanceTo(getResolvedLocation(LocationFragment.this)) > 500) {
-                        LocationFragment.getAddressView(LocationFragment.this).setText("-");
+                    if (storedLocation.distanceTo(resolvedLocation) > 500) {
+                        addressView.setText("-");
                     } else {
-                        LocationFragment.getAddressView(LocationFragment.this).setText(SettingsStore.getLocationName(ctxt));
+                        addressView.setText(SettingsStore.getLocationName(ctxt));
                     }
-                    SettingsStore.setLocationName(ctxt, LocationFragment.getAddressView(LocationFragment.this).getText().toString());
-                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    SettingsStore.setLocationName(ctxt, addressView.getText().toString());
+                    SettingsStore.setLatitude(ctxt, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(ctxt, resolvedLocation.getLongitude());
                 }
-                LocationFragment.onAddressResolved(LocationFragment.this);
+                refreshCurrentAddress();
 
                 // Only the newest queued point is resolved and the rest are dropped. It goes
                 // through checkAndResolveAddress, so it is skipped if it lies within 500 m of the
                 // point just stored.
-                if (!getPendingLocations(LocationFragment.this).isEmpty()) {
-                    Location pendingLocation = (Location) getPendingLocations(LocationFragment.this).get(getPendingLocations(LocationFragment.this).size() - 1);
-                    getPendingLocations(LocationFragment.this).clear();
-                    forwardLocation(LocationFragment.this, pendingLocation);
+                if (!pendingLocations.isEmpty()) {
+                    Location pendingLocation = (Location) pendingLocations.get(pendingLocations.size() - 1);
+                    pendingLocations.clear();
+                    checkAndResolveAddress(pendingLocation);
                 }
             } catch (Exception e) {
 
@@ -954,30 +954,6 @@ public class LocationFragment extends BaseFragment {
         CameraPosition cam = new CameraPosition.Builder()
                 .target(coordinates).zoom(11.0f).build();
         this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cam));
-    }
-
-    static TextView getAddressView(LocationFragment fragment) {
-        return fragment.addressView;
-    }
-
-    static Location getResolvedLocation(LocationFragment fragment) {
-        return fragment.resolvedLocation;
-    }
-
-    static ArrayList getPendingLocations(LocationFragment fragment) {
-        return fragment.pendingLocations;
-    }
-
-    static void forwardLocation(LocationFragment fragment, Location location) {
-        fragment.checkAndResolveAddress(location);
-    }
-
-    static void forwardLocationWithText(LocationFragment fragment, String text, Location location) {
-        fragment.updateLocationUi(text, location);
-    }
-
-    static void onAddressResolved(LocationFragment fragment) {
-        fragment.refreshCurrentAddress();
     }
 
     static boolean isAddressResolved() {
