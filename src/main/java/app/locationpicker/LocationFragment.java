@@ -214,28 +214,28 @@ public class LocationFragment extends BaseFragment {
                 // Set first, so the fallback listener stops forwarding fixes even if a later step
                 // throws.
                 setAddressResolved(true);
-                Context ctxt = getContext();
+                Context context = getContext();
 
                 if (resultCode == 0) {
                     String forecastName = resultData.getString("com.quaveren.weather.pocketweatherfree.RESULT_DATA_KEY");
                     addressView.setText(forecastName);
-                    SettingsStore.setLocationName(ctxt, forecastName);
-                    SettingsStore.setLatitude(ctxt, resolvedLocation.getLatitude());
-                    SettingsStore.setLongitude(ctxt, resolvedLocation.getLongitude());
+                    SettingsStore.setLocationName(context, forecastName);
+                    SettingsStore.setLatitude(context, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(context, resolvedLocation.getLongitude());
                 } else {
                     Location storedLocation = new Location("geo");
-                    storedLocation.setLatitude(SettingsStore.getLatitude(ctxt));
-                    storedLocation.setLongitude(SettingsStore.getLongitude(ctxt));
+                    storedLocation.setLatitude(SettingsStore.getLatitude(context));
+                    storedLocation.setLongitude(SettingsStore.getLongitude(context));
                     // The old name is kept only within 500 m; for example, a point 600 m away gets
                     // "-".
                     if (storedLocation.distanceTo(resolvedLocation) > 500) {
                         addressView.setText("-");
                     } else {
-                        addressView.setText(SettingsStore.getLocationName(ctxt));
+                        addressView.setText(SettingsStore.getLocationName(context));
                     }
-                    SettingsStore.setLocationName(ctxt, addressView.getText().toString());
-                    SettingsStore.setLatitude(ctxt, resolvedLocation.getLatitude());
-                    SettingsStore.setLongitude(ctxt, resolvedLocation.getLongitude());
+                    SettingsStore.setLocationName(context, addressView.getText().toString());
+                    SettingsStore.setLatitude(context, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(context, resolvedLocation.getLongitude());
                 }
                 refreshCurrentAddress();
 
@@ -415,11 +415,11 @@ public class LocationFragment extends BaseFragment {
      * Drawn at its intrinsic size; a zero width or height makes createBitmap throw.
      */
     private static Bitmap vectorToBitmap(VectorDrawable drawable) {
-        Bitmap bits = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bits);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
-        return bits;
+        return bitmap;
     }
 
     /**
@@ -847,7 +847,7 @@ public class LocationFragment extends BaseFragment {
 
         mapView.getMapAsync(map -> LocationFragment.this.initMap(context, activity, map));
 
-        ArrayList forecastLocations = ForecastLocation.loadIds(context);
+        ArrayList locationIds = ForecastLocation.loadIds(context);
         long locationId = -1L;
         try {
             if (arguments != null) {
@@ -859,16 +859,16 @@ public class LocationFragment extends BaseFragment {
         if (locationId > 0L) {
             store.loadById(context, locationId);
         } else {
-            if (forecastLocations.size() <= 0) {
+            if (locationIds.size() <= 0) {
                 store.setDatabaseId(1L);
                 this.startLocationUpdates();
             } else {
                 ForecastLocation lastLocation = new ForecastLocation();
-                lastLocation.loadById(context, (long) forecastLocations.get(forecastLocations.size() - 1));
+                lastLocation.loadById(context, (long) locationIds.get(locationIds.size() - 1));
                 store.setLongitudeE6(lastLocation.getLongitudeE6());
                 store.setLatitudeE6(lastLocation.getLatitudeE6());
                 store.setName(lastLocation.getName());
-                store.setDatabaseId(((long) forecastLocations.get(forecastLocations.size() - 1)) + 1L);
+                store.setDatabaseId(((long) locationIds.get(locationIds.size() - 1)) + 1L);
                 this.startLocationUpdates();
             }
         }
