@@ -325,7 +325,7 @@ public class LocationFragment extends BaseFragment {
 
         if (this.mapView != null) {
             AppUtils.runBackgroundThenUiForContext(context,
-                    () -> doNothingB(),
+                    () -> doNothing(),
                     () -> LocationFragment.this.showLocationMarker(storedLocation, storedName));
         }
     }
@@ -927,11 +927,7 @@ public class LocationFragment extends BaseFragment {
         onViewCreated(ctx, activity,  getArguments(), view, savedInstanceState);
     }
 
-    private static void doNothingA() {
-
-    }
-
-    private static void doNothingB() {
+    private static void doNothing() {
 
     }
 
@@ -1062,7 +1058,7 @@ public class LocationFragment extends BaseFragment {
         // scheduled.
         if (this.mapView != null) {
             AppUtils.runBackgroundThenUiForContext(context,
-                    () -> doNothingA(),
+                    () -> doNothing(),
                     () -> LocationFragment.this.drawMarker(coordinates));
         }
     }
