@@ -7,6 +7,7 @@ import app.ads.SettingsStore;
 
 import app.weather.ForecastLocation;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -43,6 +45,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
@@ -62,6 +65,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quaveren.weather.pocketweather.services.FetchAddressIntentServiceOld;
@@ -124,11 +128,11 @@ public class LocationFragment extends BaseFragment {
     private final ArrayList pendingLocations = new ArrayList();
 
     /**
-     * 0 is the granted value; either fine or coarse permission is enough.
+     * Either fine or coarse permission is enough.
      */
     private void requestLocationIfPermitted(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Returning false from this handler lets the map apply its default my-location behaviour.
@@ -261,9 +265,9 @@ public class LocationFragment extends BaseFragment {
     static void requestLocationPermission(Activity activity) {
         try {
             if (activity != null && SettingsStore.isAutoLocation(activity) &&
-                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             }
         } catch (Exception e) {
             Log.e("quaveRenCodeLF", "LM219: " + e.getLocalizedMessage());
@@ -335,7 +339,7 @@ public class LocationFragment extends BaseFragment {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         Context context = this.getContext();
         if (context == null) return;
-        if (availability.isGooglePlayServicesAvailable(context) != 0) {
+        if (availability.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             this.mapView.setVisibility(View.INVISIBLE);
             this.startLocationUpdates();
         } else {
@@ -439,17 +443,17 @@ public class LocationFragment extends BaseFragment {
             if (locationManager == null) return;
             listener.bindFragment(this);
             listener.bindManager(locationManager);
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                    ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
             try {
-                if (locationManager.getAllProviders().contains("network")) {
-                    locationManager.requestLocationUpdates("network", 10000L, 300F, listener);
+                if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 300F, listener);
                 }
-                if (locationManager.getAllProviders().contains("gps")) {
-                    locationManager.requestLocationUpdates("gps", 10000L, 300F, listener);
+                if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 300F, listener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,12 +593,12 @@ public class LocationFragment extends BaseFragment {
     private void initMap(Context context, FragmentActivity activity, GoogleMap map) {
         this.googleMap = map;
         map.setOnMapClickListener(coordinates -> LocationFragment.this.onMapClicked(coordinates));
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             }
         } else {
             this.requestLocationIfPermitted(context);
@@ -618,13 +622,12 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * -1 is RESULT_OK, 2 is the autocomplete error code and 0 is a user cancel. A place without
-     * coordinates is ignored.
+     * RESULT_CANCELED is a user cancel. A place without coordinates is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1234) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 LatLng coordinates = place.getLatLng();
                 if (coordinates != null) {
@@ -634,10 +637,10 @@ public class LocationFragment extends BaseFragment {
                 } else {
                     Log.e("quaveRenCodeLF", "LatLon null !!!!");
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
                 Log.e("quaveRenCodeLF", "" + status.getStatusMessage());
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e("quaveRenCodeLF", "Canceled by the user.");
             }
         }
@@ -727,7 +730,7 @@ public class LocationFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 31337) {
             Context context = this.getContext();
-            if (context != null && grantResults.length > 0 && grantResults[0] == 0) {
+            if (context != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startLocationUpdates();
                 this.requestLocationIfPermitted(context);
             }
@@ -899,7 +902,7 @@ public class LocationFragment extends BaseFragment {
             if (enableLocationSupport) {
                 LocationRequest request = LocationRequest.create()
                         .setInterval(25000L).setFastestInterval(10000L).setSmallestDisplacement(300F)
-                        .setPriority(102);
+                        .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 LocationSettingsRequest.Builder builder =
                         new LocationSettingsRequest.Builder().addLocationRequest(request);
                 Task task = LocationServices.getSettingsClient(activity)
