@@ -887,15 +887,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindDailySummary(summaryBitmap, condition, cloudCover, precipFirst, precipSecond, precipThird));
             AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyHourlyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFifty(), () -> fragment.applyDailyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundred(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, den, dew, hum));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredB(), () -> fragment.startWindAnimation(true, context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyDailyAdapter(changed));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, den, dew, hum));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.startWindAnimation(true, context));
             // updateWindCache runs as the background part and drops the cached rotation when the
             // wind speed changed. startRotation then rebuilds it. With an unchanged speed the
             // running spin is left alone.
             AppUtils.runBackgroundThenUiForContext(context, () -> fragment.updateWindCache(), () -> fragment.startRotation());
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseOneFifty(), () -> fragment.startClockThread(context));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyB(), () -> fragment.hideNavigation());
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.hideNavigation());
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseQuarter(), () -> fragment.updateWeatherIcon(context, isDay, true, backgroundIcon));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseShort(), () -> fragment.refreshAdapters(context, l));
         } catch (Exception e) {
@@ -1182,10 +1182,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "1879");
         }
-    }
-
-    private static void pauseShortest() {
-        SystemClock.sleep(100L);
     }
 
     private void loadStructureData(ForecastLocation l) {
@@ -1584,10 +1580,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseFifty() {
-        SystemClock.sleep(50L);
-    }
-
     /**
      * Without a recorded listener there is nothing to remove, and the flags are left as they are.
      */
@@ -1644,7 +1636,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseHundred() {
+    private static void pauseHundredMs() {
         SystemClock.sleep(100L);
     }
 
@@ -1691,10 +1683,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "406");
         }
-    }
-
-    private static void pauseHundredB() {
-        SystemClock.sleep(100L);
     }
 
     /**
@@ -1877,10 +1865,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseFiftyB() {
-        SystemClock.sleep(50L);
-    }
-
     private void hideNavigation() {
         if (!isAdded()) return;
         AppUtils.animateCircularReveal(revealView, true);
@@ -1988,7 +1972,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(c, () -> pauseShortest(), () ->
+        AppUtils.runBackgroundThenUiForContext(c, () -> pauseHundredMs(), () ->
                 f.handleLoadedStructure(l, c));
     }
 
