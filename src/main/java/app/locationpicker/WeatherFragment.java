@@ -135,17 +135,17 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private View dividerA;
     private View dividerB;
     private Button reloadButton;
-    private Thread windThreadA;
+    private Thread arcThread;
     private Thread windThreadB;
     private Thread clockThread;
     private Thread fadeThread;
     private Thread rotationThread;
-    private float windProgressA;
-    private float windProgressB;
+    private float sunArcProgress;
+    private float moonArcProgress;
     private double windSpeed;
     private double[] rotationAngles;
-    private ArcDotView windArrowA;
-    private ArcDotView windArrowB;
+    private ArcDotView sunArc;
+    private ArcDotView moonArc;
     private ScrollListener scrollListener;
     private FusedLocationProviderClient locationClient;
     private LocationResultReceiver resultReceiver;
@@ -811,7 +811,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final Bitmap summaryBitmap = bitmap;
             float progressValue;
             // The sun progress is clamped to just above 0 and just below 1, never exactly either.
-            // It becomes windProgressA, and updateWindArrows only moves arrow A while progress/45
+            // It becomes sunArcProgress, and updateArcs only moves the sun arc while progress/45
             // is positive. Example: with a window from 06:00 to 18:00 and the reference time at
             // 12:00, this gives 0.5.
             if (tomorrow < sRise[0]) {
@@ -821,7 +821,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             } else {
                 progressValue = (float) (1d * (tomorrow - sRise[0]) / (sRise[1] - sRise[0]));
             }
-            windProgressA = progressValue;
+            sunArcProgress = progressValue;
             String sunrise = TimeFormatter.formatDateRange(context, sRise[0], timeZoneId);
             String sunset = TimeFormatter.formatDateRange(context, sRise[1], timeZoneId);
             long[] moon = new long[2];
@@ -857,7 +857,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             float moonProgress;
             // Unlike the sun progress, this one is clamped to exactly 0 or 1. A value of 0 makes
-            // speedB zero, so updateWindArrows leaves arrow B unchanged.
+            // speedB zero, so updateArcs leaves the moon arc unchanged.
             if (time < moon[0]) {
                 moonProgress = 0f;
             } else if (moon[1] < time) {
@@ -869,7 +869,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
             String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
-            windProgressB = moonProgress;
+            moonArcProgress = moonProgress;
             float vis = l.getLatestPoint("VIS,s").value;
             String visibility = String.format(Locale.getDefault(), "%d%s",
                     Math.round(SettingsStore.getVisibilityValueAdaptive(context, vis)),
@@ -889,7 +889,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyHourlyAdapter(changed));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyDailyAdapter(changed));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, den, dew, hum));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.startWindAnimation(true, context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.startArcAnimation(true, context));
             // updateWindCache runs as the background part and drops the cached rotation when the
             // wind speed changed. startRotation then rebuilds it. With an unchanged speed the
             // running spin is left alone.
@@ -1709,14 +1709,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * A zero speed skips that arrow, so a zero progress leaves it at its last distance.
+     * A zero speed skips that arc, so a zero progress leaves it at its last distance.
      */
-    private void updateWindArrows(float speedA, float distanceA, float speedB, float distanceB) {
-        if (speedA > 0 && windArrowA != null) {
-            windArrowA.setDistance(distanceA);
+    private void updateArcs(float speedA, float distanceA, float speedB, float distanceB) {
+        if (speedA > 0 && sunArc != null) {
+            sunArc.setDistance(distanceA);
         }
-        if (speedB > 0 && windArrowB != null) {
-            windArrowB.setDistance(distanceB);
+        if (speedB > 0 && moonArc != null) {
+            moonArc.setDistance(distanceB);
         }
     }
 
@@ -1726,21 +1726,21 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * 0.0111 and a distance of 0.5 at tick 45. SystemClock.sleep ignores interrupts, so the loop
      * ends only through the field check, which is repeated after the long pause.
      */
-    private void runWindAnimation(boolean x, Context context) {
-        Thread thread = windThreadA;
+    private void runArcAnimation(boolean fast, Context context) {
+        Thread thread = arcThread;
         try {
-            final float speedA = windProgressA / 45, speedB = windProgressB / 45;
+            final float speedA = sunArcProgress / 45, speedB = moonArcProgress / 45;
             float count = 0f;
-            while (isAdded() && windThreadA != null && thread == windThreadA) {
-                SystemClock.sleep(x ? 50 : 100);
+            while (isAdded() && arcThread != null && thread == arcThread) {
+                SystemClock.sleep(fast ? 50 : 100);
                 float distanceA = count * speedA;
                 float distanceB = count * speedB;
-                AppUtils.runBackgroundThenUiForContext(context, () -> pauseConditional(x),
-                        () -> this.updateWindArrows(speedA, distanceA, speedB, distanceB));
+                AppUtils.runBackgroundThenUiForContext(context, () -> pauseConditional(fast),
+                        () -> this.updateArcs(speedA, distanceA, speedB, distanceB));
 
                 if (count == 45f) {
                     SystemClock.sleep(10 * 1000);
-                    if (thread != windThreadA) {
+                    if (thread != arcThread) {
                         return;
                     }
                     count = 0f;
@@ -1754,14 +1754,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Only one wind thread is started while the field is set. Clearing the field in onPause or
+     * Only one arc thread is started while the field is set. Clearing the field in onPause or
      * onDestroyView ends the loop.
      */
-    private void startWindAnimation(boolean x, Context context) {
-        if (windThreadA == null) {
-            windThreadA = new Thread(() -> runWindAnimation(x, context));
+    private void startArcAnimation(boolean fast, Context context) {
+        if (arcThread == null) {
+            arcThread = new Thread(() -> runArcAnimation(fast, context));
             try {
-                windThreadA.start();
+                arcThread.start();
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1669");
             }
@@ -2090,10 +2090,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             dailyList = (RecyclerView) view.findViewById(R.id.dailycards);
             uvIndexText = (TextView) view.findViewById(R.id.detail_b);
             moonDurationText = (TextView) view.findViewById(R.id.detail_f);
-            ViewGroup windA = (LinearLayout) view.findViewById(R.id.wind_graph_a);
+            ViewGroup sunArcLayout = (LinearLayout) view.findViewById(R.id.wind_graph_a);
             sunriseText = (TextView) view.findViewById(R.id.detail_c);
             sunsetText = (TextView) view.findViewById(R.id.detail_d);
-            ViewGroup windB = (LinearLayout) view.findViewById(R.id.wind_graph_b);
+            ViewGroup moonArcLayout = (LinearLayout) view.findViewById(R.id.wind_graph_b);
             moonriseText = (TextView) view.findViewById(R.id.detail_a);
             moonsetText = (TextView) view.findViewById(R.id.detail_e);
             moonPhaseText = (TextView) view.findViewById(R.id.summary_a);
@@ -2239,12 +2239,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             detailsTextB = (TextView) view.findViewById(R.id.details_text_b);
             dividerA = view.findViewById(R.id.divider_a);
             dividerB = view.findViewById(R.id.divider_b);
-            windArrowA = new ArcDotView(context, R.drawable.icon_clear_day);
-            windA.removeAllViews();
-            windA.addView(windArrowA);
-            windArrowB = new ArcDotView(context, R.drawable.icon_clear_night);
-            windB.removeAllViews();
-            windB.addView(windArrowB);
+            sunArc = new ArcDotView(context, R.drawable.icon_clear_day);
+            sunArcLayout.removeAllViews();
+            sunArcLayout.addView(sunArc);
+            moonArc = new ArcDotView(context, R.drawable.icon_clear_night);
+            moonArcLayout.removeAllViews();
+            moonArcLayout.addView(moonArc);
             // The card backgrounds are drawn for mode 0 and for modes above 2.
             boolean backgroundSetting = background > 2 || background == 0;
             try {
@@ -2300,10 +2300,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         try {
             // Clearing the thread fields is what ends the loops, since each compares its own
             // thread with the field. The interrupt does not wake SystemClock.sleep.
-            if (windThreadA != null) {
-                windThreadA.interrupt();
+            if (arcThread != null) {
+                arcThread.interrupt();
             }
-            windThreadA = null;
+            arcThread = null;
             windThreadB = null;
             clockThread = null;
             rotationThread = null;
@@ -2331,8 +2331,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             hourlyAdapter = null;
             scrollView = null;
             refreshLayout = null;
-            windArrowB = null;
-            windArrowA = null;
+            moonArc = null;
+            sunArc = null;
             loadingView = null;
             revealView = null;
             weatherIconView = null;
@@ -2407,7 +2407,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         // Clearing thread fields ends the wind, clock and fade loops. Clearing rotationAngles
         // stops the spin callbacks. Resetting lastUpdateTime forces new adapters on the next draw.
         try {
-            windThreadA = null;
+            arcThread = null;
             windThreadB = null;
             clockThread = null;
             rotationThread = null;
