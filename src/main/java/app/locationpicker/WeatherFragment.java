@@ -464,7 +464,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             float icePellets = l.getLatestPoint("CICEP,s").value;
             float freezingRain = l.getLatestPoint("CFRZR,s").value;
-            float convectiveChance = l.getLatestPoint("CPOFP,s").value;
+            float frozenPercent = l.getLatestPoint("CPOFP,s").value;
             float cloudValue = l.getLatestPoint("TCDC,ea").value;
             float liftedIndex = l.getLatestPoint("4LFTX,s").value;
             boolean isDay = SettingsStore.isDaytime(l, time);
@@ -481,23 +481,22 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // per hour (rates are per second, times 3600). Cloud bands above 80, 60, 40 and 20 map
             // to pCode 5..8, and anything else maps to 9. Wet conditions use pCode 0..4.
             if (!(convectiveRate >= 0.05) && !(prate * 3600.0F >= 0.05)) {
-                final double cloudPcnt = cloudValue;
-                if (cloudPcnt > 80) {
+                if (cloudValue > 80) {
                     weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
                     pCode = 5;
                     weatherIcon = R.drawable.icon_overcast;
-                } else if (cloudPcnt > 60) {
+                } else if (cloudValue > 60) {
                     weatherIcon = isDay ? R.drawable.icon_mostly_cloudy_day : R.drawable.icon_mostly_cloudy_night;
                     weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
                     pCode = 6;
-                } else if (cloudPcnt > 40) {
+                } else if (cloudValue > 40) {
                     weatherIcon = isDay ? R.drawable.icon_cloudy_day : R.drawable.icon_cloudy_night;
                     weather = getString(R.string.sky_cloudy);
                     precipitation = "";
                     pCode = 7;
-                } else if (cloudPcnt > 20) {
+                } else if (cloudValue > 20) {
                     weatherIcon = isDay ? R.drawable.icon_few_clouds_day : R.drawable.icon_few_clouds_night;
                     weather = getString(R.string.few_clouds);
                     precipitation = "";
@@ -521,15 +520,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     pCode = 1;
                     toggleDrawableResource = R.drawable.icon_flake;
                 } else {
-                    // Despite its name, this holds the CPOFP,s value, not cloud cover. 90 or more
-                    // gives code 2, under 10 gives code 4, and values in between give code 3.
-                    final double cloudFraction = convectiveChance;
-                    if (cloudFraction >= 90) {
+                    // 90 or more gives code 2, under 10 gives code 4, and values in between give
+                    // code 3.
+                    if (frozenPercent >= 90) {
                         weather = getString(R.string.snowfall);
                         weatherIcon = R.drawable.icon_snow;
                         pCode = 2;
                         toggleDrawableResource = R.drawable.icon_flake;
-                    } else if (!(cloudFraction >= 10)) {
+                    } else if (!(frozenPercent >= 10)) {
                         weather = getString(R.string.rain);
                         weatherIcon = R.drawable.icon_rain;
                         pCode = 4;
