@@ -451,15 +451,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             float cprat = l.getLatestPoint("CPRAT,s").value;
             // The total rate is large-scale plus convective, per second. Times 3600 gives an
             // hourly amount. Conversion mode 1 shows three decimals and other modes show one.
-            float pDen = prate + cprat;
-            String den;
+            float totalRate = prate + cprat;
+            String precipAmount;
             if (SettingsStore.getPrecipitationConversion(context) == 1) {
-                den = String.format(Locale.getDefault(), "%.3f%s",
-                        SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                precipAmount = String.format(Locale.getDefault(), "%.3f%s",
+                        SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                         SettingsStore.getPrecipitationUnit(context));
             } else {
-                den = String.format(Locale.getDefault(), "%.1f%s",
-                        SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                precipAmount = String.format(Locale.getDefault(), "%.1f%s",
+                        SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                         SettingsStore.getPrecipitationUnit(context));
             }
             float icePellets = l.getLatestPoint("CICEP,s").value;
@@ -473,51 +473,51 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             double convectiveRate = cprat * 3600.0F;
             int toggleDrawableResource = R.drawable.icon_drop;
             int weatherIcon;
-            int pCode;
+            int conditionCode;
             String weather;
             String precipitation;
             int precipVisibility;
             // The dry branch is used when both the convective and the total rate stay under 0.05
             // per hour (rates are per second, times 3600). Cloud bands above 80, 60, 40 and 20 map
-            // to pCode 5..8, and anything else maps to 9. Wet conditions use pCode 0..4.
+            // to conditionCode 5..8, and anything else maps to 9. Wet conditions use codes 0..4.
             if (!(convectiveRate >= 0.05) && !(prate * 3600.0F >= 0.05)) {
                 if (cloudValue > 80) {
                     weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
-                    pCode = 5;
+                    conditionCode = 5;
                     weatherIcon = R.drawable.icon_overcast;
                 } else if (cloudValue > 60) {
                     weatherIcon = isDay ? R.drawable.icon_mostly_cloudy_day : R.drawable.icon_mostly_cloudy_night;
                     weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
-                    pCode = 6;
+                    conditionCode = 6;
                 } else if (cloudValue > 40) {
                     weatherIcon = isDay ? R.drawable.icon_cloudy_day : R.drawable.icon_cloudy_night;
                     weather = getString(R.string.sky_cloudy);
                     precipitation = "";
-                    pCode = 7;
+                    conditionCode = 7;
                 } else if (cloudValue > 20) {
                     weatherIcon = isDay ? R.drawable.icon_few_clouds_day : R.drawable.icon_few_clouds_night;
                     weather = getString(R.string.few_clouds);
                     precipitation = "";
-                    pCode = 8;
+                    conditionCode = 8;
                 } else {
                     weatherIcon = isDay ? R.drawable.icon_clear_day : R.drawable.icon_clear_night;
                     weather = getString(R.string.clear_sky);
                     precipitation = "";
-                    pCode = 9;
+                    conditionCode = 9;
                 }
                 precipVisibility = View.GONE;
             } else {
                 if (icePellets > 0.0) {
                     weather = getString(R.string.ice_pellets);
                     weatherIcon = R.drawable.icon_snow;
-                    pCode = 0;
+                    conditionCode = 0;
                     toggleDrawableResource = R.drawable.icon_flake;
                 } else if (freezingRain > 0.0) {
                     weather = getString(R.string.frain);
                     weatherIcon = R.drawable.icon_freezing_rain;
-                    pCode = 1;
+                    conditionCode = 1;
                     toggleDrawableResource = R.drawable.icon_flake;
                 } else {
                     // 90 or more gives code 2, under 10 gives code 4, and values in between give
@@ -525,26 +525,26 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     if (frozenPercent >= 90) {
                         weather = getString(R.string.snowfall);
                         weatherIcon = R.drawable.icon_snow;
-                        pCode = 2;
+                        conditionCode = 2;
                         toggleDrawableResource = R.drawable.icon_flake;
                     } else if (!(frozenPercent >= 10)) {
                         weather = getString(R.string.rain);
                         weatherIcon = R.drawable.icon_rain;
-                        pCode = 4;
+                        conditionCode = 4;
                     } else {
                         weather = getString(R.string.frain);
                         weatherIcon = R.drawable.icon_freezing_rain;
-                        pCode = 3;
+                        conditionCode = 3;
                         toggleDrawableResource = R.drawable.icon_flake;
                     }
                 }
                 if (SettingsStore.getPrecipitationConversion(context) == 1) {
                     precipitation = String.format(Locale.getDefault(), "%.3f%s",
-                            SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                            SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                             SettingsStore.getPrecipitationUnit(context));
                 } else {
                     precipitation = String.format(Locale.getDefault(), "%.1f%s",
-                            SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                            SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                             SettingsStore.getPrecipitationUnit(context));
                 }
                 precipVisibility = View.VISIBLE;
@@ -601,52 +601,52 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
 
             int backgroundIcon;
-            // pCode below 6 covers all precipitation codes plus overcast (5). With a lifted index
-            // under -2 these get the day or night background of this first branch instead of the
-            // per-code one.
-            if (liftedIndex < -2 && pCode < 6) {
+            // conditionCode below 6 covers all precipitation codes plus overcast (5). With a lifted
+            // index under -2 these get the day or night background of this first branch instead of
+            // the per-code one.
+            if (liftedIndex < -2 && conditionCode < 6) {
                 backgroundIcon = isDay ? R.drawable.bg_day_thunder : R.drawable.bg_night_thunder;
             } else {
                 if (isDay) {
-                    if (pCode == 0) {
+                    if (conditionCode == 0) {
                         backgroundIcon = R.drawable.bg_day_ice_pellets;
-                    } else if (pCode == 1) {
+                    } else if (conditionCode == 1) {
                         backgroundIcon = R.drawable.bg_day_freezing_rain;
-                    } else if (pCode == 2) {
+                    } else if (conditionCode == 2) {
                         backgroundIcon = R.drawable.bg_day_snow;
-                    } else if (pCode == 3) {
+                    } else if (conditionCode == 3) {
                         backgroundIcon = R.drawable.bg_day_freezing_rain;
-                    } else if (pCode == 4) {
+                    } else if (conditionCode == 4) {
                         backgroundIcon = R.drawable.bg_day_rain;
-                    } else if (pCode == 5) {
+                    } else if (conditionCode == 5) {
                         backgroundIcon = R.drawable.bg_day_overcast;
-                    } else if (pCode == 6) {
+                    } else if (conditionCode == 6) {
                         backgroundIcon = R.drawable.bg_day_mostly_cloudy;
-                    } else if (pCode == 7) {
+                    } else if (conditionCode == 7) {
                         backgroundIcon = R.drawable.bg_day_cloudy;
-                    } else if (pCode == 8) {
+                    } else if (conditionCode == 8) {
                         backgroundIcon = R.drawable.bg_day_few_clouds;
                     } else {
                         backgroundIcon = R.drawable.bg_day_clear;
                     }
                 } else {
-                    if (pCode == 0) {
+                    if (conditionCode == 0) {
                         backgroundIcon = R.drawable.bg_night_ice_pellets;
-                    } else if (pCode == 1) {
+                    } else if (conditionCode == 1) {
                         backgroundIcon = R.drawable.bg_night_freezing_rain;
-                    } else if (pCode == 2) {
+                    } else if (conditionCode == 2) {
                         backgroundIcon = R.drawable.bg_night_snow;
-                    } else if (pCode == 3) {
+                    } else if (conditionCode == 3) {
                         backgroundIcon = R.drawable.bg_night_freezing_rain;
-                    } else if (pCode == 4) {
+                    } else if (conditionCode == 4) {
                         backgroundIcon = R.drawable.bg_night_rain;
-                    } else if (pCode == 5) {
+                    } else if (conditionCode == 5) {
                         backgroundIcon = R.drawable.bg_night_overcast;
-                    } else if (pCode == 6) {
+                    } else if (conditionCode == 6) {
                         backgroundIcon = R.drawable.bg_night_mostly_cloudy;
-                    } else if (pCode == 7) {
+                    } else if (conditionCode == 7) {
                         backgroundIcon = R.drawable.bg_night_cloudy;
-                    } else if (pCode == 8) {
+                    } else if (conditionCode == 8) {
                         backgroundIcon = R.drawable.bg_night_few_clouds;
                     } else {
                         backgroundIcon = R.drawable.bg_night_clear;
@@ -708,14 +708,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     upcomingCode = -1;
                     precipStart = 0;
                 } else {
-                    float cof = l.getPointNear("CPOFP,s", precipStart).value;
+                    float frozenPercentAtStart = l.getPointNear("CPOFP,s", precipStart).value;
                     if (l.getPointNear("CICEP,s", precipStart).value > 0.0) {
                         upcomingCode = 0;
                     } else if (l.getPointNear("CFRZR,s", precipStart).value > 0.0) {
                         upcomingCode = 1;
-                    } else if (cof >= 80.0) {
+                    } else if (frozenPercentAtStart >= 80.0) {
                         upcomingCode = 2;
-                    } else if (cof >= 20.0) {
+                    } else if (frozenPercentAtStart >= 20.0) {
                         upcomingCode = 3;
                     } else {
                         upcomingCode = 4;
@@ -805,23 +805,23 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // Both the sun window and the sun progress use the time 24 h ahead, not the current
             // time.
             long tomorrow = time + 24 * 60 * 60;
-            long[] sRise = SettingsStore.getSunWindow(l, tomorrow);
+            long[] sunWindow = SettingsStore.getSunWindow(l, tomorrow);
             final Bitmap summaryBitmap = bitmap;
             float progressValue;
             // The sun progress is clamped to just above 0 and just below 1, never exactly either.
             // It becomes sunArcProgress, and updateArcs only moves the sun arc while progress/45
             // is positive. Example: with a window from 06:00 to 18:00 and the reference time at
             // 12:00, this gives 0.5.
-            if (tomorrow < sRise[0]) {
+            if (tomorrow < sunWindow[0]) {
                 progressValue = 0.00001f;
-            } else if (tomorrow > sRise[1]) {
+            } else if (tomorrow > sunWindow[1]) {
                 progressValue = 0.999999f;
             } else {
-                progressValue = (float) (1d * (tomorrow - sRise[0]) / (sRise[1] - sRise[0]));
+                progressValue = (float) (1d * (tomorrow - sunWindow[0]) / (sunWindow[1] - sunWindow[0]));
             }
             sunArcProgress = progressValue;
-            String sunrise = TimeFormatter.formatDateRange(context, sRise[0], timeZoneId);
-            String sunset = TimeFormatter.formatDateRange(context, sRise[1], timeZoneId);
+            String sunrise = TimeFormatter.formatDateRange(context, sunWindow[0], timeZoneId);
+            String sunset = TimeFormatter.formatDateRange(context, sunWindow[1], timeZoneId);
             long[] moon = new long[2];
             double longitude = l.getLongitudeE6() / 1E06;
             // The default moon window is the UTC day shifted by longitude at 240 s per degree
@@ -886,7 +886,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyHourlyAdapter(changed));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyDailyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, den, dew, hum));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, precipAmount, dew, hum));
             AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.startArcAnimation(true, context));
             // updateWindCache runs as the background part and drops the cached rotation when the
             // wind speed changed. startRotation then rebuilds it. With an unchanged speed the
