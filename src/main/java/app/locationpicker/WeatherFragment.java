@@ -15,9 +15,12 @@ import app.weather.ForecastLocation;
 import app.weather.ForecastPoint;
 import app.weather.WeatherService;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
@@ -43,6 +46,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -308,8 +312,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * 0 is success. Any other code, a null application context or a thrown exception (forced to a
-     * nonzero code) counts as unavailable.
+     * Any code but SUCCESS, a null application context or a thrown exception (forced to a nonzero
+     * code) counts as unavailable.
      */
     private boolean isPlayServicesAvailable(Activity activity) {
         int resultCode;
@@ -324,7 +328,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.logError(e, "ForecastCodeMF", "862");
             resultCode = 13;
         }
-        return resultCode == 0;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     private void loadFallbackWeather(Context context) {
@@ -342,7 +346,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             LocationManager loc = (LocationManager)
-                    ac.getSystemService("location");
+                    ac.getSystemService(Context.LOCATION_SERVICE);
             if (loc != null) {
                 loc.removeUpdates(locationListener);
             }
@@ -549,11 +553,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 }
                 precipVisibility = View.VISIBLE;
             }
-            // The low four bits of screenLayout are the size class. 3 and 4 are the large and
-            // extra-large classes, and these get the other icon dimension.
-            int sizeClass = getResources().getConfiguration().screenLayout & 0xf;
+            // The large and extra-large size classes get the other icon dimension.
+            int sizeClass = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             int iconSize;
-            if (sizeClass == 3 || sizeClass == 4) {
+            if (sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE || sizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
                 iconSize = R.dimen.weather_icon_size_large;
             } else {
                 iconSize = R.dimen.weather_icon_size_small;
@@ -910,8 +913,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void onPermissionResult(Map result) {
         try {
-            Boolean fineLocationGranted = (Boolean) result.getOrDefault("android.permission.ACCESS_FINE_LOCATION", Boolean.FALSE);
-            Boolean coarseLocationGranted = (Boolean) result.getOrDefault("android.permission.ACCESS_COARSE_LOCATION", Boolean.FALSE);
+            Boolean fineLocationGranted = (Boolean) result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, Boolean.FALSE);
+            Boolean coarseLocationGranted = (Boolean) result.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, Boolean.FALSE);
             if (fineLocationGranted != null && fineLocationGranted) {
                 Log.e("ForecastCodeMF", "GPS && GSM");
                 startLocationUpdates();
@@ -1008,7 +1011,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         LocationManager loc = (LocationManager)
-                a.getSystemService("location");
+                a.getSystemService(Context.LOCATION_SERVICE);
         if (loc == null) {
             return;
         }
@@ -1295,11 +1298,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void requestLocationPermissions(Context c) {
         try {
             Log.d("ForecastCodeMF", "requestLocationPermissions");
-            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ForecastCodeMF", "Need permission request");
                 permissionLauncher.launch(
-                        new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
                 );
             } else {
                 Log.d("ForecastCodeMF", "GPS || GSM");
@@ -1409,8 +1412,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (locationClient == null) {
                 locationClient = LocationServices.getFusedLocationProviderClient(c);
             }
-            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ForecastCodeMF", "no location permission");
                 requestLocationPermissions(c);
                 return;
@@ -1477,19 +1480,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 if (ah == null) {
                     return;
                 }
-                LocationManager lm = (LocationManager) ah.getSystemService("location");
+                LocationManager lm = (LocationManager) ah.getSystemService(Context.LOCATION_SERVICE);
                 if (lm == null) {
                     return;
                 }
                 locationButton.setVisibility(View.VISIBLE);
-                if (androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        && androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ah, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(ah, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && androidx.core.content.ContextCompat.checkSelfPermission(ah, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ah, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Request code 31337 is matched in onRequestPermissionsResult. Both
                         // rationale branches make the same request.
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     } else {
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     }
                     locationActive = false;
                     return;
@@ -1500,13 +1503,13 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     // Network and GPS updates are requested separately with the same limits: at
                     // most one per 60 s and only after a move of 1000 m. Each failure is logged on
                     // its own, so one provider failing does not block the other.
-                    lm.requestLocationUpdates("network", 60000L,
+                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L,
                             1000.0F, updater);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "721");
                 }
                 try {
-                    lm.requestLocationUpdates("gps",
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             60000L, 1000.0F, locationListener);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "726");
@@ -1589,7 +1592,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             LocationManager loc = (LocationManager)
-                    a.getSystemService("location");
+                    a.getSystemService(Context.LOCATION_SERVICE);
             if (loc == null) {
                 return;
             }
@@ -2425,9 +2428,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         if (requestCode == 31337) {
             try {
                 Context context = getContext();
-                if (context != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-                            && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (context != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     startLocationCheck(context);
