@@ -1431,18 +1431,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void bindAlerts(int alertVisibility, int alertVisibilityB,
-                            int alertVisibilityC, int sunHintVisibility,
+    private void bindAlerts(int alertVisibilityC, int alertVisibilityB,
+                            int alertVisibilityA, int sunHintVisibility,
                             Context context, int toggleIcon,
                             String tempUnit, String precipUnit,
                             String pressUnit) {
         if (!isAdded()) return;
-        alertLayoutC.setVisibility(alertVisibility);
+        alertLayoutC.setVisibility(alertVisibilityC);
         alertLayoutB.setVisibility(alertVisibilityB);
-        // The parameter named alertVisibilityC receives the caller's A value (refreshView passes
-        // C, B, A in that order). Each layout therefore gets its own letter's visibility, and
-        // reordering either the arguments or these lines breaks that mapping.
-        alertLayoutA.setVisibility(alertVisibilityC);
+        alertLayoutA.setVisibility(alertVisibilityA);
         sunHintText.setVisibility(sunHintVisibility);
         detailsIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), toggleIcon, null));
         if (reloadButton != null) {
