@@ -177,7 +177,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Set from ServiceAvailability in loadLocations. True resolves names through ReverseGeocoder,
      * and false uses the intent service with resultReceiver.
      */
-    private boolean useDefaultLocation = true;
+    private boolean serviceAvailable = true;
 
     private void setImageAlpha(float value) {
         weatherIconView.setAlpha(value);
@@ -279,7 +279,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * The stop-and-restart is posted as the UI part of AppUtils, with no background step.
      */
     private void onRefreshAction() {
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, this::stopLocationUpdates);
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, this::restartLocationUpdates);
     }
 
     /**
@@ -339,7 +339,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * locationActive is cleared before startLocationCheck because that check does nothing while
      * the flag is true. This turns the stop into a restart.
      */
-    private void stopLocationUpdates() {
+    private void restartLocationUpdates() {
         try {
             Activity ac = getActivity();
             if (ac == null) {
@@ -1240,8 +1240,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void setSyncFlag(boolean useLocal) {
-        useDefaultLocation = useLocal;
+    private void setServiceAvailable(boolean available) {
+        serviceAvailable = available;
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 dividerB.setVisibility(View.VISIBLE);
             }
             WeatherFragment fragment = this;
-            ServiceAvailability.checkAvailability(con, b -> fragment.setSyncFlag(b));
+            ServiceAvailability.checkAvailability(con, available -> fragment.setServiceAvailable(available));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "448");
         }
@@ -1364,7 +1364,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void startLocationService() {
+    private void startAddressService() {
         try {
             Context a = getActivity();
             if (isRemoving() || a == null) {
@@ -1979,7 +1979,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * pendingData holds the new location until the name arrives.
      */
     public void checkLocationDistance(ForecastLocation l, double latitude, double longitude) {
-        if (useDefaultLocation) {
+        if (serviceAvailable) {
             Location l1 = new Location("geo");
             l1.setLatitude(weatherData.getLatitudeE6() / 1E06);
             l1.setLongitude(weatherData.getLongitudeE6() / 1E06);
@@ -2009,7 +2009,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     resultReceiver = new LocationResultReceiver(new Handler());
                 }
                 pendingData = l;
-                startLocationService();
+                startAddressService();
             }
         }
     }
