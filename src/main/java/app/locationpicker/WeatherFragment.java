@@ -879,32 +879,30 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final int toggleDrawable = toggleDrawableResource;
             final String moonriseText = moonrise;
             final String moonsetText = moonset;
-            WeatherFragment fragment = this;
             // setWeatherData is posted first so later steps see the new location. Each following
             // step has its own pause before its UI part (50 to 300 ms), which staggers the view
             // updates.
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.setWeatherData(l));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindCurrentWeather(dateShort, locName, dateLong, temp, tempMax, tempMin, appTemp, pres, hum, wind, windDegree, windUnit, gust, windDir));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindDailySummary(summaryBitmap, condition, cloudCover, precipFirst, precipSecond, precipThird));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyHourlyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyDailyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, precipAmount, dew, hum));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> fragment.startArcAnimation(true, context));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> setWeatherData(l));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindCurrentWeather(dateShort, locName, dateLong, temp, tempMax, tempMin, appTemp, pres, hum, wind, windDegree, windUnit, gust, windDir));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindDailySummary(summaryBitmap, condition, cloudCover, precipFirst, precipSecond, precipThird));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> applyHourlyAdapter(changed));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> applyDailyAdapter(changed));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, precipAmount, dew, hum));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> startArcAnimation(true, context));
             // updateWindCache runs as the background part and drops the cached rotation when the
             // wind speed changed. startRotation then rebuilds it. With an unchanged speed the
             // running spin is left alone.
-            AppUtils.runBackgroundThenUiForContext(context, () -> fragment.updateWindCache(), () -> fragment.startRotation());
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseOneFifty(), () -> fragment.startClockThread(context));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.hideNavigation());
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseQuarter(), () -> fragment.updateWeatherIcon(context, isDay, true, backgroundIcon));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseShort(), () -> fragment.refreshAdapters(context, l));
+            AppUtils.runBackgroundThenUiForContext(context, () -> updateWindCache(), () -> startRotation());
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseOneFifty(), () -> startClockThread(context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> hideNavigation());
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseQuarter(), () -> updateWeatherIcon(context, isDay, true, backgroundIcon));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseShort(), () -> refreshAdapters(context, l));
         } catch (Exception e) {
             // On any failure the refresh is retried after 10 s with whatever weatherData holds
             // then.
             AppUtils.logError(e, "ForecastCodeMF", "1647");
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseTenSeconds(), () -> fragment.loadFallbackWeather(context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseTenSeconds(), () -> loadFallbackWeather(context));
         }
     }
 
@@ -1208,10 +1206,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 this.loadingView.setVisibility(View.VISIBLE);
             }
             hideRefreshing();
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.loadStructureData(l));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> loadStructureData(l));
             AppUtils.runBackgroundThenUiForContext(context, null, () -> saveStructure(l, context));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.startLocationFallback(context));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> startLocationFallback(context));
         } catch (Exception ex) {
             AppUtils.logError(ex, "ForecastCodeMF", "1871");
         }
@@ -1258,8 +1255,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (hourly == null || hourly.getItemCount() <= 0 || (daily = dailyAdapter) == null || daily.getItemCount() <= 0) {
                 lastUpdateTime = 0;
             }
-            WeatherFragment fragment = this;
-            Runnable runnable = () -> fragment.refreshView(l, context);
+            Runnable runnable = () -> refreshView(l, context);
             new Thread(runnable).start();
         }
     }
@@ -1283,8 +1279,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 dividerA.setVisibility(View.VISIBLE);
                 dividerB.setVisibility(View.VISIBLE);
             }
-            WeatherFragment fragment = this;
-            ServiceAvailability.checkAvailability(con, available -> fragment.setServiceAvailable(available));
+            ServiceAvailability.checkAvailability(con, available -> setServiceAvailable(available));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "448");
         }
@@ -1323,9 +1318,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
     private void scheduleLocationName(final ForecastLocation l, final String city) {
         Context c = getContext();
-        WeatherFragment f = this;
         AppUtils.runBackgroundThenUiForContext(c, null,
-                () -> f.saveLocationName(c, city, l));
+                () -> saveLocationName(c, city, l));
     }
 
     private void runSecondAnimation(ViewAnimations.AnimationEndCallback[] callback) {
@@ -1352,11 +1346,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void startAnimations() {
         try {
-            WeatherFragment fragment = this;
             ViewAnimations.AnimationEndCallback[] callback = new ViewAnimations.AnimationEndCallback[2];
-            callback[0] = () -> fragment.runFirstAnimation(callback);
+            callback[0] = () -> runFirstAnimation(callback);
             callback[0].onComplete();
-            callback[1] = () -> fragment.runSecondAnimation(callback);
+            callback[1] = () -> runSecondAnimation(callback);
             callback[1].onComplete();
             Log.d("ForecastCodeMF", "onViewCreated");
         } catch (Exception e) {
@@ -1419,9 +1412,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             CancellationTokenSource cts = new CancellationTokenSource();
-            WeatherFragment fh = this;
             locationClient.getCurrentLocation(100, cts.getToken())
-                    .addOnSuccessListener(f, location -> fh.onCurrentLocation(location));
+                    .addOnSuccessListener(f, location -> onCurrentLocation(location));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "862");
             Context c = getContext();
@@ -1840,8 +1832,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     delay = 5000;
                 }
                 SystemClock.sleep(delay);
-                WeatherFragment fragment = this;
-                AppUtils.runBackgroundThenUiForContext(cx, null, () -> fragment.refreshIfAttached(cx));
+                AppUtils.runBackgroundThenUiForContext(cx, null, () -> refreshIfAttached(cx));
             }
         } catch (Exception e) {
             Log.e("ForecastCodeMF", "MF1357 " + e.getMessage());
@@ -1935,30 +1926,25 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void postLocation(LocationListener l, Location location) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleLocation(location, l));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleLocation(location, l));
     }
 
     public void postError(int s, ForecastLocation l) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleError(s, l));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleError(s, l));
     }
 
     public void postFinished(ForecastLocation l, boolean b) {
         Log.e("ForecastCodeMF", "onFinished ");
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleFinished(b, l));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleFinished(b, l));
     }
 
     public void postProgress(int p, boolean isRefresh) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleProgress(isRefresh, p));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleProgress(isRefresh, p));
     }
 
     public void postStructureError() {
-        WeatherFragment f = this;
         AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseOneSecond(), () ->
-                f.handleStructureError());
+                handleStructureError());
     }
 
     /**
@@ -1969,9 +1955,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         if (c == null) {
             return;
         }
-        WeatherFragment f = this;
         AppUtils.runBackgroundThenUiForContext(c, () -> pauseHundredMs(), () ->
-                f.handleLoadedStructure(l, c));
+                handleLoadedStructure(l, c));
     }
 
     /**
@@ -1989,8 +1974,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (l1.distanceTo(l2) > 500) {
                 pendingData = l;
                 Context c = getContext();
-                WeatherFragment f = this;
-                ReverseGeocoder.reverseGeocode(c, latitude, longitude, s -> f.showLocationName(c, s));
+                ReverseGeocoder.reverseGeocode(c, latitude, longitude, s -> showLocationName(c, s));
             }
         } else {
             Location l1 = new Location("geo");
@@ -2456,8 +2440,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 weatherData = new ForecastLocation();
                 weatherData.loadById(context, getArguments().getLong("id"));
             }
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUi(getActivity(), null, () -> fragment.loadLocations(context));
+            AppUtils.runBackgroundThenUi(getActivity(), null, () -> loadLocations(context));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "465");
             getViewController().addLocation(false, true);
@@ -2474,9 +2457,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WeatherFragment fragment = this;
         // The looping detail animations start 3 s after the view is created.
-        AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseThreeSeconds(), () -> fragment.startAnimations());
+        AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseThreeSeconds(), () -> startAnimations());
     }
 
     /**
