@@ -341,17 +341,17 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void restartLocationUpdates() {
         try {
-            Activity ac = getActivity();
-            if (ac == null) {
+            Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            LocationManager loc = (LocationManager)
-                    ac.getSystemService(Context.LOCATION_SERVICE);
-            if (loc != null) {
-                loc.removeUpdates(locationListener);
+            LocationManager locationManager = (LocationManager)
+                    activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
             }
             locationActive = false;
-            startLocationCheck(ac);
+            startLocationCheck(activity);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "1748");
         }
@@ -1000,41 +1000,41 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * is off. Only a null activity, fix or LocationManager returns early.
      */
     private void handleLocation(Location l, LocationListener ls) {
-        Activity a = getActivity();
-        Context c = getContext();
-        if (a == null) {
+        Activity activity = getActivity();
+        Context context = getContext();
+        if (activity == null) {
             return;
         }
         if (l == null) {
             return;
         }
-        LocationManager loc = (LocationManager)
-                a.getSystemService(Context.LOCATION_SERVICE);
-        if (loc == null) {
+        LocationManager locationManager = (LocationManager)
+                activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
             return;
         }
         try {
-            if (!isAdded() || !SettingsStore.isAutoLocation(a)) {
-                loc.removeUpdates(ls);
-                AppUtils.runBackgroundThenUiForContext(c, null, () -> this.hideSpinner());
+            if (!isAdded() || !SettingsStore.isAutoLocation(activity)) {
+                locationManager.removeUpdates(ls);
+                AppUtils.runBackgroundThenUiForContext(context, null, () -> this.hideSpinner());
                 locationActive = false;
             }
             double lat = l.getLatitude();
             double lon = l.getLongitude();
             Log.d("ForecastCodeMF", "New Location: " + lat + "; " + lon);
-            ForecastLocation l2 = new ForecastLocation();
-            l2.setDatabaseId(weatherData.getDatabaseId());
+            ForecastLocation update = new ForecastLocation();
+            update.setDatabaseId(weatherData.getDatabaseId());
             // Degrees are stored as integer millionths, truncated by the cast. Example: 52.5200089
             // becomes 52520008.
-            l2.setLatitudeE6((int) (lat * 1E6));
-            l2.setLongitudeE6((int) (1E6 * lon));
-            checkLocationDistance(l2, lat, lon);
+            update.setLatitudeE6((int) (lat * 1E6));
+            update.setLongitudeE6((int) (1E6 * lon));
+            checkLocationDistance(update, lat, lon);
             locationListener = ls;
             locationButton.setOnClickListener(this);
             // A poll thread is started only when no request is flagged as running.
             if (!locationRequesting) {
                 WeakReference r = new WeakReference<>(this);
-                new Thread(() -> pollLocationUpdates(r, loc)).start();
+                new Thread(() -> pollLocationUpdates(r, locationManager)).start();
             }
             // With the retry count set to 2, the second handled fix stops the location service.
             locationRetries--;
@@ -1044,7 +1044,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "745");
             try {
-                loc.removeUpdates(ls);
+                locationManager.removeUpdates(ls);
                 locationButton.setVisibility(View.INVISIBLE);
             } catch (Exception ez) {
                 AppUtils.logError(ez, "ForecastCodeMF", "750");
@@ -1087,21 +1087,21 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Names are saved only with auto-location on. An empty or null name is replaced by the
      * bracketed placeholder. Saving is followed by loadStructure for the renamed location.
      */
-    private void saveLocationName(Context cn, String city, ForecastLocation f1) {
-        if (cn == null) {
+    private void saveLocationName(Context context, String city, ForecastLocation location) {
+        if (context == null) {
             return;
         }
         try {
-            if (!SettingsStore.isAutoLocation(cn)) {
+            if (!SettingsStore.isAutoLocation(context)) {
                 return;
             }
             if (city == null || city.isEmpty()) {
                 city = String.format(Locale.getDefault(), "[%s]",
                         getString(R.string.location_unknown));
             }
-            f1.setName(city);
-            f1.save(cn);
-            loadStructure(cn, f1);
+            location.setName(city);
+            location.save(context);
+            loadStructure(context, location);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "MF1836");
         }
@@ -1264,26 +1264,26 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * A stored id missing from the list falls back to the first id. With an empty list, get(0)
      * throws, the catch logs it, and loadStructure below still runs.
      */
-    private void loadLocations(Context con) {
+    private void loadLocations(Context context) {
         try {
-            ArrayList<Long> e = ForecastLocation.loadIds(con);
-            if (!e.contains(weatherData.getDatabaseId())) {
-                Long id = e.get(0);
-                weatherData.loadById(con, id);
+            ArrayList<Long> ids = ForecastLocation.loadIds(context);
+            if (!ids.contains(weatherData.getDatabaseId())) {
+                Long id = ids.get(0);
+                weatherData.loadById(context, id);
             }
             // The location arrows are shown only with two or more locations to switch between.
-            if (e.size() < 2) {
+            if (ids.size() < 2) {
                 dividerA.setVisibility(View.INVISIBLE);
                 dividerB.setVisibility(View.INVISIBLE);
             } else {
                 dividerA.setVisibility(View.VISIBLE);
                 dividerB.setVisibility(View.VISIBLE);
             }
-            ServiceAvailability.checkAvailability(con, available -> setServiceAvailable(available));
+            ServiceAvailability.checkAvailability(context, available -> setServiceAvailable(available));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "448");
         }
-        loadStructure(con, weatherData);
+        loadStructure(context, weatherData);
     }
 
     /**
@@ -1359,16 +1359,16 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
     private void startAddressService() {
         try {
-            Context a = getActivity();
-            if (isRemoving() || a == null) {
+            Context context = getActivity();
+            if (isRemoving() || context == null) {
                 return;
             }
-            Intent intent = new Intent(a, FetchAddressIntentServiceOld.class);
+            Intent intent = new Intent(context, FetchAddressIntentServiceOld.class);
             intent.putExtra(
                     "com.quaveren.weather.pocketweatherfree.RECEIVER", resultReceiver);
             intent.putExtra(
                     "com.quaveren.weather.pocketweatherfree.LOCATION_DATA_EXTRA", lastLocation);
-            a.startService(intent);
+            context.startService(intent);
             Log.e("ForecastCodeMF", "startIntentService()");
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "MF2290");
@@ -1454,34 +1454,34 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (weatherData == null || !isAdded()) {
                 return;
             }
-            Context cx = getContext();
-            if (cx == null) {
+            Context context = getContext();
+            if (context == null) {
                 return;
             }
-            ArrayList<Long> vn = ForecastLocation.loadIds(cx);
-            if (weatherData.getDatabaseId() != vn.get(0)) {
+            ArrayList<Long> ids = ForecastLocation.loadIds(context);
+            if (weatherData.getDatabaseId() != ids.get(0)) {
                 return;
             }
-            if (!locationActive && SettingsStore.isAutoLocation(cx)) {
+            if (!locationActive && SettingsStore.isAutoLocation(context)) {
                 locationActive = true;
                 locationRetries = 2;
-                androidx.fragment.app.FragmentActivity ah = getActivity();
-                if (ah == null) {
+                androidx.fragment.app.FragmentActivity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
-                LocationManager lm = (LocationManager) ah.getSystemService(Context.LOCATION_SERVICE);
-                if (lm == null) {
+                LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                if (locationManager == null) {
                     return;
                 }
                 locationButton.setVisibility(View.VISIBLE);
-                if (androidx.core.content.ContextCompat.checkSelfPermission(ah, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && androidx.core.content.ContextCompat.checkSelfPermission(ah, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ah, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Request code 31337 is matched in onRequestPermissionsResult. Both
                         // rationale branches make the same request.
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     } else {
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     }
                     locationActive = false;
                     return;
@@ -1492,13 +1492,13 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     // Network and GPS updates are requested separately with the same limits: at
                     // most one per 60 s and only after a move of 1000 m. Each failure is logged on
                     // its own, so one provider failing does not block the other.
-                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L,
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L,
                             1000.0F, updater);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "721");
                 }
                 try {
-                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             60000L, 1000.0F, locationListener);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "726");
@@ -1526,21 +1526,20 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     if (weatherData == null || !isAdded()) {
                         return;
                     }
-                    Context cx = context;
-                    if (cx == null) {
+                    if (context == null) {
                         return;
                     }
                     // Only the location stored first is tracked by device position, and every
                     // other stored location returns here.
-                    ArrayList<Long> vn = ForecastLocation.loadIds(cx);
-                    if (weatherData.getDatabaseId() != vn.get(0)) {
+                    ArrayList<Long> ids = ForecastLocation.loadIds(context);
+                    if (weatherData.getDatabaseId() != ids.get(0)) {
                         return;
                     }
-                    if (!locationActive && SettingsStore.isAutoLocation(cx)) {
+                    if (!locationActive && SettingsStore.isAutoLocation(context)) {
                         locationActive = true;
                         locationRetries = 2;
                         locationButton.setVisibility(View.VISIBLE);
-                        requestLocationPermissions(cx);
+                        requestLocationPermissions(context);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "830");
@@ -1576,19 +1575,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void stopGpsLocation() {
         Log.d("ForecastCodeMF", "stopLocationFromGPS");
         try {
-            Activity a = getActivity();
-            if (a == null) {
+            Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            LocationManager loc = (LocationManager)
-                    a.getSystemService(Context.LOCATION_SERVICE);
-            if (loc == null) {
+            LocationManager locationManager = (LocationManager)
+                    activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager == null) {
                 return;
             }
             if (locationListener == null) {
                 return;
             }
-            loc.removeUpdates(locationListener);
+            locationManager.removeUpdates(locationListener);
             locationRequesting = false;
             locationActive = false;
         } catch (Exception e) {
@@ -1819,7 +1818,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * wait is raised to 5 s, so the refresh fires at 12:01:03; at 12:00:10 it waits 50 s. The loop
      * ends when the fragment detaches or clockThread is cleared or replaced.
      */
-    private void runClockLoop(Context cx) {
+    private void runClockLoop(Context context) {
         try {
             Thread clockThread = this.clockThread;
             while (isAdded()) {
@@ -1832,7 +1831,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     delay = 5000;
                 }
                 SystemClock.sleep(delay);
-                AppUtils.runBackgroundThenUiForContext(cx, null, () -> refreshIfAttached(cx));
+                AppUtils.runBackgroundThenUiForContext(context, null, () -> refreshIfAttached(context));
             }
         } catch (Exception e) {
             Log.e("ForecastCodeMF", "MF1357 " + e.getMessage());
