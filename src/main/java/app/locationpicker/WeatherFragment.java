@@ -216,11 +216,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * image, starting the fade thread only while none is recorded. Modes 0 and 1 are set once in
      * onCreateView.
      */
-    private void updateWeatherIcon(Context context, boolean res, boolean fast, int iconID) {
+    private void updateWeatherIcon(Context context, boolean isDay, boolean fast, int iconID) {
         try {
             final int background = SettingsStore.getBackground(context);
             if (background == 2) {
-                if (res) {
+                if (isDay) {
                     scrollView.setBackgroundResource(R.drawable.screen_bg_light);
                 } else {
                     scrollView.setBackgroundResource(R.drawable.screen_bg_dark);
@@ -243,25 +243,25 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The setting is flipped before the layouts change, and `res` is the old value: false means
-     * the extended list is now on. The hourly adapter is notified so its rows rebind under the new
-     * setting.
+     * The setting is flipped before the layouts change, and wasExtended is the old value: false
+     * means the extended list is now on. The hourly adapter is notified so its rows rebind under
+     * the new setting.
      */
     private void toggleDetails() {
         try {
 
-            Context con = getContext();
-            boolean res = SettingsStore.isExtendedList(con);
-            SettingsStore.setExtendedList(con, !res);
+            Context context = getContext();
+            boolean wasExtended = SettingsStore.isExtendedList(context);
+            SettingsStore.setExtendedList(context, !wasExtended);
             try {
-                HourlyForecastAdapter a = (HourlyForecastAdapter) hourlyList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                HourlyForecastAdapter adapter = (HourlyForecastAdapter) hourlyList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception eh) {
                 AppUtils.logError(eh, "ForecastCodeMF", "374");
             }
-            if (!res) {
+            if (!wasExtended) {
                 detailsLayoutA.setVisibility(View.VISIBLE);
                 detailsLayoutB.setVisibility(View.VISIBLE);
                 toggleIcon.setImageResource(R.drawable.icon_collapse);
@@ -1396,29 +1396,29 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void startLocationUpdates() {
         try {
             Log.d("ForecastCodeMF", "startLocation");
-            Context c = getContext();
-            androidx.fragment.app.FragmentActivity f = getActivity();
-            if (c == null || f == null) {
+            Context context = getContext();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
+            if (context == null || activity == null) {
                 stopLocationService();
                 return;
             }
             if (locationClient == null) {
-                locationClient = LocationServices.getFusedLocationProviderClient(c);
+                locationClient = LocationServices.getFusedLocationProviderClient(context);
             }
-            if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ForecastCodeMF", "no location permission");
-                requestLocationPermissions(c);
+                requestLocationPermissions(context);
                 return;
             }
-            CancellationTokenSource cts = new CancellationTokenSource();
-            locationClient.getCurrentLocation(100, cts.getToken())
-                    .addOnSuccessListener(f, location -> onCurrentLocation(location));
+            CancellationTokenSource cancellationSource = new CancellationTokenSource();
+            locationClient.getCurrentLocation(100, cancellationSource.getToken())
+                    .addOnSuccessListener(activity, location -> onCurrentLocation(location));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "862");
-            Context c = getContext();
-            if (c != null) {
-                locationClient = LocationServices.getFusedLocationProviderClient(c);
+            Context context = getContext();
+            if (context != null) {
+                locationClient = LocationServices.getFusedLocationProviderClient(context);
             }
         }
     }
@@ -1964,26 +1964,26 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     public void checkLocationDistance(ForecastLocation l, double latitude, double longitude) {
         if (serviceAvailable) {
-            Location l1 = new Location("geo");
-            l1.setLatitude(weatherData.getLatitudeE6() / 1E06);
-            l1.setLongitude(weatherData.getLongitudeE6() / 1E06);
-            Location l2 = new Location("geo");
-            l2.setLatitude(latitude);
-            l2.setLongitude(longitude);
-            if (l1.distanceTo(l2) > 500) {
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(weatherData.getLatitudeE6() / 1E06);
+            storedPoint.setLongitude(weatherData.getLongitudeE6() / 1E06);
+            Location newPoint = new Location("geo");
+            newPoint.setLatitude(latitude);
+            newPoint.setLongitude(longitude);
+            if (storedPoint.distanceTo(newPoint) > 500) {
                 pendingData = l;
                 Context c = getContext();
                 ReverseGeocoder.reverseGeocode(c, latitude, longitude, s -> showLocationName(c, s));
             }
         } else {
-            Location l1 = new Location("geo");
-            l1.setLatitude(weatherData.getLatitudeE6() / 1E06);
-            l1.setLongitude(weatherData.getLongitudeE6() / 1E06);
-            Location l2 = new Location("geo");
-            l2.setLatitude(latitude);
-            l2.setLongitude(longitude);
-            if (l1.distanceTo(l2) > 500) {
-                lastLocation = l2;
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(weatherData.getLatitudeE6() / 1E06);
+            storedPoint.setLongitude(weatherData.getLongitudeE6() / 1E06);
+            Location newPoint = new Location("geo");
+            newPoint.setLatitude(latitude);
+            newPoint.setLongitude(longitude);
+            if (storedPoint.distanceTo(newPoint) > 500) {
+                lastLocation = newPoint;
                 if (getContext() != null) {
                     // The receiver's handler is on the main looper, so onReceiveResult runs on the
                     // UI thread. Without a context it uses the current thread's looper.
