@@ -1065,10 +1065,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * If raw data was stored earlier it is parsed and shown despite the error. The message appears
      * only when there is nothing stored.
      */
-    private void handleError(int s, ForecastLocation l) {
+    private void handleError(int errorCode, ForecastLocation l) {
         try {
             if (getActivity() != null && isAdded()) {
-                Log.e("ForecastCodeMF", "onError " + s);
+                Log.e("ForecastCodeMF", "onError " + errorCode);
                 hideRefreshing();
                 String prevData = l.getRawData();
                 if (prevData != null && !prevData.isEmpty()) {
@@ -1899,20 +1899,20 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 // follows.
                 showRefreshing();
             }
-            String s = l.getRawData();
-            boolean obs = true;
+            String rawData = l.getRawData();
+            boolean obsolete = true;
             try {
-                long ts = ForecastLocation.parseUpdateTime(l.getLastUpdate());
-                long cts = System.currentTimeMillis() / 1000;
-                obs = ts + 24 * 60 * 60 < cts;
+                long updateTime = ForecastLocation.parseUpdateTime(l.getLastUpdate());
+                long now = System.currentTimeMillis() / 1000;
+                obsolete = updateTime + 24 * 60 * 60 < now;
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "613");
             }
 
-            if (s == null || s.isEmpty() || obs) {
+            if (rawData == null || rawData.isEmpty() || obsolete) {
                 // The obsolete flag goes to StructureCallback as isRefresh, so re-downloading
                 // stale data shows no progress overlay.
-                DownloadIntentService.start(c, new StructureCallback(this, obs), l);
+                DownloadIntentService.start(c, new StructureCallback(this, obsolete), l);
 
             } else if (!l.hasRecentPoints()) {
                 l.loadAsync(new DataCallback(this));
@@ -1928,8 +1928,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleLocation(location, l));
     }
 
-    public void postError(int s, ForecastLocation l) {
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleError(s, l));
+    public void postError(int errorCode, ForecastLocation l) {
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleError(errorCode, l));
     }
 
     public void postFinished(ForecastLocation l, boolean b) {
