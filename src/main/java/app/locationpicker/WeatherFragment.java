@@ -2027,7 +2027,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             Log.d("ForecastCodeMF", "onCreateView");
             revealView = view.findViewById(R.id.reveal_view);
             reloadButton = (Button) view.findViewById(R.id.reload);
-            LinearLayout n = (LinearLayout) view.findViewById(R.id.navigation_layout);
+            LinearLayout navigationLayout = (LinearLayout) view.findViewById(R.id.navigation_layout);
             loadingView = view.findViewById(R.id.loading_view);
             progressText = (TextView) view.findViewById(R.id.progress_text);
             weatherIconView = (ImageView) view.findViewById(R.id.icon);
@@ -2176,12 +2176,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             dailyList.setAdapter(dailyAdapter);
             // Swiping left shows the next location and swiping right the previous one. Both return
             // false.
-            n.setOnTouchListener(new SwipeGestureListener(getActivity()) {
+            navigationLayout.setOnTouchListener(new SwipeGestureListener(getActivity()) {
                 @Override
                 public boolean onSwipeLeft() {
                     super.onSwipeLeft();
                     showNextLocation();
-                    n.performClick();
+                    navigationLayout.performClick();
                     return false;
                 }
 
@@ -2189,19 +2189,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 public boolean onSwipeRight() {
                     super.onSwipeRight();
                     showPreviousLocation();
-                    n.performClick();
+                    navigationLayout.performClick();
                     return false;
                 }
 
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    n.performClick();
+                    navigationLayout.performClick();
                 }
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    n.performClick();
+                    navigationLayout.performClick();
                     return super.onTouch(v, event);
                 }
             });
