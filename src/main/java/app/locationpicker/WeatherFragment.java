@@ -2120,7 +2120,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final TextView hourlyDate = (TextView) view.findViewById(R.id.hourly_date);
             final LinearLayoutManager layoutManagerTwo =
                     new MyLinearLayoutManager(context);
-            layoutManagerTwo.setOrientation(0);
+            layoutManagerTwo.setOrientation(LinearLayoutManager.HORIZONTAL);
             hourlyList.setLayoutManager(layoutManagerTwo);
             hourlyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             hourlyAdapter = new HourlyForecastAdapter(context,
@@ -2168,7 +2168,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             LinearLayoutManager layoutManagerOne =
                     new MyLinearLayoutManager(context);
-            layoutManagerOne.setOrientation(0);
+            layoutManagerOne.setOrientation(LinearLayoutManager.HORIZONTAL);
             dailyList.setLayoutManager(layoutManagerOne);
             dailyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             dailyAdapter = new ForecastAdapter(context,
