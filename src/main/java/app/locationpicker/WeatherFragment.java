@@ -2497,8 +2497,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 if (null == f) {
                     return;
                 }
-                RefreshListener listener = this;
-                AppUtils.runBackgroundThenUiForContext(f.getContext(), null, () -> listener.refreshFrom(f));
+                AppUtils.runBackgroundThenUiForContext(f.getContext(), null, () -> refreshFrom(f));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "636");
             }
@@ -2622,9 +2621,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onError(int e, ForecastLocation weatherData) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverError(e, weatherData));
+                        () -> deliverError(e, weatherData));
             } catch (Exception ex) {
                 AppUtils.logError(ex, "ForecastCodeMF", "1911");
             }
@@ -2633,9 +2631,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onLoaded(ForecastLocation l, boolean rawData) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverFinished(l, rawData));
+                        () -> deliverFinished(l, rawData));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1895");
             }
@@ -2644,9 +2641,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onProgress(int p) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverProgress(p));
+                        () -> deliverProgress(p));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1879");
             }
@@ -2690,8 +2686,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onTimeout() {
             try {
-                DataCallback callback = this;
-                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> callback.deliverTimeout());
+                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> deliverTimeout());
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1982");
             }
@@ -2700,8 +2695,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onLoaded(ForecastLocation l) {
             try {
-                DataCallback callback = this;
-                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> callback.deliverLoaded(l));
+                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> deliverLoaded(l));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1966");
             }
@@ -2735,9 +2729,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             try {
                 WeatherFragment f = (WeatherFragment) fragmentRef.get();
                 if (f != null) {
-                    LocationUpdater updater = this;
                     AppUtils.runBackgroundThenUiForContext(f.getContext(), null,
-                            () -> updater.forwardLocation(f, location));
+                            () -> forwardLocation(f, location));
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1764");
@@ -2761,9 +2754,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             try {
                 WeatherFragment f = (WeatherFragment) fragmentRef.get();
                 if (f != null) {
-                    LocationUpdater updater = this;
                     AppUtils.runBackgroundThenUiForContext(f.getContext(), null,
-                            () -> updater.forwardLocations(f, list));
+                            () -> forwardLocations(f, list));
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1764");
