@@ -66,7 +66,7 @@ public class ForecastDetailFragment extends BaseFragment {
         return dailyList;
     }
 
-    private void attachListener(ForecastLocation location, Context context) {
+    private void loadForecast(ForecastLocation location, Context context) {
         location.loadAsync( new ForecastListener(this, context) );
     }
 
@@ -170,7 +170,7 @@ public class ForecastDetailFragment extends BaseFragment {
 
         // The load is started from the background task; there is no UI task here, since results
         // come through ForecastListener.
-        AppUtils.runBackgroundThenUiForContext(context, () -> ForecastDetailFragment.this.attachListener(location, context), null);
+        AppUtils.runBackgroundThenUiForContext(context, () -> ForecastDetailFragment.this.loadForecast(location, context), null);
 
         RelativeLayout background = (RelativeLayout) view.findViewById(R.id.background);
 
