@@ -81,51 +81,51 @@ public class BaseFragment extends Fragment {
 
     public interface ViewController {
 
-        void showData(ForecastLocation location);
+        void checkStaleData(ForecastLocation location);
 
-        void showHome();
+        void disableAds();
 
-        void showList();
+        void showRewardedAd();
 
-        void showMainScreen();
+        void reloadDrawerLocations();
 
-        void showItem(AdProvider.AdVisibilityListener listener);
+        void loadRewardedAd(AdProvider.AdVisibilityListener listener);
 
-        void openSettings();
+        void showTutorialOnce();
 
-        void goBack();
-        void showAbout();
+        void slideToolbarAway();
+        void startConsent();
 
         /**
-         * There is one callback per outcome. UnitsFragment uses positive to apply, negative to
-         * ignore and neutral to revert a switch.
+         * There is one callback per outcome. UnitsFragment applies a switch on accept, does
+         * nothing on explain and reverts the switch on deny.
          */
-        void confirmAction(Runnable onPositive, Runnable onNegative, Runnable onNeutral);
-        void showAlert(Context context, String titleResource, String message);
+        void askNotificationPermission(Runnable onAcceptAction, Runnable onExplainAction, Runnable onDenyAction);
+        void showAlert(Context context, String title, String message);
 
-        void hideAlert();
+        void enableAds();
 
-        void refreshData();
+        void openSystemSearch();
 
-        void setSchedule(boolean enabled, boolean visible, long time);
+        void editLocation(boolean addToBackStack, boolean animate, long locationId);
 
-        void setTimeRange(boolean enabled, boolean visible, long startTime, long endTime, long resumeDate);
-        void setReminder(boolean enabled, boolean visible, long time,boolean isNotification);
+        void showDayDetails(boolean addToBackStack, boolean animate, long locationId, long startTime, long endTime);
+        void showForecast(boolean addToBackStack, boolean animate, long locationId, boolean forward);
 
-        void setNavigationState(boolean enabled, boolean showBackButton);
+        void showWarningSettings(boolean addToBackStack, boolean animate);
         void resetToolbar();
-        void setFabVisible(boolean showFab);
+        void setAddLocationItemVisible(boolean visible);
 
-        void setBackEnabled(boolean b);
+        void setToolbarVisible(boolean visible);
 
-        void setOverlay(boolean b, boolean animate);
-        void setMenuVisible(boolean visible);
+        void addLocation(boolean addToBackStack, boolean animate);
+        void setDrawerEnabled(boolean enabled);
         void showMessage(String message);
-        void showError();
+        void navigateBack();
 
-        boolean isBusy();
+        boolean canShowAd();
 
-        boolean isLoading();
-        boolean isSelectionMode();
+        boolean isToolbarShown();
+        boolean hasNoLocations();
     }
 }

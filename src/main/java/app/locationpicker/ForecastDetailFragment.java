@@ -66,7 +66,7 @@ public class ForecastDetailFragment extends BaseFragment {
         return dailyList;
     }
 
-    private void attachListener(ForecastLocation location, Context context) {
+    private void loadForecast(ForecastLocation location, Context context) {
         location.loadAsync( new ForecastListener(this, context) );
     }
 
@@ -90,9 +90,9 @@ public class ForecastDetailFragment extends BaseFragment {
         super.onDestroyView();
         ViewController controller = getViewController();
         // Restores the controller state that onViewCreated changed.
-        controller.setBackEnabled(true);
-        controller.setMenuVisible(true);
-        controller.setFabVisible(true);
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(true);
+        controller.setAddLocationItemVisible(true);
     }
 
     @Override
@@ -109,9 +109,9 @@ public class ForecastDetailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ViewController controller = getViewController();
-        controller.setBackEnabled(true);
-        controller.setMenuVisible(false);
-        controller.setFabVisible(false);
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(false);
+        controller.setAddLocationItemVisible(false);
         controller.resetToolbar();
 
         final Context context = getContext();
@@ -170,7 +170,7 @@ public class ForecastDetailFragment extends BaseFragment {
 
         // The load is started from the background task; there is no UI task here, since results
         // come through ForecastListener.
-        AppUtils.runBackgroundThenUiForContext(context, () -> ForecastDetailFragment.this.attachListener(location, context), null);
+        AppUtils.runBackgroundThenUiForContext(context, () -> ForecastDetailFragment.this.loadForecast(location, context), null);
 
         RelativeLayout background = (RelativeLayout) view.findViewById(R.id.background);
 
@@ -209,14 +209,14 @@ public class ForecastDetailFragment extends BaseFragment {
           }
 
           try {
-            // Scrolling past arc_height pixels while loading goes back; scrolling back above it
-            // while not loading resets the toolbar.
+            // Scrolling past arc_height pixels slides a shown toolbar away; scrolling back above it
+            // brings a hidden toolbar back.
             if (scrollView.getScrollY() > getResources().getDimensionPixelSize(R.dimen.arc_height)) {
-              if (getViewController().isLoading()) {
-                getViewController().goBack();
+              if (getViewController().isToolbarShown()) {
+                getViewController().slideToolbarAway();
               }
             } else {
-             if (!getViewController().isLoading()) {
+             if (!getViewController().isToolbarShown()) {
                 getViewController().resetToolbar();
               }
             }

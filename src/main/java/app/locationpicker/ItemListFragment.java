@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * List of saved locations. The add button asks the host to show its overlay.
+ * List of saved locations. The add button asks the host to open the add-location screen.
  */
 public class ItemListFragment extends BaseFragment {
     private RecyclerView recyclerView;
@@ -45,11 +45,11 @@ public class ItemListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewController ViewController = this.getViewController();
-        ViewController.setBackEnabled(true);
-        ViewController.setMenuVisible(false);
-        ViewController.setFabVisible(false);
-        ViewController.resetToolbar();
+        ViewController controller = this.getViewController();
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(false);
+        controller.setAddLocationItemVisible(false);
+        controller.resetToolbar();
 
         this.recyclerView = view.findViewById(R.id.list_recycler);
         // This tells RecyclerView that content changes do not change its own size.
@@ -60,8 +60,8 @@ public class ItemListFragment extends BaseFragment {
         FloatingActionButton floatingActionButton = view.findViewById(R.id.location_add);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The overlay is shown with animation.
-                ItemListFragment.this.getViewController().setOverlay(true, true);
+                // The add-location screen opens with animation.
+                ItemListFragment.this.getViewController().addLocation(true, true);
             }
         });
     }

@@ -7,6 +7,7 @@ import app.ads.SettingsStore;
 
 import app.weather.ForecastLocation;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -43,6 +45,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
@@ -62,6 +65,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quaveren.weather.pocketweather.services.FetchAddressIntentServiceOld;
@@ -109,7 +113,7 @@ public class LocationFragment extends BaseFragment {
     private MapView mapView;
     private GoogleMap googleMap;
 
-    private boolean useCurrentLocation = true;
+    private boolean searchServiceAvailable = true;
     private boolean fullyLoaded = false;
     private boolean placesInitialized = false;
 
@@ -124,11 +128,11 @@ public class LocationFragment extends BaseFragment {
     private final ArrayList pendingLocations = new ArrayList();
 
     /**
-     * 0 is the granted value; either fine or coarse permission is enough.
+     * Either fine or coarse permission is enough.
      */
     private void requestLocationIfPermitted(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Returning false from this handler lets the map apply its default my-location behaviour.
@@ -160,7 +164,7 @@ public class LocationFragment extends BaseFragment {
                 }
                 if (isAddressResolved()) return;
                 // The empty name makes updateLocationUi reuse the stored name or start a lookup.
-                LocationFragment.forwardLocationWithText(fragment, "", location);
+                fragment.updateLocationUi("", location);
                 Log.d("quaveRenCodeLF", "Fallback Location changed: " + location);
             } catch (Exception e) {
                 Log.e("quaveRenCodeLF", "LF576: " + e.getLocalizedMessage());
@@ -214,38 +218,38 @@ public class LocationFragment extends BaseFragment {
                 // Set first, so the fallback listener stops forwarding fixes even if a later step
                 // throws.
                 setAddressResolved(true);
-                Context ctxt = getContext();
+                Context context = getContext();
 
                 if (resultCode == 0) {
                     String forecastName = resultData.getString("com.quaveren.weather.pocketweatherfree.RESULT_DATA_KEY");
-                    LocationFragment.getAddressView(LocationFragment.this).setText(forecastName);
-                    SettingsStore.setLocationName(ctxt, forecastName);
-                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    addressView.setText(forecastName);
+                    SettingsStore.setLocationName(context, forecastName);
+                    SettingsStore.setLatitude(context, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(context, resolvedLocation.getLongitude());
                 } else {
                     Location storedLocation = new Location("geo");
-                    storedLocation.setLatitude(SettingsStore.getLatitude(ctxt));
-                    storedLocation.setLongitude(SettingsStore.getLongitude(ctxt));
+                    storedLocation.setLatitude(SettingsStore.getLatitude(context));
+                    storedLocation.setLongitude(SettingsStore.getLongitude(context));
                     // The old name is kept only within 500 m; for example, a point 600 m away gets
                     // "-".
-                    if (storedLocation.distanceTo(getResolvedLocation(LocationFragment.this)) > 500) {
-                        LocationFragment.getAddressView(LocationFragment.this).setText("-");
+                    if (storedLocation.distanceTo(resolvedLocation) > 500) {
+                        addressView.setText("-");
                     } else {
-                        LocationFragment.getAddressView(LocationFragment.this).setText(SettingsStore.getLocationName(ctxt));
+                        addressView.setText(SettingsStore.getLocationName(context));
                     }
-                    SettingsStore.setLocationName(ctxt, LocationFragment.getAddressView(LocationFragment.this).getText().toString());
-                    SettingsStore.setLatitude(ctxt, getResolvedLocation(LocationFragment.this).getLatitude());
-                    SettingsStore.setLongitude(ctxt, getResolvedLocation(LocationFragment.this).getLongitude());
+                    SettingsStore.setLocationName(context, addressView.getText().toString());
+                    SettingsStore.setLatitude(context, resolvedLocation.getLatitude());
+                    SettingsStore.setLongitude(context, resolvedLocation.getLongitude());
                 }
-                LocationFragment.onAddressResolved(LocationFragment.this);
+                refreshCurrentAddress();
 
                 // Only the newest queued point is resolved and the rest are dropped. It goes
                 // through checkAndResolveAddress, so it is skipped if it lies within 500 m of the
                 // point just stored.
-                if (!getPendingLocations(LocationFragment.this).isEmpty()) {
-                    Location pendingLocation = (Location) getPendingLocations(LocationFragment.this).get(getPendingLocations(LocationFragment.this).size() - 1);
-                    getPendingLocations(LocationFragment.this).clear();
-                    forwardLocation(LocationFragment.this, pendingLocation);
+                if (!pendingLocations.isEmpty()) {
+                    Location pendingLocation = (Location) pendingLocations.get(pendingLocations.size() - 1);
+                    pendingLocations.clear();
+                    checkAndResolveAddress(pendingLocation);
                 }
             } catch (Exception e) {
 
@@ -261,9 +265,9 @@ public class LocationFragment extends BaseFragment {
     static void requestLocationPermission(Activity activity) {
         try {
             if (activity != null && SettingsStore.isAutoLocation(activity) &&
-                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             }
         } catch (Exception e) {
             Log.e("quaveRenCodeLF", "LM219: " + e.getLocalizedMessage());
@@ -325,7 +329,7 @@ public class LocationFragment extends BaseFragment {
 
         if (this.mapView != null) {
             AppUtils.runBackgroundThenUiForContext(context,
-                    () -> doNothingB(),
+                    () -> doNothing(),
                     () -> LocationFragment.this.showLocationMarker(storedLocation, storedName));
         }
     }
@@ -335,7 +339,7 @@ public class LocationFragment extends BaseFragment {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         Context context = this.getContext();
         if (context == null) return;
-        if (availability.isGooglePlayServicesAvailable(context) != 0) {
+        if (availability.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             this.mapView.setVisibility(View.INVISIBLE);
             this.startLocationUpdates();
         } else {
@@ -351,13 +355,13 @@ public class LocationFragment extends BaseFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.alert_edit_location, null);
         TextView cityInput = view.findViewById(R.id.city_input);
-        TextView latInput = view.findViewById(R.id.lng_text_view);
-        TextView lonInput = view.findViewById(R.id.lat_text_view);
+        TextView lngInput = view.findViewById(R.id.lng_text_view);
+        TextView latInput = view.findViewById(R.id.lat_text_view);
         cityInput.setText(this.addressView.getText());
-        latInput.setText(this.lngView.getText());
-        lonInput.setText(this.latView.getText());
+        lngInput.setText(this.lngView.getText());
+        latInput.setText(this.latView.getText());
         builder.setView(view).setPositiveButton(R.string.accept,
-                (dialog, which) -> LocationFragment.this.onEditConfirmed(latInput, lonInput, cityInput, dialog, which))
+                (dialog, which) -> LocationFragment.this.onEditConfirmed(lngInput, latInput, cityInput, dialog, which))
                 .setNegativeButton(R.string.cancel,
                         (dialog, which) -> LocationFragment.this.onEditCancelled(dialog, which));
         AlertDialog dialog = builder.create();
@@ -415,11 +419,11 @@ public class LocationFragment extends BaseFragment {
      * Drawn at its intrinsic size; a zero width or height makes createBitmap throw.
      */
     private static Bitmap vectorToBitmap(VectorDrawable drawable) {
-        Bitmap bits = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bits);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
-        return bits;
+        return bitmap;
     }
 
     /**
@@ -439,17 +443,17 @@ public class LocationFragment extends BaseFragment {
             if (locationManager == null) return;
             listener.bindFragment(this);
             listener.bindManager(locationManager);
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                    ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
             try {
-                if (locationManager.getAllProviders().contains("network")) {
-                    locationManager.requestLocationUpdates("network", 10000L, 300F, listener);
+                if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 300F, listener);
                 }
-                if (locationManager.getAllProviders().contains("gps")) {
-                    locationManager.requestLocationUpdates("gps", 10000L, 300F, listener);
+                if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 300F, listener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -472,17 +476,17 @@ public class LocationFragment extends BaseFragment {
      * while "abc" throws and is shown as an alert. Values are clamped: 200 for the first field
      * becomes 180.00. Labels show two decimals, but pickedLocation keeps the full value.
      */
-    private void onEditConfirmed(TextView latInput, TextView lonInput, TextView cityInput, DialogInterface dialog, int which) {
+    private void onEditConfirmed(TextView lngInput, TextView latInput, TextView cityInput, DialogInterface dialog, int which) {
         try {
             Locale locale = getLocale();
 
-            double lonVal = latInput.getText().toString().equals("") ?
-                    0.0 : NumberFormat.getInstance(locale).parse(latInput.getText().toString()).doubleValue();
+            double lonVal = lngInput.getText().toString().equals("") ?
+                    0.0 : NumberFormat.getInstance(locale).parse(lngInput.getText().toString()).doubleValue();
             lonVal = Math.max(Math.min(lonVal, 180.0), -180.0);
             this.lngView.setText(String.format(locale, "%.2f", lonVal));
 
-            double latVal = lonInput.getText().toString().equals("") ?
-                    0.0 : NumberFormat.getInstance(locale).parse(lonInput.getText().toString()).doubleValue();
+            double latVal = latInput.getText().toString().equals("") ?
+                    0.0 : NumberFormat.getInstance(locale).parse(latInput.getText().toString()).doubleValue();
             latVal = Math.max(Math.min(latVal, 90.0), -90.0);
             this.latView.setText(String.format(locale, "%.2f", latVal));
 
@@ -523,13 +527,13 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * When the availability check reported true, the button refreshes data instead of opening the
-     * search. Request code 1234 must match onActivityResult, and Places must be initialized before
+     * When the availability check reported true, the button opens the system search instead of
+     * Places. Request code 1234 must match onActivityResult, and Places must be initialized before
      * the intent is built.
      */
     private void onSearchClicked(View view) {
-        if (this.useCurrentLocation) {
-            this.getViewController().refreshData();
+        if (this.searchServiceAvailable) {
+            this.getViewController().openSystemSearch();
         } else {
             this.initPlaces();
             Context context = this.getContext();
@@ -550,16 +554,16 @@ public class LocationFragment extends BaseFragment {
         this.showEditDialog();
     }
 
-    private void onLatClicked(View view) {
-        this.showEditDialog();
-    }
-
     private void onLngClicked(View view) {
         this.showEditDialog();
     }
 
-    private void setGpsEnabled(boolean enabled) {
-        this.useCurrentLocation = enabled;
+    private void onLatClicked(View view) {
+        this.showEditDialog();
+    }
+
+    private void setSearchServiceAvailable(boolean available) {
+        this.searchServiceAvailable = available;
     }
 
     /**
@@ -589,12 +593,12 @@ public class LocationFragment extends BaseFragment {
     private void initMap(Context context, FragmentActivity activity, GoogleMap map) {
         this.googleMap = map;
         map.setOnMapClickListener(coordinates -> LocationFragment.this.onMapClicked(coordinates));
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
             }
         } else {
             this.requestLocationIfPermitted(context);
@@ -602,29 +606,28 @@ public class LocationFragment extends BaseFragment {
     }
 
     /**
-     * In selection mode the saved id is handed to setReminder, whose forecast replaces the whole
-     * stack; otherwise showError steps back.
+     * With no locations before, the saved id is handed to showForecast, whose forecast replaces
+     * the whole stack; otherwise navigateBack steps back.
      */
     private void saveSelection(Context context, View view) {
         store.save(context);
         SettingsStore.removeLastWarningAt(context, store.getDatabaseId());
 
-        if (this.getViewController().isSelectionMode()) {
-            this.getViewController().setReminder(false, true,
+        if (this.getViewController().hasNoLocations()) {
+            this.getViewController().showForecast(false, true,
                     store.getDatabaseId(), true);
         } else {
-            this.getViewController().showError();
+            this.getViewController().navigateBack();
         }
     }
 
     /**
-     * -1 is RESULT_OK, 2 is the autocomplete error code and 0 is a user cancel. A place without
-     * coordinates is ignored.
+     * RESULT_CANCELED is a user cancel. A place without coordinates is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1234) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 LatLng coordinates = place.getLatLng();
                 if (coordinates != null) {
@@ -634,10 +637,10 @@ public class LocationFragment extends BaseFragment {
                 } else {
                     Log.e("quaveRenCodeLF", "LatLon null !!!!");
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
                 Log.e("quaveRenCodeLF", "" + status.getStatusMessage());
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e("quaveRenCodeLF", "Canceled by the user.");
             }
         }
@@ -664,8 +667,8 @@ public class LocationFragment extends BaseFragment {
         fab.setOnClickListener(LocationFragment.this::onSearchClicked);
         addressView.setOnClickListener(LocationFragment.this::onCityClicked);
         icon.setOnClickListener(LocationFragment.this::onIconClicked);
-        lngView.setOnClickListener(LocationFragment.this::onLatClicked);
-        latView.setOnClickListener(LocationFragment.this::onLngClicked);
+        lngView.setOnClickListener(LocationFragment.this::onLngClicked);
+        latView.setOnClickListener(LocationFragment.this::onLatClicked);
         return view;
     }
 
@@ -727,7 +730,7 @@ public class LocationFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 31337) {
             Context context = this.getContext();
-            if (context != null && grantResults.length > 0 && grantResults[0] == 0) {
+            if (context != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.startLocationUpdates();
                 this.requestLocationIfPermitted(context);
             }
@@ -751,19 +754,19 @@ public class LocationFragment extends BaseFragment {
                     () -> this.restorePendingCity());
         }
         BaseFragment.ViewController vc = this.getViewController();
-        if (this.getViewController().isSelectionMode()) {
-            vc.setBackEnabled(false);
-            vc.setMenuVisible(false);
-            vc.setFabVisible(false);
+        if (this.getViewController().hasNoLocations()) {
+            vc.setToolbarVisible(false);
+            vc.setDrawerEnabled(false);
+            vc.setAddLocationItemVisible(false);
         } else {
-            vc.setBackEnabled(true);
-            vc.setMenuVisible(false);
-            vc.setFabVisible(false);
+            vc.setToolbarVisible(true);
+            vc.setDrawerEnabled(false);
+            vc.setAddLocationItemVisible(false);
             vc.resetToolbar();
         }
         ServiceAvailability.checkAvailability(
                 this.getContext(),
-                available -> this.setGpsEnabled(available));
+                available -> this.setSearchServiceAvailable(available));
     }
 
     /**
@@ -847,7 +850,7 @@ public class LocationFragment extends BaseFragment {
 
         mapView.getMapAsync(map -> LocationFragment.this.initMap(context, activity, map));
 
-        ArrayList forecastLocations = ForecastLocation.loadIds(context);
+        ArrayList locationIds = ForecastLocation.loadIds(context);
         long locationId = -1L;
         try {
             if (arguments != null) {
@@ -859,16 +862,16 @@ public class LocationFragment extends BaseFragment {
         if (locationId > 0L) {
             store.loadById(context, locationId);
         } else {
-            if (forecastLocations.size() <= 0) {
+            if (locationIds.size() <= 0) {
                 store.setDatabaseId(1L);
                 this.startLocationUpdates();
             } else {
                 ForecastLocation lastLocation = new ForecastLocation();
-                lastLocation.loadById(context, (long) forecastLocations.get(forecastLocations.size() - 1));
+                lastLocation.loadById(context, (long) locationIds.get(locationIds.size() - 1));
                 store.setLongitudeE6(lastLocation.getLongitudeE6());
                 store.setLatitudeE6(lastLocation.getLatitudeE6());
                 store.setName(lastLocation.getName());
-                store.setDatabaseId(((long) forecastLocations.get(forecastLocations.size() - 1)) + 1L);
+                store.setDatabaseId(((long) locationIds.get(locationIds.size() - 1)) + 1L);
                 this.startLocationUpdates();
             }
         }
@@ -899,7 +902,7 @@ public class LocationFragment extends BaseFragment {
             if (enableLocationSupport) {
                 LocationRequest request = LocationRequest.create()
                         .setInterval(25000L).setFastestInterval(10000L).setSmallestDisplacement(300F)
-                        .setPriority(102);
+                        .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 LocationSettingsRequest.Builder builder =
                         new LocationSettingsRequest.Builder().addLocationRequest(request);
                 Task task = LocationServices.getSettingsClient(activity)
@@ -927,11 +930,7 @@ public class LocationFragment extends BaseFragment {
         onViewCreated(ctx, activity,  getArguments(), view, savedInstanceState);
     }
 
-    private static void doNothingA() {
-
-    }
-
-    private static void doNothingB() {
+    private static void doNothing() {
 
     }
 
@@ -954,30 +953,6 @@ public class LocationFragment extends BaseFragment {
         CameraPosition cam = new CameraPosition.Builder()
                 .target(coordinates).zoom(11.0f).build();
         this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cam));
-    }
-
-    static TextView getAddressView(LocationFragment fragment) {
-        return fragment.addressView;
-    }
-
-    static Location getResolvedLocation(LocationFragment fragment) {
-        return fragment.resolvedLocation;
-    }
-
-    static ArrayList getPendingLocations(LocationFragment fragment) {
-        return fragment.pendingLocations;
-    }
-
-    static void forwardLocation(LocationFragment fragment, Location location) {
-        fragment.checkAndResolveAddress(location);
-    }
-
-    static void forwardLocationWithText(LocationFragment fragment, String text, Location location) {
-        fragment.updateLocationUi(text, location);
-    }
-
-    static void onAddressResolved(LocationFragment fragment) {
-        fragment.refreshCurrentAddress();
     }
 
     static boolean isAddressResolved() {
@@ -1086,7 +1061,7 @@ public class LocationFragment extends BaseFragment {
         // scheduled.
         if (this.mapView != null) {
             AppUtils.runBackgroundThenUiForContext(context,
-                    () -> doNothingA(),
+                    () -> doNothing(),
                     () -> LocationFragment.this.drawMarker(coordinates));
         }
     }

@@ -42,11 +42,11 @@ public class RetryFragment extends BaseFragment {
     }
 
     private void onRetryClicked(View view) {
-        getViewController().showList();
+        getViewController().showRewardedAd();
     }
 
-    private void onCheckResult(Context context, boolean ok) {
-        if (ok) {
+    private void onRewardedAdLoaded(Context context, boolean loaded) {
+        if (loaded) {
             updateStatus();
         } else {
             Toast.makeText(
@@ -57,14 +57,14 @@ public class RetryFragment extends BaseFragment {
         }
     }
 
-    private void requestCheck(final Context context) {
-        getViewController().showItem(ok -> RetryFragment.this.onCheckResult(context, ok));
+    private void requestRewardedAd(final Context context) {
+        getViewController().loadRewardedAd(loaded -> RetryFragment.this.onRewardedAdLoaded(context, loaded));
     }
 
     private void updateStatus() {
         try {
 
-            if (getViewController().isBusy()) {
+            if (getViewController().canShowAd()) {
                 retryButton.setEnabled(true);
                 retryButton.setAlpha(1.0f);
                 loadingBar.setVisibility(View.INVISIBLE);
@@ -118,9 +118,9 @@ public class RetryFragment extends BaseFragment {
     @Override
     public void onResume() {
         ViewController controller = getViewController();
-        controller.setBackEnabled(true);
-        controller.setMenuVisible(false);
-        controller.setFabVisible(false);
+        controller.setToolbarVisible(true);
+        controller.setDrawerEnabled(false);
+        controller.setAddLocationItemVisible(false);
         controller.resetToolbar();
         // Status is refreshed once before super.onResume and once more after the 5-second pause
         // below.
@@ -168,9 +168,9 @@ public class RetryFragment extends BaseFragment {
             smallSorryText1.setTypeface(null, Typeface.NORMAL);
         }
 
-        // No background task; the check result reaches onCheckResult, which refreshes the status
-        // on success and shows a toast otherwise.
-        AppUtils.runBackgroundThenUi(getActivity(), null, () -> RetryFragment.this.requestCheck(context)
+        // No background task; the load result reaches onRewardedAdLoaded, which refreshes the
+        // status on success and shows a toast otherwise.
+        AppUtils.runBackgroundThenUi(getActivity(), null, () -> RetryFragment.this.requestRewardedAd(context)
         );
     }
 }

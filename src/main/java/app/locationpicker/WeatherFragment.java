@@ -15,9 +15,12 @@ import app.weather.ForecastLocation;
 import app.weather.ForecastPoint;
 import app.weather.WeatherService;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
@@ -43,6 +46,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -135,17 +139,17 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private View dividerA;
     private View dividerB;
     private Button reloadButton;
-    private Thread windThreadA;
+    private Thread arcThread;
     private Thread windThreadB;
     private Thread clockThread;
     private Thread fadeThread;
     private Thread rotationThread;
-    private float windProgressA;
-    private float windProgressB;
+    private float sunArcProgress;
+    private float moonArcProgress;
     private double windSpeed;
     private double[] rotationAngles;
-    private ArcDotView windArrowA;
-    private ArcDotView windArrowB;
+    private ArcDotView sunArc;
+    private ArcDotView moonArc;
     private ScrollListener scrollListener;
     private FusedLocationProviderClient locationClient;
     private LocationResultReceiver resultReceiver;
@@ -173,7 +177,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Set from ServiceAvailability in loadLocations. True resolves names through ReverseGeocoder,
      * and false uses the intent service with resultReceiver.
      */
-    private boolean useDefaultLocation = true;
+    private boolean serviceAvailable = true;
 
     private void setImageAlpha(float value) {
         weatherIconView.setAlpha(value);
@@ -212,14 +216,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * image, starting the fade thread only while none is recorded. Modes 0 and 1 are set once in
      * onCreateView.
      */
-    private void updateWeatherIcon(Context context, boolean res, boolean fast, int iconID) {
+    private void updateWeatherIcon(Context context, boolean isDay, boolean fast, int iconID) {
         try {
             final int background = SettingsStore.getBackground(context);
             if (background == 2) {
-                if (res) {
-                    scrollView.setBackgroundResource(2131165552);
+                if (isDay) {
+                    scrollView.setBackgroundResource(R.drawable.screen_bg_light);
                 } else {
-                    scrollView.setBackgroundResource(2131165549);
+                    scrollView.setBackgroundResource(R.drawable.screen_bg_dark);
                 }
             } else if (background == 3) {
                 if (fadeThread == null) {
@@ -239,32 +243,32 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The setting is flipped before the layouts change, and `res` is the old value: false means
-     * the extended list is now on. The hourly adapter is notified so its rows rebind under the new
-     * setting.
+     * The setting is flipped before the layouts change, and wasExtended is the old value: false
+     * means the extended list is now on. The hourly adapter is notified so its rows rebind under
+     * the new setting.
      */
     private void toggleDetails() {
         try {
 
-            Context con = getContext();
-            boolean res = SettingsStore.isExtendedList(con);
-            SettingsStore.setExtendedList(con, !res);
+            Context context = getContext();
+            boolean wasExtended = SettingsStore.isExtendedList(context);
+            SettingsStore.setExtendedList(context, !wasExtended);
             try {
-                HourlyForecastAdapter a = (HourlyForecastAdapter) hourlyList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                HourlyForecastAdapter adapter = (HourlyForecastAdapter) hourlyList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception eh) {
                 AppUtils.logError(eh, "ForecastCodeMF", "374");
             }
-            if (!res) {
+            if (!wasExtended) {
                 detailsLayoutA.setVisibility(View.VISIBLE);
                 detailsLayoutB.setVisibility(View.VISIBLE);
-                toggleIcon.setImageResource(2131165412);
+                toggleIcon.setImageResource(R.drawable.icon_collapse);
             } else {
                 detailsLayoutA.setVisibility(View.GONE);
                 detailsLayoutB.setVisibility(View.GONE);
-                toggleIcon.setImageResource(2131165356);
+                toggleIcon.setImageResource(R.drawable.icon_expand);
             }
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "386");
@@ -275,7 +279,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * The stop-and-restart is posted as the UI part of AppUtils, with no background step.
      */
     private void onRefreshAction() {
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, this::stopLocationUpdates);
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, this::restartLocationUpdates);
     }
 
     /**
@@ -285,8 +289,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void refreshAdapters(Context context, ForecastLocation loc) {
         // A delayed call can arrive after onDestroyView has dropped the adapters.
         if (hourlyAdapter == null) return;
-        getViewController().openSettings();
-        getViewController().showData(this.weatherData);
+        getViewController().showTutorialOnce();
+        getViewController().checkStaleData(this.weatherData);
         boolean update = false;
         if (hourlyAdapter.getItemCount() > 0) {
             update = true;
@@ -308,8 +312,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * 0 is success. Any other code, a null application context or a thrown exception (forced to a
-     * nonzero code) counts as unavailable.
+     * Any code but SUCCESS, a null application context or a thrown exception (forced to a nonzero
+     * code) counts as unavailable.
      */
     private boolean isPlayServicesAvailable(Activity activity) {
         int resultCode;
@@ -324,7 +328,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             AppUtils.logError(e, "ForecastCodeMF", "862");
             resultCode = 13;
         }
-        return resultCode == 0;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     private void loadFallbackWeather(Context context) {
@@ -335,19 +339,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * locationActive is cleared before startLocationCheck because that check does nothing while
      * the flag is true. This turns the stop into a restart.
      */
-    private void stopLocationUpdates() {
+    private void restartLocationUpdates() {
         try {
-            Activity ac = getActivity();
-            if (ac == null) {
+            Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            LocationManager loc = (LocationManager)
-                    ac.getSystemService("location");
-            if (loc != null) {
-                loc.removeUpdates(locationListener);
+            LocationManager locationManager = (LocationManager)
+                    activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
             }
             locationActive = false;
-            startLocationCheck(ac);
+            startLocationCheck(activity);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "1748");
         }
@@ -451,114 +455,111 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             float cprat = l.getLatestPoint("CPRAT,s").value;
             // The total rate is large-scale plus convective, per second. Times 3600 gives an
             // hourly amount. Conversion mode 1 shows three decimals and other modes show one.
-            float pDen = prate + cprat;
-            String den;
+            float totalRate = prate + cprat;
+            String precipAmount;
             if (SettingsStore.getPrecipitationConversion(context) == 1) {
-                den = String.format(Locale.getDefault(), "%.3f%s",
-                        SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                precipAmount = String.format(Locale.getDefault(), "%.3f%s",
+                        SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                         SettingsStore.getPrecipitationUnit(context));
             } else {
-                den = String.format(Locale.getDefault(), "%.1f%s",
-                        SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                precipAmount = String.format(Locale.getDefault(), "%.1f%s",
+                        SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                         SettingsStore.getPrecipitationUnit(context));
             }
             float icePellets = l.getLatestPoint("CICEP,s").value;
             float freezingRain = l.getLatestPoint("CFRZR,s").value;
-            float convectiveChance = l.getLatestPoint("CPOFP,s").value;
+            float frozenPercent = l.getLatestPoint("CPOFP,s").value;
             float cloudValue = l.getLatestPoint("TCDC,ea").value;
             float liftedIndex = l.getLatestPoint("4LFTX,s").value;
             boolean isDay = SettingsStore.isDaytime(l, time);
             String cloudCover = String.format(Locale.getDefault(), "%d%%",
                     Math.round(cloudValue));
             double convectiveRate = cprat * 3600.0F;
-            int toggleDrawableResource = 2131165382;
+            int toggleDrawableResource = R.drawable.icon_drop;
             int weatherIcon;
-            int pCode;
+            int conditionCode;
             String weather;
             String precipitation;
             int precipVisibility;
             // The dry branch is used when both the convective and the total rate stay under 0.05
             // per hour (rates are per second, times 3600). Cloud bands above 80, 60, 40 and 20 map
-            // to pCode 5..8, and anything else maps to 9. Wet conditions use pCode 0..4.
+            // to conditionCode 5..8, and anything else maps to 9. Wet conditions use codes 0..4.
             if (!(convectiveRate >= 0.05) && !(prate * 3600.0F >= 0.05)) {
-                final double cloudPcnt = cloudValue;
-                if (cloudPcnt > 80) {
-                    weather = getString(2131820644);
+                if (cloudValue > 80) {
+                    weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
-                    pCode = 5;
-                    weatherIcon = 2131165372;
-                } else if (cloudPcnt > 60) {
-                    weatherIcon = isDay ? 2131165379 : 2131165374;
-                    weather = getString(2131820644);
+                    conditionCode = 5;
+                    weatherIcon = R.drawable.icon_overcast;
+                } else if (cloudValue > 60) {
+                    weatherIcon = isDay ? R.drawable.icon_mostly_cloudy_day : R.drawable.icon_mostly_cloudy_night;
+                    weather = getString(R.string.cloudy_overcast);
                     precipitation = "";
-                    pCode = 6;
-                } else if (cloudPcnt > 40) {
-                    weatherIcon = isDay ? 2131165353 : 2131165351;
-                    weather = getString(2131820918);
+                    conditionCode = 6;
+                } else if (cloudValue > 40) {
+                    weatherIcon = isDay ? R.drawable.icon_cloudy_day : R.drawable.icon_cloudy_night;
+                    weather = getString(R.string.sky_cloudy);
                     precipitation = "";
-                    pCode = 7;
-                } else if (cloudPcnt > 20) {
-                    weatherIcon = isDay ? 2131165418 : 2131165416;
-                    weather = getString(2131820602);
+                    conditionCode = 7;
+                } else if (cloudValue > 20) {
+                    weatherIcon = isDay ? R.drawable.icon_few_clouds_day : R.drawable.icon_few_clouds_night;
+                    weather = getString(R.string.few_clouds);
                     precipitation = "";
-                    pCode = 8;
+                    conditionCode = 8;
                 } else {
-                    weatherIcon = isDay ? 2131165423 : 2131165399;
-                    weather = getString(2131820642);
+                    weatherIcon = isDay ? R.drawable.icon_clear_day : R.drawable.icon_clear_night;
+                    weather = getString(R.string.clear_sky);
                     precipitation = "";
-                    pCode = 9;
+                    conditionCode = 9;
                 }
                 precipVisibility = View.GONE;
             } else {
                 if (icePellets > 0.0) {
-                    weather = getString(2131820705);
-                    weatherIcon = 2131165378;
-                    pCode = 0;
-                    toggleDrawableResource = 2131165419;
+                    weather = getString(R.string.ice_pellets);
+                    weatherIcon = R.drawable.icon_snow;
+                    conditionCode = 0;
+                    toggleDrawableResource = R.drawable.icon_flake;
                 } else if (freezingRain > 0.0) {
-                    weather = getString(2131820698);
-                    weatherIcon = 2131165377;
-                    pCode = 1;
-                    toggleDrawableResource = 2131165419;
+                    weather = getString(R.string.frain);
+                    weatherIcon = R.drawable.icon_freezing_rain;
+                    conditionCode = 1;
+                    toggleDrawableResource = R.drawable.icon_flake;
                 } else {
-                    // Despite its name, this holds the CPOFP,s value, not cloud cover. 90 or more
-                    // gives code 2, under 10 gives code 4, and values in between give code 3.
-                    final double cloudFraction = convectiveChance;
-                    if (cloudFraction >= 90) {
-                        weather = getString(2131820920);
-                        weatherIcon = 2131165378;
-                        pCode = 2;
-                        toggleDrawableResource = 2131165419;
-                    } else if (!(cloudFraction >= 10)) {
-                        weather = getString(2131820894);
-                        weatherIcon = 2131165376;
-                        pCode = 4;
+                    // 90 or more gives code 2, under 10 gives code 4, and values in between give
+                    // code 3.
+                    if (frozenPercent >= 90) {
+                        weather = getString(R.string.snowfall);
+                        weatherIcon = R.drawable.icon_snow;
+                        conditionCode = 2;
+                        toggleDrawableResource = R.drawable.icon_flake;
+                    } else if (!(frozenPercent >= 10)) {
+                        weather = getString(R.string.rain);
+                        weatherIcon = R.drawable.icon_rain;
+                        conditionCode = 4;
                     } else {
-                        weather = getString(2131820698);
-                        weatherIcon = 2131165377;
-                        pCode = 3;
-                        toggleDrawableResource = 2131165419;
+                        weather = getString(R.string.frain);
+                        weatherIcon = R.drawable.icon_freezing_rain;
+                        conditionCode = 3;
+                        toggleDrawableResource = R.drawable.icon_flake;
                     }
                 }
                 if (SettingsStore.getPrecipitationConversion(context) == 1) {
                     precipitation = String.format(Locale.getDefault(), "%.3f%s",
-                            SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                            SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                             SettingsStore.getPrecipitationUnit(context));
                 } else {
                     precipitation = String.format(Locale.getDefault(), "%.1f%s",
-                            SettingsStore.getPrecipitationValue(context, pDen * 3600),
+                            SettingsStore.getPrecipitationValue(context, totalRate * 3600),
                             SettingsStore.getPrecipitationUnit(context));
                 }
                 precipVisibility = View.VISIBLE;
             }
-            // The low four bits of screenLayout are the size class. 3 and 4 are the large and
-            // extra-large classes, and these get the other icon dimension.
-            int sizeClass = getResources().getConfiguration().screenLayout & 0xf;
+            // The large and extra-large size classes get the other icon dimension.
+            int sizeClass = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             int iconSize;
-            if (sizeClass == 3 || sizeClass == 4) {
-                iconSize = 2131099655;
+            if (sizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE || sizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+                iconSize = R.dimen.weather_icon_size_large;
             } else {
-                iconSize = 2131099653;
+                iconSize = R.dimen.weather_icon_size_small;
             }
 
             Bitmap bitmap;
@@ -571,19 +572,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         bitmap = SettingsStore.createTintedIcon(context, weatherIcon, 0, iconSize);
                     } else if (liftedIndex > -6) {
                         bitmap = SettingsStore.createMixedIcon(context, weatherIcon,
-                                0, 2131165421, 2131034187, iconSize);
+                                0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, iconSize);
                     } else {
                         bitmap = SettingsStore.createMixedIcon(context, weatherIcon,
-                                0, 2131165421, 2131034186, iconSize);
+                                0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, iconSize);
                     }
                 } else if (liftedIndex > -2) {
                     bitmap = SettingsStore.createTintedIcon(context, weatherIcon, 0, iconSize);
                 } else if (liftedIndex > -6) {
                     bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
-                            0, 2131165421, 2131034187, iconSize);
+                            0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, iconSize);
                 } else {
                     bitmap = SettingsStore.createOverlayIcon(context, weatherIcon,
-                            0, 2131165421, 2131034186, iconSize);
+                            0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, iconSize);
                 }
                 float tempMinValue = l.getLatestPoint("TMIN,2m").value;
                 float minTemp = Math.min(l.getLatestPoint("TMP,2m").value, tempMinValue);
@@ -595,7 +596,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 float visibilityValue = l.getLatestPoint("VIS,s").value;
                 // fog: calm, saturated air near the dew point, or low visibility
                 if (windSpeed < 2.5 && humidityValue > 94.0F && minTemp <= dewValue + 1.5 || visibilityValue < 300.0F) {
-                    bitmap = SettingsStore.overlayBadge(context, bitmap, 0, 2131165387, 0, iconSize);
+                    bitmap = SettingsStore.overlayBadge(context, bitmap, 0, R.drawable.icon_fog, 0, iconSize);
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1128");
@@ -603,55 +604,55 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
 
             int backgroundIcon;
-            // pCode below 6 covers all precipitation codes plus overcast (5). With a lifted index
-            // under -2 these get the day or night background of this first branch instead of the
-            // per-code one.
-            if (liftedIndex < -2 && pCode < 6) {
-                backgroundIcon = isDay ? 2131165559 : 2131165560;
+            // conditionCode below 6 covers all precipitation codes plus overcast (5). With a lifted
+            // index under -2 these get the day or night background of this first branch instead of
+            // the per-code one.
+            if (liftedIndex < -2 && conditionCode < 6) {
+                backgroundIcon = isDay ? R.drawable.bg_day_thunder : R.drawable.bg_night_thunder;
             } else {
                 if (isDay) {
-                    if (pCode == 0) {
-                        backgroundIcon = 2131165349;
-                    } else if (pCode == 1) {
-                        backgroundIcon = 2131165345;
-                    } else if (pCode == 2) {
-                        backgroundIcon = 2131165557;
-                    } else if (pCode == 3) {
-                        backgroundIcon = 2131165345;
-                    } else if (pCode == 4) {
-                        backgroundIcon = 2131165531;
-                    } else if (pCode == 5) {
-                        backgroundIcon = 2131165317;
-                    } else if (pCode == 6) {
-                        backgroundIcon = 2131165564;
-                    } else if (pCode == 7) {
-                        backgroundIcon = 2131165563;
-                    } else if (pCode == 8) {
-                        backgroundIcon = 2131165562;
+                    if (conditionCode == 0) {
+                        backgroundIcon = R.drawable.bg_day_ice_pellets;
+                    } else if (conditionCode == 1) {
+                        backgroundIcon = R.drawable.bg_day_freezing_rain;
+                    } else if (conditionCode == 2) {
+                        backgroundIcon = R.drawable.bg_day_snow;
+                    } else if (conditionCode == 3) {
+                        backgroundIcon = R.drawable.bg_day_freezing_rain;
+                    } else if (conditionCode == 4) {
+                        backgroundIcon = R.drawable.bg_day_rain;
+                    } else if (conditionCode == 5) {
+                        backgroundIcon = R.drawable.bg_day_overcast;
+                    } else if (conditionCode == 6) {
+                        backgroundIcon = R.drawable.bg_day_mostly_cloudy;
+                    } else if (conditionCode == 7) {
+                        backgroundIcon = R.drawable.bg_day_cloudy;
+                    } else if (conditionCode == 8) {
+                        backgroundIcon = R.drawable.bg_day_few_clouds;
                     } else {
-                        backgroundIcon = 2131165561;
+                        backgroundIcon = R.drawable.bg_day_clear;
                     }
                 } else {
-                    if (pCode == 0) {
-                        backgroundIcon = 2131165350;
-                    } else if (pCode == 1) {
-                        backgroundIcon = 2131165346;
-                    } else if (pCode == 2) {
-                        backgroundIcon = 2131165558;
-                    } else if (pCode == 3) {
-                        backgroundIcon = 2131165346;
-                    } else if (pCode == 4) {
-                        backgroundIcon = 2131165532;
-                    } else if (pCode == 5) {
-                        backgroundIcon = 2131165318;
-                    } else if (pCode == 6) {
-                        backgroundIcon = 2131165466;
-                    } else if (pCode == 7) {
-                        backgroundIcon = 2131165465;
-                    } else if (pCode == 8) {
-                        backgroundIcon = 2131165464;
+                    if (conditionCode == 0) {
+                        backgroundIcon = R.drawable.bg_night_ice_pellets;
+                    } else if (conditionCode == 1) {
+                        backgroundIcon = R.drawable.bg_night_freezing_rain;
+                    } else if (conditionCode == 2) {
+                        backgroundIcon = R.drawable.bg_night_snow;
+                    } else if (conditionCode == 3) {
+                        backgroundIcon = R.drawable.bg_night_freezing_rain;
+                    } else if (conditionCode == 4) {
+                        backgroundIcon = R.drawable.bg_night_rain;
+                    } else if (conditionCode == 5) {
+                        backgroundIcon = R.drawable.bg_night_overcast;
+                    } else if (conditionCode == 6) {
+                        backgroundIcon = R.drawable.bg_night_mostly_cloudy;
+                    } else if (conditionCode == 7) {
+                        backgroundIcon = R.drawable.bg_night_cloudy;
+                    } else if (conditionCode == 8) {
+                        backgroundIcon = R.drawable.bg_night_few_clouds;
                     } else {
-                        backgroundIcon = 2131165463;
+                        backgroundIcon = R.drawable.bg_night_clear;
                     }
                 }
             }
@@ -710,14 +711,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     upcomingCode = -1;
                     precipStart = 0;
                 } else {
-                    float cof = l.getPointNear("CPOFP,s", precipStart).value;
+                    float frozenPercentAtStart = l.getPointNear("CPOFP,s", precipStart).value;
                     if (l.getPointNear("CICEP,s", precipStart).value > 0.0) {
                         upcomingCode = 0;
                     } else if (l.getPointNear("CFRZR,s", precipStart).value > 0.0) {
                         upcomingCode = 1;
-                    } else if (cof >= 80.0) {
+                    } else if (frozenPercentAtStart >= 80.0) {
                         upcomingCode = 2;
-                    } else if (cof >= 20.0) {
+                    } else if (frozenPercentAtStart >= 20.0) {
                         upcomingCode = 3;
                     } else {
                         upcomingCode = 4;
@@ -801,29 +802,29 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             String uvIndex = String.format(Locale.getDefault(), "%s: %d",
-                    context.getResources().getString(2131820938),
+                    context.getResources().getString(R.string.uv_index),
                     Math.round(l.getLatestPoint("DUVB,s").value));
 
             // Both the sun window and the sun progress use the time 24 h ahead, not the current
             // time.
             long tomorrow = time + 24 * 60 * 60;
-            long[] sRise = SettingsStore.getSunWindow(l, tomorrow);
+            long[] sunWindow = SettingsStore.getSunWindow(l, tomorrow);
             final Bitmap summaryBitmap = bitmap;
             float progressValue;
             // The sun progress is clamped to just above 0 and just below 1, never exactly either.
-            // It becomes windProgressA, and updateWindArrows only moves arrow A while progress/45
+            // It becomes sunArcProgress, and updateArcs only moves the sun arc while progress/45
             // is positive. Example: with a window from 06:00 to 18:00 and the reference time at
             // 12:00, this gives 0.5.
-            if (tomorrow < sRise[0]) {
+            if (tomorrow < sunWindow[0]) {
                 progressValue = 0.00001f;
-            } else if (tomorrow > sRise[1]) {
+            } else if (tomorrow > sunWindow[1]) {
                 progressValue = 0.999999f;
             } else {
-                progressValue = (float) (1d * (tomorrow - sRise[0]) / (sRise[1] - sRise[0]));
+                progressValue = (float) (1d * (tomorrow - sunWindow[0]) / (sunWindow[1] - sunWindow[0]));
             }
-            windProgressA = progressValue;
-            String sunrise = TimeFormatter.formatDateRange(context, sRise[0], timeZoneId);
-            String sunset = TimeFormatter.formatDateRange(context, sRise[1], timeZoneId);
+            sunArcProgress = progressValue;
+            String sunrise = TimeFormatter.formatDateRange(context, sunWindow[0], timeZoneId);
+            String sunset = TimeFormatter.formatDateRange(context, sunWindow[1], timeZoneId);
             long[] moon = new long[2];
             double longitude = l.getLongitudeE6() / 1E06;
             // The default moon window is the UTC day shifted by longitude at 240 s per degree
@@ -831,8 +832,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // and lasts 86400 s. The events found below override either end.
             moon[0] = (long) Math.floor(time / 86400.0) * 86400L - (long) (longitude * 3600.0 / 15.0);
             moon[1] = moon[0] + 86400L;
-            String moonrise = getString(2131820572);
-            String moonset = getString(2131820572);
+            String moonrise = getString(R.string.moon_time_none);
+            String moonset = getString(R.string.moon_time_none);
             Iterator events = TimeFormatter.findRiseSetEvents(time, l.getLongitudeE6() / 1E06, l.getLatitudeE6() / 1E06).iterator();
 
             while (events.hasNext()) {
@@ -857,7 +858,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             float moonProgress;
             // Unlike the sun progress, this one is clamped to exactly 0 or 1. A value of 0 makes
-            // speedB zero, so updateWindArrows leaves arrow B unchanged.
+            // speedB zero, so updateArcs leaves the moon arc unchanged.
             if (time < moon[0]) {
                 moonProgress = 0f;
             } else if (moon[1] < time) {
@@ -869,7 +870,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
             String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
-            windProgressB = moonProgress;
+            moonArcProgress = moonProgress;
             float vis = l.getLatestPoint("VIS,s").value;
             String visibility = String.format(Locale.getDefault(), "%d%s",
                     Math.round(SettingsStore.getVisibilityValueAdaptive(context, vis)),
@@ -878,32 +879,30 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final int toggleDrawable = toggleDrawableResource;
             final String moonriseText = moonrise;
             final String moonsetText = moonset;
-            WeatherFragment fragment = this;
             // setWeatherData is posted first so later steps see the new location. Each following
             // step has its own pause before its UI part (50 to 300 ms), which staggers the view
             // updates.
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.setWeatherData(l));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindCurrentWeather(dateShort, locName, dateLong, temp, tempMax, tempMin, appTemp, pres, hum, wind, windDegree, windUnit, gust, windDir));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindDailySummary(summaryBitmap, condition, cloudCover, precipFirst, precipSecond, precipThird));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> fragment.applyHourlyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFifty(), () -> fragment.applyDailyAdapter(changed));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundred(), () -> fragment.bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, den, dew, hum));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredB(), () -> fragment.startWindAnimation(true, context));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> setWeatherData(l));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindCurrentWeather(dateShort, locName, dateLong, temp, tempMax, tempMin, appTemp, pres, hum, wind, windDegree, windUnit, gust, windDir));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindDailySummary(summaryBitmap, condition, cloudCover, precipFirst, precipSecond, precipThird));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> bindAlerts(alertVisibilityC, alertVisibilityB, alertVisibilityA, sunHint, context, toggleDrawable, tempUnit, precipitationUnit, pressureUnit));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> applyHourlyAdapter(changed));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> applyDailyAdapter(changed));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> bindDetails(uvIndex, sunrise, sunset, moonriseText, moonsetText, moonDuration, moonPhase, visibility, precipAmount, dew, hum));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseHundredMs(), () -> startArcAnimation(true, context));
             // updateWindCache runs as the background part and drops the cached rotation when the
             // wind speed changed. startRotation then rebuilds it. With an unchanged speed the
             // running spin is left alone.
-            AppUtils.runBackgroundThenUiForContext(context, () -> fragment.updateWindCache(), () -> fragment.startRotation());
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseOneFifty(), () -> fragment.startClockThread(context));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyB(), () -> fragment.hideNavigation());
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseQuarter(), () -> fragment.updateWeatherIcon(context, isDay, true, backgroundIcon));
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseShort(), () -> fragment.refreshAdapters(context, l));
+            AppUtils.runBackgroundThenUiForContext(context, () -> updateWindCache(), () -> startRotation());
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseOneFifty(), () -> startClockThread(context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseFiftyMs(), () -> hideNavigation());
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseQuarter(), () -> updateWeatherIcon(context, isDay, true, backgroundIcon));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseShort(), () -> refreshAdapters(context, l));
         } catch (Exception e) {
             // On any failure the refresh is retried after 10 s with whatever weatherData holds
             // then.
             AppUtils.logError(e, "ForecastCodeMF", "1647");
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUiForContext(context, () -> pauseTenSeconds(), () -> fragment.loadFallbackWeather(context));
+            AppUtils.runBackgroundThenUiForContext(context, () -> pauseTenSeconds(), () -> loadFallbackWeather(context));
         }
     }
 
@@ -912,8 +911,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void onPermissionResult(Map result) {
         try {
-            Boolean fineLocationGranted = (Boolean) result.getOrDefault("android.permission.ACCESS_FINE_LOCATION", Boolean.FALSE);
-            Boolean coarseLocationGranted = (Boolean) result.getOrDefault("android.permission.ACCESS_COARSE_LOCATION", Boolean.FALSE);
+            Boolean fineLocationGranted = (Boolean) result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, Boolean.FALSE);
+            Boolean coarseLocationGranted = (Boolean) result.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, Boolean.FALSE);
             if (fineLocationGranted != null && fineLocationGranted) {
                 Log.e("ForecastCodeMF", "GPS && GSM");
                 startLocationUpdates();
@@ -1001,41 +1000,41 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * is off. Only a null activity, fix or LocationManager returns early.
      */
     private void handleLocation(Location l, LocationListener ls) {
-        Activity a = getActivity();
-        Context c = getContext();
-        if (a == null) {
+        Activity activity = getActivity();
+        Context context = getContext();
+        if (activity == null) {
             return;
         }
         if (l == null) {
             return;
         }
-        LocationManager loc = (LocationManager)
-                a.getSystemService("location");
-        if (loc == null) {
+        LocationManager locationManager = (LocationManager)
+                activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
             return;
         }
         try {
-            if (!isAdded() || !SettingsStore.isAutoLocation(a)) {
-                loc.removeUpdates(ls);
-                AppUtils.runBackgroundThenUiForContext(c, null, () -> this.hideSpinner());
+            if (!isAdded() || !SettingsStore.isAutoLocation(activity)) {
+                locationManager.removeUpdates(ls);
+                AppUtils.runBackgroundThenUiForContext(context, null, () -> this.hideSpinner());
                 locationActive = false;
             }
             double lat = l.getLatitude();
             double lon = l.getLongitude();
             Log.d("ForecastCodeMF", "New Location: " + lat + "; " + lon);
-            ForecastLocation l2 = new ForecastLocation();
-            l2.setDatabaseId(weatherData.getDatabaseId());
+            ForecastLocation update = new ForecastLocation();
+            update.setDatabaseId(weatherData.getDatabaseId());
             // Degrees are stored as integer millionths, truncated by the cast. Example: 52.5200089
             // becomes 52520008.
-            l2.setLatitudeE6((int) (lat * 1E6));
-            l2.setLongitudeE6((int) (1E6 * lon));
-            checkLocationDistance(l2, lat, lon);
+            update.setLatitudeE6((int) (lat * 1E6));
+            update.setLongitudeE6((int) (1E6 * lon));
+            checkLocationDistance(update, lat, lon);
             locationListener = ls;
             locationButton.setOnClickListener(this);
             // A poll thread is started only when no request is flagged as running.
             if (!locationRequesting) {
                 WeakReference r = new WeakReference<>(this);
-                new Thread(() -> pollLocationUpdates(r, loc)).start();
+                new Thread(() -> pollLocationUpdates(r, locationManager)).start();
             }
             // With the retry count set to 2, the second handled fix stops the location service.
             locationRetries--;
@@ -1045,7 +1044,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "745");
             try {
-                loc.removeUpdates(ls);
+                locationManager.removeUpdates(ls);
                 locationButton.setVisibility(View.INVISIBLE);
             } catch (Exception ez) {
                 AppUtils.logError(ez, "ForecastCodeMF", "750");
@@ -1066,17 +1065,17 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * If raw data was stored earlier it is parsed and shown despite the error. The message appears
      * only when there is nothing stored.
      */
-    private void handleError(int s, ForecastLocation l) {
+    private void handleError(int errorCode, ForecastLocation l) {
         try {
             if (getActivity() != null && isAdded()) {
-                Log.e("ForecastCodeMF", "onError " + s);
+                Log.e("ForecastCodeMF", "onError " + errorCode);
                 hideRefreshing();
                 String prevData = l.getRawData();
                 if (prevData != null && !prevData.isEmpty()) {
                     loadingView.setVisibility(View.INVISIBLE);
                     l.loadAsync(new DataCallback(this));
                 } else {
-                    getViewController().showMessage(getString(2131820851));
+                    getViewController().showMessage(getString(R.string.no_connection));
                 }
             }
         } catch (Exception e) {
@@ -1088,21 +1087,21 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * Names are saved only with auto-location on. An empty or null name is replaced by the
      * bracketed placeholder. Saving is followed by loadStructure for the renamed location.
      */
-    private void saveLocationName(Context cn, String city, ForecastLocation f1) {
-        if (cn == null) {
+    private void saveLocationName(Context context, String city, ForecastLocation location) {
+        if (context == null) {
             return;
         }
         try {
-            if (!SettingsStore.isAutoLocation(cn)) {
+            if (!SettingsStore.isAutoLocation(context)) {
                 return;
             }
             if (city == null || city.isEmpty()) {
                 city = String.format(Locale.getDefault(), "[%s]",
-                        getString(2131820730));
+                        getString(R.string.location_unknown));
             }
-            f1.setName(city);
-            f1.save(cn);
-            loadStructure(cn, f1);
+            location.setName(city);
+            location.save(context);
+            loadStructure(context, location);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "MF1836");
         }
@@ -1184,10 +1183,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseShortest() {
-        SystemClock.sleep(100L);
-    }
-
     private void loadStructureData(ForecastLocation l) {
         refreshStructure(l);
     }
@@ -1211,10 +1206,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 this.loadingView.setVisibility(View.VISIBLE);
             }
             hideRefreshing();
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.loadStructureData(l));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> loadStructureData(l));
             AppUtils.runBackgroundThenUiForContext(context, null, () -> saveStructure(l, context));
-            AppUtils.runBackgroundThenUiForContext(context, null, () -> fragment.startLocationFallback(context));
+            AppUtils.runBackgroundThenUiForContext(context, null, () -> startLocationFallback(context));
         } catch (Exception ex) {
             AppUtils.logError(ex, "ForecastCodeMF", "1871");
         }
@@ -1236,15 +1230,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         AppUtils.logError(e, "ForecastCodeMF", "MF1021");
                     }
                 }
-                vc.showMainScreen();
+                vc.reloadDrawerLocations();
             }
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "786");
         }
     }
 
-    private void setSyncFlag(boolean useLocal) {
-        useDefaultLocation = useLocal;
+    private void setServiceAvailable(boolean available) {
+        serviceAvailable = available;
     }
 
     /**
@@ -1261,8 +1255,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (hourly == null || hourly.getItemCount() <= 0 || (daily = dailyAdapter) == null || daily.getItemCount() <= 0) {
                 lastUpdateTime = 0;
             }
-            WeatherFragment fragment = this;
-            Runnable runnable = () -> fragment.refreshView(l, context);
+            Runnable runnable = () -> refreshView(l, context);
             new Thread(runnable).start();
         }
     }
@@ -1271,27 +1264,26 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * A stored id missing from the list falls back to the first id. With an empty list, get(0)
      * throws, the catch logs it, and loadStructure below still runs.
      */
-    private void loadLocations(Context con) {
+    private void loadLocations(Context context) {
         try {
-            ArrayList<Long> e = ForecastLocation.loadIds(con);
-            if (!e.contains(weatherData.getDatabaseId())) {
-                Long id = e.get(0);
-                weatherData.loadById(con, id);
+            ArrayList<Long> ids = ForecastLocation.loadIds(context);
+            if (!ids.contains(weatherData.getDatabaseId())) {
+                Long id = ids.get(0);
+                weatherData.loadById(context, id);
             }
             // The location arrows are shown only with two or more locations to switch between.
-            if (e.size() < 2) {
+            if (ids.size() < 2) {
                 dividerA.setVisibility(View.INVISIBLE);
                 dividerB.setVisibility(View.INVISIBLE);
             } else {
                 dividerA.setVisibility(View.VISIBLE);
                 dividerB.setVisibility(View.VISIBLE);
             }
-            WeatherFragment fragment = this;
-            ServiceAvailability.checkAvailability(con, b -> fragment.setSyncFlag(b));
+            ServiceAvailability.checkAvailability(context, available -> setServiceAvailable(available));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "448");
         }
-        loadStructure(con, weatherData);
+        loadStructure(context, weatherData);
     }
 
     /**
@@ -1301,11 +1293,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void requestLocationPermissions(Context c) {
         try {
             Log.d("ForecastCodeMF", "requestLocationPermissions");
-            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ForecastCodeMF", "Need permission request");
                 permissionLauncher.launch(
-                        new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
                 );
             } else {
                 Log.d("ForecastCodeMF", "GPS || GSM");
@@ -1326,9 +1318,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
     private void scheduleLocationName(final ForecastLocation l, final String city) {
         Context c = getContext();
-        WeatherFragment f = this;
         AppUtils.runBackgroundThenUiForContext(c, null,
-                () -> f.saveLocationName(c, city, l));
+                () -> saveLocationName(c, city, l));
     }
 
     private void runSecondAnimation(ViewAnimations.AnimationEndCallback[] callback) {
@@ -1341,7 +1332,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void setNavigationVisible(boolean visible) {
         for (LinearLayout layout : windLayouts) {
-            layout.setBackgroundResource((visible) ? 2131165533 : 0);
+            layout.setBackgroundResource((visible) ? R.drawable.wind_card_background : 0);
         }
         for (View divider : windDividers) {
             divider.setVisibility((visible) ? View.INVISIBLE : View.VISIBLE);
@@ -1355,11 +1346,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      */
     private void startAnimations() {
         try {
-            WeatherFragment fragment = this;
             ViewAnimations.AnimationEndCallback[] callback = new ViewAnimations.AnimationEndCallback[2];
-            callback[0] = () -> fragment.runFirstAnimation(callback);
+            callback[0] = () -> runFirstAnimation(callback);
             callback[0].onComplete();
-            callback[1] = () -> fragment.runSecondAnimation(callback);
+            callback[1] = () -> runSecondAnimation(callback);
             callback[1].onComplete();
             Log.d("ForecastCodeMF", "onViewCreated");
         } catch (Exception e) {
@@ -1367,18 +1357,18 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void startLocationService() {
+    private void startAddressService() {
         try {
-            Context a = getActivity();
-            if (isRemoving() || a == null) {
+            Context context = getActivity();
+            if (isRemoving() || context == null) {
                 return;
             }
-            Intent intent = new Intent(a, FetchAddressIntentServiceOld.class);
+            Intent intent = new Intent(context, FetchAddressIntentServiceOld.class);
             intent.putExtra(
                     "com.quaveren.weather.pocketweatherfree.RECEIVER", resultReceiver);
             intent.putExtra(
                     "com.quaveren.weather.pocketweatherfree.LOCATION_DATA_EXTRA", lastLocation);
-            a.startService(intent);
+            context.startService(intent);
             Log.e("ForecastCodeMF", "startIntentService()");
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "MF2290");
@@ -1406,46 +1396,42 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     private void startLocationUpdates() {
         try {
             Log.d("ForecastCodeMF", "startLocation");
-            Context c = getContext();
-            androidx.fragment.app.FragmentActivity f = getActivity();
-            if (c == null || f == null) {
+            Context context = getContext();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
+            if (context == null || activity == null) {
                 stopLocationService();
                 return;
             }
             if (locationClient == null) {
-                locationClient = LocationServices.getFusedLocationProviderClient(c);
+                locationClient = LocationServices.getFusedLocationProviderClient(context);
             }
-            if (androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && androidx.core.content.ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ForecastCodeMF", "no location permission");
-                requestLocationPermissions(c);
+                requestLocationPermissions(context);
                 return;
             }
-            CancellationTokenSource cts = new CancellationTokenSource();
-            WeatherFragment fh = this;
-            locationClient.getCurrentLocation(100, cts.getToken())
-                    .addOnSuccessListener(f, location -> fh.onCurrentLocation(location));
+            CancellationTokenSource cancellationSource = new CancellationTokenSource();
+            locationClient.getCurrentLocation(100, cancellationSource.getToken())
+                    .addOnSuccessListener(activity, location -> onCurrentLocation(location));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "862");
-            Context c = getContext();
-            if (c != null) {
-                locationClient = LocationServices.getFusedLocationProviderClient(c);
+            Context context = getContext();
+            if (context != null) {
+                locationClient = LocationServices.getFusedLocationProviderClient(context);
             }
         }
     }
 
-    private void bindAlerts(int alertVisibility, int alertVisibilityB,
-                            int alertVisibilityC, int sunHintVisibility,
+    private void bindAlerts(int alertVisibilityC, int alertVisibilityB,
+                            int alertVisibilityA, int sunHintVisibility,
                             Context context, int toggleIcon,
                             String tempUnit, String precipUnit,
                             String pressUnit) {
         if (!isAdded()) return;
-        alertLayoutC.setVisibility(alertVisibility);
+        alertLayoutC.setVisibility(alertVisibilityC);
         alertLayoutB.setVisibility(alertVisibilityB);
-        // The parameter named alertVisibilityC receives the caller's A value (refreshView passes
-        // C, B, A in that order). Each layout therefore gets its own letter's visibility, and
-        // reordering either the arguments or these lines breaks that mapping.
-        alertLayoutA.setVisibility(alertVisibilityC);
+        alertLayoutA.setVisibility(alertVisibilityA);
         sunHintText.setVisibility(sunHintVisibility);
         detailsIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), toggleIcon, null));
         if (reloadButton != null) {
@@ -1468,34 +1454,34 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (weatherData == null || !isAdded()) {
                 return;
             }
-            Context cx = getContext();
-            if (cx == null) {
+            Context context = getContext();
+            if (context == null) {
                 return;
             }
-            ArrayList<Long> vn = ForecastLocation.loadIds(cx);
-            if (weatherData.getDatabaseId() != vn.get(0)) {
+            ArrayList<Long> ids = ForecastLocation.loadIds(context);
+            if (weatherData.getDatabaseId() != ids.get(0)) {
                 return;
             }
-            if (!locationActive && SettingsStore.isAutoLocation(cx)) {
+            if (!locationActive && SettingsStore.isAutoLocation(context)) {
                 locationActive = true;
                 locationRetries = 2;
-                androidx.fragment.app.FragmentActivity ah = getActivity();
-                if (ah == null) {
+                androidx.fragment.app.FragmentActivity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
-                LocationManager lm = (LocationManager) ah.getSystemService("location");
-                if (lm == null) {
+                LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                if (locationManager == null) {
                     return;
                 }
                 locationButton.setVisibility(View.VISIBLE);
-                if (androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        && androidx.core.content.ContextCompat.checkSelfPermission(ah, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(ah, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // Request code 31337 is matched in onRequestPermissionsResult. Both
                         // rationale branches make the same request.
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     } else {
-                        androidx.core.app.ActivityCompat.requestPermissions(ah, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 31337);
+                        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 31337);
                     }
                     locationActive = false;
                     return;
@@ -1506,13 +1492,13 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     // Network and GPS updates are requested separately with the same limits: at
                     // most one per 60 s and only after a move of 1000 m. Each failure is logged on
                     // its own, so one provider failing does not block the other.
-                    lm.requestLocationUpdates("network", 60000L,
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L,
                             1000.0F, updater);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "721");
                 }
                 try {
-                    lm.requestLocationUpdates("gps",
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             60000L, 1000.0F, locationListener);
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "726");
@@ -1540,21 +1526,20 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     if (weatherData == null || !isAdded()) {
                         return;
                     }
-                    Context cx = context;
-                    if (cx == null) {
+                    if (context == null) {
                         return;
                     }
                     // Only the location stored first is tracked by device position, and every
                     // other stored location returns here.
-                    ArrayList<Long> vn = ForecastLocation.loadIds(cx);
-                    if (weatherData.getDatabaseId() != vn.get(0)) {
+                    ArrayList<Long> ids = ForecastLocation.loadIds(context);
+                    if (weatherData.getDatabaseId() != ids.get(0)) {
                         return;
                     }
-                    if (!locationActive && SettingsStore.isAutoLocation(cx)) {
+                    if (!locationActive && SettingsStore.isAutoLocation(context)) {
                         locationActive = true;
                         locationRetries = 2;
                         locationButton.setVisibility(View.VISIBLE);
-                        requestLocationPermissions(cx);
+                        requestLocationPermissions(context);
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, "ForecastCodeMF", "830");
@@ -1584,29 +1569,25 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseFifty() {
-        SystemClock.sleep(50L);
-    }
-
     /**
      * Without a recorded listener there is nothing to remove, and the flags are left as they are.
      */
     private void stopGpsLocation() {
         Log.d("ForecastCodeMF", "stopLocationFromGPS");
         try {
-            Activity a = getActivity();
-            if (a == null) {
+            Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            LocationManager loc = (LocationManager)
-                    a.getSystemService("location");
-            if (loc == null) {
+            LocationManager locationManager = (LocationManager)
+                    activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager == null) {
                 return;
             }
             if (locationListener == null) {
                 return;
             }
-            loc.removeUpdates(locationListener);
+            locationManager.removeUpdates(locationListener);
             locationRequesting = false;
             locationActive = false;
         } catch (Exception e) {
@@ -1644,7 +1625,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private static void pauseHundred() {
+    private static void pauseHundredMs() {
         SystemClock.sleep(100L);
     }
 
@@ -1687,14 +1668,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (idx >= i.size()) {
                 idx = 0;
             }
-            getViewController().setReminder(false, true, i.get((int) idx), true);
+            getViewController().showForecast(false, true, i.get((int) idx), true);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "406");
         }
-    }
-
-    private static void pauseHundredB() {
-        SystemClock.sleep(100L);
     }
 
     /**
@@ -1710,7 +1687,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (idx < 0) {
                 idx = (long) i.size() - 1;
             }
-            getViewController().setReminder(false, true, i.get((int) idx), false);
+            getViewController().showForecast(false, true, i.get((int) idx), false);
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "417");
         }
@@ -1721,14 +1698,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * A zero speed skips that arrow, so a zero progress leaves it at its last distance.
+     * A zero speed skips that arc, so a zero progress leaves it at its last distance.
      */
-    private void updateWindArrows(float speedA, float distanceA, float speedB, float distanceB) {
-        if (speedA > 0 && windArrowA != null) {
-            windArrowA.setDistance(distanceA);
+    private void updateArcs(float speedA, float distanceA, float speedB, float distanceB) {
+        if (speedA > 0 && sunArc != null) {
+            sunArc.setDistance(distanceA);
         }
-        if (speedB > 0 && windArrowB != null) {
-            windArrowB.setDistance(distanceB);
+        if (speedB > 0 && moonArc != null) {
+            moonArc.setDistance(distanceB);
         }
     }
 
@@ -1738,21 +1715,21 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * 0.0111 and a distance of 0.5 at tick 45. SystemClock.sleep ignores interrupts, so the loop
      * ends only through the field check, which is repeated after the long pause.
      */
-    private void runWindAnimation(boolean x, Context context) {
-        Thread thread = windThreadA;
+    private void runArcAnimation(boolean fast, Context context) {
+        Thread thread = arcThread;
         try {
-            final float speedA = windProgressA / 45, speedB = windProgressB / 45;
+            final float speedA = sunArcProgress / 45, speedB = moonArcProgress / 45;
             float count = 0f;
-            while (isAdded() && windThreadA != null && thread == windThreadA) {
-                SystemClock.sleep(x ? 50 : 100);
+            while (isAdded() && arcThread != null && thread == arcThread) {
+                SystemClock.sleep(fast ? 50 : 100);
                 float distanceA = count * speedA;
                 float distanceB = count * speedB;
-                AppUtils.runBackgroundThenUiForContext(context, () -> pauseConditional(x),
-                        () -> this.updateWindArrows(speedA, distanceA, speedB, distanceB));
+                AppUtils.runBackgroundThenUiForContext(context, () -> pauseConditional(fast),
+                        () -> this.updateArcs(speedA, distanceA, speedB, distanceB));
 
                 if (count == 45f) {
                     SystemClock.sleep(10 * 1000);
-                    if (thread != windThreadA) {
+                    if (thread != arcThread) {
                         return;
                     }
                     count = 0f;
@@ -1766,14 +1743,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Only one wind thread is started while the field is set. Clearing the field in onPause or
+     * Only one arc thread is started while the field is set. Clearing the field in onPause or
      * onDestroyView ends the loop.
      */
-    private void startWindAnimation(boolean x, Context context) {
-        if (windThreadA == null) {
-            windThreadA = new Thread(() -> runWindAnimation(x, context));
+    private void startArcAnimation(boolean fast, Context context) {
+        if (arcThread == null) {
+            arcThread = new Thread(() -> runArcAnimation(fast, context));
             try {
-                windThreadA.start();
+                arcThread.start();
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1669");
             }
@@ -1841,7 +1818,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * wait is raised to 5 s, so the refresh fires at 12:01:03; at 12:00:10 it waits 50 s. The loop
      * ends when the fragment detaches or clockThread is cleared or replaced.
      */
-    private void runClockLoop(Context cx) {
+    private void runClockLoop(Context context) {
         try {
             Thread clockThread = this.clockThread;
             while (isAdded()) {
@@ -1854,8 +1831,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     delay = 5000;
                 }
                 SystemClock.sleep(delay);
-                WeatherFragment fragment = this;
-                AppUtils.runBackgroundThenUiForContext(cx, null, () -> fragment.refreshIfAttached(cx));
+                AppUtils.runBackgroundThenUiForContext(context, null, () -> refreshIfAttached(context));
             }
         } catch (Exception e) {
             Log.e("ForecastCodeMF", "MF1357 " + e.getMessage());
@@ -1875,10 +1851,6 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 AppUtils.logError(e, "ForecastCodeMF", "MF1731");
             }
         }
-    }
-
-    private static void pauseFiftyB() {
-        SystemClock.sleep(50L);
     }
 
     private void hideNavigation() {
@@ -1927,20 +1899,20 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 // follows.
                 showRefreshing();
             }
-            String s = l.getRawData();
-            boolean obs = true;
+            String rawData = l.getRawData();
+            boolean obsolete = true;
             try {
-                long ts = ForecastLocation.parseUpdateTime(l.getLastUpdate());
-                long cts = System.currentTimeMillis() / 1000;
-                obs = ts + 24 * 60 * 60 < cts;
+                long updateTime = ForecastLocation.parseUpdateTime(l.getLastUpdate());
+                long now = System.currentTimeMillis() / 1000;
+                obsolete = updateTime + 24 * 60 * 60 < now;
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "613");
             }
 
-            if (s == null || s.isEmpty() || obs) {
+            if (rawData == null || rawData.isEmpty() || obsolete) {
                 // The obsolete flag goes to StructureCallback as isRefresh, so re-downloading
                 // stale data shows no progress overlay.
-                DownloadIntentService.start(c, new StructureCallback(this, obs), l);
+                DownloadIntentService.start(c, new StructureCallback(this, obsolete), l);
 
             } else if (!l.hasParsedPoints()) {
                 l.loadAsync(new DataCallback(this));
@@ -1953,30 +1925,25 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void postLocation(LocationListener l, Location location) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleLocation(location, l));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleLocation(location, l));
     }
 
-    public void postError(int s, ForecastLocation l) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleError(s, l));
+    public void postError(int errorCode, ForecastLocation l) {
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleError(errorCode, l));
     }
 
     public void postFinished(ForecastLocation l, boolean b) {
         Log.e("ForecastCodeMF", "onFinished ");
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleFinished(b, l));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleFinished(b, l));
     }
 
     public void postProgress(int p, boolean isRefresh) {
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> f.handleProgress(isRefresh, p));
+        AppUtils.runBackgroundThenUiForContext(getContext(), null, () -> handleProgress(isRefresh, p));
     }
 
     public void postStructureError() {
-        WeatherFragment f = this;
         AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseOneSecond(), () ->
-                f.handleStructureError());
+                handleStructureError());
     }
 
     /**
@@ -1987,9 +1954,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         if (c == null) {
             return;
         }
-        WeatherFragment f = this;
-        AppUtils.runBackgroundThenUiForContext(c, () -> pauseShortest(), () ->
-                f.handleLoadedStructure(l, c));
+        AppUtils.runBackgroundThenUiForContext(c, () -> pauseHundredMs(), () ->
+                handleLoadedStructure(l, c));
     }
 
     /**
@@ -1997,28 +1963,27 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * pendingData holds the new location until the name arrives.
      */
     public void checkLocationDistance(ForecastLocation l, double latitude, double longitude) {
-        if (useDefaultLocation) {
-            Location l1 = new Location("geo");
-            l1.setLatitude(weatherData.getLatitudeE6() / 1E06);
-            l1.setLongitude(weatherData.getLongitudeE6() / 1E06);
-            Location l2 = new Location("geo");
-            l2.setLatitude(latitude);
-            l2.setLongitude(longitude);
-            if (l1.distanceTo(l2) > 500) {
+        if (serviceAvailable) {
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(weatherData.getLatitudeE6() / 1E06);
+            storedPoint.setLongitude(weatherData.getLongitudeE6() / 1E06);
+            Location newPoint = new Location("geo");
+            newPoint.setLatitude(latitude);
+            newPoint.setLongitude(longitude);
+            if (storedPoint.distanceTo(newPoint) > 500) {
                 pendingData = l;
                 Context c = getContext();
-                WeatherFragment f = this;
-                ReverseGeocoder.reverseGeocode(c, latitude, longitude, s -> f.showLocationName(c, s));
+                ReverseGeocoder.reverseGeocode(c, latitude, longitude, s -> showLocationName(c, s));
             }
         } else {
-            Location l1 = new Location("geo");
-            l1.setLatitude(weatherData.getLatitudeE6() / 1E06);
-            l1.setLongitude(weatherData.getLongitudeE6() / 1E06);
-            Location l2 = new Location("geo");
-            l2.setLatitude(latitude);
-            l2.setLongitude(longitude);
-            if (l1.distanceTo(l2) > 500) {
-                lastLocation = l2;
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(weatherData.getLatitudeE6() / 1E06);
+            storedPoint.setLongitude(weatherData.getLongitudeE6() / 1E06);
+            Location newPoint = new Location("geo");
+            newPoint.setLatitude(latitude);
+            newPoint.setLongitude(longitude);
+            if (storedPoint.distanceTo(newPoint) > 500) {
+                lastLocation = newPoint;
                 if (getContext() != null) {
                     // The receiver's handler is on the main looper, so onReceiveResult runs on the
                     // UI thread. Without a context it uses the current thread's looper.
@@ -2027,7 +1992,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     resultReceiver = new LocationResultReceiver(new Handler());
                 }
                 pendingData = l;
-                startLocationService();
+                startAddressService();
             }
         }
     }
@@ -2057,12 +2022,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427396, container, false);
+        View view = inflater.inflate(R.layout.fragment_weather, container, false);
         try {
             Log.d("ForecastCodeMF", "onCreateView");
             revealView = view.findViewById(R.id.reveal_view);
             reloadButton = (Button) view.findViewById(R.id.reload);
-            LinearLayout n = (LinearLayout) view.findViewById(R.id.navigation_layout);
+            LinearLayout navigationLayout = (LinearLayout) view.findViewById(R.id.navigation_layout);
             loadingView = view.findViewById(R.id.loading_view);
             progressText = (TextView) view.findViewById(R.id.progress_text);
             weatherIconView = (ImageView) view.findViewById(R.id.icon);
@@ -2106,10 +2071,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             dailyList = (RecyclerView) view.findViewById(R.id.dailycards);
             uvIndexText = (TextView) view.findViewById(R.id.detail_b);
             moonDurationText = (TextView) view.findViewById(R.id.detail_f);
-            ViewGroup windA = (LinearLayout) view.findViewById(R.id.wind_graph_a);
+            ViewGroup sunArcLayout = (LinearLayout) view.findViewById(R.id.wind_graph_a);
             sunriseText = (TextView) view.findViewById(R.id.detail_c);
             sunsetText = (TextView) view.findViewById(R.id.detail_d);
-            ViewGroup windB = (LinearLayout) view.findViewById(R.id.wind_graph_b);
+            ViewGroup moonArcLayout = (LinearLayout) view.findViewById(R.id.wind_graph_b);
             moonriseText = (TextView) view.findViewById(R.id.detail_a);
             moonsetText = (TextView) view.findViewById(R.id.detail_e);
             moonPhaseText = (TextView) view.findViewById(R.id.summary_a);
@@ -2155,7 +2120,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             final TextView hourlyDate = (TextView) view.findViewById(R.id.hourly_date);
             final LinearLayoutManager layoutManagerTwo =
                     new MyLinearLayoutManager(context);
-            layoutManagerTwo.setOrientation(0);
+            layoutManagerTwo.setOrientation(LinearLayoutManager.HORIZONTAL);
             hourlyList.setLayoutManager(layoutManagerTwo);
             hourlyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             hourlyAdapter = new HourlyForecastAdapter(context,
@@ -2195,15 +2160,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             if (SettingsStore.isExtendedList(context)) {
                 detailsLayoutA.setVisibility(View.VISIBLE);
                 detailsLayoutB.setVisibility(View.VISIBLE);
-                toggleIcon.setImageResource(2131165412);
+                toggleIcon.setImageResource(R.drawable.icon_collapse);
             } else {
                 detailsLayoutA.setVisibility(View.GONE);
                 detailsLayoutB.setVisibility(View.GONE);
-                toggleIcon.setImageResource(2131165356);
+                toggleIcon.setImageResource(R.drawable.icon_expand);
             }
             LinearLayoutManager layoutManagerOne =
                     new MyLinearLayoutManager(context);
-            layoutManagerOne.setOrientation(0);
+            layoutManagerOne.setOrientation(LinearLayoutManager.HORIZONTAL);
             dailyList.setLayoutManager(layoutManagerOne);
             dailyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             dailyAdapter = new ForecastAdapter(context,
@@ -2211,12 +2176,12 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             dailyList.setAdapter(dailyAdapter);
             // Swiping left shows the next location and swiping right the previous one. Both return
             // false.
-            n.setOnTouchListener(new SwipeGestureListener(getActivity()) {
+            navigationLayout.setOnTouchListener(new SwipeGestureListener(getActivity()) {
                 @Override
                 public boolean onSwipeLeft() {
                     super.onSwipeLeft();
                     showNextLocation();
-                    n.performClick();
+                    navigationLayout.performClick();
                     return false;
                 }
 
@@ -2224,19 +2189,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 public boolean onSwipeRight() {
                     super.onSwipeRight();
                     showPreviousLocation();
-                    n.performClick();
+                    navigationLayout.performClick();
                     return false;
                 }
 
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    n.performClick();
+                    navigationLayout.performClick();
                 }
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    n.performClick();
+                    navigationLayout.performClick();
                     return super.onTouch(v, event);
                 }
             });
@@ -2246,21 +2211,21 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             // updateWeatherIcon.
             int background = SettingsStore.getBackground(context);
             if (background == 0) {
-                scrollView.setBackgroundResource(2131165552);
+                scrollView.setBackgroundResource(R.drawable.screen_bg_light);
             }
             if (background == 1) {
-                scrollView.setBackgroundResource(2131165549);
+                scrollView.setBackgroundResource(R.drawable.screen_bg_dark);
             }
             detailsTextA = (TextView) view.findViewById(R.id.details_text_a);
             detailsTextB = (TextView) view.findViewById(R.id.details_text_b);
             dividerA = view.findViewById(R.id.divider_a);
             dividerB = view.findViewById(R.id.divider_b);
-            windArrowA = new ArcDotView(context, 2131165423);
-            windA.removeAllViews();
-            windA.addView(windArrowA);
-            windArrowB = new ArcDotView(context, 2131165399);
-            windB.removeAllViews();
-            windB.addView(windArrowB);
+            sunArc = new ArcDotView(context, R.drawable.icon_clear_day);
+            sunArcLayout.removeAllViews();
+            sunArcLayout.addView(sunArc);
+            moonArc = new ArcDotView(context, R.drawable.icon_clear_night);
+            moonArcLayout.removeAllViews();
+            moonArcLayout.addView(moonArc);
             // The card backgrounds are drawn for mode 0 and for modes above 2.
             boolean backgroundSetting = background > 2 || background == 0;
             try {
@@ -2286,7 +2251,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             scrollListener.setView(scrollView);
             scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
             try {
-                getViewController().showAbout();
+                getViewController().startConsent();
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "MF365");
             }
@@ -2316,10 +2281,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         try {
             // Clearing the thread fields is what ends the loops, since each compares its own
             // thread with the field. The interrupt does not wake SystemClock.sleep.
-            if (windThreadA != null) {
-                windThreadA.interrupt();
+            if (arcThread != null) {
+                arcThread.interrupt();
             }
-            windThreadA = null;
+            arcThread = null;
             windThreadB = null;
             clockThread = null;
             rotationThread = null;
@@ -2347,8 +2312,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             hourlyAdapter = null;
             scrollView = null;
             refreshLayout = null;
-            windArrowB = null;
-            windArrowA = null;
+            moonArc = null;
+            sunArc = null;
             loadingView = null;
             revealView = null;
             weatherIconView = null;
@@ -2423,7 +2388,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         // Clearing thread fields ends the wind, clock and fade loops. Clearing rotationAngles
         // stops the spin callbacks. Resetting lastUpdateTime forces new adapters on the next draw.
         try {
-            windThreadA = null;
+            arcThread = null;
             windThreadB = null;
             clockThread = null;
             rotationThread = null;
@@ -2443,9 +2408,9 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         if (requestCode == 31337) {
             try {
                 Context context = getContext();
-                if (context != null && grantResults.length > 0 && grantResults[0] == 0) {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-                            && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (context != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     startLocationCheck(context);
@@ -2465,20 +2430,19 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         try {
             Context context = getContext();
             ViewController c = getViewController();
-            c.setBackEnabled(true);
-            c.setMenuVisible(true);
-            c.setFabVisible(true);
+            c.setToolbarVisible(true);
+            c.setDrawerEnabled(true);
+            c.setAddLocationItemVisible(true);
             // A cached instance shown again before its old view was destroyed skips onCreateView,
-            // so the id that setReminder gave it is read here.
+            // so the id that showForecast gave it is read here.
             if (getArguments() != null && weatherData.getDatabaseId() != getArguments().getLong("id")) {
                 weatherData = new ForecastLocation();
                 weatherData.loadById(context, getArguments().getLong("id"));
             }
-            WeatherFragment fragment = this;
-            AppUtils.runBackgroundThenUi(getActivity(), null, () -> fragment.loadLocations(context));
+            AppUtils.runBackgroundThenUi(getActivity(), null, () -> loadLocations(context));
         } catch (Exception e) {
             AppUtils.logError(e, "ForecastCodeMF", "465");
-            getViewController().setOverlay(false, true);
+            getViewController().addLocation(false, true);
         }
     }
 
@@ -2492,9 +2456,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WeatherFragment fragment = this;
         // The looping detail animations start 3 s after the view is created.
-        AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseThreeSeconds(), () -> fragment.startAnimations());
+        AppUtils.runBackgroundThenUiForContext(getContext(), () -> pauseThreeSeconds(), () -> startAnimations());
     }
 
     /**
@@ -2534,8 +2497,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 if (null == f) {
                     return;
                 }
-                RefreshListener listener = this;
-                AppUtils.runBackgroundThenUiForContext(f.getContext(), null, () -> listener.refreshFrom(f));
+                AppUtils.runBackgroundThenUiForContext(f.getContext(), null, () -> refreshFrom(f));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "636");
             }
@@ -2582,14 +2544,14 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                 try {
                     int scrollY = v.getScrollY();
                     ViewController vc = f.getViewController();
-                    // Past the threshold dimension a loading controller goes back. At or below it,
-                    // the toolbar is reset unless loading.
-                    if (scrollY > c.getResources().getDimensionPixelSize(2131099652)) {
-                        if (vc.isLoading()) {
-                            vc.goBack();
+                    // Past the threshold dimension a shown toolbar slides away. At or below it, a
+                    // hidden toolbar is reset.
+                    if (scrollY > c.getResources().getDimensionPixelSize(R.dimen.arc_height)) {
+                        if (vc.isToolbarShown()) {
+                            vc.slideToolbarAway();
                         }
                     } else {
-                        if (!vc.isLoading()) {
+                        if (!vc.isToolbarShown()) {
                             vc.resetToolbar();
                         }
                     }
@@ -2659,9 +2621,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onError(int e, ForecastLocation weatherData) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverError(e, weatherData));
+                        () -> deliverError(e, weatherData));
             } catch (Exception ex) {
                 AppUtils.logError(ex, "ForecastCodeMF", "1911");
             }
@@ -2670,9 +2631,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onLoaded(ForecastLocation l, boolean rawData) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverFinished(l, rawData));
+                        () -> deliverFinished(l, rawData));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1895");
             }
@@ -2681,9 +2641,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onProgress(int p) {
             try {
-                StructureCallback callback = this;
                 AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null,
-                        () -> callback.deliverProgress(p));
+                        () -> deliverProgress(p));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1879");
             }
@@ -2727,8 +2686,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onTimeout() {
             try {
-                DataCallback callback = this;
-                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> callback.deliverTimeout());
+                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> deliverTimeout());
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1982");
             }
@@ -2737,8 +2695,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onLoaded(ForecastLocation l) {
             try {
-                DataCallback callback = this;
-                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> callback.deliverLoaded(l));
+                AppUtils.runBackgroundThenUiForContext((Context) contextRef.get(), null, () -> deliverLoaded(l));
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1966");
             }
@@ -2772,9 +2729,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             try {
                 WeatherFragment f = (WeatherFragment) fragmentRef.get();
                 if (f != null) {
-                    LocationUpdater updater = this;
                     AppUtils.runBackgroundThenUiForContext(f.getContext(), null,
-                            () -> updater.forwardLocation(f, location));
+                            () -> forwardLocation(f, location));
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1764");
@@ -2798,9 +2754,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             try {
                 WeatherFragment f = (WeatherFragment) fragmentRef.get();
                 if (f != null) {
-                    LocationUpdater updater = this;
                     AppUtils.runBackgroundThenUiForContext(f.getContext(), null,
-                            () -> updater.forwardLocations(f, list));
+                            () -> forwardLocations(f, list));
                 }
             } catch (Exception e) {
                 AppUtils.logError(e, "ForecastCodeMF", "1764");

@@ -58,8 +58,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Settings screen for units, location, notifications and the widget style preview. Each control
- * writes its value to SettingsStore as soon as it changes; there is no separate save step.
+ * Settings screen for units, location, notifications and the notification style preview. Each
+ * control writes its value to SettingsStore as soon as it changes; there is no separate save step.
  */
 public class WeatherSettingsFragment extends BaseFragment {
     /**
@@ -72,7 +72,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * Set once any address result arrives. While it is true, the listener stops forwarding fixes.
      * It is reset to false whenever fallback updates start.
      */
-    private static boolean fallbackActive = false;
+    private static boolean addressReceived = false;
     private final ForecastLocation weatherData = new ForecastLocation();
     /**
      * Holds fixes that arrived while the address service was busy. Only the newest one is used
@@ -112,120 +112,120 @@ public class WeatherSettingsFragment extends BaseFragment {
         RelativeLayout rel = v.findViewById(R.id.relativeMain);
         // Fixes the card to the current static preview size, which the bitmap then takes.
         rel.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageHeight));
-        TextView tv1 = v.findViewById(R.id.title);
-        tv1.setText(location.getName());
-        TextView tv2 = v.findViewById(R.id.description);
-        TextView tv3 = v.findViewById(R.id.day        );
-        tv3.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
-        TextView tv4 = v.findViewById(R.id.temperature);
+        TextView titleText = v.findViewById(R.id.title);
+        titleText.setText(location.getName());
+        TextView descriptionText = v.findViewById(R.id.description);
+        TextView timeText = v.findViewById(R.id.day        );
+        timeText.setText(DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
+        TextView temperatureText = v.findViewById(R.id.temperature);
         // Rounded after unit conversion, so 21.6 becomes 22.
-        tv4.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
+        temperatureText.setText(String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, location.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
 
-        float i30 = location.getLatestPoint("PRATE,s").value;
-        float i31 = location.getLatestPoint("CPRAT,s").value;
-        float i32 = location.getLatestPoint("CICEP,s").value;
-        float i33 = location.getLatestPoint("CFRZR,s").value;
-        float i34 = location.getLatestPoint("CPOFP,s").value;
-        float i39 = location.getLatestPoint("TCDC,ea").value;
-        float i40 = location.getLatestPoint("4LFTX,s").value;
+        float precipRate = location.getLatestPoint("PRATE,s").value;
+        float convectiveRate = location.getLatestPoint("CPRAT,s").value;
+        float icePellets = location.getLatestPoint("CICEP,s").value;
+        float freezingRain = location.getLatestPoint("CFRZR,s").value;
+        float frozenPercent = location.getLatestPoint("CPOFP,s").value;
+        float cloudCover = location.getLatestPoint("TCDC,ea").value;
+        float liftedIndex = location.getLatestPoint("4LFTX,s").value;
         String shortDescription;
-        int bitmap;
+        int iconRes;
         boolean isDay = SettingsStore.isDaytime(location, timestamp);
         // A rate counts as precipitation when it times 3600 reaches 0.05. For example, 0.00002
         // gives 0.072 and counts, while 0.00001 gives 0.036 and does not. The icon choice below
         // repeats this test, so change both together.
-        if (i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
-            bitmap = R.drawable.snowflake;
-            // The first matching field wins. From 10 to 89, i34 gives sleet; 90 and up gives
-            // freezing. Drizzle is used when nothing matches.
-            if (i32 > 0) {
+        if (convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
+            iconRes = R.drawable.snowflake;
+            // The first matching field wins. From 10 to 89, frozenPercent gives sleet; 90 and up
+            // gives freezing. Drizzle is used when nothing matches.
+            if (icePellets > 0) {
                 shortDescription = context.getString(R.string.good_snow);
-            } else if (i33 > 0) {
+            } else if (freezingRain > 0) {
                 shortDescription = context.getString(R.string.good_sleet);
-                bitmap = R.drawable.sleet;
-            } else if (i34 >= 90) {
+                iconRes = R.drawable.sleet;
+            } else if (frozenPercent >= 90) {
                 shortDescription = context.getString(R.string.good_freezing);
-            } else if (i34 >= 10) {
+            } else if (frozenPercent >= 10) {
                 shortDescription = context.getString(R.string.good_sleet);
-                bitmap = R.drawable.sleet;
+                iconRes = R.drawable.sleet;
             } else {
                 shortDescription = context.getString(R.string.drizzle);
-                bitmap = R.drawable.drop;
+                iconRes = R.drawable.drop;
             }
-        } else if (i39 > 80) {
+        } else if (cloudCover > 80) {
             shortDescription = context.getString(R.string.overcast);
-            bitmap = R.drawable.cloud1;
-        } else if (i39 > 60) {
+            iconRes = R.drawable.cloud1;
+        } else if (cloudCover > 60) {
             shortDescription = context.getString(R.string.overcast);
-            bitmap = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
-        } else if (i39 > 40) {
+            iconRes = isDay ? R.drawable.cloud2_day : R.drawable.cloud2_night;
+        } else if (cloudCover > 40) {
             shortDescription = context.getString(R.string.partly_cloudy);
-            bitmap = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
-        } else if (i39 > 20) {
+            iconRes = isDay ? R.drawable.cloud3_day : R.drawable.cloud3_night;
+        } else if (cloudCover > 20) {
             shortDescription = context.getString(R.string.good_fair);
-            bitmap = isDay ? R.drawable.sun2 : R.drawable.moon2;
+            iconRes = isDay ? R.drawable.sun2 : R.drawable.moon2;
         } else {
             shortDescription = context.getString(R.string.good_clear);
-            bitmap = isDay ? R.drawable.sun : R.drawable.moon;
+            iconRes = isDay ? R.drawable.sun : R.drawable.moon;
         }
-        tv2.setText(shortDescription);
+        descriptionText.setText(shortDescription);
 
-        // Large and xlarge screens get the big size. pixels holds a dimen resource id, not a pixel
-        // count.
+        // Large and xlarge screens get the big size. iconSizeRes holds a dimen resource id, not a
+        // pixel count.
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean largeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        int pixels = largeScreen ? R.dimen.forecast_icon_size_big : R.dimen.forecast_icon_size_small;
+        int iconSizeRes = largeScreen ? R.dimen.forecast_icon_size_big : R.dimen.forecast_icon_size_small;
 
 
         // Heavy cloud or precipitation uses the mixed icon; otherwise the overlay icon is used.
-        // i40 splits each case into three bands: above -2 gives a plain tint, above -6 uses
-        // almost_cloudy, and anything lower uses really_cloudy. Exactly -2 lands in the middle
+        // liftedIndex splits each case into three bands: above -2 gives a plain tint, above -6
+        // uses almost_cloudy, and anything lower uses really_cloudy. Exactly -2 lands in the middle
         // band.
-        if (i39 > 60 || i31 * 3600 >= 0.05 || i30 * 3600 >= 0.05) {
-            if (i40 > -2) {
+        if (cloudCover > 60 || convectiveRate * 3600 >= 0.05 || precipRate * 3600 >= 0.05) {
+            if (liftedIndex > -2) {
                 try {
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
-            } else if (i40 > -6) {
+            } else if (liftedIndex > -6) {
                 try {
                     // If a mixed or overlay icon fails, the plain tinted icon is used instead.
-                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                    image = SettingsStore.createMixedIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.almost_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else {
                 try {
-                    image = SettingsStore.createMixedIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                    image = SettingsStore.createMixedIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.really_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             }
         } else {
-            if (i40 > -2) {
+            if (liftedIndex > -2) {
                 try {
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
-            } else if (i40 > -6) {
+            } else if (liftedIndex > -6) {
                 try {
-                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.almost_cloudy, pixels);
+                    image = SettingsStore.createOverlayIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.almost_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             } else {
                 try {
-                    image = SettingsStore.createOverlayIcon(context, bitmap, 0, R.drawable.white_pixel, R.color.really_cloudy, pixels);
+                    image = SettingsStore.createOverlayIcon(context, iconRes, 0, R.drawable.white_pixel, R.color.really_cloudy, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    image = SettingsStore.createTintedIcon(context, bitmap, 0, pixels);
+                    image = SettingsStore.createTintedIcon(context, iconRes, 0, iconSizeRes);
                 }
             }
         }
@@ -233,9 +233,9 @@ public class WeatherSettingsFragment extends BaseFragment {
         ImageView iv = v.findViewById(R.id.image);
         iv.setImageBitmap(image);
 
-        // notStyle is the stored widget style spinner position. 2 follows day or night, and 3 and
-        // 4 clear the background. 4 also switches the text to the bw colors. Any other value keeps
-        // the layout default.
+        // notStyle is the stored notification style spinner position. 2 follows day or night, and
+        // 3 and 4 clear the background. 4 also switches the text to the bw colors. Any other value
+        // keeps the layout default.
         if (notStyle == 0) {
             rel.setBackgroundResource(R.drawable.notification_square);
         } else if (notStyle == 1) {
@@ -248,10 +248,10 @@ public class WeatherSettingsFragment extends BaseFragment {
             rel.setBackgroundResource(0);
         } else if (notStyle == 4) {
             rel.setBackgroundResource(0);
-            tv4.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv1.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv2.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
-            tv3.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_secondary));
+            temperatureText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            titleText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            descriptionText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_main));
+            timeText.setTextColor(context.getResources().getColor(R.color.notification_style_bw_text_secondary));
         }
 
 
@@ -300,18 +300,18 @@ public class WeatherSettingsFragment extends BaseFragment {
         final ArrayList ids = ForecastLocation.loadIds(context);
 
         BaseFragment.ViewController vc = getViewController();
-        // With saved locations, back is enabled; without them, it is disabled.
+        // With saved locations, the toolbar shows; without them, it is hidden.
         if (ids.size() > 0) {
-            vc.setBackEnabled(true);
-            vc.setMenuVisible(false);
-            vc.setFabVisible(false);
+            vc.setToolbarVisible(true);
+            vc.setDrawerEnabled(false);
+            vc.setAddLocationItemVisible(false);
 
             vc.resetToolbar();
 
         } else {
-            vc.setBackEnabled(false);
-            vc.setMenuVisible(false);
-            vc.setFabVisible(false);
+            vc.setToolbarVisible(false);
+            vc.setDrawerEnabled(false);
+            vc.setAddLocationItemVisible(false);
         }
 
         LocationFragment.requestLocationPermission(getActivity());
@@ -321,16 +321,16 @@ public class WeatherSettingsFragment extends BaseFragment {
         // Before layout the view reports 0, and Math.max then keeps the previous size.
         AppUtils.runBackgroundThenUiForContext(context, null, () -> updateImageSize(forecastImage));
 
-        AppCompatSpinner mSpinner1 = view.findViewById(R.id.unitCombo1);
-        String[] items1 = new String[]{"K", "°C", "°F"};
+        AppCompatSpinner tempSpinner = view.findViewById(R.id.unitCombo1);
+        String[] tempUnits = new String[]{"K", "°C", "°F"};
 
-        mSpinner1.setAdapter(new StringArrayAdapter(items1));
+        tempSpinner.setAdapter(new StringArrayAdapter(tempUnits));
         // The selection is restored from the stored value as a position, but the listener stores
         // the item id. The two must match for the setting to round-trip.
-        mSpinner1.setSelection(SettingsStore.getTempConversion(context));
+        tempSpinner.setSelection(SettingsStore.getTempConversion(context));
         // Spinners also report their initial selection, so this runs once when the screen opens
         // and rewrites the stored unit.
-        mSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setTempConversion(context, (int) id);
@@ -345,7 +345,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                     Runnable r2 = () -> {
                         try {
                             // The style is read again here, so the redraw matches the current
-                            // widget style.
+                            // notification style.
                             Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotStyle(context));
                             AppUtils.runBackgroundThenUiForContext(context, r1, () -> {
                                 forecastImage.setImageBitmap(b);
@@ -366,12 +366,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner2 = view.findViewById(R.id.unitCombo8);
-        String[] items2 = new String[]{"hPa", "mb", "mmHg", "inHg"};
+        AppCompatSpinner pressureSpinner = view.findViewById(R.id.unitCombo8);
+        String[] pressureUnits = new String[]{"hPa", "mb", "mmHg", "inHg"};
 
-        mSpinner2.setAdapter(new StringArrayAdapter(items2));
-        mSpinner2.setSelection(SettingsStore.getPressConversion(context));
-        mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        pressureSpinner.setAdapter(new StringArrayAdapter(pressureUnits));
+        pressureSpinner.setSelection(SettingsStore.getPressConversion(context));
+        pressureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPressConversion(context, (int) id);
@@ -382,14 +382,14 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner3 = view.findViewById(R.id.unitCombo9);
+        AppCompatSpinner pressureLevelSpinner = view.findViewById(R.id.unitCombo9);
         // Stored true (MSL) maps to position 1, and Station maps to 0.
-        int select3 = SettingsStore.getPressMSL(context) ? 1 : 0;
-        String[] items3 = new String[]{getString(R.string.Station), getString(R.string.MSL)};
+        int pressureLevelPosition = SettingsStore.getPressMSL(context) ? 1 : 0;
+        String[] pressureLevels = new String[]{getString(R.string.Station), getString(R.string.MSL)};
 
-        mSpinner3.setAdapter(new StringArrayAdapter(items3));
-        mSpinner3.setSelection(select3);
-        mSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        pressureLevelSpinner.setAdapter(new StringArrayAdapter(pressureLevels));
+        pressureLevelSpinner.setSelection(pressureLevelPosition);
+        pressureLevelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPressMSL(context, (id != 0));
@@ -400,12 +400,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner4 = view.findViewById(R.id.unitCombo10);
-        String[] items4 = new String[]{"m/s", "km/h", "mph", "bft", "kt"};
+        AppCompatSpinner windSpinner = view.findViewById(R.id.unitCombo10);
+        String[] windUnits = new String[]{"m/s", "km/h", "mph", "bft", "kt"};
 
-        mSpinner4.setAdapter(new StringArrayAdapter(items4));
-        mSpinner4.setSelection(SettingsStore.getWindConversion(context));
-        mSpinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        windSpinner.setAdapter(new StringArrayAdapter(windUnits));
+        windSpinner.setSelection(SettingsStore.getWindConversion(context));
+        windSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setWindConversion(context, (int) id);
@@ -416,12 +416,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner5 = view.findViewById(R.id.unitCombo2);
-        String[] items5 = new String[]{"mm/h", "in/h"};
+        AppCompatSpinner precipitationSpinner = view.findViewById(R.id.unitCombo2);
+        String[] precipitationUnits = new String[]{"mm/h", "in/h"};
 
-        mSpinner5.setAdapter(new StringArrayAdapter(items5));
-        mSpinner5.setSelection(SettingsStore.getPrecipitationConversion(context));
-        mSpinner5.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        precipitationSpinner.setAdapter(new StringArrayAdapter(precipitationUnits));
+        precipitationSpinner.setSelection(SettingsStore.getPrecipitationConversion(context));
+        precipitationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setPrecipitationConversion(context, (int) id);
@@ -433,12 +433,12 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
 
-        AppCompatSpinner mSpinner6 = view.findViewById(R.id.unitCombo7);
-        String[] items6 = new String[]{"km", "mi"};
+        AppCompatSpinner visibilitySpinner = view.findViewById(R.id.unitCombo7);
+        String[] visibilityUnits = new String[]{"km", "mi"};
 
-        mSpinner6.setAdapter(new StringArrayAdapter(items6));
-        mSpinner6.setSelection(SettingsStore.getVisibilityConversion(context));
-        mSpinner6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        visibilitySpinner.setAdapter(new StringArrayAdapter(visibilityUnits));
+        visibilitySpinner.setSelection(SettingsStore.getVisibilityConversion(context));
+        visibilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setVisibilityConversion(context, (int) id);
@@ -462,22 +462,22 @@ public class WeatherSettingsFragment extends BaseFragment {
         notSwitch.setChecked(SettingsStore.isNotInfo(context));
         notSwitch.setOnCheckedChangeListener((compoundButton, b) -> onNotificationSwitchChanged(context, compoundButton, b));
 
-        AppCompatSpinner mSpinner8 = view.findViewById(R.id.widgetStyle);
+        AppCompatSpinner styleSpinner = view.findViewById(R.id.widgetStyle);
 
-        String[] items8 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
+        String[] styles = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
 
-        mSpinner8.setAdapter(new StringArrayAdapter(items8));
-        mSpinner8.setSelection(SettingsStore.getNotStyle(context));
-        mSpinner8.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
+        styleSpinner.setAdapter(new StringArrayAdapter(styles));
+        styleSpinner.setSelection(SettingsStore.getNotStyle(context));
+        styleSpinner.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
 
 
-        AppCompatSpinner mSpinner9 = view.findViewById(R.id.timeZoneCombo);
-        String[] items9 = new String[]{getString(R.string.Local), getString(R.string.Location)};
+        AppCompatSpinner timeZoneSpinner = view.findViewById(R.id.timeZoneCombo);
+        String[] timeZoneSources = new String[]{getString(R.string.Local), getString(R.string.Location)};
 
-        mSpinner9.setAdapter(new StringArrayAdapter(items9));
+        timeZoneSpinner.setAdapter(new StringArrayAdapter(timeZoneSources));
         // The mapping is inverted: stored true is position 0.
-        mSpinner9.setSelection(SettingsStore.getTimeZone(context) ? 0 : 1);
-        mSpinner9.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        timeZoneSpinner.setSelection(SettingsStore.getTimeZone(context) ? 0 : 1);
+        timeZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
@@ -489,12 +489,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             }
         });
 
-        AppCompatSpinner mSpinner10 = view.findViewById(R.id.appStyleCombo);
-        String[] items10 = new String[]{getString(R.string.Light), getString(R.string.Dark), getString(R.string.Automatic), getString(R.string.Always)};
+        AppCompatSpinner backgroundSpinner = view.findViewById(R.id.appStyleCombo);
+        String[] backgrounds = new String[]{getString(R.string.Light), getString(R.string.Dark), getString(R.string.Automatic), getString(R.string.Always)};
 
-        mSpinner10.setAdapter(new StringArrayAdapter(items10));
-        mSpinner10.setSelection(SettingsStore.getBackground(context));
-        mSpinner10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        backgroundSpinner.setAdapter(new StringArrayAdapter(backgrounds));
+        backgroundSpinner.setSelection(SettingsStore.getBackground(context));
+        backgroundSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
 
@@ -508,11 +508,11 @@ public class WeatherSettingsFragment extends BaseFragment {
         });
 
 
-        final SwitchCompat startGPSSwitch = view.findViewById(R.id.startGPSOnSwitch);
+        final SwitchCompat forecastDownloadSwitch = view.findViewById(R.id.startGPSOnSwitch);
         // Checked means auto update value 0. The listener writes 0 or 1 and subscribes or
         // unsubscribes the topic to match.
-        startGPSSwitch.setChecked(SettingsStore.getAutoUpdate(context) == 0);
-        startGPSSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onForecastDownloadSwitchChanged(context, buttonView, isChecked));
+        forecastDownloadSwitch.setChecked(SettingsStore.getAutoUpdate(context) == 0);
+        forecastDownloadSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onForecastDownloadSwitchChanged(context, buttonView, isChecked));
 
         final TextView hourlyLabel = view.findViewById(R.id.textView14);
         final SwitchCompat hourlyForecasts = view.findViewById(R.id.switch2);
@@ -534,16 +534,16 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         dailyForecasts.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyLabelSwitchChanged(dailyLabel, context, buttonView, isChecked));
 
-        final TextView updating = view.findViewById(R.id.updating);
+        final TextView warningsLabel = view.findViewById(R.id.updating);
 
 
         // Runs on a plain thread because refreshDelayedBackground sleeps for a full second.
-        updating.setOnClickListener(v -> startBackgroundThread(context, updating, v));
+        warningsLabel.setOnClickListener(v -> startBackgroundThread(context, warningsLabel, v));
 
-        final SwitchCompat autoUpdateSwitch = view.findViewById(R.id.switch7);
+        final SwitchCompat extendedListSwitch = view.findViewById(R.id.switch7);
 
-        autoUpdateSwitch.setChecked(SettingsStore.isExtendedList(context));
-        autoUpdateSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoUpdateSwitchChanged(context, buttonView, isChecked));
+        extendedListSwitch.setChecked(SettingsStore.isExtendedList(context));
+        extendedListSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onExtendedListSwitchChanged(context, buttonView, isChecked));
 
         Button relocate = view.findViewById(R.id.relocate);
         // Relocate is offered only when no location is saved. Otherwise it is hidden and never
@@ -574,7 +574,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     private void startFallbackLocationUpdates() {
         try {
             // Reset first, so fixes reach onLocationUpdated until an address result arrives.
-            fallbackActive = false;
+            addressReceived = false;
             Activity activity = getActivity();
             if (activity == null) return;
             LocationManager locationManager = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
@@ -644,9 +644,9 @@ public class WeatherSettingsFragment extends BaseFragment {
      */
     private void onAutoLocationSwitchChanged(Context context, ImageView locationImage, CompoundButton compoundButton, boolean b) {
         try {
-            boolean al = SettingsStore.isAutoLocation(context);
+            boolean wasAutoLocation = SettingsStore.isAutoLocation(context);
             SettingsStore.setAutoLocation(context, b);
-            if (al != b) ViewAnimations.startWobble(locationImage);
+            if (wasAutoLocation != b) ViewAnimations.startWobble(locationImage);
 
             if (b) {
                 LocationFragment.requestLocationPermission(getActivity());
@@ -670,7 +670,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * restoring its style.
      */
     private void refreshDelayedBackground(Context context, TextView v) {
-        Runnable r1 = () -> markUpdating(v);
+        Runnable r1 = () -> openWarningSettings(v);
         Runnable r2 = () -> applyBackground(v);
         AppUtils.runBackgroundThenUiForContext(context, null, r1);
 
@@ -679,24 +679,24 @@ public class WeatherSettingsFragment extends BaseFragment {
         AppUtils.runBackgroundThenUiForContext(context, null, r2);
     }
 
-    private void startBackgroundThread(Context context, TextView v, View v2) {
+    private void startBackgroundThread(Context context, TextView v, View clicked) {
         new Thread(() -> refreshDelayedBackground(context, v)).start();
     }
 
-    private static void onAutoUpdateSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
+    private static void onExtendedListSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
         SettingsStore.setExtendedList(context, b);
     }
 
     /**
      * Saves only when auto location is on and both coordinates are non-zero; a coordinate of
-     * exactly 0 counts as unset. Otherwise the overlay is shown.
+     * exactly 0 counts as unset. Otherwise the add-location screen opens.
      */
     private void onRelocateClicked(Context context, View v) {
         if (SettingsStore.isAutoLocation(context) && weatherData.getLongitudeE6() != 0 && weatherData.getLatitudeE6() != 0) {
             weatherData.save(context);
-            getViewController().setReminder(false, true, 1, true);
+            getViewController().showForecast(false, true, 1, true);
         } else {
-            getViewController().setOverlay(true, true);
+            getViewController().addLocation(true, true);
         }
     }
 
@@ -708,17 +708,17 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Turning notifications on needs confirmation. Cancelling unchecks the switch, which calls
-     * this again with false and runs the disable path.
+     * Turning notifications on needs the notification permission. A denial unchecks the switch,
+     * which calls this again with false and runs the disable path.
      */
     private void onNotificationSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
         boolean before = SettingsStore.isNotInfo(context);
 
         if (b) {
-            Runnable onSuccess = () -> enableNotifications(context, before);
-            Runnable onRevoke = WeatherSettingsFragment::doNothing;
-            Runnable onCancel = () -> uncheckSwitch(compoundButton);
-            getViewController().confirmAction(onSuccess, onRevoke, onCancel);
+            Runnable onAccept = () -> enableNotifications(context, before);
+            Runnable onExplain = WeatherSettingsFragment::doNothing;
+            Runnable onDeny = () -> uncheckSwitch(compoundButton);
+            getViewController().askNotificationPermission(onAccept, onExplain, onDeny);
         } else {
             // Alarms, the visible notification and its channel are removed before the stored flag
             // is cleared.
@@ -763,9 +763,9 @@ public class WeatherSettingsFragment extends BaseFragment {
         refreshAllForecasts(context);
     }
 
-    private void markUpdating(TextView v) {
+    private void openWarningSettings(TextView v) {
         v.setBackground(getResources().getDrawable(R.drawable.button_disabled_style));
-        getViewController().setNavigationState(true, true);
+        getViewController().showWarningSettings(true, true);
     }
 
     // Receiver for data sent from FetchAddressIntentService.
@@ -776,12 +776,12 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            // A null bundle is ignored and leaves fallbackActive unchanged.
+            // A null bundle is ignored and leaves addressReceived unchanged.
             if (resultData == null) return;
 
             try {
                 // Any result stops the fallback listener from forwarding further fixes.
-                fallbackActive = true;
+                addressReceived = true;
 
                 Context context = getContext();
                 // Code 0 carries an address. It is stored with the fix's coordinates, and a
@@ -795,13 +795,13 @@ public class WeatherSettingsFragment extends BaseFragment {
                     downloadForecastNow();
 
                 } else {
-                    Location cl = new Location("geo");
-                    cl.setLatitude(SettingsStore.getLatitude(context));
-                    cl.setLongitude(SettingsStore.getLongitude(context));
+                    Location storedPoint = new Location("geo");
+                    storedPoint.setLatitude(SettingsStore.getLatitude(context));
+                    storedPoint.setLongitude(SettingsStore.getLongitude(context));
 
                     // If the fix is more than 500 m from the stored point, the name becomes "-";
                     // otherwise it is kept. The coordinates are updated in both cases.
-                    if (cl.distanceTo(lastLocation) > 500) SettingsStore.setLocationName(context, "-");
+                    if (storedPoint.distanceTo(lastLocation) > 500) SettingsStore.setLocationName(context, "-");
                     else
                         SettingsStore.setLocationName(context, SettingsStore.getLocationName(context));
                     SettingsStore.setLatitude(context, lastLocation.getLatitude());
@@ -822,7 +822,7 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Forwards fixes to the bound fragment until an address result sets fallbackActive.
+     * Forwards fixes to the bound fragment until an address result sets addressReceived.
      */
     private static class FallbackLocationListener implements LocationListener {
         WeatherSettingsFragment fragment;
@@ -846,7 +846,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                     locationManager.removeUpdates(this);
                 }
 
-                if (location != null && !isFallbackActive()) {
+                if (location != null && !isAddressReceived()) {
                     fragment.onLocationUpdated(location);
                     Log.d("acmeAppsCodeCF", "Fallback Location changed: " + location.toString());
                 }
@@ -865,8 +865,8 @@ public class WeatherSettingsFragment extends BaseFragment {
         public void onProviderDisabled(String provider) { }
     }
 
-    private static boolean isFallbackActive() {
-        return fallbackActive;
+    private static boolean isAddressReceived() {
+        return addressReceived;
     }
 
     /**
@@ -879,11 +879,11 @@ public class WeatherSettingsFragment extends BaseFragment {
             Context context = getContext();
             if (context == null) return;
 
-            Location cl = new Location("geo");
-            cl.setLatitude(SettingsStore.getLatitude(context));
-            cl.setLongitude(SettingsStore.getLongitude(context));
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(SettingsStore.getLatitude(context));
+            storedPoint.setLongitude(SettingsStore.getLongitude(context));
 
-            if (cl.distanceTo(location) > 500 || SettingsStore.getLocationName(context).length() <= 1) {
+            if (storedPoint.distanceTo(location) > 500 || SettingsStore.getLocationName(context).length() <= 1) {
                 if (isFetchServiceRunning()) {
                     pendingLocations.add(location);
                     return;
@@ -907,15 +907,15 @@ public class WeatherSettingsFragment extends BaseFragment {
 
         Context context = getContext();
         if (context != null) {
-            Location cl = new Location("geo");
-            cl.setLatitude(SettingsStore.getLatitude(context));
-            cl.setLongitude(SettingsStore.getLongitude(context));
+            Location storedPoint = new Location("geo");
+            storedPoint.setLatitude(SettingsStore.getLatitude(context));
+            storedPoint.setLongitude(SettingsStore.getLongitude(context));
             String name = SettingsStore.getLocationName(context);
 
             // A name of length 1 or less, such as the "-" left by a failed lookup, forces a new
             // lookup even nearby. Coordinates are stored in millionths of a degree and truncated:
             // 48.1234567 becomes 48123456.
-            if (cl.distanceTo(location) <= 500 && name.length() > 1) {
+            if (storedPoint.distanceTo(location) <= 500 && name.length() > 1) {
                 weatherData.setName(name);
                 weatherData.setLatitudeE6((int) (location.getLatitude() * 1E6));
                 weatherData.setLongitudeE6((int) (location.getLongitude() * 1E6));
@@ -936,8 +936,8 @@ public class WeatherSettingsFragment extends BaseFragment {
     }
 
     private static void refreshAllForecasts(Context context) {
-        for (ForecastLocation pair : (ArrayList<ForecastLocation>) ForecastLocation.loadAll(context)) {
-            pair.rewindLastUpdate(context);
+        for (ForecastLocation location : (ArrayList<ForecastLocation>) ForecastLocation.loadAll(context)) {
+            location.rewindLastUpdate(context);
         }
     }
 
@@ -964,11 +964,11 @@ public class WeatherSettingsFragment extends BaseFragment {
             Activity activity = getActivity();
             if (activity == null) return;
 
-            LocationManager lm = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
-            if (lm == null) return;
+            LocationManager locationManager = (LocationManager) activity.getSystemService(Service.LOCATION_SERVICE);
+            if (locationManager == null) return;
 
-            lm.removeUpdates(locationListener); //remove location callback:
-            lm.removeUpdates(locationListener);
+            locationManager.removeUpdates(locationListener); //remove location callback:
+            locationManager.removeUpdates(locationListener);
         }catch (Exception e) {
             AppUtils.logError(e, "acmeAppsCodeCF", "888");
         }
@@ -989,12 +989,12 @@ public class WeatherSettingsFragment extends BaseFragment {
         WeatherService.WeatherCallback listener = new WeatherService.WeatherCallback() {
 
             @Override
-            public void onLoaded(ForecastLocation ew, boolean b) {
-                ew.save(context);
+            public void onLoaded(ForecastLocation location, boolean b) {
+                location.save(context);
             }
 
             @Override
-            public void onError(int errorCode, ForecastLocation ew) {
+            public void onError(int errorCode, ForecastLocation location) {
             }
 
             @Override

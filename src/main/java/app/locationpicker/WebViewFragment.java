@@ -32,34 +32,34 @@ public class WebViewFragment extends BaseFragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    // Back navigation stays disabled for as long as this fragment is attached and is re-enabled in
+    // The toolbar stays hidden for as long as this fragment is attached and shows again in
     // onDetach.
-    getViewController().setBackEnabled(false);
+    getViewController().setToolbarVisible(false);
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
-    getViewController().setBackEnabled(true);
+    getViewController().setToolbarVisible(true);
   }
 
   @Override
   public void onDestroy(){
     super.onDestroy();
-    getViewController().hideAlert();
+    getViewController().enableAds();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    getViewController().showHome();
+    getViewController().disableAds();
     return inflater.inflate(R.layout.fragment_webview, container, false);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getViewController().showHome();
+    getViewController().disableAds();
   }
 
   @Override
@@ -144,7 +144,7 @@ public class WebViewFragment extends BaseFragment {
         webView.goBack();
       } else {
         // For any other failure, the spinner is hidden and an alert is shown; its OK button
-        // switches to the error screen.
+        // steps back.
         webView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
@@ -153,7 +153,7 @@ public class WebViewFragment extends BaseFragment {
                 .setPositiveButton(R.string.exit_ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                    getViewController().showError();
+                    getViewController().navigateBack();
                   }
                 });
 

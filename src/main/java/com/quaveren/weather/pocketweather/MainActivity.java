@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity
         final View view)
     {
         // Opens the chosen forecast animated with the forward animation and no back stack entry.
-        setReminder(
+        showForecast(
             false,
             true,
             locationId,
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity
         try {
             final ConsentCallback callback = (
                 hasAccepted) -> onConsentResult(hasAccepted);
-            // The guard is set before the 1300 ms pause. Calls from onResume or showAbout arriving
+            // The guard is set before the 1300 ms pause. Calls from onResume or startConsent arriving
             // during the pause do not open a second consent dialog.
             consentInitialized = true;
             SystemClock.sleep(1300);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onNavigationClick(final View view)
     {
-        this.showError();
+        this.navigateBack();
     }
 
     private void setupDrawer(final boolean enable)
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                     actionMenu.setDisplayShowHomeEnabled(true);
                 }
                 // While the drawer is locked, the up arrow takes the same route as back, through
-                // showError into handleBackPress.
+                // navigateBack into handleBackPress.
                 toolbar.setNavigationOnClickListener(
                     v -> onNavigationClick(v));
                 // The drawer listener is removed so the toggle stops reacting while the drawer is
@@ -695,9 +695,9 @@ public class MainActivity extends AppCompatActivity
     )
     {
         // Passing three nulls overwrites the stored granted and denied actions, so callbacks saved
-        // by an earlier confirmAction no longer run. On API 33 and up without the permission, this
-        // call still shows the rationale or launches the request.
-        this.confirmAction(null, null, null);
+        // by an earlier askNotificationPermission no longer run. On API 33 and up without the
+        // permission, this call still shows the rationale or launches the request.
+        this.askNotificationPermission(null, null, null);
         final FragmentManager fm = this.getSupportFragmentManager();
         if (fm.getFragments().size() > 1) {
             android.util.Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
@@ -717,13 +717,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Order: showHome clears the location flag and destroys the ad manager, the manager is
-     * initialized again, and hideAlert sets the flag back and attaches the ad container.
+     * Order: disableAds clears the location flag and destroys the ad manager, the manager is
+     * initialized again, and enableAds sets the flag back and attaches the ad container.
      */
     private void onConsentAccepted() {
-        this.showHome();
+        this.disableAds();
         adManager.initialize(this, this.findViewById(R.id.ad_container));
-        this.hideAlert();
+        this.enableAds();
     }
 
     /**
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
     private void restartLocationOnError() {
         try {
             // Location id 0 is passed here.
-            setReminder(
+            showForecast(
                     false,
                     true,
                     0,
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showData(final ForecastLocation forecast)
+    public void checkStaleData(final ForecastLocation forecast)
     {
         AppUtils.runBackgroundThenUi(
             this,
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMainScreen()
+    public void reloadDrawerLocations()
     {
         this.loadLocationList();
     }
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void goBack()
+    public void slideToolbarAway()
     {
         AppUtils.runBackgroundThenUi(
             this,
@@ -1177,13 +1177,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showHome() {
+    public void disableAds() {
         SettingsStore.setLocationActive(getApplicationContext(), false);
         this.adManager.destroy();
     }
 
     @Override
-    public void showAbout()
+    public void startConsent()
     {
         this.startConsentFlow();
     }
@@ -1254,9 +1254,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationState(
+    public void showWarningSettings(
         final boolean addToBackStack,
-        final boolean cacheFragments
+        final boolean animate
     )
     {
         final UnitsFragment[] mainFragment = new UnitsFragment[1];
@@ -1266,13 +1266,13 @@ public class MainActivity extends AppCompatActivity
                 () -> showMainFragmentWithAnimation(
                 mainFragment,
                 addToBackStack,
-                cacheFragments
+                animate
             )
         );
     }
 
     @Override
-    public void confirmAction(
+    public void askNotificationPermission(
             final Runnable onAcceptAction,
             final Runnable onExplainAction,
             final Runnable onDenyAction
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= 33) {
             // Both actions are stored before any launch because onPermissionResult runs later,
             // from the launcher, and reads them there. They stay stored until the next
-            // confirmAction or onDestroy.
+            // askNotificationPermission or onDestroy.
             this.permissionGrantedAction = onAcceptAction;
             this.permissionDeniedAction = onDenyAction;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean canShowAd() {
         try {
             // Any exception from the ad manager counts as not loaded.
             return adManager.isLoaded();
@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showItem(final AdProvider.AdVisibilityListener listener) {
+    public void loadRewardedAd(final AdProvider.AdVisibilityListener listener) {
         if (adManager.isLoaded()) {
             // The listener is set only while an ad is loaded and not showing, otherwise the call
             // has no effect.
@@ -1334,10 +1334,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setTimeRange(
+    public void showDayDetails(
         final boolean addToBackStack,
         final boolean animate,
-        final long param,
+        final long locationId,
         final long startTime,
         final long endTime
     )
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity
             () ->
             createEpochFragment(
                 fragment,
-                param,
+                locationId,
                 startTime,
                 endTime
             ),
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void refreshData()
+    public void openSystemSearch()
     {
         super.onSearchRequested();
     }
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showList() {
+    public void showRewardedAd() {
         try {
             adManager.resume();
         }
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void openSettings()
+    public void showTutorialOnce()
     {
         try {
             // tutorialState: 0 = not read yet, 1 = not seen, 2 = seen. SettingsStore is read at
@@ -1475,10 +1475,10 @@ public class MainActivity extends AppCompatActivity
                     boolean accepted = MainActivity.this.drawerLayout.isOpen();
                     if (accepted) {
                         MainActivity.this.adManager.initialize(MainActivity.this, MainActivity.this.findViewById(R.id.ad_container));
-                        MainActivity.this.hideAlert();
+                        MainActivity.this.enableAds();
                     }
                     else {
-                        MainActivity.this.showHome();
+                        MainActivity.this.disableAds();
                     }
                     SystemClock.sleep(100);
                 }
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity
             // long is used as given. An unparseable value falls back to the first stored id.
             final String requestedLocation = this.getIntent().getStringExtra("location");
             if (requestedLocation == null) {
-                this.setReminder(false, false, (long)ids.get(0), false);
+                this.showForecast(false, false, (long)ids.get(0), false);
             }
             else {
                 long locationId;
@@ -1540,12 +1540,12 @@ public class MainActivity extends AppCompatActivity
                 catch (Exception e) {
                     locationId = (long)ids.get(0);
                 }
-                this.setReminder(false, false, locationId, false);
+                this.showForecast(false, false, locationId, false);
             }
         }
         else {
             // No stored locations. Defaults are written and the settings fragment is opened.
-            // noLocations stays true, and isSelectionMode reports it, until setReminder clears it.
+            // noLocations stays true, and hasNoLocations reports it, until showForecast clears it.
             this.noLocations = true;
             SettingsStore.setTimeZone(this, true);
             SettingsStore.setBackground(this, 3);
@@ -1653,7 +1653,7 @@ public class MainActivity extends AppCompatActivity
         try {
             final int itemId = item.getItemId();
             if (itemId == R.id.action_consent) {
-                this.setOverlay(true, true);
+                this.addLocation(true, true);
                 return true;
             }
         }
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity
         try {
             resumed = true;
             // Back first closes an open drawer. Only with the drawer closed does it go through
-            // showError into handleBackPress.
+            // navigateBack into handleBackPress.
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity
                             MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                         }
                         else {
-                            MainActivity.this.showError();
+                            MainActivity.this.navigateBack();
                         }
                     }
                     catch (Exception e) {
@@ -1768,7 +1768,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setReminder(
+    public void showForecast(
             final boolean addToBackStack,
             final boolean animate,
             final long locationId,
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setOverlay(
+    public void addLocation(
             final boolean addToBackStack,
             final boolean animate)
     {
@@ -1854,18 +1854,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isToolbarShown() {
         // Reports toolbarVisible, which hideToolbar and showToolbarAnimated keep up to date.
         return toolbarVisible;
     }
 
     @Override
-    public void setMenuVisible(boolean a)
+    public void setDrawerEnabled(boolean enabled)
     {
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeDrawerSetup(),
-                () -> setupDrawer(a)
+                () -> setupDrawer(enabled)
         );
     }
 
@@ -1884,7 +1884,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setBackEnabled(boolean visible) {
+    public void setToolbarVisible(boolean visible) {
             AppUtils.runBackgroundThenUi(
                     this,
                     null,
@@ -1893,18 +1893,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void hideAlert() {
+    public void enableAds() {
             SettingsStore.setLocationActive(getApplicationContext(), true);
             adManager.attachTo(findViewById(R.id.ad_container));
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean hasNoLocations() {
         return this.noLocations;
     }
 
     @Override
-    public void setSchedule(
+    public void editLocation(
         final boolean addToBackStack,
         final boolean animate,
         final long locationId
@@ -1918,7 +1918,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setFabVisible(boolean visible) {
+    public void setAddLocationItemVisible(boolean visible) {
         AppUtils.runBackgroundThenUi(
             this,
             null,
@@ -1927,7 +1927,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showError() {
+    public void navigateBack() {
         AppUtils.runBackgroundThenUi(
             this,
             null,
