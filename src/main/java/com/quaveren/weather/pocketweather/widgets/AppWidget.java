@@ -54,7 +54,7 @@ public class AppWidget extends AppWidgetProvider {
     static {
         // From API 31 every PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE, so it is
         // added to FLAG_UPDATE_CURRENT on those versions.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         }
@@ -75,7 +75,7 @@ public class AppWidget extends AppWidgetProvider {
         RelativeLayout viewLayout = new RelativeLayout(context);
         // The layout is inflated into a bare RelativeLayout that is never attached to a window,
         // which is why measure and layout are called by hand before drawing.
-        inflater.inflate(2131427366, viewLayout, true);
+        inflater.inflate(R.layout.app_widget_layout, viewLayout, true);
         // This is in seconds, while formatDateRange takes milliseconds, hence the *1000 below.
         long currentTime = System.currentTimeMillis()/1000l;
 
@@ -140,35 +140,35 @@ public class AppWidget extends AppWidgetProvider {
             // Branch order is priority: snowRate wins over rainRate when both are positive, and
             // rainProb is consulted only when neither is.
             if (snowRate > 0.0) {
-                conditions = context.getString(2131820705);
+                conditions = context.getString(R.string.ice_pellets);
                 iconid = 0;
             } else if (rainRate > 0.0) {
-                conditions = context.getString(2131820698);
+                conditions = context.getString(R.string.frain);
                 iconid = 1;
             } else if (rainProb >= 90.0) {
-                conditions = context.getString(2131820920);
+                conditions = context.getString(R.string.snowfall);
                 iconid = 2;
             } else if (rainProb >= 10.0) {
-                conditions = context.getString(2131820698);
+                conditions = context.getString(R.string.frain);
                 iconid = 3;
             } else {
-                conditions = context.getString(2131820894);
+                conditions = context.getString(R.string.rain);
                 iconid = 4;
             }
         } else if (cc > 80.0) {
-            conditions = context.getString(2131820644);
+            conditions = context.getString(R.string.cloudy_overcast);
             iconid = 5;
         } else if (cc > 60.0) {
-            conditions = context.getString(2131820644);
+            conditions = context.getString(R.string.cloudy_overcast);
             iconid = 6;
         } else if (cc > 40.0) {
-            conditions = context.getString(2131820918);
+            conditions = context.getString(R.string.sky_cloudy);
             iconid = 7;
         } else if (cc > 20.0) {
-            conditions = context.getString(2131820602);
+            conditions = context.getString(R.string.few_clouds);
             iconid = 8;
         } else {
-            conditions = context.getString(2131820642);
+            conditions = context.getString(R.string.clear_sky);
             iconid = 9;
         }
 
@@ -176,75 +176,75 @@ public class AppWidget extends AppWidgetProvider {
         // icon when li is below -2, while ids 6 to 9 keep their own. li of exactly -2 does not
         // switch.
         if (li < -2.0f && iconid < 6) {
-            wicon = isDay?2131165559:2131165560;
+            wicon = isDay?R.drawable.bg_day_thunder:R.drawable.bg_night_thunder;
         } else {
             if (isDay){
                 // Every iconid from 0 to 9 has a case, so wicon is always replaced. Cases 1 and 3
                 // map to the same drawable, in both the day and the night table.
                 switch(iconid){
                     case 0:
-                        wicon = 2131165349;
+                        wicon = R.drawable.bg_day_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165557;
+                        wicon = R.drawable.bg_day_snow;
                         break;
                     case 3:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165531;
+                        wicon = R.drawable.bg_day_rain;
                         break;
                     case 5:
-                        wicon = 2131165317;
+                        wicon = R.drawable.bg_day_overcast;
                         break;
                     case 6:
-                        wicon = 2131165564;
+                        wicon = R.drawable.bg_day_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165563;
+                        wicon = R.drawable.bg_day_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165562;
+                        wicon = R.drawable.bg_day_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165561;
+                        wicon = R.drawable.bg_day_clear;
                         break;
                 }
 
             }else{
                 switch(iconid) {
                     case 0:
-                        wicon = 2131165350;
+                        wicon = R.drawable.bg_night_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165558;
+                        wicon = R.drawable.bg_night_snow;
                         break;
                     case 3:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165532;
+                        wicon = R.drawable.bg_night_rain;
                         break;
                     case 5:
-                        wicon = 2131165318;
+                        wicon = R.drawable.bg_night_overcast;
                         break;
                     case 6:
-                        wicon = 2131165466;
+                        wicon = R.drawable.bg_night_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165465;
+                        wicon = R.drawable.bg_night_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165464;
+                        wicon = R.drawable.bg_night_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165463;
+                        wicon = R.drawable.bg_night_clear;
                         break;
                 }
             }
@@ -254,7 +254,7 @@ public class AppWidget extends AppWidgetProvider {
         v.setText(conditions);
         // This is set before the background selection because the icon branch overrides the color.
         // Reversing the order would lose that override.
-        weatherColor.setBackgroundColor(context.getResources().getColor(2131034171));
+        weatherColor.setBackgroundColor(context.getResources().getColor(R.color.widget_condition_background));
 
 
         TextView tvLI = (TextView) viewLayout.findViewById(R.id.tvLI);
@@ -269,18 +269,18 @@ public class AppWidget extends AppWidgetProvider {
         if (uiBackground == 0){//none
             mainLayout.setBackgroundResource(0);
         } else if (uiBackground == 1){
-            mainLayout.setBackgroundResource(2131165555);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
         } else if (uiBackground == 2){
-            mainLayout.setBackgroundResource(2131165554);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
         } else if (uiBackground == 3){//auto
             if (isDay) {
-                mainLayout.setBackgroundResource(2131165555);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
             }else{
-                mainLayout.setBackgroundResource(2131165554);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
             }
         }else{//icon
             ivMoon.setImageResource(wicon);
-            weatherColor.setBackgroundColor(context.getResources().getColor(2131034199));
+            weatherColor.setBackgroundColor(context.getResources().getColor(R.color.widget_icon_background));
 
         }
 
@@ -311,7 +311,7 @@ public class AppWidget extends AppWidgetProvider {
         if (inflater == null)
             return null;
         RelativeLayout viewLayout = new RelativeLayout(context);
-        inflater.inflate(2131427367, viewLayout, true);
+        inflater.inflate(R.layout.app_widget_layout_image, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
         RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
@@ -383,73 +383,73 @@ public class AppWidget extends AppWidgetProvider {
         }
 
         if (li < -2.0f && iconid < 6) {
-            wicon = isDay?2131165559:2131165560;
+            wicon = isDay?R.drawable.bg_day_thunder:R.drawable.bg_night_thunder;
         } else {
             if (isDay){
                 switch(iconid){
                     case 0:
-                        wicon = 2131165349;
+                        wicon = R.drawable.bg_day_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165557;
+                        wicon = R.drawable.bg_day_snow;
                         break;
                     case 3:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165531;
+                        wicon = R.drawable.bg_day_rain;
                         break;
                     case 5:
-                        wicon = 2131165317;
+                        wicon = R.drawable.bg_day_overcast;
                         break;
                     case 6:
-                        wicon = 2131165564;
+                        wicon = R.drawable.bg_day_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165563;
+                        wicon = R.drawable.bg_day_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165562;
+                        wicon = R.drawable.bg_day_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165561;
+                        wicon = R.drawable.bg_day_clear;
                         break;
                 }
 
             }else{
                 switch(iconid) {
                     case 0:
-                        wicon = 2131165350;
+                        wicon = R.drawable.bg_night_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165558;
+                        wicon = R.drawable.bg_night_snow;
                         break;
                     case 3:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165532;
+                        wicon = R.drawable.bg_night_rain;
                         break;
                     case 5:
-                        wicon = 2131165318;
+                        wicon = R.drawable.bg_night_overcast;
                         break;
                     case 6:
-                        wicon = 2131165466;
+                        wicon = R.drawable.bg_night_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165465;
+                        wicon = R.drawable.bg_night_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165464;
+                        wicon = R.drawable.bg_night_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165463;
+                        wicon = R.drawable.bg_night_clear;
                         break;
                 }
             }
@@ -477,14 +477,14 @@ public class AppWidget extends AppWidgetProvider {
         if (uiBackground == 0){//none
             mainLayout.setBackgroundResource(0);
         } else if (uiBackground == 1){
-            mainLayout.setBackgroundResource(2131165555);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
         } else if (uiBackground == 2){
-            mainLayout.setBackgroundResource(2131165554);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
         } else if (uiBackground == 3){//auto
             if (isDay) {
-                mainLayout.setBackgroundResource(2131165555);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
             }else{
-                mainLayout.setBackgroundResource(2131165554);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
             }
         }else{//icon
             ivMoon.setImageResource(wicon);
@@ -510,14 +510,14 @@ public class AppWidget extends AppWidgetProvider {
     public static Bitmap renderCompactWidget(Context context, ForecastLocation myFL, int uiBackground) {
         int iconResource;
         // This is the second drawable passed to createMixedIcon and createOverlayIcon.
-        int iconbackResource = 2131165421;
+        int iconbackResource = R.drawable.icon_thunder_badge;
         int icon;
         int wicon = 0;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null)
             return null;
         RelativeLayout viewLayout = new RelativeLayout(context);
-        inflater.inflate(2131427369, viewLayout, true);
+        inflater.inflate(R.layout.app_widget_medium_layout, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
         RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
@@ -548,35 +548,35 @@ public class AppWidget extends AppWidgetProvider {
         // 2, 1 with 3), and the cc bands at or below 80 pick a day or night variant.
         if ((precipConv * 3600.0f) >= 0.05 || (precipSfc * 3600.0f) >= 0.05) {
             if (snowRate > 0.0) {
-                iconResource = 2131165378;
+                iconResource = R.drawable.icon_snow;
                 icon = 0;
             } else if (rainRate > 0.0) {
-                iconResource = 2131165377;
+                iconResource = R.drawable.icon_freezing_rain;
                 icon = 1;
             } else if (rainProb >= 90.0) {
-                iconResource = 2131165378;
+                iconResource = R.drawable.icon_snow;
                 icon = 2;
             } else if (rainProb >= 10.0) {
-                iconResource = 2131165377;
+                iconResource = R.drawable.icon_freezing_rain;
                 icon = 3;
             } else {
-                iconResource = 2131165376;
+                iconResource = R.drawable.icon_rain;
                 icon = 4;
             }
         } else if (cc > 80.0) {
-            iconResource = 2131165372;
+            iconResource = R.drawable.icon_overcast;
             icon = 5;
         } else if (cc > 60.0) {
-            iconResource = isDay?2131165379:2131165374;
+            iconResource = isDay?R.drawable.icon_mostly_cloudy_day:R.drawable.icon_mostly_cloudy_night;
             icon = 6;
         } else if (cc > 40.0) {
-            iconResource = isDay?2131165353:2131165351;
+            iconResource = isDay?R.drawable.icon_cloudy_day:R.drawable.icon_cloudy_night;
             icon = 7;
         } else if (cc > 20.0) {
-            iconResource = isDay?2131165418:2131165416;
+            iconResource = isDay?R.drawable.icon_few_clouds_day:R.drawable.icon_few_clouds_night;
             icon = 8;
         } else {
-            iconResource = isDay?2131165423:2131165399;
+            iconResource = isDay?R.drawable.icon_clear_day:R.drawable.icon_clear_night;
             icon = 9;
         }
 
@@ -586,9 +586,9 @@ public class AppWidget extends AppWidgetProvider {
         int deviceSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         if (deviceSize == Configuration.SCREENLAYOUT_SIZE_LARGE || deviceSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            iconSizeRes = 2131099655;
+            iconSizeRes = R.dimen.weather_icon_size_large;
         }else{
-            iconSizeRes = 2131099653;
+            iconSizeRes = R.dimen.weather_icon_size_small;
         }
 
         // Rainy cases or cc above 60 (ids 0 to 6) use createMixedIcon, everything else uses
@@ -609,14 +609,14 @@ public class AppWidget extends AppWidgetProvider {
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, 2131034187, iconSizeRes);
+                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, 2131034186, iconSizeRes);
+                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
@@ -634,14 +634,14 @@ public class AppWidget extends AppWidgetProvider {
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, 2131034187, iconSizeRes);
+                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, 2131034186, iconSizeRes);
+                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
@@ -652,73 +652,73 @@ public class AppWidget extends AppWidgetProvider {
 
         // The switch rule and both tables match renderDetailedWidget.
         if (li < -2.0f && icon < 6) {
-            wicon = isDay?2131165559:2131165560;
+            wicon = isDay?R.drawable.bg_day_thunder:R.drawable.bg_night_thunder;
         } else {
             if (isDay){
                 switch(icon){
                     case 0:
-                        wicon = 2131165349;
+                        wicon = R.drawable.bg_day_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165557;
+                        wicon = R.drawable.bg_day_snow;
                         break;
                     case 3:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165531;
+                        wicon = R.drawable.bg_day_rain;
                         break;
                     case 5:
-                        wicon = 2131165317;
+                        wicon = R.drawable.bg_day_overcast;
                         break;
                     case 6:
-                        wicon = 2131165564;
+                        wicon = R.drawable.bg_day_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165563;
+                        wicon = R.drawable.bg_day_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165562;
+                        wicon = R.drawable.bg_day_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165561;
+                        wicon = R.drawable.bg_day_clear;
                         break;
                 }
 
             }else{
                 switch(icon){
                     case 0:
-                        wicon = 2131165350;
+                        wicon = R.drawable.bg_night_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165558;
+                        wicon = R.drawable.bg_night_snow;
                         break;
                     case 3:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165532;
+                        wicon = R.drawable.bg_night_rain;
                         break;
                     case 5:
-                        wicon = 2131165318;
+                        wicon = R.drawable.bg_night_overcast;
                         break;
                     case 6:
-                        wicon = 2131165466;
+                        wicon = R.drawable.bg_night_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165465;
+                        wicon = R.drawable.bg_night_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165464;
+                        wicon = R.drawable.bg_night_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165463;
+                        wicon = R.drawable.bg_night_clear;
                         break;
                 }
             }
@@ -736,14 +736,14 @@ public class AppWidget extends AppWidgetProvider {
         if (uiBackground == 0){//none
             mainLayout.setBackgroundResource(0);
         } else if (uiBackground == 1){
-            mainLayout.setBackgroundResource(2131165555);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
         } else if (uiBackground == 2){
-            mainLayout.setBackgroundResource(2131165554);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
         } else if (uiBackground == 3){//auto
             if (isDay) {
-                mainLayout.setBackgroundResource(2131165555);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
             }else{
-                mainLayout.setBackgroundResource(2131165554);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
             }
         }else{//icon
             ivMoon.setImageResource(wicon);
@@ -773,7 +773,7 @@ public class AppWidget extends AppWidgetProvider {
         if (inflater == null)
             return null;
         RelativeLayout viewLayout = new RelativeLayout(context);
-        inflater.inflate(2131427371, viewLayout, true);
+        inflater.inflate(R.layout.app_widget_minimal_layout, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
         RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
@@ -783,7 +783,7 @@ public class AppWidget extends AppWidgetProvider {
         TextView textTT = (TextView) viewLayout.findViewById(R.id.textTT);
         textTT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
 
-        int iconbackResource = 2131165421;
+        int iconbackResource = R.drawable.icon_thunder_badge;
 
         float precipSfc = myFL.getLatestPoint("PRATE,s").value;
         float precipConv = myFL.getLatestPoint("CPRAT,s").value;
@@ -797,35 +797,35 @@ public class AppWidget extends AppWidgetProvider {
         int icon;
         if ((precipConv * 3600.0f) >= 0.05 || (precipSfc * 3600.0f) >= 0.05) {
             if (snowRate > 0.0) {
-                iconResource = 2131165378;
+                iconResource = R.drawable.icon_snow;
                 icon = 0;
             } else if (rainRate > 0.0) {
-                iconResource = 2131165377;
+                iconResource = R.drawable.icon_freezing_rain;
                 icon = 1;
             } else if (rainProb >= 90.0) {
-                iconResource = 2131165378;
+                iconResource = R.drawable.icon_snow;
                 icon = 2;
             } else if (rainProb >= 10.0) {
-                iconResource = 2131165377;
+                iconResource = R.drawable.icon_freezing_rain;
                 icon = 3;
             } else {
-                iconResource = 2131165376;
+                iconResource = R.drawable.icon_rain;
                 icon = 4;
             }
         } else if (cc > 80.0) {
-            iconResource = 2131165372;
+            iconResource = R.drawable.icon_overcast;
             icon = 5;
         } else if (cc > 60.0) {
-            iconResource = isDay?2131165379:2131165374;
+            iconResource = isDay?R.drawable.icon_mostly_cloudy_day:R.drawable.icon_mostly_cloudy_night;
             icon = 6;
         } else if (cc > 40.0) {
-            iconResource = isDay?2131165353:2131165351;
+            iconResource = isDay?R.drawable.icon_cloudy_day:R.drawable.icon_cloudy_night;
             icon = 7;
         } else if (cc > 20.0) {
-            iconResource = isDay?2131165418:2131165416;
+            iconResource = isDay?R.drawable.icon_few_clouds_day:R.drawable.icon_few_clouds_night;
             icon = 8;
         } else {
-            iconResource = isDay?2131165423:2131165399;
+            iconResource = isDay?R.drawable.icon_clear_day:R.drawable.icon_clear_night;
             icon = 9;
         }
 
@@ -833,9 +833,9 @@ public class AppWidget extends AppWidgetProvider {
         int deviceSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         if (deviceSize == Configuration.SCREENLAYOUT_SIZE_LARGE || deviceSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            iconSizeRes = 2131099655;
+            iconSizeRes = R.dimen.weather_icon_size_large;
         }else{
-            iconSizeRes = 2131099653;
+            iconSizeRes = R.dimen.weather_icon_size_small;
         }
 
         Bitmap iconBM3 = null;
@@ -852,14 +852,14 @@ public class AppWidget extends AppWidgetProvider {
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, 2131034187, iconSizeRes);
+                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, 2131034186, iconSizeRes);
+                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
@@ -877,14 +877,14 @@ public class AppWidget extends AppWidgetProvider {
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, 2131034187, iconSizeRes);
+                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, 2131034186, iconSizeRes);
+                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
@@ -894,73 +894,73 @@ public class AppWidget extends AppWidgetProvider {
         }
 
         if (li < -2.0f && icon < 6) {
-            wicon = isDay?2131165559:2131165560;
+            wicon = isDay?R.drawable.bg_day_thunder:R.drawable.bg_night_thunder;
         } else {
             if (isDay){
                 switch(icon){
                     case 0:
-                        wicon = 2131165349;
+                        wicon = R.drawable.bg_day_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165557;
+                        wicon = R.drawable.bg_day_snow;
                         break;
                     case 3:
-                        wicon = 2131165345;
+                        wicon = R.drawable.bg_day_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165531;
+                        wicon = R.drawable.bg_day_rain;
                         break;
                     case 5:
-                        wicon = 2131165317;
+                        wicon = R.drawable.bg_day_overcast;
                         break;
                     case 6:
-                        wicon = 2131165564;
+                        wicon = R.drawable.bg_day_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165563;
+                        wicon = R.drawable.bg_day_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165562;
+                        wicon = R.drawable.bg_day_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165561;
+                        wicon = R.drawable.bg_day_clear;
                         break;
                 }
 
             }else{
                 switch(icon){
                     case 0:
-                        wicon = 2131165350;
+                        wicon = R.drawable.bg_night_ice_pellets;
                         break;
                     case 1:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 2:
-                        wicon = 2131165558;
+                        wicon = R.drawable.bg_night_snow;
                         break;
                     case 3:
-                        wicon = 2131165346;
+                        wicon = R.drawable.bg_night_freezing_rain;
                         break;
                     case 4:
-                        wicon = 2131165532;
+                        wicon = R.drawable.bg_night_rain;
                         break;
                     case 5:
-                        wicon = 2131165318;
+                        wicon = R.drawable.bg_night_overcast;
                         break;
                     case 6:
-                        wicon = 2131165466;
+                        wicon = R.drawable.bg_night_mostly_cloudy;
                         break;
                     case 7:
-                        wicon = 2131165465;
+                        wicon = R.drawable.bg_night_cloudy;
                         break;
                     case 8:
-                        wicon = 2131165464;
+                        wicon = R.drawable.bg_night_few_clouds;
                         break;
                     case 9:
-                        wicon = 2131165463;
+                        wicon = R.drawable.bg_night_clear;
                         break;
                 }
             }
@@ -975,14 +975,14 @@ public class AppWidget extends AppWidgetProvider {
         if (uiBackground == 0){//none
             mainLayout.setBackgroundResource(0);
         } else if (uiBackground == 1){
-            mainLayout.setBackgroundResource(2131165555);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
         } else if (uiBackground == 2){
-            mainLayout.setBackgroundResource(2131165554);
+            mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
         } else if (uiBackground == 3){//auto
             if (isDay) {
-                mainLayout.setBackgroundResource(2131165555);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_light);
             }else{
-                mainLayout.setBackgroundResource(2131165554);
+                mainLayout.setBackgroundResource(R.drawable.widget_bg_dark);
             }
         }else{//icon
             ivMoon.setImageResource(wicon);
@@ -1153,13 +1153,13 @@ public class AppWidget extends AppWidgetProvider {
                 public void onLoaded(ForecastLocation loaded) {
                     // Any layout id other than the three listed gets the detailed rendering. A
                     // null bitmap from a renderer is passed on as it is.
-                    if (layoutRes == 2131427363){
+                    if (layoutRes == R.layout.app_widget){
                         Bitmap bmp = renderImageWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
-                    } else if (layoutRes == 2131427368){
+                    } else if (layoutRes == R.layout.app_widget_medium){
                         Bitmap bmp = renderCompactWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
-                    }else if (layoutRes == 2131427370){
+                    }else if (layoutRes == R.layout.app_widget_minimal){
                         Bitmap bmp = renderMinimalWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
                     }else{
