@@ -456,13 +456,12 @@ public class AppWidget extends AppWidgetProvider {
         }
 
         //BACKGROUND SELECTION
-        Bitmap iconBM = null;
         // The one-element arrays are slots read back after the call. A slot the call leaves unset
         // stays null.
         Bitmap[] bitmaps = new Bitmap[1];
         String[] descArray = new String[1];
         AppUtils.buildWeatherIcon(context, myFL, descArray, bitmaps, currentTime);
-        iconBM = bitmaps[0];
+        Bitmap iconBM = bitmaps[0];
 
 
         ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
@@ -595,56 +594,56 @@ public class AppWidget extends AppWidgetProvider {
         // createOverlayIcon. li above -2 skips composition, and the two li bands at or below -2
         // differ only in the color resource. li of exactly -2 is composed here but does not switch
         // the moon icon below, since that test is strict.
-        Bitmap iconBM3 = null;
+        Bitmap iconBM = null;
 
         // any failure while composing the icon falls back to the plain tinted icon
         if (cc > 60.0 || (precipConv * 3600.0f) >= 0.05 || (precipSfc * 3600.0f) >= 0.05) {
             if (li > -2f) {
                 try {
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 }
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
+                        iconBM = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
+                        iconBM = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 }
             }
         } else {
             if (li > -2f) {
                 try {
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 }
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
+                        iconBM = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
+                        iconBM = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 }
             }
@@ -725,9 +724,6 @@ public class AppWidget extends AppWidgetProvider {
         }
 
         //BACKGROUND SELECTION
-        Bitmap iconBM = null;
-
-        iconBM = iconBM3;
         ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
         ivWeatherPictoC.setImageBitmap(iconBM);
         ImageView ivWeatherPictoCmsize = (ImageView) viewLayout.findViewById(R.id.weatherPictoCmsize);
@@ -838,56 +834,56 @@ public class AppWidget extends AppWidgetProvider {
             iconSizeRes = R.dimen.weather_icon_size_small;
         }
 
-        Bitmap iconBM3 = null;
+        Bitmap iconBM = null;
 
         // any failure while composing the icon falls back to the plain tinted icon
         if (cc > 60.0 || (precipConv * 3600.0f) >= 0.05 || (precipSfc * 3600.0f) >= 0.05) {
             if (li > -2f) {
                 try {
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 }
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
+                        iconBM = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
+                        iconBM = SettingsStore.createMixedIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 }
             }
         } else {
             if (li > -2f) {
                 try {
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                    iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                 }
             } else {
                 if (li > -6f) {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
+                        iconBM = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon2, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 } else {
                     try {
-                        iconBM3 = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
+                        iconBM = SettingsStore.createOverlayIcon(context, iconResource, 0, iconbackResource, R.color.color_special_icon1, iconSizeRes);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        iconBM3 = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
+                        iconBM = SettingsStore.createTintedIcon(context, iconResource, 0, iconSizeRes);
                     }
                 }
             }
@@ -966,7 +962,6 @@ public class AppWidget extends AppWidgetProvider {
             }
         }
 
-        Bitmap iconBM = iconBM3;
         ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
         ivWeatherPictoC.setImageBitmap(iconBM);
         ImageView ivWeatherPictoCmsize = (ImageView) viewLayout.findViewById(R.id.weatherPictoCmsize);
