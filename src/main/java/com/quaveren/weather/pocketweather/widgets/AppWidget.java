@@ -95,7 +95,7 @@ public class AppWidget extends AppWidgetProvider {
         Formatter dateFormatter = new Formatter();
 
         // Equal start and end give a single date rather than a range.
-        String currentDateStr = DateUtils.formatDateRange(context, dateFormatter, currentTime*1000, currentTime*1000, android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_SHOW_YEAR, timeZoneId).toString();
+        String currentDateStr = DateUtils.formatDateRange(context, dateFormatter, currentTime*1000, currentTime*1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR, timeZoneId).toString();
 
         // Exactly one of tvTime and tvPeriod carries the time and the other is blank. Which one
         // depends on the system 24-hour setting.
@@ -326,7 +326,7 @@ public class AppWidget extends AppWidgetProvider {
         String currentTimeStr = TimeFormatter.formatDateRange(context, currentTime, timeZoneId);
         Formatter dateFormatter = new Formatter();
 
-        String currentDateStr = DateUtils.formatDateRange(context, dateFormatter, currentTime*1000, currentTime*1000, android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_SHOW_YEAR, timeZoneId).toString();
+        String currentDateStr = DateUtils.formatDateRange(context, dateFormatter, currentTime*1000, currentTime*1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR, timeZoneId).toString();
 
         if (DateFormat.is24HourFormat(context)) {
             tvTime.setText(currentTimeStr);
@@ -1077,7 +1077,6 @@ public class AppWidget extends AppWidgetProvider {
         // onLoaded.
         int layoutId = info.initialLayout;
         final RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-        final int layoutRes = layoutId;
         Random random = new Random();
 
         String locid = AppWidgetConfigureActivity.loadPref(context, appWidgetId, "locationId");
@@ -1148,13 +1147,13 @@ public class AppWidget extends AppWidgetProvider {
                 public void onLoaded(ForecastLocation loaded) {
                     // Any layout id other than the three listed gets the detailed rendering. A
                     // null bitmap from a renderer is passed on as it is.
-                    if (layoutRes == R.layout.app_widget){
+                    if (layoutId == R.layout.app_widget){
                         Bitmap bmp = renderImageWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
-                    } else if (layoutRes == R.layout.app_widget_medium){
+                    } else if (layoutId == R.layout.app_widget_medium){
                         Bitmap bmp = renderCompactWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
-                    }else if (layoutRes == R.layout.app_widget_minimal){
+                    }else if (layoutId == R.layout.app_widget_minimal){
                         Bitmap bmp = renderMinimalWidget(context, loaded, uiBackgroundCopy);
                         views.setImageViewBitmap(R.id.image, bmp);
                     }else{
