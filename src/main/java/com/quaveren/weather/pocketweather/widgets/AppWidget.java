@@ -1007,15 +1007,15 @@ public class AppWidget extends AppWidgetProvider {
      */
     private static int[] getAllWidgetIdsFrom(Context context, AppWidgetManager appWidgetManager){
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget.class));
-        int[] ids2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetMedium.class));
-        int[] ids3 = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class));
-        int[] ids4 = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetImage.class));
+        int[] mediumIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetMedium.class));
+        int[] smallIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class));
+        int[] imageIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetImage.class));
 
-        int[] fullids = new int[ids.length + ids2.length+ids3.length+ids4.length];
+        int[] fullids = new int[ids.length + mediumIds.length+smallIds.length+imageIds.length];
         System.arraycopy(ids, 0, fullids, 0, ids.length);
-        System.arraycopy(ids2, 0, fullids, ids.length, ids2.length);
-        System.arraycopy(ids3, 0, fullids, ids.length+ids2.length, ids3.length);
-        System.arraycopy(ids4, 0, fullids, ids.length+ids2.length+ids3.length, ids4.length);
+        System.arraycopy(mediumIds, 0, fullids, ids.length, mediumIds.length);
+        System.arraycopy(smallIds, 0, fullids, ids.length+mediumIds.length, smallIds.length);
+        System.arraycopy(imageIds, 0, fullids, ids.length+mediumIds.length+smallIds.length, imageIds.length);
 
         return fullids;
     }
@@ -1039,9 +1039,9 @@ public class AppWidget extends AppWidgetProvider {
         int numWidgets = 0;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget.class));
-        int[] ids2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetImage.class));
+        int[] imageIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetImage.class));
         numWidgets = (ids != null)?ids.length:0;
-        numWidgets += (ids2 != null)?ids2.length:0;
+        numWidgets += (imageIds != null)?imageIds.length:0;
         return numWidgets != 0;
     }
     /**
