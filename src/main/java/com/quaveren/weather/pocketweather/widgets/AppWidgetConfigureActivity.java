@@ -185,7 +185,7 @@ public class AppWidgetConfigureActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {}
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 locationId = locations.get(position).getDatabaseId();
-                loadPreviewFor(AppWidgetConfigureActivity.this, AppWidgetConfigureActivity.this);
+                loadPreview(AppWidgetConfigureActivity.this);
             }
         });
 
@@ -246,35 +246,8 @@ public class AppWidgetConfigureActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {}
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 backgroundIndex = position;
-                loadPreviewFor(AppWidgetConfigureActivity.this, AppWidgetConfigureActivity.this);
+                loadPreview(AppWidgetConfigureActivity.this);
             }
         });
-    }
-
-    /**
-     * Static accessors give other classes in this package access to the activity's private state.
-     */
-    static void loadPreviewFor(AppWidgetConfigureActivity widgetConfigureActivity, Context context) {
-        widgetConfigureActivity.loadPreview(context);
-    }
-
-    static int getLayoutId(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.layoutId;
-    }
-
-    static ImageView getPreviewImage(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.previewImage;
-    }
-
-    static int getBackgroundIndex(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.backgroundIndex;
-    }
-
-    static void setLocationId(AppWidgetConfigureActivity widgetConfigureActivity, long databaseId) {
-        widgetConfigureActivity.locationId = databaseId;
-    }
-
-    static void setBackgroundIndex(AppWidgetConfigureActivity widgetConfigureActivity, int position) {
-        widgetConfigureActivity.backgroundIndex = position;
     }
 }
