@@ -94,9 +94,8 @@ public class AppWidgetConfigureActivity extends Activity {
 
             @Override
             public void onLoaded(ForecastLocation forecastLocation) {
-                Context con = context;
-                AppUtils.runBackgroundThenUiForContext(con, null,
-                        () -> renderPreview(con, forecastLocation));
+                AppUtils.runBackgroundThenUiForContext(context, null,
+                        () -> renderPreview(context, forecastLocation));
             }
 
             private void renderPreview(Context context, ForecastLocation forecastLocation) {
@@ -156,8 +155,7 @@ public class AppWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         setContentView(R.layout.configure_activity);
 
-        ImageView previewImage = findViewById(R.id.previewImage);
-        this.previewImage = previewImage;
+        previewImage = findViewById(R.id.previewImage);
 
         Button applyButton = findViewById(R.id.apply_button);
         applyButton.setOnClickListener(clickListener);
@@ -167,10 +165,10 @@ public class AppWidgetConfigureActivity extends Activity {
         final String[] textArray = new String[locations.size()];
         try {
             // If a name lookup throws, the remaining entries stay null.
-            int z = 0;
+            int index = 0;
             for (ForecastLocation location : locations) {
-                textArray[z] = location.getName();
-                z++;
+                textArray[index] = location.getName();
+                index++;
             }
         }
         catch (Exception e) {
