@@ -69,7 +69,7 @@ public class AppWidgetConfigureActivity extends Activity {
 
     static String loadPref(Context context, int appWidgetId, String key)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Keys have the form "appwidget_<id>_<key>", e.g. widget 12 gives
         // "appwidget_12_locationId". A missing key yields "" rather than null.
         String text = prefs.getString("appwidget_"+ appWidgetId +"_"+ key, null);
@@ -117,7 +117,7 @@ public class AppWidgetConfigureActivity extends Activity {
     }
 
     private static void savePref(Context context, int appWidgetId, String key, String data) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString("appwidget_" + appWidgetId +"_"+ key, data);
         prefs.apply();
     }
@@ -140,7 +140,7 @@ public class AppWidgetConfigureActivity extends Activity {
 
     static void deletePref(Context context, int appWidgetId, String key) {
         Log.d("weatherAppCodeAWCA", "deletePref "+"appwidget_"+ appWidgetId +"_"+ key);
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove("appwidget_"+ appWidgetId + "_" + key);
         prefs.apply();
     }
