@@ -254,7 +254,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         double averageLongitude = dataSource.getLongitudeE6() / 1_000_000.0;
         // For example, now = 1,000,000 gives 950,400 (11 whole days), so firstPt is 907,200.
-        long hours = (long)Math.floor( timestamp / 86400.0 ) * 86400; // Today 00:00 UTC in posix
+        long todayStart = (long)Math.floor( timestamp / 86400.0 ) * 86400; // Today 00:00 UTC in posix
 
         Context context = (Context)contextRef.get();
         if(context == null)	return;
@@ -263,7 +263,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         TimeZone dataTimezone = ( (dataTimezoneId == null) || (dataTimezoneId.isEmpty()) ) ? systemTimezone : TimeZone.getTimeZone(dataTimezoneId);
 
         // Build days between current and max timestamp
-        long firstPt = hours - 12 * 3600; // 12 hours before today 00:00
+        long firstPt = todayStart - 12 * 3600; // 12 hours before today 00:00
         long lastPt;
         // An empty forecast throws here; the fallback loop then leaves lastPt at 0, so no days are
         // built.
@@ -562,9 +562,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
     public void bindDay(ForecastViewHolder holder, int pos) {
         // Width is applied before the null check, so cards bound after detaching keep the shared
         // width.
-        ViewGroup.LayoutParams camelo = holder.card.getLayoutParams();
-        camelo.width = cardWidth;
-        holder.card.setLayoutParams(camelo);
+        ViewGroup.LayoutParams layoutParams = holder.card.getLayoutParams();
+        layoutParams.width = cardWidth;
+        holder.card.setLayoutParams(layoutParams);
 
         if(dataSource == null) {
             return;
