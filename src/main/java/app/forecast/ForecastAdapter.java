@@ -551,11 +551,11 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         ForecastViewHolder(View view) {
             super(view);
-            card = (LinearLayout) view.findViewById(R.id.cell);
-            rangeText = (TextView) view.findViewById(R.id.hum_value);
-            labelText = (TextView)view.findViewById(R.id.label);
-            iconView = (ImageView)view.findViewById(R.id.weather_icon);
-            chartContainer = (LinearLayout)view.findViewById(R.id.chart_container);
+            card = view.findViewById(R.id.cell);
+            rangeText = view.findViewById(R.id.hum_value);
+            labelText = view.findViewById(R.id.label);
+            iconView = view.findViewById(R.id.weather_icon);
+            chartContainer = view.findViewById(R.id.chart_container);
         }
     }
 
