@@ -288,7 +288,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             long[] times = SettingsStore.getSunWindow( dataSource, day );
             long sunrise = times[0];
             long sunset = times[1];
-            // A 0 from getSunTimes counts as missing, and local noon is used instead.
+            // A 0 sun time counts as missing, and local noon is used instead.
             if( sunrise == 0 ) sunrise = midday;
             if( sunset == 0 ) sunset = midday;
 
@@ -381,7 +381,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
                 pos++;
             }
         } catch (Exception e ) {
-            AppUtils.logError(e, "sampleWeatherMDFLA", "607" );
+            AppUtils.logError(e, APP_TAG, "607" );
             return 0;
         }
         return sum / count;
