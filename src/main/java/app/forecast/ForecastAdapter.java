@@ -604,11 +604,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             holder.chartContainer.removeAllViews();
         holder.chartContainer.addView( graph );
 
-        long dStart = day.windowStart;
-        long dEnd =  day.windowEnd;
         // The listener captures this DayItem and the context, so it stays valid after the list is
         // cleared.
-        holder.card.setOnClickListener( view -> onDayClicked( day, dStart, dEnd, context, view ) );
+        holder.card.setOnClickListener( view -> onDayClicked( day, day.windowStart, day.windowEnd, context, view ) );
 
     }
 
