@@ -73,7 +73,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             if (context == null) return;
             if (forecastData == null) return;
             unitSystem = SettingsStore.getPrecipitationConversion(context);
-            ArrayList tempraturePoints = forecastData.getPointsFor("TMP,2m");
+            ArrayList temperaturePoints = forecastData.getPointsFor("TMP,2m");
             // An empty CPRAT,s series throws here. The outer catch then leaves the adapter with no
             // items.
             long radarStartTime = ((ForecastPoint) forecastData.getPointsFor("CPRAT,s").get(0)).timestamp;
@@ -94,8 +94,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(java.util.TimeZone.getTimeZone(timeZoneId));
 
-            for (int i = 0; i < tempraturePoints.size(); i++) {
-                ForecastPoint point = (ForecastPoint) tempraturePoints.get(i);
+            for (int i = 0; i < temperaturePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) temperaturePoints.get(i);
                 if (point.timestamp >= currentTime) {
                     // A point is kept only if it falls under five days (432000 s) after
                     // currentTime and no more than three hours (10800 s) after the last kept
@@ -191,9 +191,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             }
 
             ArrayList convectivePrecipitations = new ArrayList();
-            ArrayList datax = forecastData.getPointsFor("CPRAT,s");
-            for (int i = 0; i < datax.size(); i++) {
-                ForecastPoint point = (ForecastPoint) datax.get(i);
+            ArrayList ratePoints = forecastData.getPointsFor("CPRAT,s");
+            for (int i = 0; i < ratePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) ratePoints.get(i);
                 if (point.timestamp >= currentTime)
                     convectivePrecipitations.add(point);
                 // The strict > keeps one point past lastTime when there is one, so the
@@ -203,9 +203,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             }
 
             ArrayList generalPrecipitations = new ArrayList();
-            datax = forecastData.getPointsFor("PRATE,s");
-            for (int i = 0; i < datax.size(); i++) {
-                ForecastPoint point = (ForecastPoint) datax.get(i);
+            ratePoints = forecastData.getPointsFor("PRATE,s");
+            for (int i = 0; i < ratePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) ratePoints.get(i);
                 if (point.timestamp >= currentTime)
                     generalPrecipitations.add(point);
                 if (point.timestamp > lastTime)
@@ -286,8 +286,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             if (inflater == null) return;
             View userView = inflater.inflate(R.layout.weather_details, null);
 
-            LinearLayout l = userView.findViewById(R.id.hourListDetails);
-            l.setBackgroundResource(0);
+            LinearLayout hourList = userView.findViewById(R.id.hourListDetails);
+            hourList.setBackgroundResource(0);
 
             ForecastLocation data = this.forecastData;
 
@@ -357,9 +357,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             ((ImageView) userView.findViewById(R.id.weatherIcon)).setImageResource(R.drawable.logo);
 
             ImageView counterImage = userView.findViewById(R.id.detailCounter);
-            final Bitmap[] forecastBitmap1 = new Bitmap[1];
-            AppUtils.buildWeatherIcon(context, data, null, forecastBitmap1, timeStamp);
-            counterImage.setImageBitmap(forecastBitmap1[0]);
+            final Bitmap[] iconBitmap = new Bitmap[1];
+            AppUtils.buildWeatherIcon(context, data, null, iconBitmap, timeStamp);
+            counterImage.setImageBitmap(iconBitmap[0]);
 
             long start, end;
             start = end = timeStamp * 1000;
@@ -384,9 +384,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static void dismissDialog(DialogInterface Dialog, int which) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         try {
-            Dialog.dismiss();
+            dialog.dismiss();
         } catch (Exception ex) {
             Log.e("exampleCodeMHFLA", "Bad params!");
         }
@@ -399,9 +399,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
     /**
      * Exceptions are printed and not rethrown, so a failed invalidate does not interrupt binding.
      */
-    private static void invalidateTemperatureView(HourlyViewHolder finalHolder) {
+    private static void invalidateTemperatureView(HourlyViewHolder holder) {
         try {
-            finalHolder.rowView.invalidate();
+            holder.rowView.invalidate();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -411,9 +411,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
         showDetailDialog(context, point.timestamp);
     }
 
-    private static void matchRowHeight(HourlyViewHolder finalHolder) {
+    private static void matchRowHeight(HourlyViewHolder holder) {
         try {
-            finalHolder.separator.setMinimumHeight(finalHolder.rowView.getHeight());
+            holder.separator.setMinimumHeight(holder.rowView.getHeight());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -513,7 +513,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             try {
                 // A new graph view is built on every bind and replaces the old one, because
                 // holders are recycled between positions.
-                TemperatureGraphView view = new TemperatureGraphView(
+                TemperatureGraphView temperatureGraph = new TemperatureGraphView(
                         context,
                         minValue - 0,
                         maxValue + 0,
@@ -523,7 +523,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                         edge,
                         context.getResources().getDimensionPixelSize(R.dimen.temperature_line_width)
                 );
-                TemperatureGraphView view2 = view;
+                TemperatureGraphView view2 = temperatureGraph;
 
                 // Пересобираем вид графика температуры
                 if (holder.temperatureContainer.getChildCount() > 0)
@@ -555,7 +555,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
                     }
-                    PressureGraphView view1 = new PressureGraphView(
+                    PressureGraphView pressureGraph = new PressureGraphView(
                             context,
                             minPressure - 0,
                             maxPressure + 0,
@@ -571,7 +571,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                         holder.pressureContainer.removeAllViews();
 
                     // Возвращаем вид графика давления
-                    holder.pressureContainer.addView(view1);
+                    holder.pressureContainer.addView(pressureGraph);
 
                     // Unlike pressure, wind speed is read without a modulo. If the wind list is
                     // shorter, this line throws and the inner catch leaves the rest of the row as
@@ -599,7 +599,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
                     }
-                    WindGraphView view3 = new WindGraphView(
+                    WindGraphView windGraph = new WindGraphView(
                             context,
                             minWind - 0,
                             maxWind + 0,
@@ -612,7 +612,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     if (holder.windChartContainer.getChildCount() > 0)
                         holder.windChartContainer.removeAllViews();
                     // Возвращаем вид графика скорости ветра
-                    holder.windChartContainer.addView(view3);
+                    holder.windChartContainer.addView(windGraph);
 
                     // windRotations and windLabels run parallel to windSpeeds and are indexed by
                     // position.
@@ -669,14 +669,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public HourlyViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public HourlyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.weather_hourly, parent, false);
         return new HourlyViewHolder(rowView);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindItem((HourlyViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((HourlyViewHolder) holder, position);
     }
 
     @Override
