@@ -303,8 +303,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             float windU = data.getPointNear("UGRD,10m", timeStamp).value;
             float windV = data.getPointNear("VGRD,10m", timeStamp).value;
-            float force;
-            force = (float) Math.sqrt(Math.pow(windU, 2) + Math.pow(windV, 2));
+            float force = (float) Math.sqrt(Math.pow(windU, 2) + Math.pow(windV, 2));
             ((TextView) userView.findViewById(R.id.detailWndTextView)).setText(String.format(Locale.getDefault(), "%.1f%s", SettingsStore.getWindValue(context, force), SettingsStore.getWindUnit(context)));
 
             ((ImageView) userView.findViewById(R.id.detailWndImage)).setRotation(-(float) ((Math.atan2(windV, windU) * 180) / Math.PI));
@@ -449,23 +448,20 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 AppUtils.runBackgroundThenUiForView(holder.rowView, null, () -> invalidateTemperatureView(holder));
                 return;
             }
-            int point_index;
-            point_index = position;
 
             final Context context = holder.itemView.getContext();
             if (context == null) return;
-            Context finalContext = context;
             // The modulo wraps positions past the end of a list. If the precipitation list is
             // empty, the modulo throws ArithmeticException and the outer catch skips the row.
-            ForecastPoint point = (ForecastPoint) points.get(point_index % points.size());
-            holder.timeLabel.setText(TimeFormatter.formatDateRange(finalContext, point.timestamp, timeZoneId));
+            ForecastPoint point = (ForecastPoint) points.get(position % points.size());
+            holder.timeLabel.setText(TimeFormatter.formatDateRange(context, point.timestamp, timeZoneId));
 
             ForecastPoint precipitation = (ForecastPoint) precipitations.get(position % precipitations.size());
 
             if (unitSystem == 1) {
-                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.3f", SettingsStore.getPrecipitationValue(finalContext, precipitation.value)));
+                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.3f", SettingsStore.getPrecipitationValue(context, precipitation.value)));
             } else {
-                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.1f", SettingsStore.getPrecipitationValue(finalContext, precipitation.value)));
+                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.1f", SettingsStore.getPrecipitationValue(context, precipitation.value)));
             }
 
             // The top padding shrinks the bar in proportion to the value. With a max of 2.0, a
@@ -488,16 +484,16 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             // edge is -1 on the first point, 1 on the last and 0 in between. At an edge, the
             // missing neighbour falls back to the point's own value.
-            if (point_index == 0)
+            if (position == 0)
                 edge = -1;
-            else if (point_index == points.size() - 1)
+            else if (position == points.size() - 1)
                 edge = 1;
             else
                 edge = 0;
             previousValue = point.value;
             if (edge > -1) {
                 try {
-                    previousValue = ((ForecastPoint) points.get(point_index - 1)).value;
+                    previousValue = ((ForecastPoint) points.get(position - 1)).value;
                 } catch (Exception ex) {
                     Log.e("exampleCodeMHFLA", "prev error!");
                 }
@@ -505,7 +501,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             nextValue = point.value;
             if (edge < 1) {
                 try {
-                    nextValue = ((ForecastPoint) points.get(point_index + 1)).value;
+                    nextValue = ((ForecastPoint) points.get(position + 1)).value;
                 } catch (Exception ex) {
                     Log.e("exampleCodeMHFLA", "next error!");
                 }
@@ -523,26 +519,25 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                         edge,
                         context.getResources().getDimensionPixelSize(R.dimen.temperature_line_width)
                 );
-                TemperatureGraphView view2 = temperatureGraph;
 
                 // Пересобираем вид графика температуры
                 if (holder.temperatureContainer.getChildCount() > 0)
                     holder.temperatureContainer.removeAllViews();
 
-                holder.temperatureContainer.addView(view2);
+                holder.temperatureContainer.addView(temperatureGraph);
 
-                if (SettingsStore.isExtendedList(finalContext)) {
-                    ForecastPoint pressurePoint = (ForecastPoint) pressures.get(point_index % pressures.size());
-                    if (point_index == 0)
+                if (SettingsStore.isExtendedList(context)) {
+                    ForecastPoint pressurePoint = (ForecastPoint) pressures.get(position % pressures.size());
+                    if (position == 0)
                         edge = -1;
-                    else if (point_index == pressures.size() - 1)
+                    else if (position == pressures.size() - 1)
                         edge = 1;
                     else
                         edge = 0;
                     previousValue = pressurePoint.value;
                     if (edge > -1) {
                         try {
-                            previousValue = ((ForecastPoint) pressures.get(point_index - 1)).value;
+                            previousValue = ((ForecastPoint) pressures.get(position - 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "prev error!");
                         }
@@ -550,7 +545,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     nextValue = pressurePoint.value;
                     if (edge < 1) {
                         try {
-                            nextValue = ((ForecastPoint) pressures.get(point_index + 1)).value;
+                            nextValue = ((ForecastPoint) pressures.get(position + 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
@@ -576,17 +571,17 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     // Unlike pressure, wind speed is read without a modulo. If the wind list is
                     // shorter, this line throws and the inner catch leaves the rest of the row as
                     // it was.
-                    ForecastPoint windPoint = (ForecastPoint) windSpeeds.get(point_index);
-                    if (point_index == 0)
+                    ForecastPoint windPoint = (ForecastPoint) windSpeeds.get(position);
+                    if (position == 0)
                         edge = -1;
-                    else if (point_index == windSpeeds.size() - 1)
+                    else if (position == windSpeeds.size() - 1)
                         edge = 1;
                     else
                         edge = 0;
                     previousValue = windPoint.value;
                     if (edge > -1) {
                         try {
-                            previousValue = ((ForecastPoint) windSpeeds.get(point_index - 1)).value;
+                            previousValue = ((ForecastPoint) windSpeeds.get(position - 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "prev error!");
                         }
@@ -594,7 +589,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     nextValue = windPoint.value;
                     if (edge < 1) {
                         try {
-                            nextValue = ((ForecastPoint) windSpeeds.get(point_index + 1)).value;
+                            nextValue = ((ForecastPoint) windSpeeds.get(position + 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
@@ -630,14 +625,12 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     holder.precipContainer.setVisibility(View.GONE);
                 }
 
-                Context finalContext2 = finalContext;
-                ForecastPoint finalPoint = point;
-                holder.rowView.setOnClickListener(v -> onPointClick(finalContext2, finalPoint, v));
+                holder.rowView.setOnClickListener(v -> onPointClick(context, point, v));
 
                 // The day label appears only on the first point of each new day, after the first
                 // row.
-                if ((boolean) isNewDay.get(point_index)) {
-                    holder.dayLabel.setText(DateUtils.formatDateRange(finalContext, new Formatter(), finalPoint.timestamp * 1000, finalPoint.timestamp * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL, timeZoneId).toString());
+                if ((boolean) isNewDay.get(position)) {
+                    holder.dayLabel.setText(DateUtils.formatDateRange(context, new Formatter(), point.timestamp * 1000, point.timestamp * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL, timeZoneId).toString());
                     holder.dayLabel.setVisibility(View.VISIBLE);
                     holder.dayLabel.invalidate();
                 } else {
@@ -646,8 +639,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
                 // The separator shows on the row just before a new day starts. The last row never
                 // shows one.
-                if (point_index + 1 < isNewDay.size()) {
-                    if ((boolean) isNewDay.get(point_index + 1)) {
+                if (position + 1 < isNewDay.size()) {
+                    if ((boolean) isNewDay.get(position + 1)) {
                         holder.separator.setVisibility(View.VISIBLE);
                     } else {
                         holder.separator.setVisibility(View.INVISIBLE);
