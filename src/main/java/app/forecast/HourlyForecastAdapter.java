@@ -339,7 +339,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 generalPrecipitation = 0;
                 convectivePrecipitation = 0;
             }
-            float precipitation = ((generalPrecipitation + convectivePrecipitation));
+            float precipitation = generalPrecipitation + convectivePrecipitation;
 
             String precipitationString;
             // The decimals match the row labels: three for conversion 1, one otherwise.
@@ -511,8 +511,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 // holders are recycled between positions.
                 TemperatureGraphView temperatureGraph = new TemperatureGraphView(
                         context,
-                        minValue - 0,
-                        maxValue + 0,
+                        minValue,
+                        maxValue,
                         point.value,
                         previousValue,
                         nextValue,
@@ -552,8 +552,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     }
                     PressureGraphView pressureGraph = new PressureGraphView(
                             context,
-                            minPressure - 0,
-                            maxPressure + 0,
+                            minPressure,
+                            maxPressure,
                             pressurePoint.value,
                             previousValue,
                             nextValue,
@@ -596,8 +596,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     }
                     WindGraphView windGraph = new WindGraphView(
                             context,
-                            minWind - 0,
-                            maxWind + 0,
+                            minWind,
+                            maxWind,
                             windPoint.value,
                             previousValue,
                             nextValue,
