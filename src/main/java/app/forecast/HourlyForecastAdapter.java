@@ -249,7 +249,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 precipitations.add(precipitation);
             }
 
-            // Для радарных зображений погоды, если доступны данные об интенсивности осадков, отобразите радарные иконки
+            // Radar icons: one weather icon per precipitation point while rate data is available
             for (int i = 0; i < precipitations.size(); i++) {
                 ForecastPoint precipitation = (ForecastPoint) precipitations.get(i);
                 long pointTime = precipitation.timestamp;
@@ -520,7 +520,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                         context.getResources().getDimensionPixelSize(R.dimen.temperature_line_width)
                 );
 
-                // Пересобираем вид графика температуры
+                // Replace the temperature graph view
                 if (holder.temperatureContainer.getChildCount() > 0)
                     holder.temperatureContainer.removeAllViews();
 
@@ -565,7 +565,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     if (holder.pressureContainer.getChildCount() > 0)
                         holder.pressureContainer.removeAllViews();
 
-                    // Возвращаем вид графика давления
+                    // Replace the pressure graph view
                     holder.pressureContainer.addView(pressureGraph);
 
                     // Unlike pressure, wind speed is read without a modulo. If the wind list is
@@ -606,7 +606,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
                     if (holder.windChartContainer.getChildCount() > 0)
                         holder.windChartContainer.removeAllViews();
-                    // Возвращаем вид графика скорости ветра
+                    // Replace the wind speed graph view
                     holder.windChartContainer.addView(windGraph);
 
                     // windRotations and windLabels run parallel to windSpeeds and are indexed by
