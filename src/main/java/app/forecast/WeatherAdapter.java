@@ -3,6 +3,8 @@ package app.forecast;
 import com.quaveren.weather.pocketweather.R;
 
 import app.ads.AppUtils;
+import app.ads.SettingsStore;
+import app.ads.TimeFormatter;
 import app.weather.ForecastLocation;
 import app.weather.ForecastPoint;
 
@@ -73,38 +75,38 @@ public class WeatherAdapter extends RecyclerView.Adapter {
         if (location == null) {
             return;
         }
-        java.util.ArrayList points = location.getPointsFor("CPRAT,s");
+        ArrayList points = location.getPointsFor("CPRAT,s");
 
         for (int index = 0; index < points.size(); ++index) {
             ForecastPoint point = (ForecastPoint) points.get(index);
             // only forecast times within one day after the start
             if (point.timestamp >= timestampStart && point.timestamp <= timestampStart + 86400L) {
                 WeatherItem item = new WeatherItem();
-                item.date = app.ads.TimeFormatter.formatDateRange(context, point.timestamp, location.getTimeZoneId(context));
+                item.date = TimeFormatter.formatDateRange(context, point.timestamp, location.getTimeZoneId(context));
                 ForecastPoint reading = location.getPointNear("TMP,2m", point.timestamp);
                 // The value is converted to the chosen unit and then rounded to a whole number, so
                 // 21.6 shows as "22" followed by the unit.
-                item.temperature = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getTempValue(context, reading.value)), app.ads.SettingsStore.getTempUnit(context));
+                item.temperature = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, reading.value)), SettingsStore.getTempUnit(context));
                 reading = location.getPointNear("APTMP,2m", point.timestamp);
-                item.apparentTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getTempValue(context, reading.value)), app.ads.SettingsStore.getTempUnit(context));
+                item.apparentTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, reading.value)), SettingsStore.getTempUnit(context));
                 reading = location.getPointNear("TMAX,2m", point.timestamp);
-                item.maxTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getTempValue(context, reading.value)), app.ads.SettingsStore.getTempUnit(context));
+                item.maxTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, reading.value)), SettingsStore.getTempUnit(context));
                 reading = location.getPointNear("TMIN,2m", point.timestamp);
-                item.minTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getTempValue(context, reading.value)), app.ads.SettingsStore.getTempUnit(context));
+                item.minTemperature = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, reading.value)), SettingsStore.getTempUnit(context));
                 reading = location.getPointNear("DPT,2m", point.timestamp);
-                item.dewPoint = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getTempValue(context, reading.value)), app.ads.SettingsStore.getTempUnit(context));
+                item.dewPoint = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getTempValue(context, reading.value)), SettingsStore.getTempUnit(context));
                 ForecastPoint uWind = location.getPointNear("UGRD,10m", point.timestamp);
                 ForecastPoint vWind = location.getPointNear("VGRD,10m", point.timestamp);
                 // Speed is the length of the u/v wind vector, so u = 3 and v = 4 give 5.0 before
                 // unit conversion.
                 double windSpeedValue = Math.sqrt(Math.pow(uWind.value, 2.0D) + Math.pow(vWind.value, 2.0D));
-                item.windSpeed = String.format(Locale.getDefault(), "%.1f%s", app.ads.SettingsStore.getWindValue(context, (float) windSpeedValue), app.ads.SettingsStore.getWindUnit(context));
+                item.windSpeed = String.format(Locale.getDefault(), "%.1f%s", SettingsStore.getWindValue(context, (float) windSpeedValue), SettingsStore.getWindUnit(context));
                 // atan2 gives degrees counterclockwise from the u axis, and the sign is flipped
                 // because view rotation turns clockwise. For example, u = 0 and v = 1 give -90.
                 item.windDirection = (float) (-Math.atan2(vWind.value, uWind.value) * 180.0D / Math.PI);
                 // The pressure setting picks between the mean-sea-level series and the surface
                 // series. Both go through the same formatting below.
-                if (app.ads.SettingsStore.getPressMSL(context)) {
+                if (SettingsStore.getPressMSL(context)) {
                     reading = location.getPointNear("PRMSL,msl", point.timestamp);
                 } else {
                     reading = location.getPointNear("PRES,s", point.timestamp);
@@ -112,14 +114,14 @@ public class WeatherAdapter extends RecyclerView.Adapter {
 
                 // Conversion mode 3 keeps two decimals. Every other mode is rounded to a whole
                 // number.
-                if (app.ads.SettingsStore.getPressConversion(context) == 3) {
-                    item.pressure = String.format(Locale.getDefault(), "%.2f%s", app.ads.SettingsStore.getPressValue(context, reading.value), app.ads.SettingsStore.getPressUnit(context));
+                if (SettingsStore.getPressConversion(context) == 3) {
+                    item.pressure = String.format(Locale.getDefault(), "%.2f%s", SettingsStore.getPressValue(context, reading.value), SettingsStore.getPressUnit(context));
                 } else {
-                    item.pressure = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getPressValue(context, reading.value)), app.ads.SettingsStore.getPressUnit(context));
+                    item.pressure = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getPressValue(context, reading.value)), SettingsStore.getPressUnit(context));
                 }
 
                 reading = location.getPointNear("VIS,s", point.timestamp);
-                item.visibility = String.format(Locale.getDefault(), "%d%s", Math.round(app.ads.SettingsStore.getVisibilityValueAdaptive(context, reading.value)), app.ads.SettingsStore.getVisibilityUnit(context, reading.value));
+                item.visibility = String.format(Locale.getDefault(), "%d%s", Math.round(SettingsStore.getVisibilityValueAdaptive(context, reading.value)), SettingsStore.getVisibilityUnit(context, reading.value));
                 reading = location.getPointNear("TCDC,ea", point.timestamp);
                 // "%%" prints a literal percent sign after the rounded value.
                 item.cloudCover = String.format(Locale.getDefault(), "%d%%", Math.round(reading.value));
@@ -136,14 +138,14 @@ public class WeatherAdapter extends RecyclerView.Adapter {
 
                 // Conversion mode 1 shows three decimals and every other mode shows one. The value
                 // passed in is the summed rate times 3600.
-                if (app.ads.SettingsStore.getPrecipitationConversion(context) == 1) {
+                if (SettingsStore.getPrecipitationConversion(context) == 1) {
                     item.precipitation = String.format(Locale.getDefault(), "%.3f%s",
-                            app.ads.SettingsStore.getPrecipitationValue(context, totalPrecipitation * 3600.0F),
-                            app.ads.SettingsStore.getPrecipitationUnit(context));
+                            SettingsStore.getPrecipitationValue(context, totalPrecipitation * 3600.0F),
+                            SettingsStore.getPrecipitationUnit(context));
                 } else {
                     item.precipitation = String.format(Locale.getDefault(), "%.1f%s",
-                            app.ads.SettingsStore.getPrecipitationValue(context, totalPrecipitation * 3600.0F),
-                            app.ads.SettingsStore.getPrecipitationUnit(context));
+                            SettingsStore.getPrecipitationValue(context, totalPrecipitation * 3600.0F),
+                            SettingsStore.getPrecipitationUnit(context));
                 }
 
                 // Every row gets the same fixed icon resource.
