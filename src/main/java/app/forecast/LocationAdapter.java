@@ -116,7 +116,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.title_info));
         // Coordinates are stored as millionths of a degree, so 52520000 becomes 52.52.
-        builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.msg_info_details), location.getName(), Double.valueOf((double)location.getLatitudeE6() / 1e6d), Double.valueOf((double)location.getLongitudeE6() / 1e6d)));
+        builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.msg_info_details), location.getName(), location.getLatitudeE6() / 1e6d, location.getLongitudeE6() / 1e6d));
         builder.setPositiveButton(context.getString(R.string.label_delete), (di, i) -> removeLocation(detailsPanel, location, holder, di, i));
         builder.setNegativeButton(context.getString(R.string.label_close), (dialogInterface, i) -> dismissPanel(detailsPanel, holder, dialogInterface, i));
         // The shown dialog is kept so onDetachedFromRecyclerView can dismiss it.
