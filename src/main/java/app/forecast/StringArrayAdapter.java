@@ -42,9 +42,8 @@ public class StringArrayAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         // Recycled views are reused, and a row is inflated only when there is none to reuse.
         if (view == null) {
-            int layoutResId = R.layout.row_frm_main;
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(layoutResId, parent, false);
+                    .inflate(R.layout.row_frm_main, parent, false);
         }
         TextView textView = view.findViewById(R.id.tvItemList);
         if (values != null && position < values.length) {
