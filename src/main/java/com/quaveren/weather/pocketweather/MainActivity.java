@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity
     private int tutorialState = 0;
     private Runnable permissionGrantedAction = null;
     private Runnable permissionDeniedAction = null;
-    private ActivityBinder reminderScheduler;
+    private ActivityBinder activityBinder;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
      */
     private final WeatherSettingsFragment[] mainFragmentHolder = new WeatherSettingsFragment[1];
     private final BaseFragment[] detailFragmentHolder = new BaseFragment[1];
-    private final BaseFragment[] chartFragmentHolder = new BaseFragment[1];
+    private final BaseFragment[] helpFragmentHolder = new BaseFragment[1];
     /**
      * Static, so it outlives a single activity instance. It holds at most two WeatherFragments.
      */
@@ -814,8 +814,8 @@ public class MainActivity extends AppCompatActivity
 
     private void ensureHelpFragment()
     {
-        if (chartFragmentHolder[0] == null) {
-            chartFragmentHolder[0] = new RetryFragment();
+        if (helpFragmentHolder[0] == null) {
+            helpFragmentHolder[0] = new RetryFragment();
         }
     }
 
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
         final boolean animate
     )
     {
-        this.showFragmentWithAnimation(chartFragmentHolder[0], addToBackStack, animate);
+        this.showFragmentWithAnimation(helpFragmentHolder[0], addToBackStack, animate);
     }
 
     private void forwardPermissionResult(
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity
             () -> pauseBeforeLoad(),
                 () -> loadLocationList()
         );
-        this.reminderScheduler = new ActivityBinder(this);
+        this.activityBinder = new ActivityBinder(this);
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseOneSecond(),
@@ -1599,16 +1599,16 @@ public class MainActivity extends AppCompatActivity
         // Cleared early so running monitor loops stop and checkFragmentState does nothing from
         // here on.
         active = false;
-        if (reminderScheduler != null) {
-            reminderScheduler.attach();
-            reminderScheduler = null;
+        if (activityBinder != null) {
+            activityBinder.attach();
+            activityBinder = null;
         }
         // Static collections are cleared here, otherwise a new activity instance would see ids and
         // fragments from the destroyed one.
         MainActivity.shownLocationIds.clear();
         mainFragmentHolder[0] = null;
         detailFragmentHolder[0] = null;
-        chartFragmentHolder[0] = null;
+        helpFragmentHolder[0] = null;
         toolbar = null;
         navigationView = null;
         dialog = null;
