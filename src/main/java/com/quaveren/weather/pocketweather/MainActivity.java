@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void checkUpdateStatus()
+    private void launchWebsite()
     {
         try {
             AppUtils.openWebsite(this);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
     {
     }
 
-    private void runAppMaintenance()
+    private void launchPlayStore()
     {
         try {
             AppUtils.openPlayStore(this);
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    private void runAppChecks()
+    private void launchDeveloperPage()
     {
         try {
             AppUtils.openDeveloperPage(this);
@@ -1098,12 +1098,12 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    public void showUpdateStatus(final boolean keepHistory, final boolean showError)
+    public void openWebsite(final boolean keepHistory, final boolean showError)
     {
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> checkUpdateStatus()
+            () -> launchWebsite()
         );
     }
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> runAppMaintenance()
+            () -> launchPlayStore()
         );
     }
 
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> runAppChecks()
+            () -> launchDeveloperPage()
         );
     }
 
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity
                 openDeveloperPage();
             }
             else if (id == R.id.nav_submit_code) {
-                showUpdateStatus(true, true);
+                openWebsite(true, true);
             }
             else if (id == R.id.nav_send_feedback) {
                 AppUtils.sendFeedbackEmail(this);
