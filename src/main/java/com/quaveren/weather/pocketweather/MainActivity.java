@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity
 
     private void showMainFragmentWithAnimation(
         final UnitsFragment[] mainFragment,
-        final boolean b,
-        final boolean b2
+        final boolean addToBackStack,
+        final boolean animate
     )
     {
-        this.showFragmentWithAnimation(mainFragment[0], b, b2);
+        this.showFragmentWithAnimation(mainFragment[0], addToBackStack, animate);
     }
 
     private void setConsentMenuItemVisible(final boolean visible)
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity
 
     private static void createEpochFragment(
         final BaseFragment[] fragment,
-        final long param,
+        final long locationId,
         final long startTime,
         final long endTime
     )
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
         // A new fragment per call, so its arguments are set before it is ever added.
         fragment[0] = new ForecastDetailFragment();
         final Bundle args = new Bundle();
-        args.putLong("id",param);
+        args.putLong("id",locationId);
         args.putLong("epochStart",startTime);
         args.putLong("epochEnd",endTime);
         fragment[0].setArguments(args);
@@ -707,10 +707,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void updateConsentState(final boolean showFab)
+    private void updateConsentState(final boolean visible)
     {
         try {
-            updateMenuVisibility(showFab);
+            updateMenuVisibility(visible);
         } catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","502");
         }
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
      * consentMenuRuns is reset to 0 on each consent menu tap, so the first callback after each tap
      * is swallowed. Only later true results reach onConsentAccepted. False results do nothing.
      */
-    private void onConsentMenuRun(final boolean showFab)
+    private void onConsentMenuRun(final boolean hasAccepted)
     {
         // The first callback is skipped
         if (this.consentMenuRuns == 0) {
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             final String TAG = "quaveRenCodeMA";
-            Log.d(TAG, "Consent menu run: " + showFab);
-            if (showFab) {
+            Log.d(TAG, "Consent menu run: " + hasAccepted);
+            if (hasAccepted) {
                 AppUtils.runBackgroundThenUi(
                     this,
                     null,
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
 
     private void startConsentMenu() {
         final ConsentCallback callback = (
-            showFab) -> onConsentMenuRun(showFab);
+            hasAccepted) -> onConsentMenuRun(hasAccepted);
         final ConsentManager manager = new ConsentManager(this, callback);
         AppUtils.runBackgroundThenUi(
             this,
