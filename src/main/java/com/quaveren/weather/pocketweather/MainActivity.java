@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             if (this.locationContainer == null) {
-                this.locationContainer = (LinearLayout)this.navigationView.findViewById(R.id.loc_drawer);
+                this.locationContainer = this.navigationView.findViewById(R.id.loc_drawer);
             }
             final LinearLayout container = this.locationContainer;
             // Cleared before adding so repeated loads replace the entries instead of duplicating
@@ -254,15 +254,15 @@ public class MainActivity extends AppCompatActivity
                     // With a null root, the layout_* attributes of the item's root are not
                     // applied. container.addView gives the view default layout params.
                     final View view = inflater.inflate(R.layout.drawer_item,null,false);
-                    final TextView locationName = (TextView)view.findViewById(R.id.location_name);
-                    final TextView latlongBox = (TextView)view.findViewById(R.id.latlong_box);
+                    final TextView locationName = view.findViewById(R.id.location_name);
+                    final TextView latlongBox = view.findViewById(R.id.latlong_box);
                     locationName.setText(loc.getName());
                     latlongBox.setText(
                         String.format(
                             Locale.getDefault(),
                             "(%.2f; %.2f)",
-                            (double)(loc.getLatitudeE6() / 1E06),
-                            (double)(loc.getLongitudeE6() / 1E06)
+                            loc.getLatitudeE6() / 1E06,
+                            loc.getLongitudeE6() / 1E06
                         )
                     );
                     // Copied into a final local so the click lambda captures the id.
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
     private void updateConsentMenu()
     {
         try {
-            final NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view_main);
+            final NavigationView navigationView = this.findViewById(R.id.nav_view_main);
             if (navigationView != null) {
                 final Menu navMenu = navigationView.getMenu();
                 final MenuItem consentItem = navMenu.findItem(R.id.nav_consent_menu);
@@ -1445,10 +1445,10 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_main);
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         active = true;
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
         final int drawerOpen = R.string.navigation_drawer_open;
         final int drawerClose = R.string.navigation_drawer_close;
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, drawerOpen, drawerClose) {
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
         };
         this.drawerLayout.addDrawerListener(this.drawerToggle);
         this.drawerToggle.syncState();
-        (this.navigationView = (NavigationView)this.findViewById(R.id.nav_view_main)).setNavigationItemSelectedListener(this);
+        (this.navigationView = this.findViewById(R.id.nav_view_main)).setNavigationItemSelectedListener(this);
         // One-time migration for stored config versions below 3. The version is written before the
         // rewind loop, so the rewind runs at most once even if the loop fails partway.
         if (SettingsStore.getConfPrevVersion(this) < 3) {
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
                 ((ForecastLocation)iter.next()).rewindLastUpdate(this);
             }
         }
-        this.locationContainer = (LinearLayout)this.navigationView.findViewById(R.id.loc_drawer);
+        this.locationContainer = this.navigationView.findViewById(R.id.loc_drawer);
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeLoad(),
