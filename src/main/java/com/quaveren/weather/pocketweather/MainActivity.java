@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity
         else {
             final String msg = this.getString(R.string.permission_denied);
             this.showMessage(msg);
-            if (MainActivity.this.permissionDeniedAction != null) {
-                MainActivity.this.permissionDeniedAction.run();
+            if (permissionDeniedAction != null) {
+                permissionDeniedAction.run();
             }
         }
     }
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity
         this.confirmAction(null, null, null);
         final FragmentManager fm = this.getSupportFragmentManager();
         if (fm.getFragments().size() > 1) {
-            android.util.Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
+            Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
             final Fragment current = fm.getPrimaryNavigationFragment();
             fm.popBackStack(null, 1);
             replaceFragment(current, addToBackStack, animate, cacheFragments);
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity
                 transaction.commit();
                 fm.executePendingTransactions();
             }
-            catch (java.lang.IllegalStateException ise) {
+            catch (IllegalStateException ise) {
                 AppUtils.logError(ise,"quaveRenCodeMA","MA622");
             }
         }
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
                     isAvailable() &&
                     resumed
             ) {
-                android.util.Log.e("quaveRenCodeMA", "Check state detect MF > 1\n!!!!!!!!!!!!\n");
+                Log.e("quaveRenCodeMA", "Check state detect MF > 1\n!!!!!!!!!!!!\n");
                 final Fragment current = fm.getPrimaryNavigationFragment();
                 fm.popBackStack(null, 1);
                 replaceFragment(current, false, false,false);
