@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
         if (fm.getFragments().size() > 1) {
             Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
             final Fragment current = fm.getPrimaryNavigationFragment();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(current, addToBackStack, animate, cacheFragments);
         }
     }
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity
             ) {
                 Log.e("quaveRenCodeMA", "Check state detect MF > 1\n!!!!!!!!!!!!\n");
                 final Fragment current = fm.getPrimaryNavigationFragment();
-                fm.popBackStack(null, 1);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 replaceFragment(current, false, false,false);
             }
         }
@@ -1467,10 +1467,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDrawerStateChanged(final int newState) {
                 Log.d("quaveRenCodeMA","onDrawerStateChanged newState:" + newState);
-                // 2 is DrawerLayout.STATE_SETTLING. When the drawer settles open, ads are
-                // initialized and the location flag is set. When it settles closed, the flag is
-                // cleared and the ad manager destroyed.
-                if (newState == 2) {
+                // When the drawer settles open, ads are initialized and the location flag is set.
+                // When it settles closed, the flag is cleared and the ad manager destroyed.
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     Log.d("quaveRenCodeMA","drawer isOpen:" + MainActivity.this.drawerLayout.isOpen());
                     boolean accepted = MainActivity.this.drawerLayout.isOpen();
                     if (accepted) {
