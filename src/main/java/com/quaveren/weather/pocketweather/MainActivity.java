@@ -1226,9 +1226,7 @@ public class MainActivity extends AppCompatActivity
             else if (id == R.id.nav_share) {
                 showHelp(true, true);
             }
-            final DrawerLayout drawer = this.drawerLayout;
-            final int gravity = GravityCompat.START;
-            drawer.closeDrawer(gravity);
+            this.drawerLayout.closeDrawer(GravityCompat.START);
             return result;
         }
         catch (Exception e) {
@@ -1449,9 +1447,7 @@ public class MainActivity extends AppCompatActivity
         this.setSupportActionBar(this.toolbar);
         active = true;
         this.drawerLayout = this.findViewById(R.id.drawer_layout);
-        final int drawerOpen = R.string.navigation_drawer_open;
-        final int drawerClose = R.string.navigation_drawer_close;
-        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, drawerOpen, drawerClose) {
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(final View drawerView) {
                 Log.d("quaveRenCodeMA", "onDrawerOpened");
