@@ -79,15 +79,15 @@ public class AppWidget extends AppWidgetProvider {
         // This is in seconds, while formatDateRange takes milliseconds, hence the *1000 below.
         long currentTime = System.currentTimeMillis()/1000l;
 
-        RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
+        RelativeLayout mainLayout = viewLayout.findViewById(R.id.main);
 
-        ImageView ivMoon = (ImageView) viewLayout.findViewById(R.id.moon);
+        ImageView ivMoon = viewLayout.findViewById(R.id.moon);
         View weatherColor = viewLayout.findViewById(R.id.weatherColor);
 
-        TextView tvTime = (TextView) viewLayout.findViewById(R.id.tvTime);
-        TextView tvPeriod = (TextView) viewLayout.findViewById(R.id.tvPeriod);
-        TextView tvDate = (TextView) viewLayout.findViewById(R.id.tvDate);
-        TextView tvLocname = (TextView) viewLayout.findViewById(R.id.tvLocname);
+        TextView tvTime = viewLayout.findViewById(R.id.tvTime);
+        TextView tvPeriod = viewLayout.findViewById(R.id.tvPeriod);
+        TextView tvDate = viewLayout.findViewById(R.id.tvDate);
+        TextView tvLocname = viewLayout.findViewById(R.id.tvLocname);
         String timeZoneId = myFL.getTimeZoneId(context);
         String currentTimeStr = TimeFormatter.formatDateRange(context, currentTime, timeZoneId);
         // formatDateRange appends to the Formatter it is given, so a fresh one per call keeps
@@ -112,15 +112,15 @@ public class AppWidget extends AppWidgetProvider {
         String locName = myFL.getName();
         tvLocname.setText(locName);
 
-        TextView textTT = (TextView) viewLayout.findViewById(R.id.textTT);
+        TextView textTT = viewLayout.findViewById(R.id.textTT);
         // Math.round on a float yields an int, matching %d. Conversion by getTempValue happens
         // before rounding, so a converted 21.5 shows as 22.
         textTT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView maxT = (TextView) viewLayout.findViewById(R.id.maxT);
+        TextView maxT = viewLayout.findViewById(R.id.maxT);
         maxT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMAX,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView minT = (TextView) viewLayout.findViewById(R.id.minT);
+        TextView minT = viewLayout.findViewById(R.id.minT);
         minT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMIN,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView feelsT = (TextView) viewLayout.findViewById(R.id.feelsT);
+        TextView feelsT = viewLayout.findViewById(R.id.feelsT);
         feelsT.setText(String.format(Locale.getDefault(),"%d%s",Math.round( SettingsStore.getTempValue(context, myFL.getLatestPoint("APTMP,2m").value)), SettingsStore.getTempUnit(context)));
         // These readings drive the same classification in all four renderers, so a threshold
         // changed in one belongs in all of them.
@@ -250,14 +250,14 @@ public class AppWidget extends AppWidgetProvider {
             }
         }
 
-        TextView v = (TextView) viewLayout.findViewById(R.id.wcd);
+        TextView v = viewLayout.findViewById(R.id.wcd);
         v.setText(conditions);
         // This is set before the background selection because the icon branch overrides the color.
         // Reversing the order would lose that override.
         weatherColor.setBackgroundColor(context.getResources().getColor(R.color.widget_condition_background));
 
 
-        TextView tvLI = (TextView) viewLayout.findViewById(R.id.tvLI);
+        TextView tvLI = viewLayout.findViewById(R.id.tvLI);
         // This uses the same li threshold as the icon switch but without its iconid limit, so the
         // label can also appear over an unswitched icon.
         if (li<-2f) {
@@ -314,14 +314,14 @@ public class AppWidget extends AppWidgetProvider {
         inflater.inflate(R.layout.app_widget_layout_image, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
-        RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
+        RelativeLayout mainLayout = viewLayout.findViewById(R.id.main);
 
-        ImageView ivMoon = (ImageView) viewLayout.findViewById(R.id.moon);
+        ImageView ivMoon = viewLayout.findViewById(R.id.moon);
 
-        TextView tvTime = (TextView) viewLayout.findViewById(R.id.tvTime);
-        TextView tvPeriod = (TextView) viewLayout.findViewById(R.id.tvPeriod);
-        TextView tvDate = (TextView) viewLayout.findViewById(R.id.tvDate);
-        TextView tvLocname = (TextView) viewLayout.findViewById(R.id.tvLocname);
+        TextView tvTime = viewLayout.findViewById(R.id.tvTime);
+        TextView tvPeriod = viewLayout.findViewById(R.id.tvPeriod);
+        TextView tvDate = viewLayout.findViewById(R.id.tvDate);
+        TextView tvLocname = viewLayout.findViewById(R.id.tvLocname);
         String timeZoneId = myFL.getTimeZoneId(context);
         String currentTimeStr = TimeFormatter.formatDateRange(context, currentTime, timeZoneId);
         Formatter dateFormatter = new Formatter();
@@ -341,13 +341,13 @@ public class AppWidget extends AppWidgetProvider {
         String locName = myFL.getName();
         tvLocname.setText(locName);
 
-        TextView textTT = (TextView) viewLayout.findViewById(R.id.textTT);
+        TextView textTT = viewLayout.findViewById(R.id.textTT);
         textTT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView maxT = (TextView) viewLayout.findViewById(R.id.maxT);
+        TextView maxT = viewLayout.findViewById(R.id.maxT);
         maxT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMAX,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView minT = (TextView) viewLayout.findViewById(R.id.minT);
+        TextView minT = viewLayout.findViewById(R.id.minT);
         minT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMIN,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView feelsT = (TextView) viewLayout.findViewById(R.id.feelsT);
+        TextView feelsT = viewLayout.findViewById(R.id.feelsT);
         feelsT.setText(String.format(Locale.getDefault(),"%d%s",Math.round( SettingsStore.getTempValue(context, myFL.getLatestPoint("APTMP,2m").value)), SettingsStore.getTempUnit(context)));
         float precipSfc = myFL.getLatestPoint("PRATE,s").value;
         float precipConv = myFL.getLatestPoint("CPRAT,s").value;
@@ -464,12 +464,12 @@ public class AppWidget extends AppWidgetProvider {
         Bitmap iconBM = bitmaps[0];
 
 
-        ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
+        ImageView ivWeatherPictoC = viewLayout.findViewById(R.id.weatherPictoC);
         ivWeatherPictoC.setImageBitmap(iconBM);
-        ImageView ivWeatherPictoCmsize = (ImageView) viewLayout.findViewById(R.id.weatherPictoCmsize);
+        ImageView ivWeatherPictoCmsize = viewLayout.findViewById(R.id.weatherPictoCmsize);
         ivWeatherPictoCmsize.setImageBitmap(iconBM);
 
-        TextView v = (TextView) viewLayout.findViewById(R.id.wcd);
+        TextView v = viewLayout.findViewById(R.id.wcd);
         v.setText(descArray[0]);
 
 
@@ -519,18 +519,18 @@ public class AppWidget extends AppWidgetProvider {
         inflater.inflate(R.layout.app_widget_medium_layout, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
-        RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
+        RelativeLayout mainLayout = viewLayout.findViewById(R.id.main);
 
-        ImageView ivMoon = (ImageView) viewLayout.findViewById(R.id.moon);
+        ImageView ivMoon = viewLayout.findViewById(R.id.moon);
 
-        TextView tvLocname = (TextView) viewLayout.findViewById(R.id.tvLocname);
+        TextView tvLocname = viewLayout.findViewById(R.id.tvLocname);
 
         String locName = myFL.getName();
         tvLocname.setText(locName);
 
-        TextView textTT = (TextView) viewLayout.findViewById(R.id.textTT);
+        TextView textTT = viewLayout.findViewById(R.id.textTT);
         textTT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
-        TextView feelsT = (TextView) viewLayout.findViewById(R.id.feelsT);
+        TextView feelsT = viewLayout.findViewById(R.id.feelsT);
         feelsT.setText(String.format(Locale.getDefault(),"%d%s",Math.round( SettingsStore.getTempValue(context, myFL.getLatestPoint("APTMP,2m").value)), SettingsStore.getTempUnit(context)));
 
         float precipSfc = myFL.getLatestPoint("PRATE,s").value;
@@ -724,9 +724,9 @@ public class AppWidget extends AppWidgetProvider {
         }
 
         //BACKGROUND SELECTION
-        ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
+        ImageView ivWeatherPictoC = viewLayout.findViewById(R.id.weatherPictoC);
         ivWeatherPictoC.setImageBitmap(iconBM);
-        ImageView ivWeatherPictoCmsize = (ImageView) viewLayout.findViewById(R.id.weatherPictoCmsize);
+        ImageView ivWeatherPictoCmsize = viewLayout.findViewById(R.id.weatherPictoCmsize);
         ivWeatherPictoCmsize.setImageBitmap(iconBM);
 
         if (uiBackground == 0){//none
@@ -772,11 +772,11 @@ public class AppWidget extends AppWidgetProvider {
         inflater.inflate(R.layout.app_widget_minimal_layout, viewLayout, true);
         long currentTime = System.currentTimeMillis()/1000l;
 
-        RelativeLayout mainLayout = (RelativeLayout) viewLayout.findViewById(R.id.main);
+        RelativeLayout mainLayout = viewLayout.findViewById(R.id.main);
 
-        ImageView ivMoon = (ImageView) viewLayout.findViewById(R.id.moon);
+        ImageView ivMoon = viewLayout.findViewById(R.id.moon);
 
-        TextView textTT = (TextView) viewLayout.findViewById(R.id.textTT);
+        TextView textTT = viewLayout.findViewById(R.id.textTT);
         textTT.setText(String.format(Locale.getDefault(),"%d%s", Math.round(SettingsStore.getTempValue(context, myFL.getLatestPoint("TMP,2m").value)), SettingsStore.getTempUnit(context)));
 
         int iconbackResource = R.drawable.icon_thunder_badge;
@@ -962,9 +962,9 @@ public class AppWidget extends AppWidgetProvider {
             }
         }
 
-        ImageView ivWeatherPictoC = (ImageView) viewLayout.findViewById(R.id.weatherPictoC);
+        ImageView ivWeatherPictoC = viewLayout.findViewById(R.id.weatherPictoC);
         ivWeatherPictoC.setImageBitmap(iconBM);
-        ImageView ivWeatherPictoCmsize = (ImageView) viewLayout.findViewById(R.id.weatherPictoCmsize);
+        ImageView ivWeatherPictoCmsize = viewLayout.findViewById(R.id.weatherPictoCmsize);
         ivWeatherPictoCmsize.setImageBitmap(iconBM);
 
         if (uiBackground == 0){//none
