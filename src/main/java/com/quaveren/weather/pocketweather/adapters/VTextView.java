@@ -164,16 +164,16 @@ public class VTextView extends AppCompatTextView {
 		// super.setText runs first, so getText below returns the text just set.
 		super.setText(text, type);
 		try {
-			Paint newPaint = getPaint();
-			CharSequence oText = getText();
-			String newText = oText == null ? "" : oText.toString();
-			int length = oText == null ? 0 : getText().length();
+			Paint textPaint = getPaint();
+			CharSequence currentText = getText();
+			String newText = currentText == null ? "" : currentText.toString();
+			int length = currentText == null ? 0 : getText().length();
 			// A fresh Rect is measured and then swapped in. If getTextBounds throws, the empty
 			// Rect still replaces the old bounds.
 			Rect newBounds = new Rect();
-			if (newPaint != null) {
+			if (textPaint != null) {
 				try {
-					newPaint.getTextBounds(newText, 0, length, newBounds);
+					textPaint.getTextBounds(newText, 0, length, newBounds);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
