@@ -254,7 +254,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         double averageLongitude = dataSource.getLongitudeE6() / 1_000_000.0;
         // For example, now = 1,000,000 gives 950,400 (11 whole days), so firstPt is 907,200.
-        long hours = (long)Math.floor( timestamp / 86400.0 ) * 86400; // Today 00:00 UTC in posix
+        long todayStart = (long)Math.floor( timestamp / 86400.0 ) * 86400; // Today 00:00 UTC in posix
 
         Context context = (Context)contextRef.get();
         if(context == null)	return;
@@ -263,7 +263,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
         TimeZone dataTimezone = ( (dataTimezoneId == null) || (dataTimezoneId.isEmpty()) ) ? systemTimezone : TimeZone.getTimeZone(dataTimezoneId);
 
         // Build days between current and max timestamp
-        long firstPt = hours - 12 * 3600; // 12 hours before today 00:00
+        long firstPt = todayStart - 12 * 3600; // 12 hours before today 00:00
         long lastPt;
         // An empty forecast throws here; the fallback loop then leaves lastPt at 0, so no days are
         // built.
@@ -288,7 +288,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             long[] times = SettingsStore.getSunWindow( dataSource, day );
             long sunrise = times[0];
             long sunset = times[1];
-            // A 0 from getSunTimes counts as missing, and local noon is used instead.
+            // A 0 sun time counts as missing, and local noon is used instead.
             if( sunrise == 0 ) sunrise = midday;
             if( sunset == 0 ) sunset = midday;
 
@@ -381,7 +381,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
                 pos++;
             }
         } catch (Exception e ) {
-            AppUtils.logError(e, "sampleWeatherMDFLA", "607" );
+            AppUtils.logError(e, APP_TAG, "607" );
             return 0;
         }
         return sum / count;
@@ -551,20 +551,20 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
         ForecastViewHolder(View view) {
             super(view);
-            card = (LinearLayout) view.findViewById(R.id.cell);
-            rangeText = (TextView) view.findViewById(R.id.hum_value);
-            labelText = (TextView)view.findViewById(R.id.label);
-            iconView = (ImageView)view.findViewById(R.id.weather_icon);
-            chartContainer = (LinearLayout)view.findViewById(R.id.chart_container);
+            card = view.findViewById(R.id.cell);
+            rangeText = view.findViewById(R.id.hum_value);
+            labelText = view.findViewById(R.id.label);
+            iconView = view.findViewById(R.id.weather_icon);
+            chartContainer = view.findViewById(R.id.chart_container);
         }
     }
 
     public void bindDay(ForecastViewHolder holder, int pos) {
         // Width is applied before the null check, so cards bound after detaching keep the shared
         // width.
-        ViewGroup.LayoutParams camelo = holder.card.getLayoutParams();
-        camelo.width = cardWidth;
-        holder.card.setLayoutParams(camelo);
+        ViewGroup.LayoutParams layoutParams = holder.card.getLayoutParams();
+        layoutParams.width = cardWidth;
+        holder.card.setLayoutParams(layoutParams);
 
         if(dataSource == null) {
             return;
@@ -604,11 +604,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
             holder.chartContainer.removeAllViews();
         holder.chartContainer.addView( graph );
 
-        long dStart = day.windowStart;
-        long dEnd =  day.windowEnd;
         // The listener captures this DayItem and the context, so it stays valid after the list is
         // cleared.
-        holder.card.setOnClickListener( view -> onDayClicked( day, dStart, dEnd, context, view ) );
+        holder.card.setOnClickListener( view -> onDayClicked( day, day.windowStart, day.windowEnd, context, view ) );
 
     }
 

@@ -73,7 +73,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             if (context == null) return;
             if (forecastData == null) return;
             unitSystem = SettingsStore.getPrecipitationConversion(context);
-            ArrayList tempraturePoints = forecastData.getPointsFor("TMP,2m");
+            ArrayList temperaturePoints = forecastData.getPointsFor("TMP,2m");
             // An empty CPRAT,s series throws here. The outer catch then leaves the adapter with no
             // items.
             long radarStartTime = ((ForecastPoint) forecastData.getPointsFor("CPRAT,s").get(0)).timestamp;
@@ -94,8 +94,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(java.util.TimeZone.getTimeZone(timeZoneId));
 
-            for (int i = 0; i < tempraturePoints.size(); i++) {
-                ForecastPoint point = (ForecastPoint) tempraturePoints.get(i);
+            for (int i = 0; i < temperaturePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) temperaturePoints.get(i);
                 if (point.timestamp >= currentTime) {
                     // A point is kept only if it falls under five days (432000 s) after
                     // currentTime and no more than three hours (10800 s) after the last kept
@@ -191,9 +191,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             }
 
             ArrayList convectivePrecipitations = new ArrayList();
-            ArrayList datax = forecastData.getPointsFor("CPRAT,s");
-            for (int i = 0; i < datax.size(); i++) {
-                ForecastPoint point = (ForecastPoint) datax.get(i);
+            ArrayList ratePoints = forecastData.getPointsFor("CPRAT,s");
+            for (int i = 0; i < ratePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) ratePoints.get(i);
                 if (point.timestamp >= currentTime)
                     convectivePrecipitations.add(point);
                 // The strict > keeps one point past lastTime when there is one, so the
@@ -203,9 +203,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             }
 
             ArrayList generalPrecipitations = new ArrayList();
-            datax = forecastData.getPointsFor("PRATE,s");
-            for (int i = 0; i < datax.size(); i++) {
-                ForecastPoint point = (ForecastPoint) datax.get(i);
+            ratePoints = forecastData.getPointsFor("PRATE,s");
+            for (int i = 0; i < ratePoints.size(); i++) {
+                ForecastPoint point = (ForecastPoint) ratePoints.get(i);
                 if (point.timestamp >= currentTime)
                     generalPrecipitations.add(point);
                 if (point.timestamp > lastTime)
@@ -249,7 +249,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 precipitations.add(precipitation);
             }
 
-            // Для радарных зображений погоды, если доступны данные об интенсивности осадков, отобразите радарные иконки
+            // Radar icons: one weather icon per precipitation point while rate data is available
             for (int i = 0; i < precipitations.size(); i++) {
                 ForecastPoint precipitation = (ForecastPoint) precipitations.get(i);
                 long pointTime = precipitation.timestamp;
@@ -286,8 +286,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             if (inflater == null) return;
             View userView = inflater.inflate(R.layout.weather_details, null);
 
-            LinearLayout l = userView.findViewById(R.id.hourListDetails);
-            l.setBackgroundResource(0);
+            LinearLayout hourList = userView.findViewById(R.id.hourListDetails);
+            hourList.setBackgroundResource(0);
 
             ForecastLocation data = this.forecastData;
 
@@ -303,8 +303,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             float windU = data.getPointNear("UGRD,10m", timeStamp).value;
             float windV = data.getPointNear("VGRD,10m", timeStamp).value;
-            float force;
-            force = (float) Math.sqrt(Math.pow(windU, 2) + Math.pow(windV, 2));
+            float force = (float) Math.sqrt(Math.pow(windU, 2) + Math.pow(windV, 2));
             ((TextView) userView.findViewById(R.id.detailWndTextView)).setText(String.format(Locale.getDefault(), "%.1f%s", SettingsStore.getWindValue(context, force), SettingsStore.getWindUnit(context)));
 
             ((ImageView) userView.findViewById(R.id.detailWndImage)).setRotation(-(float) ((Math.atan2(windV, windU) * 180) / Math.PI));
@@ -340,7 +339,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 generalPrecipitation = 0;
                 convectivePrecipitation = 0;
             }
-            float precipitation = ((generalPrecipitation + convectivePrecipitation));
+            float precipitation = generalPrecipitation + convectivePrecipitation;
 
             String precipitationString;
             // The decimals match the row labels: three for conversion 1, one otherwise.
@@ -357,9 +356,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             ((ImageView) userView.findViewById(R.id.weatherIcon)).setImageResource(R.drawable.logo);
 
             ImageView counterImage = userView.findViewById(R.id.detailCounter);
-            final Bitmap[] forecastBitmap1 = new Bitmap[1];
-            AppUtils.buildWeatherIcon(context, data, null, forecastBitmap1, timeStamp);
-            counterImage.setImageBitmap(forecastBitmap1[0]);
+            final Bitmap[] iconBitmap = new Bitmap[1];
+            AppUtils.buildWeatherIcon(context, data, null, iconBitmap, timeStamp);
+            counterImage.setImageBitmap(iconBitmap[0]);
 
             long start, end;
             start = end = timeStamp * 1000;
@@ -384,9 +383,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static void dismissDialog(DialogInterface Dialog, int which) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         try {
-            Dialog.dismiss();
+            dialog.dismiss();
         } catch (Exception ex) {
             Log.e("exampleCodeMHFLA", "Bad params!");
         }
@@ -399,9 +398,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
     /**
      * Exceptions are printed and not rethrown, so a failed invalidate does not interrupt binding.
      */
-    private static void invalidateTemperatureView(HourlyViewHolder finalHolder) {
+    private static void invalidateTemperatureView(HourlyViewHolder holder) {
         try {
-            finalHolder.rowView.invalidate();
+            holder.rowView.invalidate();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -411,9 +410,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
         showDetailDialog(context, point.timestamp);
     }
 
-    private static void matchRowHeight(HourlyViewHolder finalHolder) {
+    private static void matchRowHeight(HourlyViewHolder holder) {
         try {
-            finalHolder.separator.setMinimumHeight(finalHolder.rowView.getHeight());
+            holder.separator.setMinimumHeight(holder.rowView.getHeight());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -449,23 +448,20 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                 AppUtils.runBackgroundThenUiForView(holder.rowView, null, () -> invalidateTemperatureView(holder));
                 return;
             }
-            int point_index;
-            point_index = position;
 
             final Context context = holder.itemView.getContext();
             if (context == null) return;
-            Context finalContext = context;
             // The modulo wraps positions past the end of a list. If the precipitation list is
             // empty, the modulo throws ArithmeticException and the outer catch skips the row.
-            ForecastPoint point = (ForecastPoint) points.get(point_index % points.size());
-            holder.timeLabel.setText(TimeFormatter.formatDateRange(finalContext, point.timestamp, timeZoneId));
+            ForecastPoint point = (ForecastPoint) points.get(position % points.size());
+            holder.timeLabel.setText(TimeFormatter.formatDateRange(context, point.timestamp, timeZoneId));
 
             ForecastPoint precipitation = (ForecastPoint) precipitations.get(position % precipitations.size());
 
             if (unitSystem == 1) {
-                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.3f", SettingsStore.getPrecipitationValue(finalContext, precipitation.value)));
+                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.3f", SettingsStore.getPrecipitationValue(context, precipitation.value)));
             } else {
-                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.1f", SettingsStore.getPrecipitationValue(finalContext, precipitation.value)));
+                holder.precipLabel.setText(String.format(Locale.getDefault(), "%.1f", SettingsStore.getPrecipitationValue(context, precipitation.value)));
             }
 
             // The top padding shrinks the bar in proportion to the value. With a max of 2.0, a
@@ -488,16 +484,16 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
             // edge is -1 on the first point, 1 on the last and 0 in between. At an edge, the
             // missing neighbour falls back to the point's own value.
-            if (point_index == 0)
+            if (position == 0)
                 edge = -1;
-            else if (point_index == points.size() - 1)
+            else if (position == points.size() - 1)
                 edge = 1;
             else
                 edge = 0;
             previousValue = point.value;
             if (edge > -1) {
                 try {
-                    previousValue = ((ForecastPoint) points.get(point_index - 1)).value;
+                    previousValue = ((ForecastPoint) points.get(position - 1)).value;
                 } catch (Exception ex) {
                     Log.e("exampleCodeMHFLA", "prev error!");
                 }
@@ -505,7 +501,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             nextValue = point.value;
             if (edge < 1) {
                 try {
-                    nextValue = ((ForecastPoint) points.get(point_index + 1)).value;
+                    nextValue = ((ForecastPoint) points.get(position + 1)).value;
                 } catch (Exception ex) {
                     Log.e("exampleCodeMHFLA", "next error!");
                 }
@@ -513,36 +509,35 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
             try {
                 // A new graph view is built on every bind and replaces the old one, because
                 // holders are recycled between positions.
-                TemperatureGraphView view = new TemperatureGraphView(
+                TemperatureGraphView temperatureGraph = new TemperatureGraphView(
                         context,
-                        minValue - 0,
-                        maxValue + 0,
+                        minValue,
+                        maxValue,
                         point.value,
                         previousValue,
                         nextValue,
                         edge,
                         context.getResources().getDimensionPixelSize(R.dimen.temperature_line_width)
                 );
-                TemperatureGraphView view2 = view;
 
-                // Пересобираем вид графика температуры
+                // Replace the temperature graph view
                 if (holder.temperatureContainer.getChildCount() > 0)
                     holder.temperatureContainer.removeAllViews();
 
-                holder.temperatureContainer.addView(view2);
+                holder.temperatureContainer.addView(temperatureGraph);
 
-                if (SettingsStore.isExtendedList(finalContext)) {
-                    ForecastPoint pressurePoint = (ForecastPoint) pressures.get(point_index % pressures.size());
-                    if (point_index == 0)
+                if (SettingsStore.isExtendedList(context)) {
+                    ForecastPoint pressurePoint = (ForecastPoint) pressures.get(position % pressures.size());
+                    if (position == 0)
                         edge = -1;
-                    else if (point_index == pressures.size() - 1)
+                    else if (position == pressures.size() - 1)
                         edge = 1;
                     else
                         edge = 0;
                     previousValue = pressurePoint.value;
                     if (edge > -1) {
                         try {
-                            previousValue = ((ForecastPoint) pressures.get(point_index - 1)).value;
+                            previousValue = ((ForecastPoint) pressures.get(position - 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "prev error!");
                         }
@@ -550,15 +545,15 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     nextValue = pressurePoint.value;
                     if (edge < 1) {
                         try {
-                            nextValue = ((ForecastPoint) pressures.get(point_index + 1)).value;
+                            nextValue = ((ForecastPoint) pressures.get(position + 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
                     }
-                    PressureGraphView view1 = new PressureGraphView(
+                    PressureGraphView pressureGraph = new PressureGraphView(
                             context,
-                            minPressure - 0,
-                            maxPressure + 0,
+                            minPressure,
+                            maxPressure,
                             pressurePoint.value,
                             previousValue,
                             nextValue,
@@ -570,23 +565,23 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     if (holder.pressureContainer.getChildCount() > 0)
                         holder.pressureContainer.removeAllViews();
 
-                    // Возвращаем вид графика давления
-                    holder.pressureContainer.addView(view1);
+                    // Replace the pressure graph view
+                    holder.pressureContainer.addView(pressureGraph);
 
                     // Unlike pressure, wind speed is read without a modulo. If the wind list is
                     // shorter, this line throws and the inner catch leaves the rest of the row as
                     // it was.
-                    ForecastPoint windPoint = (ForecastPoint) windSpeeds.get(point_index);
-                    if (point_index == 0)
+                    ForecastPoint windPoint = (ForecastPoint) windSpeeds.get(position);
+                    if (position == 0)
                         edge = -1;
-                    else if (point_index == windSpeeds.size() - 1)
+                    else if (position == windSpeeds.size() - 1)
                         edge = 1;
                     else
                         edge = 0;
                     previousValue = windPoint.value;
                     if (edge > -1) {
                         try {
-                            previousValue = ((ForecastPoint) windSpeeds.get(point_index - 1)).value;
+                            previousValue = ((ForecastPoint) windSpeeds.get(position - 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "prev error!");
                         }
@@ -594,15 +589,15 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     nextValue = windPoint.value;
                     if (edge < 1) {
                         try {
-                            nextValue = ((ForecastPoint) windSpeeds.get(point_index + 1)).value;
+                            nextValue = ((ForecastPoint) windSpeeds.get(position + 1)).value;
                         } catch (Exception ex) {
                             Log.e("exampleCodeMHFLA", "next error!");
                         }
                     }
-                    WindGraphView view3 = new WindGraphView(
+                    WindGraphView windGraph = new WindGraphView(
                             context,
-                            minWind - 0,
-                            maxWind + 0,
+                            minWind,
+                            maxWind,
                             windPoint.value,
                             previousValue,
                             nextValue,
@@ -611,8 +606,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
                     if (holder.windChartContainer.getChildCount() > 0)
                         holder.windChartContainer.removeAllViews();
-                    // Возвращаем вид графика скорости ветра
-                    holder.windChartContainer.addView(view3);
+                    // Replace the wind speed graph view
+                    holder.windChartContainer.addView(windGraph);
 
                     // windRotations and windLabels run parallel to windSpeeds and are indexed by
                     // position.
@@ -630,14 +625,12 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
                     holder.precipContainer.setVisibility(View.GONE);
                 }
 
-                Context finalContext2 = finalContext;
-                ForecastPoint finalPoint = point;
-                holder.rowView.setOnClickListener(v -> onPointClick(finalContext2, finalPoint, v));
+                holder.rowView.setOnClickListener(v -> onPointClick(context, point, v));
 
                 // The day label appears only on the first point of each new day, after the first
                 // row.
-                if ((boolean) isNewDay.get(point_index)) {
-                    holder.dayLabel.setText(DateUtils.formatDateRange(finalContext, new Formatter(), finalPoint.timestamp * 1000, finalPoint.timestamp * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL, timeZoneId).toString());
+                if ((boolean) isNewDay.get(position)) {
+                    holder.dayLabel.setText(DateUtils.formatDateRange(context, new Formatter(), point.timestamp * 1000, point.timestamp * 1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_ALL, timeZoneId).toString());
                     holder.dayLabel.setVisibility(View.VISIBLE);
                     holder.dayLabel.invalidate();
                 } else {
@@ -646,8 +639,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
 
                 // The separator shows on the row just before a new day starts. The last row never
                 // shows one.
-                if (point_index + 1 < isNewDay.size()) {
-                    if ((boolean) isNewDay.get(point_index + 1)) {
+                if (position + 1 < isNewDay.size()) {
+                    if ((boolean) isNewDay.get(position + 1)) {
                         holder.separator.setVisibility(View.VISIBLE);
                     } else {
                         holder.separator.setVisibility(View.INVISIBLE);
@@ -669,14 +662,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public HourlyViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public HourlyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.weather_hourly, parent, false);
         return new HourlyViewHolder(rowView);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindItem((HourlyViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((HourlyViewHolder) holder, position);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity
     private int tutorialState = 0;
     private Runnable permissionGrantedAction = null;
     private Runnable permissionDeniedAction = null;
-    private ActivityBinder reminderScheduler;
+    private ActivityBinder activityBinder;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
      */
     private final WeatherSettingsFragment[] mainFragmentHolder = new WeatherSettingsFragment[1];
     private final BaseFragment[] detailFragmentHolder = new BaseFragment[1];
-    private final BaseFragment[] chartFragmentHolder = new BaseFragment[1];
+    private final BaseFragment[] helpFragmentHolder = new BaseFragment[1];
     /**
      * Static, so it outlives a single activity instance. It holds at most two WeatherFragments.
      */
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             if (this.locationContainer == null) {
-                this.locationContainer = (LinearLayout)this.navigationView.findViewById(R.id.loc_drawer);
+                this.locationContainer = this.navigationView.findViewById(R.id.loc_drawer);
             }
             final LinearLayout container = this.locationContainer;
             // Cleared before adding so repeated loads replace the entries instead of duplicating
@@ -254,15 +254,15 @@ public class MainActivity extends AppCompatActivity
                     // With a null root, the layout_* attributes of the item's root are not
                     // applied. container.addView gives the view default layout params.
                     final View view = inflater.inflate(R.layout.drawer_item,null,false);
-                    final TextView locationName = (TextView)view.findViewById(R.id.location_name);
-                    final TextView latlongBox = (TextView)view.findViewById(R.id.latlong_box);
+                    final TextView locationName = view.findViewById(R.id.location_name);
+                    final TextView latlongBox = view.findViewById(R.id.latlong_box);
                     locationName.setText(loc.getName());
                     latlongBox.setText(
                         String.format(
                             Locale.getDefault(),
                             "(%.2f; %.2f)",
-                            (double)(loc.getLatitudeE6() / 1E06),
-                            (double)(loc.getLongitudeE6() / 1E06)
+                            loc.getLatitudeE6() / 1E06,
+                            loc.getLongitudeE6() / 1E06
                         )
                     );
                     // Copied into a final local so the click lambda captures the id.
@@ -304,8 +304,8 @@ public class MainActivity extends AppCompatActivity
         else {
             final String msg = this.getString(R.string.permission_denied);
             this.showMessage(msg);
-            if (MainActivity.this.permissionDeniedAction != null) {
-                MainActivity.this.permissionDeniedAction.run();
+            if (permissionDeniedAction != null) {
+                permissionDeniedAction.run();
             }
         }
     }
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
     private void updateConsentMenu()
     {
         try {
-            final NavigationView navigationView = (NavigationView)this.findViewById(R.id.nav_view_main);
+            final NavigationView navigationView = this.findViewById(R.id.nav_view_main);
             if (navigationView != null) {
                 final Menu navMenu = navigationView.getMenu();
                 final MenuItem consentItem = navMenu.findItem(R.id.nav_consent_menu);
@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity
 
     private void showMainFragmentWithAnimation(
         final UnitsFragment[] mainFragment,
-        final boolean b,
-        final boolean b2
+        final boolean addToBackStack,
+        final boolean animate
     )
     {
-        this.showFragmentWithAnimation(mainFragment[0], b, b2);
+        this.showFragmentWithAnimation(mainFragment[0], addToBackStack, animate);
     }
 
     private void setConsentMenuItemVisible(final boolean visible)
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void checkUpdateStatus()
+    private void launchWebsite()
     {
         try {
             AppUtils.openWebsite(this);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity
 
     private static void createEpochFragment(
         final BaseFragment[] fragment,
-        final long param,
+        final long locationId,
         final long startTime,
         final long endTime
     )
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
         // A new fragment per call, so its arguments are set before it is ever added.
         fragment[0] = new ForecastDetailFragment();
         final Bundle args = new Bundle();
-        args.putLong("id",param);
+        args.putLong("id",locationId);
         args.putLong("epochStart",startTime);
         args.putLong("epochEnd",endTime);
         fragment[0].setArguments(args);
@@ -700,17 +700,17 @@ public class MainActivity extends AppCompatActivity
         this.askNotificationPermission(null, null, null);
         final FragmentManager fm = this.getSupportFragmentManager();
         if (fm.getFragments().size() > 1) {
-            android.util.Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
+            Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
             final Fragment current = fm.getPrimaryNavigationFragment();
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(current, addToBackStack, animate, cacheFragments);
         }
     }
 
-    private void updateConsentState(final boolean showFab)
+    private void updateConsentState(final boolean visible)
     {
         try {
-            updateMenuVisibility(showFab);
+            updateMenuVisibility(visible);
         } catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","502");
         }
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
      * consentMenuRuns is reset to 0 on each consent menu tap, so the first callback after each tap
      * is swallowed. Only later true results reach onConsentAccepted. False results do nothing.
      */
-    private void onConsentMenuRun(final boolean showFab)
+    private void onConsentMenuRun(final boolean hasAccepted)
     {
         // The first callback is skipped
         if (this.consentMenuRuns == 0) {
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity
         }
         else {
             final String TAG = "quaveRenCodeMA";
-            Log.d(TAG, "Consent menu run: " + showFab);
-            if (showFab) {
+            Log.d(TAG, "Consent menu run: " + hasAccepted);
+            if (hasAccepted) {
                 AppUtils.runBackgroundThenUi(
                     this,
                     null,
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
 
     private void startConsentMenu() {
         final ConsentCallback callback = (
-            showFab) -> onConsentMenuRun(showFab);
+            hasAccepted) -> onConsentMenuRun(hasAccepted);
         final ConsentManager manager = new ConsentManager(this, callback);
         AppUtils.runBackgroundThenUi(
             this,
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
     {
     }
 
-    private void runAppMaintenance()
+    private void launchPlayStore()
     {
         try {
             AppUtils.openPlayStore(this);
@@ -814,8 +814,8 @@ public class MainActivity extends AppCompatActivity
 
     private void ensureHelpFragment()
     {
-        if (chartFragmentHolder[0] == null) {
-            chartFragmentHolder[0] = new RetryFragment();
+        if (helpFragmentHolder[0] == null) {
+            helpFragmentHolder[0] = new RetryFragment();
         }
     }
 
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity
         final boolean animate
     )
     {
-        this.showFragmentWithAnimation(chartFragmentHolder[0], addToBackStack, animate);
+        this.showFragmentWithAnimation(helpFragmentHolder[0], addToBackStack, animate);
     }
 
     private void forwardPermissionResult(
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity
                 transaction.commit();
                 fm.executePendingTransactions();
             }
-            catch (java.lang.IllegalStateException ise) {
+            catch (IllegalStateException ise) {
                 AppUtils.logError(ise,"quaveRenCodeMA","MA622");
             }
         }
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    private void runAppChecks()
+    private void launchDeveloperPage()
     {
         try {
             AppUtils.openDeveloperPage(this);
@@ -1052,9 +1052,9 @@ public class MainActivity extends AppCompatActivity
                     isAvailable() &&
                     resumed
             ) {
-                android.util.Log.e("quaveRenCodeMA", "Check state detect MF > 1\n!!!!!!!!!!!!\n");
+                Log.e("quaveRenCodeMA", "Check state detect MF > 1\n!!!!!!!!!!!!\n");
                 final Fragment current = fm.getPrimaryNavigationFragment();
-                fm.popBackStack(null, 1);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 replaceFragment(current, false, false,false);
             }
         }
@@ -1098,12 +1098,12 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    public void showUpdateStatus(final boolean keepHistory, final boolean showError)
+    public void openWebsite(final boolean keepHistory, final boolean showError)
     {
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> checkUpdateStatus()
+            () -> launchWebsite()
         );
     }
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> runAppMaintenance()
+            () -> launchPlayStore()
         );
     }
 
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-            () -> runAppChecks()
+            () -> launchDeveloperPage()
         );
     }
 
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity
                 openDeveloperPage();
             }
             else if (id == R.id.nav_submit_code) {
-                showUpdateStatus(true, true);
+                openWebsite(true, true);
             }
             else if (id == R.id.nav_send_feedback) {
                 AppUtils.sendFeedbackEmail(this);
@@ -1226,9 +1226,7 @@ public class MainActivity extends AppCompatActivity
             else if (id == R.id.nav_share) {
                 showHelp(true, true);
             }
-            final DrawerLayout drawer = this.drawerLayout;
-            final int gravity = GravityCompat.START;
-            drawer.closeDrawer(gravity);
+            this.drawerLayout.closeDrawer(GravityCompat.START);
             return result;
         }
         catch (Exception e) {
@@ -1445,13 +1443,11 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_main);
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         active = true;
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        final int drawerOpen = R.string.navigation_drawer_open;
-        final int drawerClose = R.string.navigation_drawer_close;
-        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, drawerOpen, drawerClose) {
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(final View drawerView) {
                 Log.d("quaveRenCodeMA", "onDrawerOpened");
@@ -1467,10 +1463,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDrawerStateChanged(final int newState) {
                 Log.d("quaveRenCodeMA","onDrawerStateChanged newState:" + newState);
-                // 2 is DrawerLayout.STATE_SETTLING. When the drawer settles open, ads are
-                // initialized and the location flag is set. When it settles closed, the flag is
-                // cleared and the ad manager destroyed.
-                if (newState == 2) {
+                // When the drawer settles open, ads are initialized and the location flag is set.
+                // When it settles closed, the flag is cleared and the ad manager destroyed.
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     Log.d("quaveRenCodeMA","drawer isOpen:" + MainActivity.this.drawerLayout.isOpen());
                     boolean accepted = MainActivity.this.drawerLayout.isOpen();
                     if (accepted) {
@@ -1492,7 +1487,7 @@ public class MainActivity extends AppCompatActivity
         };
         this.drawerLayout.addDrawerListener(this.drawerToggle);
         this.drawerToggle.syncState();
-        (this.navigationView = (NavigationView)this.findViewById(R.id.nav_view_main)).setNavigationItemSelectedListener(this);
+        (this.navigationView = this.findViewById(R.id.nav_view_main)).setNavigationItemSelectedListener(this);
         // One-time migration for stored config versions below 3. The version is written before the
         // rewind loop, so the rewind runs at most once even if the loop fails partway.
         if (SettingsStore.getConfPrevVersion(this) < 3) {
@@ -1502,13 +1497,13 @@ public class MainActivity extends AppCompatActivity
                 ((ForecastLocation)iter.next()).rewindLastUpdate(this);
             }
         }
-        this.locationContainer = (LinearLayout)this.navigationView.findViewById(R.id.loc_drawer);
+        this.locationContainer = this.navigationView.findViewById(R.id.loc_drawer);
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeLoad(),
                 () -> loadLocationList()
         );
-        this.reminderScheduler = new ActivityBinder(this);
+        this.activityBinder = new ActivityBinder(this);
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseOneSecond(),
@@ -1599,16 +1594,16 @@ public class MainActivity extends AppCompatActivity
         // Cleared early so running monitor loops stop and checkFragmentState does nothing from
         // here on.
         active = false;
-        if (reminderScheduler != null) {
-            reminderScheduler.attach();
-            reminderScheduler = null;
+        if (activityBinder != null) {
+            activityBinder.attach();
+            activityBinder = null;
         }
         // Static collections are cleared here, otherwise a new activity instance would see ids and
         // fragments from the destroyed one.
         MainActivity.shownLocationIds.clear();
         mainFragmentHolder[0] = null;
         detailFragmentHolder[0] = null;
-        chartFragmentHolder[0] = null;
+        helpFragmentHolder[0] = null;
         toolbar = null;
         navigationView = null;
         dialog = null;

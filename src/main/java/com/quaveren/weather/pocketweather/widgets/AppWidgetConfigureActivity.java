@@ -69,7 +69,7 @@ public class AppWidgetConfigureActivity extends Activity {
 
     static String loadPref(Context context, int appWidgetId, String key)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Keys have the form "appwidget_<id>_<key>", e.g. widget 12 gives
         // "appwidget_12_locationId". A missing key yields "" rather than null.
         String text = prefs.getString("appwidget_"+ appWidgetId +"_"+ key, null);
@@ -94,9 +94,8 @@ public class AppWidgetConfigureActivity extends Activity {
 
             @Override
             public void onLoaded(ForecastLocation forecastLocation) {
-                Context con = context;
-                AppUtils.runBackgroundThenUiForContext(con, null,
-                        () -> renderPreview(con, forecastLocation));
+                AppUtils.runBackgroundThenUiForContext(context, null,
+                        () -> renderPreview(context, forecastLocation));
             }
 
             private void renderPreview(Context context, ForecastLocation forecastLocation) {
@@ -118,7 +117,7 @@ public class AppWidgetConfigureActivity extends Activity {
     }
 
     private static void savePref(Context context, int appWidgetId, String key, String data) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString("appwidget_" + appWidgetId +"_"+ key, data);
         prefs.apply();
     }
@@ -141,7 +140,7 @@ public class AppWidgetConfigureActivity extends Activity {
 
     static void deletePref(Context context, int appWidgetId, String key) {
         Log.d("weatherAppCodeAWCA", "deletePref "+"appwidget_"+ appWidgetId +"_"+ key);
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove("appwidget_"+ appWidgetId + "_" + key);
         prefs.apply();
     }
@@ -156,8 +155,7 @@ public class AppWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         setContentView(R.layout.configure_activity);
 
-        ImageView previewImage = findViewById(R.id.previewImage);
-        this.previewImage = previewImage;
+        previewImage = findViewById(R.id.previewImage);
 
         Button applyButton = findViewById(R.id.apply_button);
         applyButton.setOnClickListener(clickListener);
@@ -167,10 +165,10 @@ public class AppWidgetConfigureActivity extends Activity {
         final String[] textArray = new String[locations.size()];
         try {
             // If a name lookup throws, the remaining entries stay null.
-            int z = 0;
+            int index = 0;
             for (ForecastLocation location : locations) {
-                textArray[z] = location.getName();
-                z++;
+                textArray[index] = location.getName();
+                index++;
             }
         }
         catch (Exception e) {
@@ -185,7 +183,7 @@ public class AppWidgetConfigureActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {}
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 locationId = locations.get(position).getDatabaseId();
-                loadPreviewFor(AppWidgetConfigureActivity.this, AppWidgetConfigureActivity.this);
+                loadPreview(AppWidgetConfigureActivity.this);
             }
         });
 
@@ -246,35 +244,8 @@ public class AppWidgetConfigureActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {}
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 backgroundIndex = position;
-                loadPreviewFor(AppWidgetConfigureActivity.this, AppWidgetConfigureActivity.this);
+                loadPreview(AppWidgetConfigureActivity.this);
             }
         });
-    }
-
-    /**
-     * Static accessors give other classes in this package access to the activity's private state.
-     */
-    static void loadPreviewFor(AppWidgetConfigureActivity widgetConfigureActivity, Context context) {
-        widgetConfigureActivity.loadPreview(context);
-    }
-
-    static int getLayoutId(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.layoutId;
-    }
-
-    static ImageView getPreviewImage(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.previewImage;
-    }
-
-    static int getBackgroundIndex(AppWidgetConfigureActivity widgetConfigureActivity) {
-        return widgetConfigureActivity.backgroundIndex;
-    }
-
-    static void setLocationId(AppWidgetConfigureActivity widgetConfigureActivity, long databaseId) {
-        widgetConfigureActivity.locationId = databaseId;
-    }
-
-    static void setBackgroundIndex(AppWidgetConfigureActivity widgetConfigureActivity, int position) {
-        widgetConfigureActivity.backgroundIndex = position;
     }
 }
