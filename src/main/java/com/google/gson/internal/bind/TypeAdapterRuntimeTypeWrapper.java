@@ -11,12 +11,12 @@ import java.lang.reflect.TypeVariable;
  * Wraps the adapter for the declared type. Reads always go to the delegate; writes may switch to
  * the adapter for the value's runtime class.
  */
-final class k_2 extends TypeAdapter {
+final class TypeAdapterRuntimeTypeWrapper extends TypeAdapter {
   private final Gson gson;
   private final TypeAdapter delegate;
   private final Type type;
 
-  k_2(
+  TypeAdapterRuntimeTypeWrapper(
       Gson gson,
       TypeAdapter delegate,
       Type type
