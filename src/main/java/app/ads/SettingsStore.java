@@ -48,7 +48,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static boolean getBoolean2(Context context, String id)
+    public static boolean getBoolean(Context context, String id)
     {
         // Unset keys read false. getInt2, getFloat2 and getLong2 read 0, and getString2 reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
@@ -56,7 +56,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isExtendedList(Context context)
     {
-        return getBoolean2(context, "ConfExtendedList");
+        return getBoolean(context, "ConfExtendedList");
     }
 
     public static void setExtendedList(Context context, boolean bool)
@@ -66,7 +66,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isPrecipitationWarnings(Context context)
     {
-        return getBoolean2(context, "ConfPrecipitationWarnings");
+        return getBoolean(context, "ConfPrecipitationWarnings");
     }
 
     public static void setPrecipitationWarnings(Context context, boolean bool)
@@ -76,7 +76,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTempWarnings(Context context)
     {
-        return getBoolean2(context, "ConfTempWarnings");
+        return getBoolean(context, "ConfTempWarnings");
     }
 
     public static void setTempWarnings(Context context, boolean bool)
@@ -86,7 +86,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getWindWarnings(Context context)
     {
-        return getBoolean2(context, "ConfWindWarnings");
+        return getBoolean(context, "ConfWindWarnings");
     }
 
     public static void setWindWarnings(Context context, boolean bool)
@@ -98,7 +98,7 @@ public abstract class SettingsStore extends Application
     {
         // The stored flag is inverted. An unset key reads false, so full precision is on by
         // default, and the setter must keep negating to match.
-        return !getBoolean2(context, "ConfOneHPrec");
+        return !getBoolean(context, "ConfOneHPrec");
     }
 
     public static void setFullPrecision(Context context, boolean bool)
@@ -108,7 +108,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTimeZone(Context context)
     {
-        return getBoolean2(context, "ConfTimeZone");
+        return getBoolean(context, "ConfTimeZone");
     }
 
     public static void setTimeZone(Context context, boolean bool)
@@ -118,7 +118,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isAutoLocation(Context context)
     {
-        return getBoolean2(context, "AutoLocation");
+        return getBoolean(context, "AutoLocation");
     }
 
     public static void setAutoLocation(Context context, boolean bool)
@@ -128,7 +128,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isNotInfo(Context context)
     {
-        return getBoolean2(context, "ConfNotInfo");
+        return getBoolean(context, "ConfNotInfo");
     }
 
     public static void setNotInfo(Context context, boolean bool)
@@ -140,7 +140,7 @@ public abstract class SettingsStore extends Application
     {
         // Both sides negate, so this returns the value last passed to setLongDays. When unset it
         // returns true.
-        return !getBoolean2(context, "ConfLongDays");
+        return !getBoolean(context, "ConfLongDays");
     }
 
     public static void setLongDays(Context context, boolean bool)
@@ -150,7 +150,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTutorial(Context context)
     {
-        return getBoolean2(context, "ConfTutorial");
+        return getBoolean(context, "ConfTutorial");
     }
 
     public static void setTutorial(Context context, boolean bool)
@@ -391,7 +391,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getPressMSL(Context context)
     {
-        return getBoolean2(context, "PressMSL");
+        return getBoolean(context, "PressMSL");
     }
 
     public static void setPressMSL(Context context, boolean bool)

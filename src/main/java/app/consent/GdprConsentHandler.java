@@ -161,7 +161,7 @@ public class GdprConsentHandler extends ConsentListener
 	}
 
 	public static boolean isNonPersonalized(Context context) {
-		return SettingsStore.getBoolean2(context, "NonPersonalizedKey");
+		return SettingsStore.getBoolean(context, "NonPersonalizedKey");
 	}
 
 	// -------------------
