@@ -50,7 +50,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getBoolean(Context context, String id)
     {
-        // Unset keys read false. getInt2, getFloat2 and getLong2 read 0, and getString2 reads "".
+        // Unset keys read false. getInt, getFloat2 and getLong2 read 0, and getString2 reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
     }
 
@@ -160,7 +160,7 @@ public abstract class SettingsStore extends Application
 
     public static int getPrecipitationConversion(Context context)
     {
-        return getInt2(context, "Precipitation");
+        return getInt(context, "Precipitation");
     }
 
     public static void setPrecipitationConversion(Context context, int intPrecipitationConversion)
@@ -175,7 +175,7 @@ public abstract class SettingsStore extends Application
 
     public static int getVisibilityConversion(Context context)
     {
-        return getInt2(context, "Visibility");
+        return getInt(context, "Visibility");
     }
 
     public static void setVisibilityConversion(Context context, int intVisibilityConversion)
@@ -236,7 +236,7 @@ public abstract class SettingsStore extends Application
 
     public static int getTempConversion(Context context)
     {
-        return getInt2(context, "Temp");
+        return getInt(context, "Temp");
     }
 
     public static void setTempConversion(Context context, int intTempConversion)
@@ -283,7 +283,7 @@ public abstract class SettingsStore extends Application
 
     public static int getWindConversion(Context context)
     {
-        return getInt2(context, "Wind");
+        return getInt(context, "Wind");
     }
 
     public static void setWindConversion(Context context, int intWindConversion)
@@ -338,7 +338,7 @@ public abstract class SettingsStore extends Application
 
     public static int getPressConversion(Context context)
     {
-        return getInt2(context, "Press");
+        return getInt(context, "Press");
     }
 
     public static void setPressConversion(Context context, int intPressConversion)
@@ -458,7 +458,7 @@ public abstract class SettingsStore extends Application
 
     public static int getAutoUpdate(Context context)
     {
-        return getInt2(context, "ConfAutoUpdate");
+        return getInt(context, "ConfAutoUpdate");
     }
 
     public static void setAutoUpdate(Context context, int v)
@@ -468,7 +468,7 @@ public abstract class SettingsStore extends Application
 
     public static int getNotStyle(Context context)
     {
-        return getInt2(context, "ConfNotStyle");
+        return getInt(context, "ConfNotStyle");
     }
 
     public static void setNotStyle(Context context, int v)
@@ -478,7 +478,7 @@ public abstract class SettingsStore extends Application
 
     public static int getBackground(Context context)
     {
-        return getInt2(context, "ConfBackground");
+        return getInt(context, "ConfBackground");
     }
 
     public static void setBackground(Context context, int v)
@@ -493,7 +493,7 @@ public abstract class SettingsStore extends Application
 
     public static int getConfPrevVersion(Context context)
     {
-        return getInt2(context, "ConfPrevVersion");
+        return getInt(context, "ConfPrevVersion");
     }
 
     public static void setConfPrevVersion(Context context, int v)
@@ -538,7 +538,7 @@ public abstract class SettingsStore extends Application
 
     public static int getWarningLocation(Context context)
     {
-        return getInt2(context, "ConfWarningLocation");
+        return getInt(context, "ConfWarningLocation");
     }
 
     public static void setWarningLocation(Context context, int v)
@@ -596,7 +596,7 @@ public abstract class SettingsStore extends Application
     {
         // Active values are 0 to 2 and inactive values are 10 to 12; only the < 3 test is read. An
         // unset key reads 0, so location counts as active by default.
-        return getInt2(context, "LocationActive") < 3;
+        return getInt(context, "LocationActive") < 3;
     }
 
     public static void setLocationActive(Context context, boolean r)
@@ -940,7 +940,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    private static int getInt2(Context context, String id)
+    private static int getInt(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(id, 0);
     }
