@@ -50,7 +50,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getBoolean(Context context, String id)
     {
-        // Unset keys read false. getInt, getFloat2 and getLong2 read 0, and getString2 reads "".
+        // Unset keys read false. getInt, getFloat2 and getLong2 read 0, and getString reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
     }
 
@@ -412,7 +412,7 @@ public abstract class SettingsStore extends Application
         {
             // The value is stored as a decimal string. An unset key ("") or unparsable text makes
             // parseDouble throw, which yields 0.
-            v = Double.parseDouble(getString2(context, "LocationLatitudeGeo"));
+            v = Double.parseDouble(getString(context, "LocationLatitudeGeo"));
         }
         catch (Exception ignored)
         {
@@ -430,7 +430,7 @@ public abstract class SettingsStore extends Application
         double v = 0;
         try
         {
-            v = Double.parseDouble(getString2(context, "LocationLongitudeGeo"));
+            v = Double.parseDouble(getString(context, "LocationLongitudeGeo"));
         }
         catch (Exception ignored)
         {
@@ -448,7 +448,7 @@ public abstract class SettingsStore extends Application
         String v = "";
         try
         {
-            v = getString2(context, "LocationNameGeo");
+            v = getString(context, "LocationNameGeo");
         }
         catch (Exception ignored)
         {
@@ -959,7 +959,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static String getString2(Context context, String id)
+    public static String getString(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(id, "");
     }
