@@ -50,7 +50,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getBoolean(Context context, String id)
     {
-        // Unset keys read false. getInt, getFloat2 and getLong2 read 0, and getString reads "".
+        // Unset keys read false. getInt, getFloat and getLong2 read 0, and getString reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
     }
 
@@ -503,7 +503,7 @@ public abstract class SettingsStore extends Application
 
     public static float getTempLowWarnings(Context context)
     {
-        return getFloat2(context, "ConfTempLowWarnings");
+        return getFloat(context, "ConfTempLowWarnings");
     }
 
     public static void setTempLowWarnings(Context context, float v)
@@ -513,7 +513,7 @@ public abstract class SettingsStore extends Application
 
     public static float getTempHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfTempHighWarnings");
+        return getFloat(context, "ConfTempHighWarnings");
     }
 
     public static void setTempHighWarnings(Context context, float v)
@@ -523,7 +523,7 @@ public abstract class SettingsStore extends Application
 
     public static float getWindHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfWindHighWarnings");
+        return getFloat(context, "ConfWindHighWarnings");
     }
 
     public static void setWindHighWarnings(Context context, float v)
@@ -533,7 +533,7 @@ public abstract class SettingsStore extends Application
 
     public static float getPrecipitationHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfPrecipitationHighWarnings");
+        return getFloat(context, "ConfPrecipitationHighWarnings");
     }
 
     public static int getWarningLocation(Context context)
@@ -978,7 +978,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    private static float getFloat2(Context context, String id)
+    private static float getFloat(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getFloat(id, 0);
     }
