@@ -150,7 +150,7 @@ public class AdManager2 extends AdProvider {
 		if (context == null) return false;
 		// Zero means unset. The first call stores now and returns false. Later calls return true
 		// once 3 days (259200000 ms) have passed since then.
-		long afterFewDaysDelay = SettingsStore.getLong2(context, "afterFewDaysDelay");
+		long afterFewDaysDelay = SettingsStore.getLong(context, "afterFewDaysDelay");
 		if (0 == afterFewDaysDelay) {
 			SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
 			return false;
@@ -163,7 +163,7 @@ public class AdManager2 extends AdProvider {
 			if (contextRef == null) return false;
 			Context context = (Context) contextRef.get();
 			if (context == null) return false;
-			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong(context, "afterDelay2");
 			// A stored time in the future is reset for the next check
 			if (System.currentTimeMillis() < afterDelay2)
 				SettingsStore.putLong(context, "afterDelay2", 0);
@@ -435,7 +435,7 @@ public class AdManager2 extends AdProvider {
 			Context context = (Context) contextRef.get();
 			if (context == null)
 				return;
-			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong(context, "afterDelay2");
 			// A past or zero value becomes now, which starts a 24 h window with no ads. A value at
 			// or after now is cleared to 0, so isDelayPassed passes at once.
 			if (afterDelay2 < time)

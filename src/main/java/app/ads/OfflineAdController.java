@@ -71,7 +71,7 @@ public class OfflineAdController extends AdProvider {
         if(contextRef == null) return false;
         if((context = (Context) contextRef.get()) == null)return false;
 
-        long newTime = SettingsStore.getLong2(context, "afterFewDaysDelay");
+        long newTime = SettingsStore.getLong(context, "afterFewDaysDelay");
         if (0 == newTime) {
             SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
             return false;
@@ -95,7 +95,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return false;
             if((context = (Context) contextRef.get()) == null) return false;
 
-            long newTime = SettingsStore.getLong2(context, "afterDelay2");
+            long newTime = SettingsStore.getLong(context, "afterDelay2");
 		
 		// A stored time that lies in the future is reset
             if (System.currentTimeMillis() < newTime)
@@ -247,7 +247,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return;
             if((context = (Context) contextRef.get()) == null)return;
 
-            long newTime2 = SettingsStore.getLong2(context, "afterDelay2");
+            long newTime2 = SettingsStore.getLong(context, "afterDelay2");
 
             if (newTime2 < newTime1)
                 SettingsStore.putLong(context, "afterDelay2", newTime1);

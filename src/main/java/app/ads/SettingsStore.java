@@ -50,7 +50,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getBoolean(Context context, String id)
     {
-        // Unset keys read false. getInt, getFloat and getLong2 read 0, and getString reads "".
+        // Unset keys read false. getInt, getFloat and getLong read 0, and getString reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
     }
 
@@ -617,7 +617,7 @@ public abstract class SettingsStore extends Application
 
     public static long getEpochLastConsent(Context context)
     {
-        return getLong2(context, "ConfEpochLastConsent");
+        return getLong(context, "ConfEpochLastConsent");
     }
 
     public static void setEpochLastConsent(Context context, long epoch)
@@ -627,7 +627,7 @@ public abstract class SettingsStore extends Application
 
     public static long getCountLastConsent(Context context)
     {
-        return getLong2(context, "ConfCountLastConsent");
+        return getLong(context, "ConfCountLastConsent");
     }
 
     public static void setCountLastConsent(Context context, long count)
@@ -639,7 +639,7 @@ public abstract class SettingsStore extends Application
     {
         // There is one key per id, and it reads 0 when nothing was recorded. removeLastWarningAt
         // deletes the key, so it reads 0 again.
-        return getLong2(context, "ConfLastWarningAt" + id);
+        return getLong(context, "ConfLastWarningAt" + id);
     }
 
     public static void setLastWarningAt(Context context, long id, long t)
@@ -997,7 +997,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static long getLong2(Context context, String id)
+    public static long getLong(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(id, 0);
     }

@@ -78,7 +78,7 @@ public class RetryFragment extends BaseFragment {
 
             // The displayed time is one day after the stored millisecond timestamp. Example: a
             // check at 10:00 shows 10:00 the next day.
-            long lastCheckMillis = SettingsStore.getLong2(getContext(), "afterDelay2");
+            long lastCheckMillis = SettingsStore.getLong(getContext(), "afterDelay2");
             String humanReadableTimestamp = DateUtils.formatDateTime(getContext(), lastCheckMillis + AlarmManager.INTERVAL_DAY, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 
             try {
