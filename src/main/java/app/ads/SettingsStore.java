@@ -1051,53 +1051,53 @@ public abstract class SettingsStore extends Application
     {
         long[] sunTimes;
         // Coordinates are held in millionths of a degree, so 52520000 / 1e6 gives 52.52. Index 0
-        // is read as sunset and index 1 as sunrise.
+        // is sunrise and index 1 sunset.
         sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
-        long sunSet = sunTimes[0];
-        long sunRise = sunTimes[1];
-        long deltaHours = epochNoon - (sunSet + sunRise) / 2;
+        long sunRise = sunTimes[0];
+        long sunSet = sunTimes[1];
+        long deltaHours = epochNoon - (sunRise + sunSet) / 2;
         // Both times move by one day when that brings their midpoint nearer to epochNoon. For
         // example, if epochNoon is 20 h after the midpoint, then |20 h| > |20 h − 24 h| = 4 h, so
         // both move forward a day. Unlike isDaytime, the two times keep the order they are
         // returned in.
         if (Math.abs(deltaHours) > Math.abs(deltaHours - 86400))
         {
-            sunSet += 86400;
             sunRise += 86400;
+            sunSet += 86400;
         }
         else if(Math.abs(deltaHours) > Math.abs(deltaHours + 86400))
         {
-        sunSet -= 86400;
         sunRise -= 86400;
+        sunSet -= 86400;
     }
-        return new long[] {sunSet, sunRise};
+        return new long[] {sunRise, sunSet};
     }
     public static boolean isDaytime(@NonNull ForecastLocation locationDatabase, long epochNoon)
     {
         long[] sunTimes;
         // sun times for the location's latitude and longitude
         sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() * 1.0 / 1e6, locationDatabase.getLongitudeE6() * 1.0 / 1e6);
-        long sunSet = sunTimes[0];
-        long sunRise = sunTimes[1];
+        long sunRise = sunTimes[0];
+        long sunSet = sunTimes[1];
         // keep the second time after the first one
-        if (sunRise < sunSet)
-            sunRise += 86400;
+        if (sunSet < sunRise)
+            sunSet += 86400;
         // center daytime
-        long deltaHours = epochNoon - (sunSet + sunRise) / 2;
+        long deltaHours = epochNoon - (sunRise + sunSet) / 2;
         // move the window by a day when that brings its center closer to the given time
         if (Math.abs(deltaHours) > Math.abs(deltaHours - 86400))
         {
-            sunSet += 86400;
             sunRise += 86400;
+            sunSet += 86400;
         }
         else if(Math.abs(deltaHours) > Math.abs(deltaHours + 86400))
         {
-        sunSet -= 86400;
         sunRise -= 86400;
+        sunSet -= 86400;
         }
         // True only strictly between the two adjusted times, so a time equal to either bound
         // counts as not daytime. All times are epoch seconds, which is why the shifts are 86400.
-        return (sunSet < epochNoon && epochNoon < sunRise);
+        return (sunRise < epochNoon && epochNoon < sunSet);
     }
 
 }// End class
