@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.weather.ForecastLocation;
 
 import com.quaveren.weather.pocketweather.MainActivity;
+import com.quaveren.weather.pocketweather.R;
 
 @SuppressWarnings("SpellCheckingInspection")
 public abstract class AppUtils {
@@ -103,13 +104,13 @@ public abstract class AppUtils {
             edit.apply();
 
             AlertDialog.Builder rateDialog = new AlertDialog.Builder(context);
-            // The 2131820899 listener opens the store and sets rateDone. The 2131820897 listener
+            // The rate_now listener opens the store and sets rateDone. The rate_later listener
             // does nothing, so the dialog can return after another 10 calls and 10 days.
-            rateDialog.setTitle(2131820900)
-                .setMessage(2131820898)
-                .setPositiveButton(2131820899,
+            rateDialog.setTitle(R.string.rate_title)
+                .setMessage(R.string.rate_message)
+                .setPositiveButton(R.string.rate_now,
                     (dialog, whichButton) -> AppUtils.onRateConfirmed(context, dialog, whichButton))
-                .setNegativeButton(2131820897,
+                .setNegativeButton(R.string.rate_later,
                     AppUtils::onRateLater);
             rateDialog.create();
             rateDialog.show();
@@ -266,8 +267,8 @@ public abstract class AppUtils {
                         + c.getPackageName())));
             } catch (Exception ex2) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(c);
-                alert.setMessage(c.getString(2131820896) + " ;(")
-                    .setPositiveButton(2131820865,
+                alert.setMessage(c.getString(R.string.rate_store_error) + " ;(")
+                    .setPositiveButton(R.string.ok,
                         AppUtils::onMarketFailedDismiss);
                 alert.create();
                 alert.show();
@@ -286,12 +287,12 @@ public abstract class AppUtils {
             String encode = Uri.encode("feedback@mail.example");
             String subject = "?subject=";
             String uri = builder.append(encode).append(subject).toString();
-            String emailSubject = Uri.encode(c.getString(2131820604));
+            String emailSubject = Uri.encode(c.getString(R.string.feedback_subject));
             String subject2 = "&body=";
             String body = Uri.encode("...");
             uri = uri + emailSubject + subject2 + body;
             emailIntent.setData(Uri.parse(uri));
-            String intentTitle = String.format("%s...", c.getString(2131820914));
+            String intentTitle = String.format("%s...", c.getString(R.string.send_feedback));
             c.startActivity(Intent.createChooser(emailIntent, intentTitle));
         } catch (Exception email) {
             Log.e("AppCodeMC", "MA146: " + email.getLocalizedMessage());
@@ -311,8 +312,8 @@ public abstract class AppUtils {
                         "http://play.google.com/store/apps/developer?id=ExampleDeveloper")));
             } catch (Exception ex2) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(c);
-                alert.setMessage(c.getString(2131820753) + " :(")
-                    .setPositiveButton(2131820865,
+                alert.setMessage(c.getString(R.string.market_not_found) + " :(")
+                    .setPositiveButton(R.string.ok,
                         AppUtils::onDeveloperFailedDismiss);
                 alert.create();
                 alert.show();
@@ -371,36 +372,36 @@ public abstract class AppUtils {
                 // NaN rate also lands here, because the tests are negated. Cloud bands are strict:
                 // exactly 80 falls to the next band.
                 if (phlTCDC > 80) { // OVERCAST - based on cloud cover
-                    icon = 2131165372;
-                    weatherDescription = c.getString(2131820644);
+                    icon = R.drawable.icon_overcast;
+                    weatherDescription = c.getString(R.string.cloudy_overcast);
                 } else if (phlTCDC > 60) { // OVERCAST
                     if (day) {
-                        icon = 2131165379;
+                        icon = R.drawable.icon_mostly_cloudy_day;
                     } else {
-                        icon = 2131165374;
+                        icon = R.drawable.icon_mostly_cloudy_night;
                     }
-                    weatherDescription = c.getString(2131820644);
+                    weatherDescription = c.getString(R.string.cloudy_overcast);
                 } else if (phlTCDC > 40) { // CLOUDY
                     if (day) {
-                        icon = 2131165353;
+                        icon = R.drawable.icon_cloudy_day;
                     } else {
-                        icon = 2131165351;
+                        icon = R.drawable.icon_cloudy_night;
                     }
-                    weatherDescription = c.getString(2131820918);
+                    weatherDescription = c.getString(R.string.sky_cloudy);
                 } else if (phlTCDC > 20) { // Few Clouds
                     if (day) {
-                        icon = 2131165418;
+                        icon = R.drawable.icon_few_clouds_day;
                     } else {
-                        icon = 2131165416;
+                        icon = R.drawable.icon_few_clouds_night;
                     }
-                    weatherDescription = c.getString(2131820602);
+                    weatherDescription = c.getString(R.string.few_clouds);
                 } else { // Fair/Clear
                     if (day) {
-                        icon = 2131165423;
+                        icon = R.drawable.icon_clear_day;
                     } else {
-                        icon = 2131165399;
+                        icon = R.drawable.icon_clear_night;
                     }
-                    weatherDescription = c.getString(2131820642);
+                    weatherDescription = c.getString(R.string.clear_sky);
                 }
 
             } else { // precipitation
@@ -413,22 +414,22 @@ public abstract class AppUtils {
                         // The in-between case shares the freezing-rain icon and text. A NaN share
                         // falls through to the rain branch.
                         if ((phlCPOFP) >= 90) {
-                            icon = 2131165378;
-                            weatherDescription = c.getString(2131820920);
+                            icon = R.drawable.icon_snow;
+                            weatherDescription = c.getString(R.string.snowfall);
                         } else if (!(phlCPOFP >= 10)) { // rain
-                            icon = 2131165376;
-                            weatherDescription = c.getString(2131820894);
+                            icon = R.drawable.icon_rain;
+                            weatherDescription = c.getString(R.string.rain);
                         } else {
-                            icon = 2131165377;
-                            weatherDescription = c.getString(2131820698);
+                            icon = R.drawable.icon_freezing_rain;
+                            weatherDescription = c.getString(R.string.frain);
                         }
                     } else { // FREEZING RAIN/DRIZZLE
-                        icon = 2131165377;
-                        weatherDescription = c.getString(2131820698);
+                        icon = R.drawable.icon_freezing_rain;
+                        weatherDescription = c.getString(R.string.frain);
                     }
                 } else { // ICE PELLETS/HAIL
-                    icon = 2131165378;
-                    weatherDescription = c.getString(2131820705);
+                    icon = R.drawable.icon_snow;
+                    weatherDescription = c.getString(R.string.ice_pellets);
                 }
             }
 
@@ -438,9 +439,9 @@ public abstract class AppUtils {
             // takes the other one.
             int sl = c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             if (sl == Configuration.SCREENLAYOUT_SIZE_LARGE || sl == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                sizePixels = 2131099655;
+                sizePixels = R.dimen.weather_icon_size_large;
             } else {
-                sizePixels = 2131099653;
+                sizePixels = R.dimen.weather_icon_size_small;
             }
 
             Bitmap ico;
@@ -453,17 +454,17 @@ public abstract class AppUtils {
                     if (phlLFTX > -2) {
                         ico = SettingsStore.createTintedIcon(c, icon, 0, sizePixels);
                     } else if (phlLFTX > -6) {
-                        ico = SettingsStore.createMixedIcon(c, icon, 0, 2131165421, 2131034187, sizePixels);
+                        ico = SettingsStore.createMixedIcon(c, icon, 0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, sizePixels);
                     } else {
-                        ico = SettingsStore.createMixedIcon(c, icon, 0, 2131165421, 2131034186, sizePixels);
+                        ico = SettingsStore.createMixedIcon(c, icon, 0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, sizePixels);
                     }
                 } else {
                     if (phlLFTX > -2) {
                         ico = SettingsStore.createTintedIcon(c, icon, 0, sizePixels);
                     } else if (phlLFTX > -6) {
-                        ico = SettingsStore.createOverlayIcon(c, icon, 0, 2131165421, 2131034187, sizePixels);
+                        ico = SettingsStore.createOverlayIcon(c, icon, 0, R.drawable.icon_thunder_badge, R.color.color_special_icon2, sizePixels);
                     } else {
-                        ico = SettingsStore.createOverlayIcon(c, icon, 0, 2131165421, 2131034186, sizePixels);
+                        ico = SettingsStore.createOverlayIcon(c, icon, 0, R.drawable.icon_thunder_badge, R.color.color_special_icon1, sizePixels);
                     }
                 }
 
@@ -481,7 +482,7 @@ public abstract class AppUtils {
                     // E.g. TMP 280.0 K with DPT 279.0 K passes the spread test. Wind 2.5 m/s or
                     // more rules out the first test, and visibility alone can still trigger the
                     // badge.
-                    ico = SettingsStore.overlayBadge(c, ico, 0, 2131165387, 0, sizePixels);
+                    ico = SettingsStore.overlayBadge(c, ico, 0, R.drawable.icon_fog, 0, sizePixels);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
