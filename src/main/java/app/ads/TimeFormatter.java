@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.quaveren.weather.pocketweather.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -668,13 +669,13 @@ public abstract class TimeFormatter {
 			// falls in, and stays 0 when no pair of consecutive values encloses it.
 			if (values[i] - 60*60*12 < epochSeconds && values[i] + 60*60*12 > epochSeconds) {
 				if (i % 4 == 0) {
-					return context.getString(2131820849);
+					return context.getString(R.string.new_moon);
 				} else if (i % 4 == 1) {
-					return context.getString(2131820697);
+					return context.getString(R.string.first_quarter);
 				} else if (i % 4 == 2) {
-					return context.getString(2131820699);
+					return context.getString(R.string.full_moon);
 				} else if (i % 4 == 3) {
-					return context.getString(2131820716);
+					return context.getString(R.string.last_quarter);
 				}
 			}
 			if (i+1 < values.length && values[i] < epochSeconds && epochSeconds < values[i+1]) {
@@ -682,14 +683,14 @@ public abstract class TimeFormatter {
 			}
 		}
 		if (max % 4 == 0) {
-			return context.getString(2131820940);
+			return context.getString(R.string.waning_crescent);
 		} else if (max % 4 == 1) {
-			return context.getString(2131820944);
+			return context.getString(R.string.waxing_crescent);
 		} else if (max % 4 == 2) {
-			return context.getString(2131820945);
+			return context.getString(R.string.waxing_gibbous);
 		} else if (max % 4 == 3) {
-			return context.getString(2131820941);
+			return context.getString(R.string.waning_gibbous);
 		}
-		return context.getString(2131820940);
+		return context.getString(R.string.waning_crescent);
 	}
 }
