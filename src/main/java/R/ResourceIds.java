@@ -1,5 +1,7 @@
 package R;
 
+import com.quaveren.weather.pocketweather.R;
+
 /**
  * Holds a resource identifier.
  */
@@ -11,6 +13,6 @@ public abstract class ResourceIds {
     public static final int resourceId;
 
     static {
-        resourceId = 2131231412;
+        resourceId = R.id.resource_ids_value;
     }
 }
