@@ -1,5 +1,7 @@
 package constants;
 
+import com.quaveren.weather.pocketweather.R;
+
 /**
  * Holds a resource identifier.
  */
@@ -11,6 +13,6 @@ public abstract class ResourceConstants {
     public static final int resourceId;
 
     static {
-        resourceId = 2131231415;
+        resourceId = R.id.resource_constants_value;
     }
 }
