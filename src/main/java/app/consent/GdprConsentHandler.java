@@ -171,18 +171,18 @@ public class GdprConsentHandler extends ConsentListener
 		setEeaFlag(readGdprApplies(context));
 		boolean nonPersonalized = !hasRequiredConsent(context);
 		setNonPersonalizedFlag(nonPersonalized);
-		if (status == 3) {
+		if (status == ConsentInformation.ConsentStatus.OBTAINED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.OBTAINED " + status);
 			notifyResult(true);
-		} else if (status == 0) {
+		} else if (status == ConsentInformation.ConsentStatus.UNKNOWN) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.UNKNOWN " + status);
 			setNonPersonalizedFlag(true);
 			notifyResult(true);
-		} else if (status == 2) {
+		} else if (status == ConsentInformation.ConsentStatus.REQUIRED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.REQUIRED " + status);
 			setNonPersonalizedFlag(true);
 			notifyResult(true);
-		} else if (status == 1) {
+		} else if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.NOT_REQUIRED " + status);
 			setNonPersonalizedFlag(false);
 			notifyResult(true);
@@ -191,11 +191,11 @@ public class GdprConsentHandler extends ConsentListener
 
 	private void onFormAvailable(boolean force, Context context, ConsentForm consentForm) {
 		final int status = consentInfo.getConsentStatus();
-		if (status == 2 || (force && status == 3)) {
+		if (status == ConsentInformation.ConsentStatus.REQUIRED || (force && status == ConsentInformation.ConsentStatus.OBTAINED)) {
 			consentForm.show(
 					(Activity) context,
 					formError -> onConsentStatus(context, formError));
-		} else if (status == 1) {
+		} else if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
 			setNonPersonalizedFlag(false);
 			notifyResult(true);
 		} else {
