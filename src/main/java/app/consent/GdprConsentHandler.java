@@ -36,8 +36,7 @@ public class GdprConsentHandler extends ConsentListener
 			contextRef = new WeakReference<>(context);
 			callback = ac;
 
-			ConsentRequestParameters consentRequestParameters;
-			consentRequestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+			ConsentRequestParameters consentRequestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 			consentInfo = UserMessagingPlatform.getConsentInformation(context);
 			consentInfo.requestConsentInfoUpdate(
 					(Activity) context, consentRequestParameters, this, this);
@@ -150,8 +149,7 @@ public class GdprConsentHandler extends ConsentListener
 
 	public static boolean readGdprApplies(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int defVal = 0;
-		int value = preferences.getInt("IABTCF_gdprApplies", defVal);
+		int value = preferences.getInt("IABTCF_gdprApplies", 0);
 		AppUtils.logError(new Exception("\n" + "IABTCF_gdprApplies: " + value + "\n"), "forecastAppLogCPUMPEEA", "174");
 		return value == 1;
 	}
@@ -233,7 +231,7 @@ public class GdprConsentHandler extends ConsentListener
 			loadConsentForm(false);
 		} else {
 			Log.e("forecastAppLogCPUMPEEA", "Consent Form NOT Available");
-			if (readGdprApplies((Context) contextRef.get())) {
+			if (readGdprApplies(contextRef.get())) {
 				setEeaFlag(true);
 				setNonPersonalizedFlag(true);
 			} else {
@@ -248,7 +246,7 @@ public class GdprConsentHandler extends ConsentListener
 	public void onConsentInfoUpdateFailure(FormError errorDescription) {
 		Exception e = new Exception("onConsentInfoUpdateFailure: " + errorDescription);
 		AppUtils.logError(e, "forecastAppLogCPUMPEEA", "80");
-		if (readGdprApplies((Context) contextRef.get())) {
+		if (readGdprApplies(contextRef.get())) {
 			setEeaFlag(true);
 			setNonPersonalizedFlag(true);
 		} else {
