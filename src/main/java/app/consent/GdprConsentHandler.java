@@ -260,17 +260,17 @@ public class GdprConsentHandler extends ConsentListener
 		try {
 			Context context = contextRef.get();
 			if (!canShowAds(context)) {
-				long lastConseCount = SettingsStore.getEpochLastConsent(context);
+				long lastConsentEpoch = SettingsStore.getEpochLastConsent(context);
 				long currTime = System.currentTimeMillis();
 				long cont = SettingsStore.getCountLastConsent(context);
 				cont = cont + 1;
 				SettingsStore.setCountLastConsent(context, cont);
 				Log.d("forecastAppLogCPUMPEEA", "CountLastConsent:" + cont);
-				final double milisAdelante = currTime - 604800000L - lastConseCount;
+				final double milisAdelante = currTime - 604800000L - lastConsentEpoch;
 				Log.d("forecastAppLogCPUMPEEA", "CountLastConsent time:" + (milisAdelante / 60d / 1000d / 60d / 24d));
 				// Force the form again after a week and more than 5 attempts without consent
 				if (!canShowAds(context)
-						&& (currTime - lastConseCount) > 604800000L
+						&& (currTime - lastConsentEpoch) > 604800000L
 						&& cont > 5) {
 					SettingsStore.setEpochLastConsent(context, currTime);
 					force = true;
