@@ -29,9 +29,9 @@ public abstract class ThemeColors {
     return color != null ? color : fallbackColor;
   }
 
-  public static int resolveAttrColor(Context context, int primaryAttrId, String fallbackAttrName) {
+  public static int resolveAttrColor(Context context, int attrId, String attrName) {
     return resolveTypedColor(
-        context, AttributeResolver.resolveRequired(context, primaryAttrId, fallbackAttrName));
+        context, AttributeResolver.resolveRequired(context, attrId, attrName));
   }
 
   public static int resolveViewColor(View view, int attrId) {
