@@ -18,7 +18,7 @@ public abstract class TimeFormatter {
 
 	public static class CrossingEvent {
 		public long time;
-		public boolean isDescending;
+		public boolean isRising;
 		public boolean isTransit;
 		double[] details;
 	}
@@ -458,7 +458,7 @@ public abstract class TimeFormatter {
 				if (prevPos[0] <= 180 && newPos[0] >= 180) {
 					ev = new CrossingEvent();
 					ev.time = refineHorizonCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = false;
+					ev.isRising = false;
 					ev.isTransit = true;
 					ev.details = lastDetails;
 					result.add(ev);
@@ -469,14 +469,14 @@ public abstract class TimeFormatter {
 				if (prevPos[1] >= 0 && newPos[1] <= 0) {
 					ev = new CrossingEvent();
 					ev.time = refineZeroCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = false;
+					ev.isRising = false;
 					ev.isTransit = false;
 					ev.details = lastDetails;
 					result.add(ev);
 				} else if (prevPos[1] <= 0 && newPos[1] >= 0) {
 					ev = new CrossingEvent();
 					ev.time = refineZeroCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = true;
+					ev.isRising = true;
 					ev.isTransit = false;
 					ev.details = lastDetails;
 					result.add(ev);

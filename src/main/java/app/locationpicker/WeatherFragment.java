@@ -837,7 +837,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
             while (events.hasNext()) {
                 TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
-                if (ev.isDescending) {
+                if (ev.isRising) {
                     moonrise = TimeFormatter.formatDateRange(context, moon[0] = ev.time, timeZoneId);
                 } else if (!ev.isTransit) {
                     moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
@@ -850,7 +850,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
                 while (events.hasNext()) {
                     TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
-                    if (!ev.isDescending && !ev.isTransit) {
+                    if (!ev.isRising && !ev.isTransit) {
                         moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
                     }
                 }
