@@ -457,7 +457,7 @@ public abstract class TimeFormatter {
 				// Azimuth passing 180 marks the transit.
 				if (prevPos[0] <= 180 && newPos[0] >= 180) {
 					ev = new CrossingEvent();
-					ev.time = refineHorizonCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
+					ev.time = refineTransit(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
 					ev.isRising = false;
 					ev.isTransit = true;
 					ev.details = lastDetails;
@@ -543,7 +543,7 @@ public abstract class TimeFormatter {
 		return (long)nextSec;
 	}
 
-	private static long refineHorizonCrossing(
+	private static long refineTransit(
 			long startEpochSeconds, long endEpochSeconds,
 			double[] startPos, double[] endPos,
 			double longitude, double latitude) {
