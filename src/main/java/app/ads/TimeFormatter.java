@@ -642,7 +642,7 @@ public abstract class TimeFormatter {
 	}
 
 
-	public static double twilightBlend(long epochSeconds) {
+	public static double moonIllumination(long epochSeconds) {
 		long[] values = computeTransitions(epochSeconds, 5);
 		double coeff = 0.;
 		if (values[0] <= epochSeconds && epochSeconds < values[1]) {

@@ -865,7 +865,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             } else {
                 moonProgress = (float) (1d * (time - moon[0]) / (moon[1] - moon[0]));
             }
-            double lunarPhase = TimeFormatter.twilightBlend(time);
+            double lunarPhase = TimeFormatter.moonIllumination(time);
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
             String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
