@@ -660,7 +660,7 @@ public abstract class TimeFormatter {
 		return ((Math.cos(coeff) + 1) / 2);
 	}
 
-	public static String eventLabel(Context context, long epochSeconds, long[] values) {
+	public static String moonPhaseName(Context context, long epochSeconds, long[] values) {
 		int i = 0;
 		int max = 0;
 		// index modulo 4 follows the phase offsets 0, .25, .5 and .75 used by computeTransitions

@@ -868,7 +868,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             double lunarPhase = TimeFormatter.moonIllumination(time);
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
-            String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
+            String moonDuration = TimeFormatter.moonPhaseName(context, time, TimeFormatter.computeTransitions(time, 8));
             windProgressB = moonProgress;
             float vis = l.getLatestPoint("VIS,s").value;
             String visibility = String.format(Locale.getDefault(), "%d%s",
