@@ -54,13 +54,13 @@ public abstract class TimeFormatter {
 	private static double ToJulianDate(long epochSec) {
 		return epochSec * 1.0 / 86400.0 + 2440587.0;
 	}
-	private static long epochToJulianDate(double the) {
+	private static long julianDayNumber(double julianDate) {
 		// The cast truncates toward zero, giving a whole day count from 2451545.0.
-		return (long)(the - 2451545.0 + 0.0008);
+		return (long)(julianDate - 2451545.0 + 0.0008);
 	}
 
 	private static double meanSolarNoon(long epochSeconds, double longitude) {
-		return epochToJulianDate(ToJulianDate(epochSeconds)) - longitude / 360;
+		return julianDayNumber(ToJulianDate(epochSeconds)) - longitude / 360;
 	}
 
 	private static double Mean_Anomaly(double day) {
