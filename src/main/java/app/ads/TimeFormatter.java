@@ -140,8 +140,8 @@ public abstract class TimeFormatter {
 		return (epochSeconds - 946598400L) / 86400.0;
 	}
 
-	private static long toEpochSeconds(double epochSeconds) {
-		return (long)(86400 * epochSeconds + 9.4716E08);
+	private static long toEpochSeconds(double days) {
+		return (long)(86400 * days + 9.4716E08);
 	}
 
 	private static long phaseTime(long epochSeconds, double forPhases) {
