@@ -77,17 +77,17 @@ public abstract class TimeFormatter {
 				C3 * Math.sin(3*Mean_Anomaly * Math.PI / 180));
 	}
 
-	private static double Sidereal_Angle(double Mean_Anomaly, double Equation_of_Center) {
+	private static double Ecliptic_Longitude(double Mean_Anomaly, double Equation_of_Center) {
 		return (Mean_Anomaly + Equation_of_Center + 180 + 102.9372) % 360;
 	}
 
-	private static double Corrected_Julian_Date(double Annual_Cycle, double Mean_Anomaly, double Sidereal_Angle) {
-		return (Annual_Cycle + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Sidereal_Angle * Math.PI / 180));
+	private static double Corrected_Julian_Date(double Annual_Cycle, double Mean_Anomaly, double Ecliptic_Longitude) {
+		return (Annual_Cycle + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Ecliptic_Longitude * Math.PI / 180));
 	}
 
-	private static double Solar_declination(double Sidereal_Angle) {
+	private static double Solar_declination(double Ecliptic_Longitude) {
 		// the second factor is the sine of the axial tilt, given in radians
-		return Math.asin(Math.sin(1*Sidereal_Angle * Math.PI / 180 ) * Math.sin(0.40910517666747087));
+		return Math.asin(Math.sin(1*Ecliptic_Longitude * Math.PI / 180 ) * Math.sin(0.40910517666747087));
 	}
 
 	private static double Hour_Angle(double Latitude, double Solar_declination) {
@@ -109,10 +109,10 @@ public abstract class TimeFormatter {
 		double Annual_Cycle = meanSolarNoon(epochSeconds, longitude);
 		double Mean_Anomaly = Mean_Anomaly(Annual_Cycle);
 		double Equation_of_Center = Equation_of_Center(Mean_Anomaly);
-		double Sidereal_Angle = Sidereal_Angle(Mean_Anomaly, Equation_of_Center);
-		double Solar_declination = Solar_declination(Sidereal_Angle);
+		double Ecliptic_Longitude = Ecliptic_Longitude(Mean_Anomaly, Equation_of_Center);
+		double Solar_declination = Solar_declination(Ecliptic_Longitude);
 		double Hour_Angle = Hour_Angle(latitude, Solar_declination);
-		double Corrected_Julian_Date = Corrected_Julian_Date(Annual_Cycle, Mean_Anomaly, Sidereal_Angle);
+		double Corrected_Julian_Date = Corrected_Julian_Date(Annual_Cycle, Mean_Anomaly, Ecliptic_Longitude);
 		long Rise_Time = julianToEpochSeconds(Corrected_Julian_Date - Hour_Angle / 360);
 		long Set_Time = julianToEpochSeconds(Corrected_Julian_Date + Hour_Angle / 360);
 		return new long[] { Rise_Time, Set_Time };
