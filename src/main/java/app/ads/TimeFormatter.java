@@ -81,8 +81,8 @@ public abstract class TimeFormatter {
 		return (Mean_Anomaly + Equation_of_Center + 180 + 102.9372) % 360;
 	}
 
-	private static double Corrected_Julian_Date(double Annual_Cycle, double Mean_Anomaly, double Ecliptic_Longitude) {
-		return (Annual_Cycle + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Ecliptic_Longitude * Math.PI / 180));
+	private static double Corrected_Julian_Date(double Mean_Solar_Noon, double Mean_Anomaly, double Ecliptic_Longitude) {
+		return (Mean_Solar_Noon + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Ecliptic_Longitude * Math.PI / 180));
 	}
 
 	private static double Solar_declination(double Ecliptic_Longitude) {
@@ -106,13 +106,13 @@ public abstract class TimeFormatter {
 	private static long julianToEpochSeconds(double JDn) { return (long)(86400 * JDn - 2.108667168E11); }
 
 	static long[] riseAndSetTimes(long epochSeconds, double latitude, double longitude) {
-		double Annual_Cycle = meanSolarNoon(epochSeconds, longitude);
-		double Mean_Anomaly = Mean_Anomaly(Annual_Cycle);
+		double Mean_Solar_Noon = meanSolarNoon(epochSeconds, longitude);
+		double Mean_Anomaly = Mean_Anomaly(Mean_Solar_Noon);
 		double Equation_of_Center = Equation_of_Center(Mean_Anomaly);
 		double Ecliptic_Longitude = Ecliptic_Longitude(Mean_Anomaly, Equation_of_Center);
 		double Solar_declination = Solar_declination(Ecliptic_Longitude);
 		double Hour_Angle = Hour_Angle(latitude, Solar_declination);
-		double Corrected_Julian_Date = Corrected_Julian_Date(Annual_Cycle, Mean_Anomaly, Ecliptic_Longitude);
+		double Corrected_Julian_Date = Corrected_Julian_Date(Mean_Solar_Noon, Mean_Anomaly, Ecliptic_Longitude);
 		long Rise_Time = julianToEpochSeconds(Corrected_Julian_Date - Hour_Angle / 360);
 		long Set_Time = julianToEpochSeconds(Corrected_Julian_Date + Hour_Angle / 360);
 		return new long[] { Rise_Time, Set_Time };
