@@ -54,8 +54,8 @@ public class AdManager {
         if (provider != null) provider.pause();
     }
 
-    public void setEnabled(boolean enabled) {
-        if (provider != null) provider.setEnabled(enabled);
+    public void showInterstitial(boolean force) {
+        if (provider != null) provider.showInterstitial(force);
     }
 
     public void resume() {

@@ -318,7 +318,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void setEnabled(boolean force) {
+	public void showInterstitial(boolean force) {
 		if (viewRef == null) return;
 		View parent = (View) viewRef.get();
 		if (null == parent) return;

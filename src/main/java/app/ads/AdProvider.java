@@ -15,7 +15,7 @@ public abstract class AdProvider {
     public abstract void setVisibilityListener(AdVisibilityListener l);
     public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
     public abstract void pause();
-    public abstract void setEnabled(boolean enabled);
+    public abstract void showInterstitial(boolean force);
     public abstract void resume();
     public abstract void destroy();
 }

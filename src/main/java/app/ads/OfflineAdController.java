@@ -723,7 +723,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void setEnabled(boolean force) {
+    public void showInterstitial(boolean force) {
 
         if (viewRef == null) return;
 

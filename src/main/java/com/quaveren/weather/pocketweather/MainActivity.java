@@ -897,10 +897,10 @@ public class MainActivity extends AppCompatActivity
     )
     {
         final FragmentManager fm = this.getSupportFragmentManager();
-        // Every fragment change except to a WebViewFragment disables ads. Every change also
-        // reloads the drawer's location list.
+        // Every fragment change except to a WebViewFragment may show an interstitial, within its
+        // timing rules. Every change also reloads the drawer's location list.
         if (!(fragment instanceof WebViewFragment)) {
-            adManager.setEnabled(false);
+            adManager.showInterstitial(false);
         }
         this.loadLocationList();
         try {
