@@ -188,7 +188,7 @@ public class AdManager2 extends AdProvider {
 	public void resume() {
 		try {
 			// Waits 500 ms before showing. Does nothing if no rewarded ad is loaded.
-			AppUtils.runBackgroundThenUi(activity, AdManager2::pauseHalfSecond, this::showRewarded);
+			AppUtils.runBackgroundThenUi(activity, AdManager2::pauseHalfSecond, this::showRewardedNow);
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
@@ -392,7 +392,7 @@ public class AdManager2 extends AdProvider {
 		}
 	}
 
-	private void showRewarded() {
+	private void showRewardedNow() {
 		try {
 			if (null == rewardedAd || null==activity)
 				return;
