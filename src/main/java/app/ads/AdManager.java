@@ -58,8 +58,8 @@ public class AdManager {
         if (provider != null) provider.showInterstitial(force);
     }
 
-    public void resume() {
-        if (provider != null) provider.resume();
+    public void showRewarded() {
+        if (provider != null) provider.showRewarded();
     }
 
     public void destroy() {

@@ -185,7 +185,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void resume() {
+	public void showRewarded() {
 		try {
 			// Waits 500 ms before showing. Does nothing if no rewarded ad is loaded.
 			AppUtils.runBackgroundThenUi(activity, AdManager2::pauseHalfSecond, this::showRewardedNow);

@@ -16,6 +16,6 @@ public abstract class AdProvider {
     public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
     public abstract void pause();
     public abstract void showInterstitial(boolean force);
-    public abstract void resume();
+    public abstract void showRewarded();
     public abstract void destroy();
 }

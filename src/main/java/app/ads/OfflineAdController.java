@@ -737,7 +737,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void resume() {
+    public void showRewarded() {
 
         Runnable runnable = () -> showRewardDialog();
 

@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void showList() {
         try {
-            adManager.resume();
+            adManager.showRewarded();
         }
         catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","MA1044");
