@@ -46,8 +46,8 @@ public class AdManager {
         if (provider != null) provider.attachTo(parent);
     }
 
-    public void setVisibilityListener(AdProvider.AdVisibilityListener l) {
-        if (provider != null) provider.setVisibilityListener(l);
+    public void loadRewarded(AdProvider.AdVisibilityListener l) {
+        if (provider != null) provider.loadRewarded(l);
     }
 
     public void pause() {

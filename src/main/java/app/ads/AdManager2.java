@@ -79,7 +79,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void setVisibilityListener(AdVisibilityListener listener) {
+	public void loadRewarded(AdVisibilityListener listener) {
 		try {
 			// Prevents a second concurrent rewarded load. Both load callbacks clear the flag.
 			if (rewardLoading)

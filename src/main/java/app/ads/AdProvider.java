@@ -12,7 +12,7 @@ public abstract class AdProvider {
     public abstract boolean isLoaded();
     public abstract boolean isShowing();
     public abstract void attachTo(View parent);
-    public abstract void setVisibilityListener(AdVisibilityListener l);
+    public abstract void loadRewarded(AdVisibilityListener l);
     public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
     public abstract void pause();
     public abstract void showInterstitial(boolean force);

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Every outcome clears the manager's rewarded ad, so isShowing() becomes false and
- * setVisibilityListener can load again.
+ * loadRewarded can run again.
  */
 class FullScreenAdCallback extends FullScreenContentCallback {
     private static final String TAG = "sampleStudioCodeMAD";
@@ -40,7 +40,7 @@ class FullScreenAdCallback extends FullScreenContentCallback {
 
     private void retryRewardedAfterFail() {
         // With a null listener, the reload reports its result to nobody.
-        adManager.setVisibilityListener(null);
+        adManager.loadRewarded(null);
     }
 
     @Override
@@ -57,6 +57,6 @@ class FullScreenAdCallback extends FullScreenContentCallback {
     }
 
     private void retryRewardedAfterDismiss() {
-        adManager.setVisibilityListener(null);
+        adManager.loadRewarded(null);
     }
 }

@@ -638,7 +638,7 @@ public class OfflineAdController extends AdProvider {
      * is set.
      */
     @Override
-    public void setVisibilityListener(AdVisibilityListener listener) {
+    public void loadRewarded(AdVisibilityListener listener) {
         try {
 
             if (rewardPending) return;

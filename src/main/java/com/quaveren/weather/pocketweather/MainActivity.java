@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity
             // The listener is set only while an ad is loaded and not showing, otherwise the call
             // has no effect.
             if (!adManager.isShowing()) {
-                adManager.setVisibilityListener(listener);
+                adManager.loadRewarded(listener);
             }
         }
     }
