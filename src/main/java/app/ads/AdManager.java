@@ -46,7 +46,7 @@ public class AdManager {
         if (provider != null) provider.attachTo(parent);
     }
 
-    public void loadRewarded(AdProvider.AdVisibilityListener l) {
+    public void loadRewarded(AdProvider.AdLoadListener l) {
         if (provider != null) provider.loadRewarded(l);
     }
 

@@ -79,7 +79,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void loadRewarded(AdVisibilityListener listener) {
+	public void loadRewarded(AdLoadListener listener) {
 		try {
 			// Prevents a second concurrent rewarded load. Both load callbacks clear the flag.
 			if (rewardLoading)
@@ -102,7 +102,7 @@ public class AdManager2 extends AdProvider {
 									Log.d(TAG, "onAdFailedToLoad" + adError.getDomain());
 									rewardedAd = null;
 									if (null != listener)
-										listener.onVisibilityChanged(false);
+										listener.onLoadResult(false);
 								} catch (Exception e) {
 									Log.e(TAG, "MAd516: " + e.getMessage());
 								}
@@ -116,7 +116,7 @@ public class AdManager2 extends AdProvider {
 									Log.d(TAG, "onRewardAdLoaded");
 									rewardedAd = ad;
 									if (null != listener)
-										listener.onVisibilityChanged(true);
+										listener.onLoadResult(true);
 								} catch (Exception e) {
 									Log.e(TAG, "MAd527: " + e.getMessage());
 								}
@@ -546,7 +546,7 @@ public class AdManager2 extends AdProvider {
 		SystemClock.sleep(300);
 	}
 
-	private void loadInterstitial(AdVisibilityListener listener) {
+	private void loadInterstitial(AdLoadListener listener) {
 		if ( viewRef == null) return ;
 		View parent = (View) viewRef.get();
 		if (null == parent) return;
@@ -572,7 +572,7 @@ public class AdManager2 extends AdProvider {
 										Log.d(TAG, String.format("onAdFailedToLoad: (%s)", loadAdError + " \n " + ids));
 										// listener must not be null here.
 										// loadInterstitialScheduled always passes one.
-										listener.onVisibilityChanged(false);
+										listener.onLoadResult(false);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -616,7 +616,7 @@ public class AdManager2 extends AdProvider {
 											}
 										});
 										interstitialAd.setOnPaidEventListener(value -> logValue(value));
-										listener.onVisibilityChanged(true);
+										listener.onLoadResult(true);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

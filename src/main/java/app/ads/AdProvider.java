@@ -12,8 +12,8 @@ public abstract class AdProvider {
     public abstract boolean isLoaded();
     public abstract boolean isShowing();
     public abstract void attachTo(View parent);
-    public abstract void loadRewarded(AdVisibilityListener l);
-    public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
+    public abstract void loadRewarded(AdLoadListener l);
+    public interface AdLoadListener { void onLoadResult(boolean loaded); }
     public abstract void pause();
     public abstract void showInterstitial(boolean force);
     public abstract void showRewarded();

@@ -267,7 +267,7 @@ public class OfflineAdController extends AdProvider {
      * Reports true to the listener after 300 ms, but only when the view and context are alive and
      * the initial delay is over. On any early return the listener is not called.
      */
-    private void notifyIfAvailable(AdVisibilityListener listener) {
+    private void notifyIfAvailable(AdLoadListener listener) {
 
         if(viewRef == null) return;
 
@@ -284,7 +284,7 @@ public class OfflineAdController extends AdProvider {
         Runnable runnable =  () -> {
             try {
 
-                listener.onVisibilityChanged(true);
+                listener.onLoadResult(true);
 
             } catch (Exception e) { e.printStackTrace(); }
         };
@@ -638,7 +638,7 @@ public class OfflineAdController extends AdProvider {
      * is set.
      */
     @Override
-    public void loadRewarded(AdVisibilityListener listener) {
+    public void loadRewarded(AdLoadListener listener) {
         try {
 
             if (rewardPending) return;
@@ -657,7 +657,7 @@ public class OfflineAdController extends AdProvider {
                     Log.d("sampleStudioCodeMOA", "onRewardAdLoaded");
 
                     if (listener != null)
-                            listener.onVisibilityChanged(true);
+                            listener.onLoadResult(true);
 
             } catch (Exception e) {
                 Log.e("sampleStudioCodeMOA", "MAd527: " + e.getMessage());

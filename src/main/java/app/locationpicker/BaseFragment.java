@@ -89,7 +89,7 @@ public class BaseFragment extends Fragment {
 
         void showMainScreen();
 
-        void showItem(AdProvider.AdVisibilityListener listener);
+        void showItem(AdProvider.AdLoadListener listener);
 
         void openSettings();
 

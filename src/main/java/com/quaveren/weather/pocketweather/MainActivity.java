@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showItem(final AdProvider.AdVisibilityListener listener) {
+    public void showItem(final AdProvider.AdLoadListener listener) {
         if (adManager.isLoaded()) {
             // The listener is set only while an ad is loaded and not showing, otherwise the call
             // has no effect.
