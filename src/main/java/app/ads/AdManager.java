@@ -34,8 +34,8 @@ public class AdManager {
         }
     }
 
-    public boolean isLoaded() {
-        return provider != null && provider.isLoaded();
+    public boolean areAdsAllowed() {
+        return provider != null && provider.areAdsAllowed();
     }
 
     public boolean isShowing() {

@@ -129,7 +129,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean areAdsAllowed() {
 		try {
 			if (contextRef == null) return false;
 			Context context = (Context) contextRef.get();

@@ -9,7 +9,7 @@ import android.view.View;
  */
 public abstract class AdProvider {
     public abstract void initialize(Context c, View container);
-    public abstract boolean isLoaded();
+    public abstract boolean areAdsAllowed();
     public abstract boolean isShowing();
     public abstract void attachTo(View parent);
     public abstract void loadRewarded(AdLoadListener l);

@@ -705,7 +705,7 @@ public class OfflineAdController extends AdProvider {
      * Unlike showInterstitial, this ignores the three-day initial delay.
      */
     @Override
-    public boolean isLoaded() {
+    public boolean areAdsAllowed() {
         try {
 
             Context context = null;

@@ -1315,8 +1315,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean isBusy() {
         try {
-            // Any exception from the ad manager counts as not loaded.
-            return adManager.isLoaded();
+            // Any exception from the ad manager counts as not allowed.
+            return adManager.areAdsAllowed();
         } catch (Exception e) {
             return false;
         }
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void showItem(final AdProvider.AdLoadListener listener) {
-        if (adManager.isLoaded()) {
+        if (adManager.areAdsAllowed()) {
             // The listener is set only while an ad is loaded and not showing, otherwise the call
             // has no effect.
             if (!adManager.isShowing()) {
