@@ -38,8 +38,8 @@ public class AdManager {
         return provider != null && provider.areAdsAllowed();
     }
 
-    public boolean isShowing() {
-        return provider != null && provider.isShowing();
+    public boolean isRewardedLoaded() {
+        return provider != null && provider.isRewardedLoaded();
     }
 
     public void attachTo(View parent) {

@@ -179,7 +179,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public boolean isShowing() {
+	public boolean isRewardedLoaded() {
 		// True while a rewarded ad is held, whether or not it is on screen.
 		return null != rewardedAd;
 	}

@@ -10,7 +10,7 @@ import android.view.View;
 public abstract class AdProvider {
     public abstract void initialize(Context c, View container);
     public abstract boolean areAdsAllowed();
-    public abstract boolean isShowing();
+    public abstract boolean isRewardedLoaded();
     public abstract void attachTo(View parent);
     public abstract void loadRewarded(AdLoadListener l);
     public interface AdLoadListener { void onLoadResult(boolean loaded); }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * Every outcome clears the manager's rewarded ad, so isShowing() becomes false and
+ * Every outcome clears the manager's rewarded ad, so isRewardedLoaded() becomes false and
  * loadRewarded can run again.
  */
 class FullScreenAdCallback extends FullScreenContentCallback {

@@ -697,7 +697,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isRewardedLoaded() {
         return true;
     }
 

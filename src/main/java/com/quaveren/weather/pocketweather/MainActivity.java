@@ -1325,9 +1325,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void showItem(final AdProvider.AdLoadListener listener) {
         if (adManager.areAdsAllowed()) {
-            // The listener is set only while an ad is loaded and not showing, otherwise the call
-            // has no effect.
-            if (!adManager.isShowing()) {
+            // A rewarded ad is loaded only while ads are allowed and none is held yet, otherwise
+            // the call has no effect.
+            if (!adManager.isRewardedLoaded()) {
                 adManager.loadRewarded(listener);
             }
         }
