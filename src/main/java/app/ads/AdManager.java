@@ -42,8 +42,8 @@ public class AdManager {
         return provider != null && provider.isRewardedLoaded();
     }
 
-    public void attachTo(View parent) {
-        if (provider != null) provider.attachTo(parent);
+    public void showBanner(View parent) {
+        if (provider != null) provider.showBanner(parent);
     }
 
     public void loadRewarded(AdProvider.AdLoadListener l) {

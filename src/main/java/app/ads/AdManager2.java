@@ -195,7 +195,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void attachTo(View parent) {
+	public void showBanner(View parent) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -503,7 +503,7 @@ public class AdManager2 extends AdProvider {
 				if (null == viewRef) return;
 				View parent = (View) viewRef.get();
 				if (null != parent)
-					attachTo(parent);
+					showBanner(parent);
 				if (isAfterFewDays())
 					scheduleInterstitial(10000);
 			} else {

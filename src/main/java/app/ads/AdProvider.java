@@ -11,7 +11,7 @@ public abstract class AdProvider {
     public abstract void initialize(Context c, View container);
     public abstract boolean areAdsAllowed();
     public abstract boolean isRewardedLoaded();
-    public abstract void attachTo(View parent);
+    public abstract void showBanner(View parent);
     public abstract void loadRewarded(AdLoadListener l);
     public interface AdLoadListener { void onLoadResult(boolean loaded); }
     public abstract void pause();

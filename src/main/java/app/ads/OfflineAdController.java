@@ -533,7 +533,7 @@ public class OfflineAdController extends AdProvider {
 
                 View view = viewRef.get();
 
-                if (view != null) attachTo(view);
+                if (view != null) showBanner(view);
 
                 if (isInitialDelayOver()) scheduleRetry(10000);
 
@@ -625,7 +625,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void attachTo(View view) {
+    public void showBanner(View view) {
 
         Runnable runnable = () -> attachPromoBanner(view);
         AppUtils.runBackgroundThenUi(activity,

@@ -1895,7 +1895,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void hideAlert() {
             SettingsStore.setLocationActive(getApplicationContext(), true);
-            adManager.attachTo(findViewById(R.id.ad_container));
+            adManager.showBanner(findViewById(R.id.ad_container));
     }
 
     @Override
