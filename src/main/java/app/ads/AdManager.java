@@ -11,7 +11,7 @@ import android.view.View;
 public class AdManager {
     public interface AdManagerCallback {
         boolean isAvailable();
-        void onAvailable();
+        void onRewardEarned();
     }
 
     AdProvider provider;

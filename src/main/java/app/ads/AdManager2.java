@@ -420,7 +420,7 @@ public class AdManager2 extends AdProvider {
 		try {
 			updateDelayPref();
 			destroy();
-			host.onAvailable();
+			host.onRewardEarned();
 			rewardedAd = null;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -450,7 +450,7 @@ public class OfflineAdController extends AdProvider {
             toggleDailyDelay();
             pause();
 
-            hostListener.onAvailable();
+            hostListener.onRewardEarned();
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "586"); }
     }

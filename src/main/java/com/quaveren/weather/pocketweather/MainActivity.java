@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAvailable() {
+    public void onRewardEarned() {
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeBack(),
