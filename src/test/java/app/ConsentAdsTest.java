@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.ads.AdManager2;
+import app.ads.AdMobController;
 
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
@@ -222,7 +222,7 @@ public class ConsentAdsTest {
     /** Interstitials on fragment changes: only 3 days after first use, and at most one per 10 minutes. */
     @Test
     public void interstitialTimingRule() throws Exception {
-        Field last = AdManager2.class.getDeclaredField("lastShowTime");
+        Field last = AdMobController.class.getDeclaredField("lastShowTime");
         last.setAccessible(true);
         last.setLong(null, System.currentTimeMillis() - 11 * 60000L);
         prefs.edit().putLong("afterFewDaysDelay", System.currentTimeMillis() - DAY).apply();

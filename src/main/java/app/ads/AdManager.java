@@ -24,11 +24,11 @@ public class AdManager {
         PlayServicesChecker.ServiceAvailability availability = PlayServicesChecker.playServicesStatus(c);
         if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
             // OfflineAdController is chosen only when GDPR applies and the non-personalized flag
-            // is set; every other GMS case gets AdManager2.
+            // is set; every other GMS case gets AdMobController.
             if (GdprConsentHandler.isGdprApplicable(c) && GdprConsentHandler.isNonPersonalized(c)) {
                 provider = new OfflineAdController();
             } else {
-                provider = new AdManager2();
+                provider = new AdMobController();
             }
             provider.initialize(c, container);
         }

@@ -13,24 +13,24 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 class FullScreenAdCallback extends FullScreenContentCallback {
     private static final String TAG = "sampleStudioCodeMAD";
 
-    final AdManager2 adManager;
+    final AdMobController adManager;
 
-    FullScreenAdCallback(AdManager2 adManager) {
+    FullScreenAdCallback(AdMobController adManager) {
         this.adManager = adManager;
     }
 
     @Override
     public void onAdShowedFullScreenContent() {
         Log.d(TAG, "Ad was shown.");
-        AdManager2.setRewarded(adManager, null);
+        AdMobController.setRewarded(adManager, null);
     }
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d(TAG, "Ad failed to show." + adError);
-        AdManager2.setRewarded(adManager, null);
+        AdMobController.setRewarded(adManager, null);
         // After a failed show, waits 120000 ms (two minutes) before requesting a new rewarded ad.
-        AppUtils.runBackgroundThenUi(AdManager2.getActivity(adManager),
+        AppUtils.runBackgroundThenUi(AdMobController.getActivity(adManager),
                 FullScreenAdCallback::pauseBeforeFailRetry, this::retryRewardedAfterFail);
     }
 
@@ -45,10 +45,10 @@ class FullScreenAdCallback extends FullScreenContentCallback {
 
     @Override
     public void onAdDismissedFullScreenContent() {
-        AdManager2.setRewarded(adManager, null);
+        AdMobController.setRewarded(adManager, null);
         Log.d(TAG, "Ad was dismissed.");
         // Uses the same two-minute pause as the failure path.
-        AppUtils.runBackgroundThenUi(AdManager2.getActivity(adManager),
+        AppUtils.runBackgroundThenUi(AdMobController.getActivity(adManager),
                 FullScreenAdCallback::pauseBeforeDismissRetry, this::retryRewardedAfterDismiss);
     }
 

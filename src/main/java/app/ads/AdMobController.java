@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class AdManager2 extends AdProvider {
+public class AdMobController extends AdProvider {
 	private static final String TAG = "sampleStudioCodeMAD";
 	/**
 	 * Backdated by 570000 ms (9.5 min). Against the 10-minute gap in tryShowInterstitial, this
@@ -188,7 +188,7 @@ public class AdManager2 extends AdProvider {
 	public void showRewarded() {
 		try {
 			// Waits 500 ms before showing. Does nothing if no rewarded ad is loaded.
-			AppUtils.runBackgroundThenUi(activity, AdManager2::pauseHalfSecond, this::showRewardedNow);
+			AppUtils.runBackgroundThenUi(activity, AdMobController::pauseHalfSecond, this::showRewardedNow);
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
@@ -310,7 +310,7 @@ public class AdManager2 extends AdProvider {
 			}
 		};
 		// Waits 3 s before the layout work runs.
-		AppUtils.runBackgroundThenUi(activity, AdManager2::pauseThreeSeconds, runnable);
+		AppUtils.runBackgroundThenUi(activity, AdMobController::pauseThreeSeconds, runnable);
 	}
 
 	private static void pauseThreeSeconds() {
@@ -406,7 +406,7 @@ public class AdManager2 extends AdProvider {
 	private void onUserEarnedReward(RewardItem rewardItem) {
 		// Reward bookkeeping runs after a 300 ms pause.
 		AppUtils.runBackgroundThenUi(activity,
-				AdManager2::pauseBeforeReward, this::onRewardFinished);
+				AdMobController::pauseBeforeReward, this::onRewardFinished);
 	}
 
 	private static void pauseBeforeReward() {
@@ -560,7 +560,7 @@ public class AdManager2 extends AdProvider {
 			public void run() {
 				try {
 					AdRequest adRequest = buildAdRequest(context);
-					InterstitialAd.load(getActivity(AdManager2.this), INTERSTITIAL_AD_UNIT_ID,
+					InterstitialAd.load(getActivity(AdMobController.this), INTERSTITIAL_AD_UNIT_ID,
 							adRequest, new InterstitialAdLoadCallback() {
 								@Override
 								public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -601,7 +601,7 @@ public class AdManager2 extends AdProvider {
 												// Drops the reference and schedules the next load
 												// 180000 ms (3 min) later.
 												interstitialAd = null;
-												delayLoad(AdManager2.this, 180000);
+												delayLoad(AdMobController.this, 180000);
 												Log.d(TAG, "The ad was shown.");
 											}
 
@@ -631,7 +631,7 @@ public class AdManager2 extends AdProvider {
 				}
 			}
 		};
-		AppUtils.runBackgroundThenUi(activity, AdManager2::pauseShort, runnable);
+		AppUtils.runBackgroundThenUi(activity, AdMobController::pauseShort, runnable);
 	}
 
 	private AdSize getAdSize() {
@@ -650,15 +650,15 @@ public class AdManager2 extends AdProvider {
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 	}
 
-	static InterstitialAd getInterstitial(AdManager2 ads) {
+	static InterstitialAd getInterstitial(AdMobController ads) {
 		return ads.interstitialAd;
 	}
 
-	static void setRewardLoading(AdManager2 ads, boolean loading) {
+	static void setRewardLoading(AdMobController ads, boolean loading) {
 		ads.rewardLoading = loading;
 	}
 
-	static void setInterstitial(AdManager2 ads, InterstitialAd ad) {
+	static void setInterstitial(AdMobController ads, InterstitialAd ad) {
 		ads.interstitialAd = ad;
 	}
 
@@ -667,7 +667,7 @@ public class AdManager2 extends AdProvider {
 		// is called or when loading throws.
 		if (null == interstitialAd && !bannerScheduled) {
 			bannerScheduled = true;
-			AppUtils.runBackgroundThenUi(activity, () -> AdManager2.sleepFor(delay), this::loadInterstitialScheduled);
+			AppUtils.runBackgroundThenUi(activity, () -> AdMobController.sleepFor(delay), this::loadInterstitialScheduled);
 		}
 	}
 
@@ -688,23 +688,23 @@ public class AdManager2 extends AdProvider {
 		}
 	}
 
-	static void setRewarded(AdManager2 ads, RewardedAd ad) {
+	static void setRewarded(AdMobController ads, RewardedAd ad) {
 		ads.rewardedAd = ad;
 	}
 
-	static Activity getActivity(AdManager2 ads) {
+	static Activity getActivity(AdMobController ads) {
 		return ads.activity;
 	}
 
-	static WeakReference getContextRef(AdManager2 ads) {
+	static WeakReference getContextRef(AdMobController ads) {
 		return ads.contextRef;
 	}
 
-	static AdSize adSizeOf(AdManager2 ads) {
+	static AdSize adSizeOf(AdMobController ads) {
 		return ads.getAdSize();
 	}
 
-	static void delayLoad(AdManager2 ads, long l) {
+	static void delayLoad(AdMobController ads, long l) {
 		ads.scheduleInterstitial(l);
 	}
 }
