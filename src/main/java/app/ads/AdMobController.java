@@ -54,7 +54,7 @@ public class AdMobController extends AdProvider {
 	private Thread watchdogThread = null;
 	private WeakReference viewRef = new WeakReference(null);
 	private WeakReference contextRef = new WeakReference(null);
-	private boolean bannerScheduled = false;
+	private boolean interstitialScheduled = false;
 	private boolean rewardLoading = false;
 
 	@Override
@@ -665,8 +665,8 @@ public class AdMobController extends AdProvider {
 	private void scheduleInterstitial(long delay) {
 		// The flag allows one pending interstitial load at a time. It is cleared when the listener
 		// is called or when loading throws.
-		if (null == interstitialAd && !bannerScheduled) {
-			bannerScheduled = true;
+		if (null == interstitialAd && !interstitialScheduled) {
+			interstitialScheduled = true;
 			AppUtils.runBackgroundThenUi(activity, () -> AdMobController.sleepFor(delay), this::loadInterstitialScheduled);
 		}
 	}
@@ -678,13 +678,13 @@ public class AdMobController extends AdProvider {
 	private void loadInterstitialScheduled() {
 		try {
 			loadInterstitial(success -> {
-				bannerScheduled = false;
+				interstitialScheduled = false;
 				// A failed load retries after 60000 ms.
 				if (!success)
 					scheduleInterstitial(60000);
 			});
 		} catch (Exception e) {
-			bannerScheduled = false;
+			interstitialScheduled = false;
 		}
 	}
 
