@@ -129,9 +129,9 @@ public class OfflineAdController extends AdProvider {
             // dialog.
             JSONObject promo = PromoData.getItem(PromoData.getIndex());
 
-            ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
-            TextView line1 = (TextView) layout.findViewById(R.id.line1);
-            TextView line2 = (TextView) layout.findViewById(R.id.line2);
+            ImageView imageView = layout.findViewById(R.id.imageView);
+            TextView line1 = layout.findViewById(R.id.line1);
+            TextView line2 = layout.findViewById(R.id.line2);
             View confirm = layout.findViewById(R.id.confirm);
 
             String link = "https://play.google.com/store/apps/developer?id=SampleStudio";
@@ -279,7 +279,7 @@ public class OfflineAdController extends AdProvider {
         Context context = null;
 
         if(contextRef == null) return;
-        if((context = (Context) contextRef.get()) == null)return;
+        if((context = contextRef.get()) == null)return;
 
         Runnable runnable =  () -> {
             try {
@@ -368,7 +368,7 @@ public class OfflineAdController extends AdProvider {
             LinearLayout cadv = view.findViewById(R.id.promoBox);
 
             if(contextRef == null) return;
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if(context == null) return;
 
             if (adContainer == null || cadv == null) return;
@@ -409,7 +409,7 @@ public class OfflineAdController extends AdProvider {
             Context context = null;
 
             if(contextRef == null) return;
-            if((context = (Context) contextRef.get()) == null) return;
+            if((context = contextRef.get()) == null) return;
 
             // && binds tighter than ||, so force skips all three checks.
             if (isInitialDelayOver() && isDailyDelayOver() && SettingsStore.isLocationActive(context) || force) {
@@ -556,14 +556,14 @@ public class OfflineAdController extends AdProvider {
         Context context = null;
 
         if(contextRef == null) return;
-        if((context = (Context) contextRef.get()) == null)return;
+        if((context = contextRef.get()) == null)return;
 
         // Throws when the filtered list is empty; this is not caught here.
         JSONObject promoObject = PromoData.getItem(PromoData.getIndex());
 
-        ImageView imageView = (ImageView) promo.findViewById(R.id.imageView);
-        TextView line1 = (TextView) promo.findViewById(R.id.line1);
-        TextView line2 = (TextView) promo.findViewById(R.id.line2);
+        ImageView imageView = promo.findViewById(R.id.imageView);
+        TextView line1 = promo.findViewById(R.id.line1);
+        TextView line2 = promo.findViewById(R.id.line2);
 
         try {
 
@@ -646,7 +646,7 @@ public class OfflineAdController extends AdProvider {
             Context context = null;
 
             if(contextRef == null) return;
-            if((context = (Context) contextRef.get()) == null)return;
+            if((context = contextRef.get()) == null)return;
 
             rewardPending = true;
 
