@@ -365,15 +365,15 @@ public class OfflineAdController extends AdProvider {
         try {
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
             if(contextRef == null) return;
             Context context = contextRef.get();
             if(context == null) return;
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
             // A non-empty box already holds a banner; returning here keeps banners from stacking.
-            if (cadv.getChildCount() != 0) return;
+            if (promoBox.getChildCount() != 0) return;
 
             if (!isDailyDelayOver() || !SettingsStore.isLocationActive(context)) return;
 
@@ -390,9 +390,9 @@ public class OfflineAdController extends AdProvider {
                 return onPromoLongClick(promotionView);
             });
 
-            cadv.removeAllViews();
-            cadv.addView(promotionView);
-            cadv.setVisibility(View.VISIBLE);
+            promoBox.removeAllViews();
+            promoBox.addView(promotionView);
+            promoBox.setVisibility(View.VISIBLE);
             adContainer.setVisibility(View.INVISIBLE);
 
         } catch(Exception e){
@@ -681,13 +681,13 @@ public class OfflineAdController extends AdProvider {
             if(view == null) return;
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
 
             adContainer.setVisibility(View.VISIBLE);
 
-            cadv.removeAllViews();
+            promoBox.removeAllViews();
 
             initialized = false;
 
@@ -762,17 +762,17 @@ public class OfflineAdController extends AdProvider {
             if(view == null) return;
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
 
             // There is nothing to undo when the box is empty and adContainer is already visible.
-            if (cadv.getChildCount() == 0 && adContainer.getVisibility() == View.VISIBLE)
+            if (promoBox.getChildCount() == 0 && adContainer.getVisibility() == View.VISIBLE)
                 return;
 
             adContainer.setVisibility(View.VISIBLE);
 
-            cadv.removeAllViews();
+            promoBox.removeAllViews();
 
         } catch (Exception e) { e.printStackTrace(); }
     }
