@@ -56,9 +56,9 @@ public abstract class PromoData {
 
                 try {
 
-                    Pattern pattern = Pattern.compile(regex + "");
+                    Pattern pattern = Pattern.compile(regex);
 
-                    if (pattern.matcher(currentLocale + "").matches()) {
+                    if (pattern.matcher(currentLocale).matches()) {
                         filteredItems.add(item);
                     }
 
@@ -80,7 +80,7 @@ public abstract class PromoData {
         String imageName = "";
         try {
 
-            imageName = promo.getString("background") + "";
+            imageName = promo.getString("background");
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "93"); }
         return imageName;
@@ -90,7 +90,7 @@ public abstract class PromoData {
         String imageName = "";
         try {
 
-            imageName = promo.getString("image") + "";
+            imageName = promo.getString("image");
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "84"); }
         return imageName;
@@ -105,7 +105,7 @@ public abstract class PromoData {
         String line1 = "";
         try {
 
-            line1 = promo.getString("line1") + "";
+            line1 = promo.getString("line1");
 
             try {
                 Context ctx = appContext.get();
@@ -123,7 +123,7 @@ public abstract class PromoData {
         String line2 = "";
         try {
 
-            line2 = promo.getString("line2") + "";
+            line2 = promo.getString("line2");
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "56"); }
         return line2;
@@ -133,7 +133,7 @@ public abstract class PromoData {
         String link = "";
         try {
 
-            link = promo.getString("link") + "";
+            link = promo.getString("link");
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "102"); }
         return link;
@@ -252,7 +252,7 @@ public abstract class PromoData {
     private static void parse(String jsonData) {
         try {
 
-            promoData = new JSONObject(jsonData + "");
+            promoData = new JSONObject(jsonData);
 
             Log.d("sampleStudioCodeMOAD",
                     "data: " + promoData);
