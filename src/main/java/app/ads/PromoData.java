@@ -77,13 +77,13 @@ public abstract class PromoData {
      * back as their decimal text.
      */
     public static String getBackground(JSONObject promo) {
-        String imageName = "";
+        String background = "";
         try {
 
-            imageName = promo.getString("background");
+            background = promo.getString("background");
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOAD", "93"); }
-        return imageName;
+        return background;
     }
 
     public static String getImage(JSONObject promo) {
