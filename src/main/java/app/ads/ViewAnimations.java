@@ -86,11 +86,11 @@ public abstract class ViewAnimations {
      * then, only endCallback runs.
      */
     static class FadeOutListener implements Animator.AnimatorListener {
-        WeakReference viewRef;
+        WeakReference<View> viewRef;
         int x;
         AnimationEndCallback endCallback, finishCallback;
 
-        FadeOutListener(WeakReference v, int pX, AnimationEndCallback end, AnimationEndCallback finish) {
+        FadeOutListener(WeakReference<View> v, int pX, AnimationEndCallback end, AnimationEndCallback finish) {
             viewRef = v;
             x = pX;
             endCallback = end;
@@ -111,7 +111,7 @@ public abstract class ViewAnimations {
 
             View v;
             try {
-                v = (View) viewRef.get();
+                v = viewRef.get();
                 if (v == null) return;
                 // slide back and fade in
                 v.animate().cancel();
