@@ -52,8 +52,8 @@ public class AdMobController extends AdProvider {
 	private RewardedAd rewardedAd;
 	private boolean initialized = false;
 	private Thread watchdogThread = null;
-	private WeakReference viewRef = new WeakReference(null);
-	private WeakReference contextRef = new WeakReference(null);
+	private WeakReference<View> viewRef = new WeakReference<>(null);
+	private WeakReference<Context> contextRef = new WeakReference<>(null);
 	private boolean interstitialScheduled = false;
 	private boolean rewardLoading = false;
 
@@ -68,8 +68,8 @@ public class AdMobController extends AdProvider {
 			initialized = true;
 			Log.d(TAG, "adInitialize()");
 			host = (AdManager.AdManagerCallback) context;
-			viewRef = new WeakReference(view);
-			contextRef = new WeakReference(context);
+			viewRef = new WeakReference<>(view);
+			contextRef = new WeakReference<>(context);
 			// Ad loading continues from the init status callback, not from this method.
 			new Thread(() -> initMobileAds(context)).start();
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class AdMobController extends AdProvider {
 			if (rewardLoading)
 				return;
 			if (null == contextRef) return;
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 			if (null == context) return;
 			// An already loaded rewarded ad is kept, and the listener is not called at all.
 			if (null == rewardedAd) {
@@ -203,7 +203,7 @@ public class AdMobController extends AdProvider {
 					LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 					LinearLayout adContainer = parent.findViewById(R.id.adContainer);
 					if (null == contextRef) return;
-					Context context = (Context) contextRef.get();
+					Context context = contextRef.get();
 					if (context == null) return;
 					if (null == placeholder || null == adContainer)
 						return;
@@ -243,7 +243,7 @@ public class AdMobController extends AdProvider {
 									// the delay has passed.
 									if (isDelayPassed()) {
 										if (null == contextRef) return;
-										Context context = (Context) contextRef.get();
+										Context context = contextRef.get();
 										if (context == null) return;
 										AppUtils.runBackgroundThenUi(activity,
 												() -> pauseBeforeBannerRetry(), () -> loadBannerRequest(adView, context));
@@ -289,7 +289,7 @@ public class AdMobController extends AdProvider {
 
 							private void reloadBanner(AdView adView) {
 								if (null == contextRef) return;
-								Context context = (Context) contextRef.get();
+								Context context = contextRef.get();
 								if (context == null) return;
 								if (isDelayPassed() && SettingsStore.isLocationActive(context))
 									adView.loadAd(buildAdRequest(context));
@@ -320,7 +320,7 @@ public class AdMobController extends AdProvider {
 	@Override
 	public void showInterstitial(boolean force) {
 		if (viewRef == null) return;
-		View parent = (View) viewRef.get();
+		View parent = viewRef.get();
 		if (null == parent) return;
 		// Without force, nothing runs until three days after the first check. Force bypasses the
 		// three-day, delay and location checks and the 10-minute gap.
@@ -332,7 +332,7 @@ public class AdMobController extends AdProvider {
 	private void tryShowInterstitial(boolean force) {
 		try {
 			if (null == contextRef) return;
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 			if (context == null) return;
 			if ((isAfterFewDays() && isDelayPassed() && SettingsStore.isLocationActive(context)) || force) {
 				long now = System.currentTimeMillis();
@@ -358,7 +358,7 @@ public class AdMobController extends AdProvider {
 	public void pause() {
 		try {
 			if (null == viewRef) return;
-			View parent = (View) viewRef.get();
+			View parent = viewRef.get();
 			if (null == parent) return;
 			LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 			LinearLayout adView = parent.findViewById(R.id.adContainer);
@@ -375,7 +375,7 @@ public class AdMobController extends AdProvider {
 	public void destroy() {
 		try {
 			if (viewRef == null) return;
-			View parent = (View) viewRef.get();
+			View parent = viewRef.get();
 			if (null == parent) return;
 			LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 			LinearLayout adView = parent.findViewById(R.id.adContainer);
@@ -501,7 +501,7 @@ public class AdMobController extends AdProvider {
 		try {
 			if (isDelayPassed() && SettingsStore.isLocationActive(context)) {
 				if (null == viewRef) return;
-				View parent = (View) viewRef.get();
+				View parent = viewRef.get();
 				if (null != parent)
 					showBanner(parent);
 				if (isAfterFewDays())
@@ -528,7 +528,7 @@ public class AdMobController extends AdProvider {
 				if (isDelayPassed()
 						&& SettingsStore.isLocationActive(context)) {
 					if (null == viewRef) continue;
-					View parent = (View) viewRef.get();
+					View parent = viewRef.get();
 					if (null != parent)
 						loadAds(context);
 					break;
@@ -548,12 +548,12 @@ public class AdMobController extends AdProvider {
 
 	private void loadInterstitial(AdLoadListener listener) {
 		if ( viewRef == null) return ;
-		View parent = (View) viewRef.get();
+		View parent = viewRef.get();
 		if (null == parent) return;
 		// Interstitials load only after the three-day window.
 		if (!isAfterFewDays()) return;
 		if (contextRef == null) return ;
-		Context context = (Context) contextRef.get();
+		Context context = contextRef.get();
 		if (context == null) return;
 		Runnable runnable = new Runnable() {
 			@Override
