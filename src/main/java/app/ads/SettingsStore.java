@@ -667,11 +667,11 @@ public abstract class SettingsStore extends Application
         float baseline = -textPaint.ascent(); // ascent() is negative
         float width = 0 + textPaint.measureText(text);
         int iwidth = (int) width;
-        float height2 = textPaint.descent() + baseline + 0;
-        int iheight2 = (int) height2;
+        float height = textPaint.descent() + baseline + 0;
+        int iheight = (int) height;
 
         // square bitmap large enough for the text
-        int side = Math.max(iheight2, iwidth);
+        int side = Math.max(iheight, iwidth);
 
         Bitmap image = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
