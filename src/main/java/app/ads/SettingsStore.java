@@ -1076,7 +1076,7 @@ public abstract class SettingsStore extends Application
     {
         long[] sunTimes;
         // sun times for the location's latitude and longitude
-        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() * 1.0 / 1e6, locationDatabase.getLongitudeE6() * 1.0 / 1e6);
+        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
         long sunRise = sunTimes[0];
         long sunSet = sunTimes[1];
         // keep the second time after the first one
