@@ -284,13 +284,13 @@ public abstract class AppUtils {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             String action = "mailto:";
             StringBuilder builder = new StringBuilder().append(action);
-            String encode = Uri.encode("feedback@mail.example");
-            String subject = "?subject=";
-            String uri = builder.append(encode).append(subject).toString();
+            String address = Uri.encode("feedback@mail.example");
+            String subjectParam = "?subject=";
+            String uri = builder.append(address).append(subjectParam).toString();
             String emailSubject = Uri.encode(c.getString(R.string.feedback_subject));
-            String subject2 = "&body=";
+            String bodyParam = "&body=";
             String body = Uri.encode("...");
-            uri = uri + emailSubject + subject2 + body;
+            uri = uri + emailSubject + bodyParam + body;
             emailIntent.setData(Uri.parse(uri));
             String intentTitle = String.format("%s...", c.getString(R.string.send_feedback));
             c.startActivity(Intent.createChooser(emailIntent, intentTitle));
