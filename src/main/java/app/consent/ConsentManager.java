@@ -18,11 +18,11 @@ public class ConsentManager {
 		availability = PlayServicesChecker.ServiceAvailability.GMS;
 	}
 
-	public ConsentManager(Context context, ConsentCallback ac) {
+	public ConsentManager(Context context, ConsentCallback callback) {
 		try {
 			availability = PlayServicesChecker.playServicesStatus(context);
 			if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
-				handler = new GdprConsentHandler(context, ac);
+				handler = new GdprConsentHandler(context, callback);
 			}
 		} catch (Exception e) {
 			Log.e("forecastAppLogCEEA", "CEEA 50: " + e.getMessage());

@@ -31,10 +31,10 @@ public class GdprConsentHandler extends ConsentListener
 	private ConsentInformation consentInfo;
 	private ConsentCallback callback;
 
-	public GdprConsentHandler(Context context, ConsentCallback ac) {
+	public GdprConsentHandler(Context context, ConsentCallback callback) {
 		try {
 			contextRef = new WeakReference<>(context);
-			callback = ac;
+			this.callback = callback;
 
 			ConsentRequestParameters consentRequestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 			consentInfo = UserMessagingPlatform.getConsentInformation(context);
