@@ -63,7 +63,7 @@ public abstract class AppUtils {
      */
     private static void onRateConfirmed(Context context, DialogInterface dialog, int whichButton) {
         openPlayStore(context);
-        SharedPreferences.Editor edit = context.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         edit.putBoolean("rateDone", true);
         edit.apply();
     }
@@ -74,7 +74,7 @@ public abstract class AppUtils {
     }
 
     private static void showRateDialogIfDue(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         int rateNumber = prefs.getInt("rateNumber", 0);
         // A missing timer defaults to now, so the first call starts the 10-day window.
