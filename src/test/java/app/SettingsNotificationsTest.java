@@ -222,7 +222,7 @@ public class SettingsNotificationsTest {
         ((SwitchCompat) screen.findViewById(R.id.showNotification)).setChecked(true);
         AppHost.runLive(1500);
 
-        assertTrue(SettingsStore.isNotInfo(app));
+        assertTrue(SettingsStore.isInfoNotification(app));
         assertEquals("Current weather", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("notificationIdPermanent").getName());
         Notification n = notifications().getNotification(31337);
         assertEquals("Singapore", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -256,7 +256,7 @@ public class SettingsNotificationsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppHost.runLive(500);
         assertFalse(notSwitch.isChecked());
-        assertFalse(SettingsStore.isNotInfo(app));
+        assertFalse(SettingsStore.isInfoNotification(app));
         assertNull(notifications().getNotification(31337));
 
         // Opening the warnings screen asks for nothing and dims the sections whose warnings are off.

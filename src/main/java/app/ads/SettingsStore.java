@@ -126,7 +126,7 @@ public abstract class SettingsStore extends Application
         putBoolean(context, "AutoLocation", bool);
     }
 
-    public static boolean isNotInfo(Context context)
+    public static boolean isInfoNotification(Context context)
     {
         return getBoolean(context, "ConfNotInfo");
     }

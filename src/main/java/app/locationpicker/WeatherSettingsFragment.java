@@ -334,7 +334,7 @@ public class WeatherSettingsFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setTempConversion(context, (int) id);
-                if (SettingsStore.isNotInfo(context)) WeatherNotifications.showInfoNotification(context);
+                if (SettingsStore.isInfoNotification(context)) WeatherNotifications.showInfoNotification(context);
 
                 // The preview is redrawn only after a forecast has been loaded by the style
                 // spinner callbacks.
@@ -459,7 +459,7 @@ public class WeatherSettingsFragment extends BaseFragment {
 
 
         final SwitchCompat notSwitch = view.findViewById(R.id.showNotification);
-        notSwitch.setChecked(SettingsStore.isNotInfo(context));
+        notSwitch.setChecked(SettingsStore.isInfoNotification(context));
         notSwitch.setOnCheckedChangeListener((compoundButton, b) -> onNotificationSwitchChanged(context, compoundButton, b));
 
         AppCompatSpinner mSpinner8 = view.findViewById(R.id.widgetStyle);
@@ -712,7 +712,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * this again with false and runs the disable path.
      */
     private void onNotificationSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
-        boolean before = SettingsStore.isNotInfo(context);
+        boolean before = SettingsStore.isInfoNotification(context);
 
         if (b) {
             Runnable onSuccess = () -> enableNotifications(context, before);

@@ -89,8 +89,8 @@ public class EventReceiver extends BroadcastReceiver {
 	}
 
 	private static void syncDataIfEnabled(Context context) {
-		// The info notification is shown only when isNotInfo returns true.
-		if (!SettingsStore.isNotInfo(context)) {
+		// The info notification is shown only when isInfoNotification returns true.
+		if (!SettingsStore.isInfoNotification(context)) {
 			return;
 		}
 		WeatherNotifications.showInfoNotification(context);
@@ -182,7 +182,7 @@ public class EventReceiver extends BroadcastReceiver {
 
 		// The minute alarm runs while any info notification, warning or widget needs fresh data;
 		// otherwise it is cancelled.
-		if (SettingsStore.isNotInfo(context) || SettingsStore.getTempWarnings(context) || SettingsStore.getWindWarnings(context)
+		if (SettingsStore.isInfoNotification(context) || SettingsStore.getTempWarnings(context) || SettingsStore.getWindWarnings(context)
 				|| SettingsStore.isPrecipitationWarnings(context) || AppWidget.hasAnyWidgets(context)) {
 
 			Intent i = new Intent("com.quaveren.weather.pocketweather.notifications.EventReceiver.NOTIFICATION");
@@ -255,7 +255,7 @@ public class EventReceiver extends BroadcastReceiver {
 
 	public static void cancelAlarms(Context context, boolean screenOff) {
 		// Unless the screen is off, the alarm stays while any setting or widget still needs it.
-		if (!screenOff && (SettingsStore.isNotInfo(context)
+		if (!screenOff && (SettingsStore.isInfoNotification(context)
 				|| SettingsStore.getTempWarnings(context)
 				|| SettingsStore.getWindWarnings(context)
 				|| SettingsStore.isPrecipitationWarnings(context)

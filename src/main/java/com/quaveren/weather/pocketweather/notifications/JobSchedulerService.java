@@ -102,7 +102,7 @@ public class JobSchedulerService extends JobService {
                     try {
                         Context mContext = getApplicationContext();
                         Log.d("weatherLogJSS", "JobScheduler " + "iteration");
-                        if (SettingsStore.isNotInfo(mContext))
+                        if (SettingsStore.isInfoNotification(mContext))
                             EventReceiver.runSyncIfEnabled(mContext);
                         EventReceiver.runSync(mContext);
                         EventReceiver.runWidgetUpdate(mContext);

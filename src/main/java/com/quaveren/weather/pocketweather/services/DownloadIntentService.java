@@ -116,12 +116,12 @@ public class DownloadIntentService extends IntentService {
         super.onCreate();
 
         Context mContext = getApplicationContext();
-        if (!SettingsStore.isNotInfo(mContext)){
+        if (!SettingsStore.isInfoNotification(mContext)){
             WeatherNotifications.createPermanentChannel(mContext);
         }
 
         // If the system starts the service, it goes foreground on the permanent channel. That
-        // channel is created above only when isNotInfo returns false.
+        // channel is created above only when isInfoNotification returns false.
         startForeground(31337, new NotificationCompat.Builder(this, "notificationIdPermanent").build());
     }
 
