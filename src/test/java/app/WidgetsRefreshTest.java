@@ -336,7 +336,7 @@ public class WidgetsRefreshTest {
     @Test
     public void bootDownloadsAndAlarmRefreshesWidgetAndNotification() throws Exception {
         long[] ids = {AppHost.saveLocation("Berlin", 52.52, 13.4).getDatabaseId(), AppHost.saveLocation("Paris", 48.856, 2.352).getDatabaseId()};
-        SettingsStore.setNotInfo(app, true);
+        SettingsStore.setInfoNotification(app, true);
         place(AppWidget.class, R.xml.app_widget_info, 51);
         configure(51, "" + ids[1], "2");
 

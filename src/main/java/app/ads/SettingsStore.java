@@ -131,7 +131,7 @@ public abstract class SettingsStore extends Application
         return getBoolean(context, "ConfNotInfo");
     }
 
-    public static void setNotInfo(Context context, boolean bool)
+    public static void setInfoNotification(Context context, boolean bool)
     {
         putBoolean(context, "ConfNotInfo",bool);
     }

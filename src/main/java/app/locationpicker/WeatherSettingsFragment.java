@@ -725,12 +725,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             EventReceiver.cancelAlarms(context, false);
             WeatherNotifications.cancelPermanentNotification(context);
             WeatherNotifications.deletePermanentChannel(context);
-            SettingsStore.setNotInfo(context, false);
+            SettingsStore.setInfoNotification(context, false);
         }
     }
 
     private static void enableNotifications(Context context, boolean before) {
-        SettingsStore.setNotInfo(context, true);
+        SettingsStore.setInfoNotification(context, true);
         // The channel is created and its settings opened only on a real change from off to on.
         if (!before) {
             WeatherNotifications.createPermanentChannel(context);
