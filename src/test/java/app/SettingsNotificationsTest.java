@@ -184,7 +184,7 @@ public class SettingsNotificationsTest {
         assertTrue(SettingsStore.getPressMSL(app));
         assertFalse(SettingsStore.getTimeZone(app));
         assertEquals(2, SettingsStore.getBackground(app));
-        assertEquals(1, SettingsStore.getNotStyle(app));
+        assertEquals(1, SettingsStore.getNotificationStyle(app));
         assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.forecastImage)).getDrawable());
 
         ((SwitchCompat) screen.findViewById(R.id.switch7)).setChecked(true);

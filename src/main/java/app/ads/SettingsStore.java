@@ -466,7 +466,7 @@ public abstract class SettingsStore extends Application
         putInt(context, "ConfAutoUpdate", v);
     }
 
-    public static int getNotStyle(Context context)
+    public static int getNotificationStyle(Context context)
     {
         return getInt(context, "ConfNotStyle");
     }

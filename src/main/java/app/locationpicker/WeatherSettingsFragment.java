@@ -346,7 +346,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                         try {
                             // The style is read again here, so the redraw matches the current
                             // widget style.
-                            Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotStyle(context));
+                            Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotificationStyle(context));
                             AppUtils.runBackgroundThenUiForContext(context, r1, () -> {
                                 forecastImage.setImageBitmap(b);
                                 EventReceiver.runSyncIfEnabled(context);
@@ -467,7 +467,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         String[] items8 = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
 
         mSpinner8.setAdapter(new StringArrayAdapter(items8));
-        mSpinner8.setSelection(SettingsStore.getNotStyle(context));
+        mSpinner8.setSelection(SettingsStore.getNotificationStyle(context));
         mSpinner8.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
 
 

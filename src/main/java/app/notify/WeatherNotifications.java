@@ -90,7 +90,7 @@ public abstract class WeatherNotifications {
         // Get the layouts to use in the custom notification
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(), R.layout.notification_expanded_v1);
 
-        int style = SettingsStore.getNotStyle(context);
+        int style = SettingsStore.getNotificationStyle(context);
         if (style == 0) {
         	notificationLayout.setInt(R.id.notificationHolder, "setBackgroundResource", R.drawable.not_back_day);
         	notificationLayout.setTextColor(R.id.textViewSubTitle,   context.getResources().getColor(R.color.notificationText));
@@ -182,7 +182,7 @@ public abstract class WeatherNotifications {
         // Get the layouts to use in the custom notification
         RemoteViews notificationLayout = new RemoteViews(context.getPackageName(), R.layout.notification_expanded_v2);
 
-        int style = SettingsStore.getNotStyle(context);
+        int style = SettingsStore.getNotificationStyle(context);
         if (style == 0) {
         	notificationLayout.setInt(R.id.notificationHolder, "setBackgroundResource", R.drawable.not_back_day);
         	notificationLayout.setTextColor(R.id.textViewSubTitle,   context.getResources().getColor(R.color.notificationText));
@@ -691,7 +691,7 @@ public abstract class WeatherNotifications {
 					public void onLoaded(ForecastLocation item) {
 						
 						try {
-							int style = SettingsStore.getNotStyle(context);
+							int style = SettingsStore.getNotificationStyle(context);
 							int customIconID = 0;							
 							
 							// Get the temperature data
