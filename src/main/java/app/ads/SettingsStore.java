@@ -471,7 +471,7 @@ public abstract class SettingsStore extends Application
         return getInt(context, "ConfNotStyle");
     }
 
-    public static void setNotStyle(Context context, int v)
+    public static void setNotificationStyle(Context context, int v)
     {
         putInt(context, "ConfNotStyle", v);
     }

@@ -47,7 +47,7 @@ class ForecastSpinnerListener implements AdapterView.OnItemSelectedListener {
         ForecastLocation pair ;
         try {
             // Stored first, so every render and the temperature spinner read the same style.
-            SettingsStore.setNotStyle(context, notStyle);
+            SettingsStore.setNotificationStyle(context, notStyle);
 
             // With saved ids, the first id is loaded into a fresh object. The fragment's forecast
             // is reused only when no ids are saved.
