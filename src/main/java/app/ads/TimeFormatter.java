@@ -604,9 +604,9 @@ public abstract class TimeFormatter {
 	 * The parameter zone shadows the static field. A new formatter is built on every call.
 	 */
 	public static String formatDate(String pattern, long epochSeconds, Locale locale, TimeZone zone) {
-		DateFormat or12hrDateFormat = new SimpleDateFormat(pattern, locale);
-		or12hrDateFormat.setTimeZone(zone);
-		String data = or12hrDateFormat.format(new Date(epochSeconds * 1000));
+		DateFormat dateFormat = new SimpleDateFormat(pattern, locale);
+		dateFormat.setTimeZone(zone);
+		String data = dateFormat.format(new Date(epochSeconds * 1000));
 		return data;
 	}
 
