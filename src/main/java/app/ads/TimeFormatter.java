@@ -497,7 +497,7 @@ public abstract class TimeFormatter {
 		double nextSec = 0;
 		double left = Double.NaN;
 		double right = Double.NaN;
-		int btn = 0;
+		int lastSide = 0;
 		long lhs = startEpochSeconds;
 		long rhs = endEpochSeconds;
 		double[] rhsPosition = endPos;
@@ -520,19 +520,19 @@ public abstract class TimeFormatter {
 			// estimate. The halving writes into the arrays held here, which may be the caller's
 			// startPos or endPos.
 			if (nextPosition[idx] * rhsPosition[idx] > 0) {
-				if (btn == -1) {
+				if (lastSide == -1) {
 					lhsPosition[idx] /= 2;
 				}
 				rhs = (long)nextSec;
 				rhsPosition = nextPosition;
-				btn = -1;
+				lastSide = -1;
 			} else if (nextPosition[idx] * lhsPosition[idx] > 0) {
-				if (btn == 1) {
+				if (lastSide == 1) {
 					rhsPosition[idx] /= 2;
 				}
 				lhs = (long)nextSec;
 				lhsPosition = nextPosition;
-				btn = 1;
+				lastSide = 1;
 			} else {
 				break;
 			}
@@ -551,7 +551,7 @@ public abstract class TimeFormatter {
 		double nextSec = 0;
 		double left = Double.NaN;
 		double right = Double.NaN;
-		int btn = 0;
+		int lastSide = 0;
 		long lhs = startEpochSeconds;
 		long rhs = endEpochSeconds;
 		double[] rhsPosition = endPos;
@@ -567,19 +567,19 @@ public abstract class TimeFormatter {
 			nextPosition = computeBodyPosition((long)nextSec, longitude, latitude);
 			if (Math.abs(nextPosition[idx] - 180) <= .001) break;
 			if ((nextPosition[idx] - 180) * (rhsPosition[idx] - 180) > 0) {
-				if (btn == -1) {
+				if (lastSide == -1) {
 					lhsPosition[idx] = 180 + (lhsPosition[idx] - 180) / 2;
 				}
 				rhs = (long)nextSec;
 				rhsPosition = nextPosition;
-				btn = -1;
+				lastSide = -1;
 			} else if ((nextPosition[idx] - 180) * (lhsPosition[idx] - 180) > 0) {
-				if (btn == 1) {
+				if (lastSide == 1) {
 					rhsPosition[idx] = 180 + (rhsPosition[idx] - 180) / 2;
 				}
 				lhs = (long)nextSec;
 				lhsPosition = nextPosition;
-				btn = 1;
+				lastSide = 1;
 			} else {
 				break;
 			}
