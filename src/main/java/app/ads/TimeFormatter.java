@@ -435,12 +435,12 @@ public abstract class TimeFormatter {
 		// Seconds past the whole-day boundary of d, so epochSeconds - secondsInto is that
 		// boundary.
 		long secondsInto = (long)((d - (long) d)*24*60*60);
-		long dayInterval = 20 * 60;
+		long sampleInterval = 20 * 60;
 		// Shifts the window by the default zone's offset at this instant, not by the static zone
 		// field, so the 24 hours cover the local day.
-		int tzDayInterval = (TimeZone.getDefault().getOffset(epochSeconds * 1000) / 1000);
-		long startSecondsInDay = 0 - tzDayInterval;
-		long endSecondsInDay = 24*60*60 - tzDayInterval;
+		int zoneOffsetSeconds = (TimeZone.getDefault().getOffset(epochSeconds * 1000) / 1000);
+		long startSecondsInDay = 0 - zoneOffsetSeconds;
+		long endSecondsInDay = 24*60*60 - zoneOffsetSeconds;
 
 		long secs = startSecondsInDay;
 		double[] prevPos = null;
@@ -448,7 +448,7 @@ public abstract class TimeFormatter {
 
 		// Samples every 20 minutes with the end included: 86400 / 1200 = 72 steps, 73 samples. A
 		// crossing shows up only when it changes sign between two samples.
-		for (; secs <= endSecondsInDay; secs += dayInterval) {
+		for (; secs <= endSecondsInDay; secs += sampleInterval) {
 			long newEpochSeconds = epochSeconds - secondsInto + secs;
 			double[] newPos = computeBodyPosition(newEpochSeconds, longitude, latitude);
 			if (prevPos != null && newPos != null) {
