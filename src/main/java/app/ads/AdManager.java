@@ -11,7 +11,7 @@ import android.view.View;
 public class AdManager {
     public interface AdManagerCallback {
         boolean isAvailable();
-        void onAvailable();
+        void onRewardEarned();
     }
 
     AdProvider provider;
@@ -24,42 +24,42 @@ public class AdManager {
         PlayServicesChecker.ServiceAvailability availability = PlayServicesChecker.playServicesStatus(c);
         if (availability == PlayServicesChecker.ServiceAvailability.GMS) {
             // OfflineAdController is chosen only when GDPR applies and the non-personalized flag
-            // is set; every other GMS case gets AdManager2.
+            // is set; every other GMS case gets AdMobController.
             if (GdprConsentHandler.isGdprApplicable(c) && GdprConsentHandler.isNonPersonalized(c)) {
                 provider = new OfflineAdController();
             } else {
-                provider = new AdManager2();
+                provider = new AdMobController();
             }
             provider.initialize(c, container);
         }
     }
 
-    public boolean isLoaded() {
-        return provider != null && provider.isLoaded();
+    public boolean areAdsAllowed() {
+        return provider != null && provider.areAdsAllowed();
     }
 
-    public boolean isShowing() {
-        return provider != null && provider.isShowing();
+    public boolean isRewardedLoaded() {
+        return provider != null && provider.isRewardedLoaded();
     }
 
-    public void attachTo(View parent) {
-        if (provider != null) provider.attachTo(parent);
+    public void showBanner(View parent) {
+        if (provider != null) provider.showBanner(parent);
     }
 
-    public void setVisibilityListener(AdProvider.AdVisibilityListener l) {
-        if (provider != null) provider.setVisibilityListener(l);
+    public void loadRewarded(AdProvider.AdLoadListener l) {
+        if (provider != null) provider.loadRewarded(l);
     }
 
     public void pause() {
         if (provider != null) provider.pause();
     }
 
-    public void setEnabled(boolean enabled) {
-        if (provider != null) provider.setEnabled(enabled);
+    public void showInterstitial(boolean force) {
+        if (provider != null) provider.showInterstitial(force);
     }
 
-    public void resume() {
-        if (provider != null) provider.resume();
+    public void showRewarded() {
+        if (provider != null) provider.showRewarded();
     }
 
     public void destroy() {

@@ -9,13 +9,13 @@ import android.view.View;
  */
 public abstract class AdProvider {
     public abstract void initialize(Context c, View container);
-    public abstract boolean isLoaded();
-    public abstract boolean isShowing();
-    public abstract void attachTo(View parent);
-    public abstract void setVisibilityListener(AdVisibilityListener l);
-    public interface AdVisibilityListener { void onVisibilityChanged(boolean visible); }
+    public abstract boolean areAdsAllowed();
+    public abstract boolean isRewardedLoaded();
+    public abstract void showBanner(View parent);
+    public abstract void loadRewarded(AdLoadListener l);
+    public interface AdLoadListener { void onLoadResult(boolean loaded); }
     public abstract void pause();
-    public abstract void setEnabled(boolean enabled);
-    public abstract void resume();
+    public abstract void showInterstitial(boolean force);
+    public abstract void showRewarded();
     public abstract void destroy();
 }

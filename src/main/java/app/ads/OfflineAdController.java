@@ -71,7 +71,7 @@ public class OfflineAdController extends AdProvider {
         if(contextRef == null) return false;
         if((context = (Context) contextRef.get()) == null)return false;
 
-        long newTime = SettingsStore.getLong2(context, "afterFewDaysDelay");
+        long newTime = SettingsStore.getLong(context, "afterFewDaysDelay");
         if (0 == newTime) {
             SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
             return false;
@@ -95,7 +95,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return false;
             if((context = (Context) contextRef.get()) == null) return false;
 
-            long newTime = SettingsStore.getLong2(context, "afterDelay2");
+            long newTime = SettingsStore.getLong(context, "afterDelay2");
 		
 		// A stored time that lies in the future is reset
             if (System.currentTimeMillis() < newTime)
@@ -129,9 +129,9 @@ public class OfflineAdController extends AdProvider {
             // dialog.
             JSONObject promo = PromoData.getItem(PromoData.getIndex());
 
-            ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
-            TextView line1 = (TextView) layout.findViewById(R.id.line1);
-            TextView line2 = (TextView) layout.findViewById(R.id.line2);
+            ImageView imageView = layout.findViewById(R.id.imageView);
+            TextView line1 = layout.findViewById(R.id.line1);
+            TextView line2 = layout.findViewById(R.id.line2);
             View confirm = layout.findViewById(R.id.confirm);
 
             String link = "https://play.google.com/store/apps/developer?id=SampleStudio";
@@ -247,7 +247,7 @@ public class OfflineAdController extends AdProvider {
             if(contextRef == null) return;
             if((context = (Context) contextRef.get()) == null)return;
 
-            long newTime2 = SettingsStore.getLong2(context, "afterDelay2");
+            long newTime2 = SettingsStore.getLong(context, "afterDelay2");
 
             if (newTime2 < newTime1)
                 SettingsStore.putLong(context, "afterDelay2", newTime1);
@@ -267,7 +267,7 @@ public class OfflineAdController extends AdProvider {
      * Reports true to the listener after 300 ms, but only when the view and context are alive and
      * the initial delay is over. On any early return the listener is not called.
      */
-    private void notifyIfAvailable(AdVisibilityListener listener) {
+    private void notifyIfAvailable(AdLoadListener listener) {
 
         if(viewRef == null) return;
 
@@ -279,12 +279,12 @@ public class OfflineAdController extends AdProvider {
         Context context = null;
 
         if(contextRef == null) return;
-        if((context = (Context) contextRef.get()) == null)return;
+        if((context = contextRef.get()) == null)return;
 
         Runnable runnable =  () -> {
             try {
 
-                listener.onVisibilityChanged(true);
+                listener.onLoadResult(true);
 
             } catch (Exception e) { e.printStackTrace(); }
         };
@@ -365,15 +365,15 @@ public class OfflineAdController extends AdProvider {
         try {
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
             if(contextRef == null) return;
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if(context == null) return;
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
             // A non-empty box already holds a banner; returning here keeps banners from stacking.
-            if (cadv.getChildCount() != 0) return;
+            if (promoBox.getChildCount() != 0) return;
 
             if (!isDailyDelayOver() || !SettingsStore.isLocationActive(context)) return;
 
@@ -390,9 +390,9 @@ public class OfflineAdController extends AdProvider {
                 return onPromoLongClick(promotionView);
             });
 
-            cadv.removeAllViews();
-            cadv.addView(promotionView);
-            cadv.setVisibility(View.VISIBLE);
+            promoBox.removeAllViews();
+            promoBox.addView(promotionView);
+            promoBox.setVisibility(View.VISIBLE);
             adContainer.setVisibility(View.INVISIBLE);
 
         } catch(Exception e){
@@ -409,7 +409,7 @@ public class OfflineAdController extends AdProvider {
             Context context = null;
 
             if(contextRef == null) return;
-            if((context = (Context) contextRef.get()) == null) return;
+            if((context = contextRef.get()) == null) return;
 
             // && binds tighter than ||, so force skips all three checks.
             if (isInitialDelayOver() && isDailyDelayOver() && SettingsStore.isLocationActive(context) || force) {
@@ -450,7 +450,7 @@ public class OfflineAdController extends AdProvider {
             toggleDailyDelay();
             pause();
 
-            hostListener.onAvailable();
+            hostListener.onRewardEarned();
 
         } catch (Exception e) { AppUtils.logError(e, "sampleStudioCodeMOA", "586"); }
     }
@@ -533,7 +533,7 @@ public class OfflineAdController extends AdProvider {
 
                 View view = viewRef.get();
 
-                if (view != null) attachTo(view);
+                if (view != null) showBanner(view);
 
                 if (isInitialDelayOver()) scheduleRetry(10000);
 
@@ -556,14 +556,14 @@ public class OfflineAdController extends AdProvider {
         Context context = null;
 
         if(contextRef == null) return;
-        if((context = (Context) contextRef.get()) == null)return;
+        if((context = contextRef.get()) == null)return;
 
         // Throws when the filtered list is empty; this is not caught here.
         JSONObject promoObject = PromoData.getItem(PromoData.getIndex());
 
-        ImageView imageView = (ImageView) promo.findViewById(R.id.imageView);
-        TextView line1 = (TextView) promo.findViewById(R.id.line1);
-        TextView line2 = (TextView) promo.findViewById(R.id.line2);
+        ImageView imageView = promo.findViewById(R.id.imageView);
+        TextView line1 = promo.findViewById(R.id.line1);
+        TextView line2 = promo.findViewById(R.id.line2);
 
         try {
 
@@ -625,7 +625,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void attachTo(View view) {
+    public void showBanner(View view) {
 
         Runnable runnable = () -> attachPromoBanner(view);
         AppUtils.runBackgroundThenUi(activity,
@@ -638,7 +638,7 @@ public class OfflineAdController extends AdProvider {
      * is set.
      */
     @Override
-    public void setVisibilityListener(AdVisibilityListener listener) {
+    public void loadRewarded(AdLoadListener listener) {
         try {
 
             if (rewardPending) return;
@@ -646,7 +646,7 @@ public class OfflineAdController extends AdProvider {
             Context context = null;
 
             if(contextRef == null) return;
-            if((context = (Context) contextRef.get()) == null)return;
+            if((context = contextRef.get()) == null)return;
 
             rewardPending = true;
 
@@ -657,7 +657,7 @@ public class OfflineAdController extends AdProvider {
                     Log.d("sampleStudioCodeMOA", "onRewardAdLoaded");
 
                     if (listener != null)
-                            listener.onVisibilityChanged(true);
+                            listener.onLoadResult(true);
 
             } catch (Exception e) {
                 Log.e("sampleStudioCodeMOA", "MAd527: " + e.getMessage());
@@ -681,13 +681,13 @@ public class OfflineAdController extends AdProvider {
             if(view == null) return;
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
 
             adContainer.setVisibility(View.VISIBLE);
 
-            cadv.removeAllViews();
+            promoBox.removeAllViews();
 
             initialized = false;
 
@@ -697,7 +697,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isRewardedLoaded() {
         return true;
     }
 
@@ -705,7 +705,7 @@ public class OfflineAdController extends AdProvider {
      * Unlike showInterstitial, this ignores the three-day initial delay.
      */
     @Override
-    public boolean isLoaded() {
+    public boolean areAdsAllowed() {
         try {
 
             Context context = null;
@@ -723,7 +723,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void setEnabled(boolean force) {
+    public void showInterstitial(boolean force) {
 
         if (viewRef == null) return;
 
@@ -737,7 +737,7 @@ public class OfflineAdController extends AdProvider {
     }
 
     @Override
-    public void resume() {
+    public void showRewarded() {
 
         Runnable runnable = () -> showRewardDialog();
 
@@ -762,17 +762,17 @@ public class OfflineAdController extends AdProvider {
             if(view == null) return;
 
             LinearLayout adContainer = view.findViewById(R.id.adContainer);
-            LinearLayout cadv = view.findViewById(R.id.promoBox);
+            LinearLayout promoBox = view.findViewById(R.id.promoBox);
 
-            if (adContainer == null || cadv == null) return;
+            if (adContainer == null || promoBox == null) return;
 
             // There is nothing to undo when the box is empty and adContainer is already visible.
-            if (cadv.getChildCount() == 0 && adContainer.getVisibility() == View.VISIBLE)
+            if (promoBox.getChildCount() == 0 && adContainer.getVisibility() == View.VISIBLE)
                 return;
 
             adContainer.setVisibility(View.VISIBLE);
 
-            cadv.removeAllViews();
+            promoBox.removeAllViews();
 
         } catch (Exception e) { e.printStackTrace(); }
     }

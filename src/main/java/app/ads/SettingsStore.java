@@ -48,15 +48,15 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static boolean getBoolean2(Context context, String id)
+    public static boolean getBoolean(Context context, String id)
     {
-        // Unset keys read false. getInt2, getFloat2 and getLong2 read 0, and getString2 reads "".
+        // Unset keys read false. getInt, getFloat and getLong read 0, and getString reads "".
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(id, false);
     }
 
     public static boolean isExtendedList(Context context)
     {
-        return getBoolean2(context, "ConfExtendedList");
+        return getBoolean(context, "ConfExtendedList");
     }
 
     public static void setExtendedList(Context context, boolean bool)
@@ -66,7 +66,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isPrecipitationWarnings(Context context)
     {
-        return getBoolean2(context, "ConfPrecipitationWarnings");
+        return getBoolean(context, "ConfPrecipitationWarnings");
     }
 
     public static void setPrecipitationWarnings(Context context, boolean bool)
@@ -76,7 +76,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTempWarnings(Context context)
     {
-        return getBoolean2(context, "ConfTempWarnings");
+        return getBoolean(context, "ConfTempWarnings");
     }
 
     public static void setTempWarnings(Context context, boolean bool)
@@ -86,7 +86,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getWindWarnings(Context context)
     {
-        return getBoolean2(context, "ConfWindWarnings");
+        return getBoolean(context, "ConfWindWarnings");
     }
 
     public static void setWindWarnings(Context context, boolean bool)
@@ -98,7 +98,7 @@ public abstract class SettingsStore extends Application
     {
         // The stored flag is inverted. An unset key reads false, so full precision is on by
         // default, and the setter must keep negating to match.
-        return !getBoolean2(context, "ConfOneHPrec");
+        return !getBoolean(context, "ConfOneHPrec");
     }
 
     public static void setFullPrecision(Context context, boolean bool)
@@ -108,7 +108,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTimeZone(Context context)
     {
-        return getBoolean2(context, "ConfTimeZone");
+        return getBoolean(context, "ConfTimeZone");
     }
 
     public static void setTimeZone(Context context, boolean bool)
@@ -118,7 +118,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean isAutoLocation(Context context)
     {
-        return getBoolean2(context, "AutoLocation");
+        return getBoolean(context, "AutoLocation");
     }
 
     public static void setAutoLocation(Context context, boolean bool)
@@ -126,12 +126,12 @@ public abstract class SettingsStore extends Application
         putBoolean(context, "AutoLocation", bool);
     }
 
-    public static boolean isNotInfo(Context context)
+    public static boolean isInfoNotification(Context context)
     {
-        return getBoolean2(context, "ConfNotInfo");
+        return getBoolean(context, "ConfNotInfo");
     }
 
-    public static void setNotInfo(Context context, boolean bool)
+    public static void setInfoNotification(Context context, boolean bool)
     {
         putBoolean(context, "ConfNotInfo",bool);
     }
@@ -140,7 +140,7 @@ public abstract class SettingsStore extends Application
     {
         // Both sides negate, so this returns the value last passed to setLongDays. When unset it
         // returns true.
-        return !getBoolean2(context, "ConfLongDays");
+        return !getBoolean(context, "ConfLongDays");
     }
 
     public static void setLongDays(Context context, boolean bool)
@@ -150,7 +150,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getTutorial(Context context)
     {
-        return getBoolean2(context, "ConfTutorial");
+        return getBoolean(context, "ConfTutorial");
     }
 
     public static void setTutorial(Context context, boolean bool)
@@ -160,7 +160,7 @@ public abstract class SettingsStore extends Application
 
     public static int getPrecipitationConversion(Context context)
     {
-        return getInt2(context, "Precipitation");
+        return getInt(context, "Precipitation");
     }
 
     public static void setPrecipitationConversion(Context context, int intPrecipitationConversion)
@@ -175,7 +175,7 @@ public abstract class SettingsStore extends Application
 
     public static int getVisibilityConversion(Context context)
     {
-        return getInt2(context, "Visibility");
+        return getInt(context, "Visibility");
     }
 
     public static void setVisibilityConversion(Context context, int intVisibilityConversion)
@@ -236,7 +236,7 @@ public abstract class SettingsStore extends Application
 
     public static int getTempConversion(Context context)
     {
-        return getInt2(context, "Temp");
+        return getInt(context, "Temp");
     }
 
     public static void setTempConversion(Context context, int intTempConversion)
@@ -283,7 +283,7 @@ public abstract class SettingsStore extends Application
 
     public static int getWindConversion(Context context)
     {
-        return getInt2(context, "Wind");
+        return getInt(context, "Wind");
     }
 
     public static void setWindConversion(Context context, int intWindConversion)
@@ -338,7 +338,7 @@ public abstract class SettingsStore extends Application
 
     public static int getPressConversion(Context context)
     {
-        return getInt2(context, "Press");
+        return getInt(context, "Press");
     }
 
     public static void setPressConversion(Context context, int intPressConversion)
@@ -391,7 +391,7 @@ public abstract class SettingsStore extends Application
 
     public static boolean getPressMSL(Context context)
     {
-        return getBoolean2(context, "PressMSL");
+        return getBoolean(context, "PressMSL");
     }
 
     public static void setPressMSL(Context context, boolean bool)
@@ -412,7 +412,7 @@ public abstract class SettingsStore extends Application
         {
             // The value is stored as a decimal string. An unset key ("") or unparsable text makes
             // parseDouble throw, which yields 0.
-            v = Double.parseDouble(getString2(context, "LocationLatitudeGeo"));
+            v = Double.parseDouble(getString(context, "LocationLatitudeGeo"));
         }
         catch (Exception ignored)
         {
@@ -430,7 +430,7 @@ public abstract class SettingsStore extends Application
         double v = 0;
         try
         {
-            v = Double.parseDouble(getString2(context, "LocationLongitudeGeo"));
+            v = Double.parseDouble(getString(context, "LocationLongitudeGeo"));
         }
         catch (Exception ignored)
         {
@@ -448,7 +448,7 @@ public abstract class SettingsStore extends Application
         String v = "";
         try
         {
-            v = getString2(context, "LocationNameGeo");
+            v = getString(context, "LocationNameGeo");
         }
         catch (Exception ignored)
         {
@@ -458,7 +458,7 @@ public abstract class SettingsStore extends Application
 
     public static int getAutoUpdate(Context context)
     {
-        return getInt2(context, "ConfAutoUpdate");
+        return getInt(context, "ConfAutoUpdate");
     }
 
     public static void setAutoUpdate(Context context, int v)
@@ -466,19 +466,19 @@ public abstract class SettingsStore extends Application
         putInt(context, "ConfAutoUpdate", v);
     }
 
-    public static int getNotStyle(Context context)
+    public static int getNotificationStyle(Context context)
     {
-        return getInt2(context, "ConfNotStyle");
+        return getInt(context, "ConfNotStyle");
     }
 
-    public static void setNotStyle(Context context, int v)
+    public static void setNotificationStyle(Context context, int v)
     {
         putInt(context, "ConfNotStyle", v);
     }
 
     public static int getBackground(Context context)
     {
-        return getInt2(context, "ConfBackground");
+        return getInt(context, "ConfBackground");
     }
 
     public static void setBackground(Context context, int v)
@@ -493,7 +493,7 @@ public abstract class SettingsStore extends Application
 
     public static int getConfPrevVersion(Context context)
     {
-        return getInt2(context, "ConfPrevVersion");
+        return getInt(context, "ConfPrevVersion");
     }
 
     public static void setConfPrevVersion(Context context, int v)
@@ -503,7 +503,7 @@ public abstract class SettingsStore extends Application
 
     public static float getTempLowWarnings(Context context)
     {
-        return getFloat2(context, "ConfTempLowWarnings");
+        return getFloat(context, "ConfTempLowWarnings");
     }
 
     public static void setTempLowWarnings(Context context, float v)
@@ -513,7 +513,7 @@ public abstract class SettingsStore extends Application
 
     public static float getTempHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfTempHighWarnings");
+        return getFloat(context, "ConfTempHighWarnings");
     }
 
     public static void setTempHighWarnings(Context context, float v)
@@ -523,7 +523,7 @@ public abstract class SettingsStore extends Application
 
     public static float getWindHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfWindHighWarnings");
+        return getFloat(context, "ConfWindHighWarnings");
     }
 
     public static void setWindHighWarnings(Context context, float v)
@@ -533,12 +533,12 @@ public abstract class SettingsStore extends Application
 
     public static float getPrecipitationHighWarnings(Context context)
     {
-        return getFloat2(context, "ConfPrecipitationHighWarnings");
+        return getFloat(context, "ConfPrecipitationHighWarnings");
     }
 
     public static int getWarningLocation(Context context)
     {
-        return getInt2(context, "ConfWarningLocation");
+        return getInt(context, "ConfWarningLocation");
     }
 
     public static void setWarningLocation(Context context, int v)
@@ -596,7 +596,7 @@ public abstract class SettingsStore extends Application
     {
         // Active values are 0 to 2 and inactive values are 10 to 12; only the < 3 test is read. An
         // unset key reads 0, so location counts as active by default.
-        return getInt2(context, "LocationActive") < 3;
+        return getInt(context, "LocationActive") < 3;
     }
 
     public static void setLocationActive(Context context, boolean r)
@@ -617,7 +617,7 @@ public abstract class SettingsStore extends Application
 
     public static long getEpochLastConsent(Context context)
     {
-        return getLong2(context, "ConfEpochLastConsent");
+        return getLong(context, "ConfEpochLastConsent");
     }
 
     public static void setEpochLastConsent(Context context, long epoch)
@@ -627,7 +627,7 @@ public abstract class SettingsStore extends Application
 
     public static long getCountLastConsent(Context context)
     {
-        return getLong2(context, "ConfCountLastConsent");
+        return getLong(context, "ConfCountLastConsent");
     }
 
     public static void setCountLastConsent(Context context, long count)
@@ -639,7 +639,7 @@ public abstract class SettingsStore extends Application
     {
         // There is one key per id, and it reads 0 when nothing was recorded. removeLastWarningAt
         // deletes the key, so it reads 0 again.
-        return getLong2(context, "ConfLastWarningAt" + id);
+        return getLong(context, "ConfLastWarningAt" + id);
     }
 
     public static void setLastWarningAt(Context context, long id, long t)
@@ -667,11 +667,11 @@ public abstract class SettingsStore extends Application
         float baseline = -textPaint.ascent(); // ascent() is negative
         float width = 0 + textPaint.measureText(text);
         int iwidth = (int) width;
-        float height2 = textPaint.descent() + baseline + 0;
-        int iheight2 = (int) height2;
+        float height = textPaint.descent() + baseline + 0;
+        int iheight = (int) height;
 
         // square bitmap large enough for the text
-        int side = Math.max(iheight2, iwidth);
+        int side = Math.max(iheight, iwidth);
 
         Bitmap image = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
@@ -940,7 +940,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    private static int getInt2(Context context, String id)
+    private static int getInt(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(id, 0);
     }
@@ -959,7 +959,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static String getString2(Context context, String id)
+    public static String getString(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(id, "");
     }
@@ -978,7 +978,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    private static float getFloat2(Context context, String id)
+    private static float getFloat(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getFloat(id, 0);
     }
@@ -997,7 +997,7 @@ public abstract class SettingsStore extends Application
         }
     }
 
-    public static long getLong2(Context context, String id)
+    public static long getLong(Context context, String id)
     {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(id, 0);
     }
@@ -1051,53 +1051,53 @@ public abstract class SettingsStore extends Application
     {
         long[] sunTimes;
         // Coordinates are held in millionths of a degree, so 52520000 / 1e6 gives 52.52. Index 0
-        // is read as sunset and index 1 as sunrise.
+        // is sunrise and index 1 sunset.
         sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
-        long sunSet = sunTimes[0];
-        long sunRise = sunTimes[1];
-        long deltaHours = epochNoon - (sunSet + sunRise) / 2;
+        long sunRise = sunTimes[0];
+        long sunSet = sunTimes[1];
+        long deltaHours = epochNoon - (sunRise + sunSet) / 2;
         // Both times move by one day when that brings their midpoint nearer to epochNoon. For
         // example, if epochNoon is 20 h after the midpoint, then |20 h| > |20 h − 24 h| = 4 h, so
         // both move forward a day. Unlike isDaytime, the two times keep the order they are
         // returned in.
         if (Math.abs(deltaHours) > Math.abs(deltaHours - 86400))
         {
-            sunSet += 86400;
             sunRise += 86400;
+            sunSet += 86400;
         }
         else if(Math.abs(deltaHours) > Math.abs(deltaHours + 86400))
         {
-        sunSet -= 86400;
         sunRise -= 86400;
+        sunSet -= 86400;
     }
-        return new long[] {sunSet, sunRise};
+        return new long[] {sunRise, sunSet};
     }
     public static boolean isDaytime(@NonNull ForecastLocation locationDatabase, long epochNoon)
     {
         long[] sunTimes;
         // sun times for the location's latitude and longitude
-        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() * 1.0 / 1e6, locationDatabase.getLongitudeE6() * 1.0 / 1e6);
-        long sunSet = sunTimes[0];
-        long sunRise = sunTimes[1];
+        sunTimes = TimeFormatter.riseAndSetTimes(epochNoon, locationDatabase.getLatitudeE6() / 1e6, locationDatabase.getLongitudeE6() / 1e6);
+        long sunRise = sunTimes[0];
+        long sunSet = sunTimes[1];
         // keep the second time after the first one
-        if (sunRise < sunSet)
-            sunRise += 86400;
+        if (sunSet < sunRise)
+            sunSet += 86400;
         // center daytime
-        long deltaHours = epochNoon - (sunSet + sunRise) / 2;
+        long deltaHours = epochNoon - (sunRise + sunSet) / 2;
         // move the window by a day when that brings its center closer to the given time
         if (Math.abs(deltaHours) > Math.abs(deltaHours - 86400))
         {
-            sunSet += 86400;
             sunRise += 86400;
+            sunSet += 86400;
         }
         else if(Math.abs(deltaHours) > Math.abs(deltaHours + 86400))
         {
-        sunSet -= 86400;
         sunRise -= 86400;
+        sunSet -= 86400;
         }
         // True only strictly between the two adjusted times, so a time equal to either bound
         // counts as not daytime. All times are epoch seconds, which is why the shifts are 86400.
-        return (sunSet < epochNoon && epochNoon < sunRise);
+        return (sunRise < epochNoon && epochNoon < sunSet);
     }
 
 }// End class

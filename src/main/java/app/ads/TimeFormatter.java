@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.quaveren.weather.pocketweather.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -17,7 +18,7 @@ public abstract class TimeFormatter {
 
 	public static class CrossingEvent {
 		public long time;
-		public boolean isDescending;
+		public boolean isRising;
 		public boolean isTransit;
 		double[] details;
 	}
@@ -53,13 +54,13 @@ public abstract class TimeFormatter {
 	private static double ToJulianDate(long epochSec) {
 		return epochSec * 1.0 / 86400.0 + 2440587.0;
 	}
-	private static long epochToJulianDate(double the) {
+	private static long julianDayNumber(double julianDate) {
 		// The cast truncates toward zero, giving a whole day count from 2451545.0.
-		return (long)(the - 2451545.0 + 0.0008);
+		return (long)(julianDate - 2451545.0 + 0.0008);
 	}
 
 	private static double meanSolarNoon(long epochSeconds, double longitude) {
-		return epochToJulianDate(ToJulianDate(epochSeconds)) - longitude / 360;
+		return julianDayNumber(ToJulianDate(epochSeconds)) - longitude / 360;
 	}
 
 	private static double Mean_Anomaly(double day) {
@@ -76,17 +77,17 @@ public abstract class TimeFormatter {
 				C3 * Math.sin(3*Mean_Anomaly * Math.PI / 180));
 	}
 
-	private static double Sidereal_Angle(double Mean_Anomaly, double Equation_of_Center) {
+	private static double Ecliptic_Longitude(double Mean_Anomaly, double Equation_of_Center) {
 		return (Mean_Anomaly + Equation_of_Center + 180 + 102.9372) % 360;
 	}
 
-	private static double Corrected_Julian_Date(double Annual_Cycle, double Mean_Anomaly, double Sidereal_Angle) {
-		return (Annual_Cycle + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Sidereal_Angle * Math.PI / 180));
+	private static double Corrected_Julian_Date(double Mean_Solar_Noon, double Mean_Anomaly, double Ecliptic_Longitude) {
+		return (Mean_Solar_Noon + 2451545.5 + 0.0053 * Math.sin(1*Mean_Anomaly * Math.PI / 180) - 0.0069 * Math.sin(2*Ecliptic_Longitude * Math.PI / 180));
 	}
 
-	private static double Solar_declination(double Sidereal_Angle) {
+	private static double Solar_declination(double Ecliptic_Longitude) {
 		// the second factor is the sine of the axial tilt, given in radians
-		return Math.asin(Math.sin(1*Sidereal_Angle * Math.PI / 180 ) * Math.sin(0.40910517666747087));
+		return Math.asin(Math.sin(1*Ecliptic_Longitude * Math.PI / 180 ) * Math.sin(0.40910517666747087));
 	}
 
 	private static double Hour_Angle(double Latitude, double Solar_declination) {
@@ -105,13 +106,13 @@ public abstract class TimeFormatter {
 	private static long julianToEpochSeconds(double JDn) { return (long)(86400 * JDn - 2.108667168E11); }
 
 	static long[] riseAndSetTimes(long epochSeconds, double latitude, double longitude) {
-		double Annual_Cycle = meanSolarNoon(epochSeconds, longitude);
-		double Mean_Anomaly = Mean_Anomaly(Annual_Cycle);
+		double Mean_Solar_Noon = meanSolarNoon(epochSeconds, longitude);
+		double Mean_Anomaly = Mean_Anomaly(Mean_Solar_Noon);
 		double Equation_of_Center = Equation_of_Center(Mean_Anomaly);
-		double Sidereal_Angle = Sidereal_Angle(Mean_Anomaly, Equation_of_Center);
-		double Solar_declination = Solar_declination(Sidereal_Angle);
+		double Ecliptic_Longitude = Ecliptic_Longitude(Mean_Anomaly, Equation_of_Center);
+		double Solar_declination = Solar_declination(Ecliptic_Longitude);
 		double Hour_Angle = Hour_Angle(latitude, Solar_declination);
-		double Corrected_Julian_Date = Corrected_Julian_Date(Annual_Cycle, Mean_Anomaly, Sidereal_Angle);
+		double Corrected_Julian_Date = Corrected_Julian_Date(Mean_Solar_Noon, Mean_Anomaly, Ecliptic_Longitude);
 		long Rise_Time = julianToEpochSeconds(Corrected_Julian_Date - Hour_Angle / 360);
 		long Set_Time = julianToEpochSeconds(Corrected_Julian_Date + Hour_Angle / 360);
 		return new long[] { Rise_Time, Set_Time };
@@ -139,8 +140,8 @@ public abstract class TimeFormatter {
 		return (epochSeconds - 946598400L) / 86400.0;
 	}
 
-	private static long toEpochSeconds(double epochSeconds) {
-		return (long)(86400 * epochSeconds + 9.4716E08);
+	private static long toEpochSeconds(double days) {
+		return (long)(86400 * days + 9.4716E08);
 	}
 
 	private static long phaseTime(long epochSeconds, double forPhases) {
@@ -434,12 +435,12 @@ public abstract class TimeFormatter {
 		// Seconds past the whole-day boundary of d, so epochSeconds - secondsInto is that
 		// boundary.
 		long secondsInto = (long)((d - (long) d)*24*60*60);
-		long dayInterval = 20 * 60;
+		long sampleInterval = 20 * 60;
 		// Shifts the window by the default zone's offset at this instant, not by the static zone
 		// field, so the 24 hours cover the local day.
-		int tzDayInterval = (TimeZone.getDefault().getOffset(epochSeconds * 1000) / 1000);
-		long startSecondsInDay = 0 - tzDayInterval;
-		long endSecondsInDay = 24*60*60 - tzDayInterval;
+		int zoneOffsetSeconds = (TimeZone.getDefault().getOffset(epochSeconds * 1000) / 1000);
+		long startSecondsInDay = 0 - zoneOffsetSeconds;
+		long endSecondsInDay = 24*60*60 - zoneOffsetSeconds;
 
 		long secs = startSecondsInDay;
 		double[] prevPos = null;
@@ -447,7 +448,7 @@ public abstract class TimeFormatter {
 
 		// Samples every 20 minutes with the end included: 86400 / 1200 = 72 steps, 73 samples. A
 		// crossing shows up only when it changes sign between two samples.
-		for (; secs <= endSecondsInDay; secs += dayInterval) {
+		for (; secs <= endSecondsInDay; secs += sampleInterval) {
 			long newEpochSeconds = epochSeconds - secondsInto + secs;
 			double[] newPos = computeBodyPosition(newEpochSeconds, longitude, latitude);
 			if (prevPos != null && newPos != null) {
@@ -456,8 +457,8 @@ public abstract class TimeFormatter {
 				// Azimuth passing 180 marks the transit.
 				if (prevPos[0] <= 180 && newPos[0] >= 180) {
 					ev = new CrossingEvent();
-					ev.time = refineHorizonCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = false;
+					ev.time = refineTransit(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
+					ev.isRising = false;
 					ev.isTransit = true;
 					ev.details = lastDetails;
 					result.add(ev);
@@ -468,14 +469,14 @@ public abstract class TimeFormatter {
 				if (prevPos[1] >= 0 && newPos[1] <= 0) {
 					ev = new CrossingEvent();
 					ev.time = refineZeroCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = false;
+					ev.isRising = false;
 					ev.isTransit = false;
 					ev.details = lastDetails;
 					result.add(ev);
 				} else if (prevPos[1] <= 0 && newPos[1] >= 0) {
 					ev = new CrossingEvent();
 					ev.time = refineZeroCrossing(epochSeconds - secondsInto + prevSec, newEpochSeconds, prevPos, newPos, longitude, latitude);
-					ev.isDescending = true;
+					ev.isRising = true;
 					ev.isTransit = false;
 					ev.details = lastDetails;
 					result.add(ev);
@@ -496,7 +497,7 @@ public abstract class TimeFormatter {
 		double nextSec = 0;
 		double left = Double.NaN;
 		double right = Double.NaN;
-		int btn = 0;
+		int lastSide = 0;
 		long lhs = startEpochSeconds;
 		long rhs = endEpochSeconds;
 		double[] rhsPosition = endPos;
@@ -519,19 +520,19 @@ public abstract class TimeFormatter {
 			// estimate. The halving writes into the arrays held here, which may be the caller's
 			// startPos or endPos.
 			if (nextPosition[idx] * rhsPosition[idx] > 0) {
-				if (btn == -1) {
+				if (lastSide == -1) {
 					lhsPosition[idx] /= 2;
 				}
 				rhs = (long)nextSec;
 				rhsPosition = nextPosition;
-				btn = -1;
+				lastSide = -1;
 			} else if (nextPosition[idx] * lhsPosition[idx] > 0) {
-				if (btn == 1) {
+				if (lastSide == 1) {
 					rhsPosition[idx] /= 2;
 				}
 				lhs = (long)nextSec;
 				lhsPosition = nextPosition;
-				btn = 1;
+				lastSide = 1;
 			} else {
 				break;
 			}
@@ -542,7 +543,7 @@ public abstract class TimeFormatter {
 		return (long)nextSec;
 	}
 
-	private static long refineHorizonCrossing(
+	private static long refineTransit(
 			long startEpochSeconds, long endEpochSeconds,
 			double[] startPos, double[] endPos,
 			double longitude, double latitude) {
@@ -550,7 +551,7 @@ public abstract class TimeFormatter {
 		double nextSec = 0;
 		double left = Double.NaN;
 		double right = Double.NaN;
-		int btn = 0;
+		int lastSide = 0;
 		long lhs = startEpochSeconds;
 		long rhs = endEpochSeconds;
 		double[] rhsPosition = endPos;
@@ -566,19 +567,19 @@ public abstract class TimeFormatter {
 			nextPosition = computeBodyPosition((long)nextSec, longitude, latitude);
 			if (Math.abs(nextPosition[idx] - 180) <= .001) break;
 			if ((nextPosition[idx] - 180) * (rhsPosition[idx] - 180) > 0) {
-				if (btn == -1) {
+				if (lastSide == -1) {
 					lhsPosition[idx] = 180 + (lhsPosition[idx] - 180) / 2;
 				}
 				rhs = (long)nextSec;
 				rhsPosition = nextPosition;
-				btn = -1;
+				lastSide = -1;
 			} else if ((nextPosition[idx] - 180) * (lhsPosition[idx] - 180) > 0) {
-				if (btn == 1) {
+				if (lastSide == 1) {
 					rhsPosition[idx] = 180 + (rhsPosition[idx] - 180) / 2;
 				}
 				lhs = (long)nextSec;
 				lhsPosition = nextPosition;
-				btn = 1;
+				lastSide = 1;
 			} else {
 				break;
 			}
@@ -603,9 +604,9 @@ public abstract class TimeFormatter {
 	 * The parameter zone shadows the static field. A new formatter is built on every call.
 	 */
 	public static String formatDate(String pattern, long epochSeconds, Locale locale, TimeZone zone) {
-		DateFormat or12hrDateFormat = new SimpleDateFormat(pattern, locale);
-		or12hrDateFormat.setTimeZone(zone);
-		String data = or12hrDateFormat.format(new Date(epochSeconds * 1000));
+		DateFormat dateFormat = new SimpleDateFormat(pattern, locale);
+		dateFormat.setTimeZone(zone);
+		String data = dateFormat.format(new Date(epochSeconds * 1000));
 		return data;
 	}
 
@@ -641,7 +642,7 @@ public abstract class TimeFormatter {
 	}
 
 
-	public static double twilightBlend(long epochSeconds) {
+	public static double moonIllumination(long epochSeconds) {
 		long[] values = computeTransitions(epochSeconds, 5);
 		double coeff = 0.;
 		if (values[0] <= epochSeconds && epochSeconds < values[1]) {
@@ -659,7 +660,7 @@ public abstract class TimeFormatter {
 		return ((Math.cos(coeff) + 1) / 2);
 	}
 
-	public static String eventLabel(Context context, long epochSeconds, long[] values) {
+	public static String moonPhaseName(Context context, long epochSeconds, long[] values) {
 		int i = 0;
 		int max = 0;
 		// index modulo 4 follows the phase offsets 0, .25, .5 and .75 used by computeTransitions
@@ -668,13 +669,13 @@ public abstract class TimeFormatter {
 			// falls in, and stays 0 when no pair of consecutive values encloses it.
 			if (values[i] - 60*60*12 < epochSeconds && values[i] + 60*60*12 > epochSeconds) {
 				if (i % 4 == 0) {
-					return context.getString(2131820849);
+					return context.getString(R.string.new_moon);
 				} else if (i % 4 == 1) {
-					return context.getString(2131820697);
+					return context.getString(R.string.first_quarter);
 				} else if (i % 4 == 2) {
-					return context.getString(2131820699);
+					return context.getString(R.string.full_moon);
 				} else if (i % 4 == 3) {
-					return context.getString(2131820716);
+					return context.getString(R.string.last_quarter);
 				}
 			}
 			if (i+1 < values.length && values[i] < epochSeconds && epochSeconds < values[i+1]) {
@@ -682,14 +683,14 @@ public abstract class TimeFormatter {
 			}
 		}
 		if (max % 4 == 0) {
-			return context.getString(2131820940);
+			return context.getString(R.string.waning_crescent);
 		} else if (max % 4 == 1) {
-			return context.getString(2131820944);
+			return context.getString(R.string.waxing_crescent);
 		} else if (max % 4 == 2) {
-			return context.getString(2131820945);
+			return context.getString(R.string.waxing_gibbous);
 		} else if (max % 4 == 3) {
-			return context.getString(2131820941);
+			return context.getString(R.string.waning_gibbous);
 		}
-		return context.getString(2131820940);
+		return context.getString(R.string.waning_crescent);
 	}
 }

@@ -31,13 +31,12 @@ public class GdprConsentHandler extends ConsentListener
 	private ConsentInformation consentInfo;
 	private ConsentCallback callback;
 
-	public GdprConsentHandler(Context context, ConsentCallback ac) {
+	public GdprConsentHandler(Context context, ConsentCallback callback) {
 		try {
 			contextRef = new WeakReference<>(context);
-			callback = ac;
+			this.callback = callback;
 
-			ConsentRequestParameters consentRequestParameters;
-			consentRequestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+			ConsentRequestParameters consentRequestParameters = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 			consentInfo = UserMessagingPlatform.getConsentInformation(context);
 			consentInfo.requestConsentInfoUpdate(
 					(Activity) context, consentRequestParameters, this, this);
@@ -150,8 +149,7 @@ public class GdprConsentHandler extends ConsentListener
 
 	public static boolean readGdprApplies(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int defVal = 0;
-		int value = preferences.getInt("IABTCF_gdprApplies", defVal);
+		int value = preferences.getInt("IABTCF_gdprApplies", 0);
 		AppUtils.logError(new Exception("\n" + "IABTCF_gdprApplies: " + value + "\n"), "forecastAppLogCPUMPEEA", "174");
 		return value == 1;
 	}
@@ -161,7 +159,7 @@ public class GdprConsentHandler extends ConsentListener
 	}
 
 	public static boolean isNonPersonalized(Context context) {
-		return SettingsStore.getBoolean2(context, "NonPersonalizedKey");
+		return SettingsStore.getBoolean(context, "NonPersonalizedKey");
 	}
 
 	// -------------------
@@ -171,18 +169,18 @@ public class GdprConsentHandler extends ConsentListener
 		setEeaFlag(readGdprApplies(context));
 		boolean nonPersonalized = !hasRequiredConsent(context);
 		setNonPersonalizedFlag(nonPersonalized);
-		if (status == 3) {
+		if (status == ConsentInformation.ConsentStatus.OBTAINED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.OBTAINED " + status);
 			notifyResult(true);
-		} else if (status == 0) {
+		} else if (status == ConsentInformation.ConsentStatus.UNKNOWN) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.UNKNOWN " + status);
 			setNonPersonalizedFlag(true);
 			notifyResult(true);
-		} else if (status == 2) {
+		} else if (status == ConsentInformation.ConsentStatus.REQUIRED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.REQUIRED " + status);
 			setNonPersonalizedFlag(true);
 			notifyResult(true);
-		} else if (status == 1) {
+		} else if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
 			Log.e("forecastAppLogCPUMPEEA", "ConsentInformation.ConsentStatus.NOT_REQUIRED " + status);
 			setNonPersonalizedFlag(false);
 			notifyResult(true);
@@ -191,11 +189,11 @@ public class GdprConsentHandler extends ConsentListener
 
 	private void onFormAvailable(boolean force, Context context, ConsentForm consentForm) {
 		final int status = consentInfo.getConsentStatus();
-		if (status == 2 || (force && status == 3)) {
+		if (status == ConsentInformation.ConsentStatus.REQUIRED || (force && status == ConsentInformation.ConsentStatus.OBTAINED)) {
 			consentForm.show(
 					(Activity) context,
 					formError -> onConsentStatus(context, formError));
-		} else if (status == 1) {
+		} else if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
 			setNonPersonalizedFlag(false);
 			notifyResult(true);
 		} else {
@@ -233,7 +231,7 @@ public class GdprConsentHandler extends ConsentListener
 			loadConsentForm(false);
 		} else {
 			Log.e("forecastAppLogCPUMPEEA", "Consent Form NOT Available");
-			if (readGdprApplies((Context) contextRef.get())) {
+			if (readGdprApplies(contextRef.get())) {
 				setEeaFlag(true);
 				setNonPersonalizedFlag(true);
 			} else {
@@ -248,7 +246,7 @@ public class GdprConsentHandler extends ConsentListener
 	public void onConsentInfoUpdateFailure(FormError errorDescription) {
 		Exception e = new Exception("onConsentInfoUpdateFailure: " + errorDescription);
 		AppUtils.logError(e, "forecastAppLogCPUMPEEA", "80");
-		if (readGdprApplies((Context) contextRef.get())) {
+		if (readGdprApplies(contextRef.get())) {
 			setEeaFlag(true);
 			setNonPersonalizedFlag(true);
 		} else {
@@ -262,17 +260,17 @@ public class GdprConsentHandler extends ConsentListener
 		try {
 			Context context = contextRef.get();
 			if (!canShowAds(context)) {
-				long lastConseCount = SettingsStore.getEpochLastConsent(context);
+				long lastConsentEpoch = SettingsStore.getEpochLastConsent(context);
 				long currTime = System.currentTimeMillis();
 				long cont = SettingsStore.getCountLastConsent(context);
 				cont = cont + 1;
 				SettingsStore.setCountLastConsent(context, cont);
 				Log.d("forecastAppLogCPUMPEEA", "CountLastConsent:" + cont);
-				final double milisAdelante = currTime - 604800000L - lastConseCount;
+				final double milisAdelante = currTime - 604800000L - lastConsentEpoch;
 				Log.d("forecastAppLogCPUMPEEA", "CountLastConsent time:" + (milisAdelante / 60d / 1000d / 60d / 24d));
 				// Force the form again after a week and more than 5 attempts without consent
 				if (!canShowAds(context)
-						&& (currTime - lastConseCount) > 604800000L
+						&& (currTime - lastConsentEpoch) > 604800000L
 						&& cont > 5) {
 					SettingsStore.setEpochLastConsent(context, currTime);
 					force = true;

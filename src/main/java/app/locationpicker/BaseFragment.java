@@ -89,7 +89,7 @@ public class BaseFragment extends Fragment {
 
         void reloadDrawerLocations();
 
-        void loadRewardedAd(AdProvider.AdVisibilityListener listener);
+        void loadRewardedAd(AdProvider.AdLoadListener listener);
 
         void showTutorialOnce();
 

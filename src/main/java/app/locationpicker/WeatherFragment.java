@@ -838,7 +838,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
             while (events.hasNext()) {
                 TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
-                if (ev.isDescending) {
+                if (ev.isRising) {
                     moonrise = TimeFormatter.formatDateRange(context, moon[0] = ev.time, timeZoneId);
                 } else if (!ev.isTransit) {
                     moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
@@ -851,7 +851,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
                 while (events.hasNext()) {
                     TimeFormatter.CrossingEvent ev = (TimeFormatter.CrossingEvent) events.next();
-                    if (!ev.isDescending && !ev.isTransit) {
+                    if (!ev.isRising && !ev.isTransit) {
                         moonset = TimeFormatter.formatDateRange(context, moon[1] = ev.time, timeZoneId);
                     }
                 }
@@ -866,10 +866,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             } else {
                 moonProgress = (float) (1d * (time - moon[0]) / (moon[1] - moon[0]));
             }
-            double lunarPhase = TimeFormatter.twilightBlend(time);
+            double lunarPhase = TimeFormatter.moonIllumination(time);
             // The phase is a fraction shown as a percentage. Example: 0.5 gives "50%".
             String moonPhase = String.format(Locale.getDefault(), "%.0f%%", lunarPhase * 100);
-            String moonDuration = TimeFormatter.eventLabel(context, time, TimeFormatter.computeTransitions(time, 8));
+            String moonDuration = TimeFormatter.moonPhaseName(context, time, TimeFormatter.computeTransitions(time, 8));
             moonArcProgress = moonProgress;
             float vis = l.getLatestPoint("VIS,s").value;
             String visibility = String.format(Locale.getDefault(), "%d%s",

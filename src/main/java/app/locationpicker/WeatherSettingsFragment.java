@@ -334,7 +334,7 @@ public class WeatherSettingsFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 SettingsStore.setTempConversion(context, (int) id);
-                if (SettingsStore.isNotInfo(context)) WeatherNotifications.showInfoNotification(context);
+                if (SettingsStore.isInfoNotification(context)) WeatherNotifications.showInfoNotification(context);
 
                 // The preview is redrawn only after a forecast has been loaded by the style
                 // spinner callbacks.
@@ -346,7 +346,7 @@ public class WeatherSettingsFragment extends BaseFragment {
                         try {
                             // The style is read again here, so the redraw matches the current
                             // notification style.
-                            Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotStyle(context));
+                            Bitmap b = renderForecastBitmap(context, WeatherSettingsFragment.this.currentForecast, SettingsStore.getNotificationStyle(context));
                             AppUtils.runBackgroundThenUiForContext(context, r1, () -> {
                                 forecastImage.setImageBitmap(b);
                                 EventReceiver.runSyncIfEnabled(context);
@@ -459,7 +459,7 @@ public class WeatherSettingsFragment extends BaseFragment {
 
 
         final SwitchCompat notSwitch = view.findViewById(R.id.showNotification);
-        notSwitch.setChecked(SettingsStore.isNotInfo(context));
+        notSwitch.setChecked(SettingsStore.isInfoNotification(context));
         notSwitch.setOnCheckedChangeListener((compoundButton, b) -> onNotificationSwitchChanged(context, compoundButton, b));
 
         AppCompatSpinner styleSpinner = view.findViewById(R.id.widgetStyle);
@@ -467,7 +467,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         String[] styles = new String[]{getString(R.string.Automatic), getString(R.string.Light), getString(R.string.Dark), getString(R.string.Transparent), getString(R.string.Transparent_BW)};
 
         styleSpinner.setAdapter(new StringArrayAdapter(styles));
-        styleSpinner.setSelection(SettingsStore.getNotStyle(context));
+        styleSpinner.setSelection(SettingsStore.getNotificationStyle(context));
         styleSpinner.setOnItemSelectedListener(new ForecastSpinnerListener(this, context, ids, forecastImage));
 
 
@@ -712,7 +712,7 @@ public class WeatherSettingsFragment extends BaseFragment {
      * which calls this again with false and runs the disable path.
      */
     private void onNotificationSwitchChanged(Context context, CompoundButton compoundButton, boolean b) {
-        boolean before = SettingsStore.isNotInfo(context);
+        boolean before = SettingsStore.isInfoNotification(context);
 
         if (b) {
             Runnable onAccept = () -> enableNotifications(context, before);
@@ -725,12 +725,12 @@ public class WeatherSettingsFragment extends BaseFragment {
             EventReceiver.cancelAlarms(context, false);
             WeatherNotifications.cancelPermanentNotification(context);
             WeatherNotifications.deletePermanentChannel(context);
-            SettingsStore.setNotInfo(context, false);
+            SettingsStore.setInfoNotification(context, false);
         }
     }
 
     private static void enableNotifications(Context context, boolean before) {
-        SettingsStore.setNotInfo(context, true);
+        SettingsStore.setInfoNotification(context, true);
         // The channel is created and its settings opened only on a real change from off to on.
         if (!before) {
             WeatherNotifications.createPermanentChannel(context);

@@ -897,10 +897,10 @@ public class MainActivity extends AppCompatActivity
     )
     {
         final FragmentManager fm = this.getSupportFragmentManager();
-        // Every fragment change except to a WebViewFragment disables ads. Every change also
-        // reloads the drawer's location list.
+        // Every fragment change except to a WebViewFragment may show an interstitial, within its
+        // timing rules. Every change also reloads the drawer's location list.
         if (!(fragment instanceof WebViewFragment)) {
-            adManager.setEnabled(false);
+            adManager.showInterstitial(false);
         }
         this.loadLocationList();
         try {
@@ -1313,20 +1313,20 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean canShowAd() {
         try {
-            // Any exception from the ad manager counts as not loaded.
-            return adManager.isLoaded();
+            // Any exception from the ad manager counts as not allowed.
+            return adManager.areAdsAllowed();
         } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public void loadRewardedAd(final AdProvider.AdVisibilityListener listener) {
-        if (adManager.isLoaded()) {
-            // The listener is set only while an ad is loaded and not showing, otherwise the call
-            // has no effect.
-            if (!adManager.isShowing()) {
-                adManager.setVisibilityListener(listener);
+    public void loadRewardedAd(final AdProvider.AdLoadListener listener) {
+        if (adManager.areAdsAllowed()) {
+            // A rewarded ad is loaded only while ads are allowed and none is held yet, otherwise
+            // the call has no effect.
+            if (!adManager.isRewardedLoaded()) {
+                adManager.loadRewarded(listener);
             }
         }
     }
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAvailable() {
+    public void onRewardEarned() {
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeBack(),
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void showRewardedAd() {
         try {
-            adManager.resume();
+            adManager.showRewarded();
         }
         catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","MA1044");
@@ -1890,7 +1890,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void enableAds() {
             SettingsStore.setLocationActive(getApplicationContext(), true);
-            adManager.attachTo(findViewById(R.id.ad_container));
+            adManager.showBanner(findViewById(R.id.ad_container));
     }
 
     @Override

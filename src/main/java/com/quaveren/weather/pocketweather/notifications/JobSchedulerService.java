@@ -102,7 +102,7 @@ public class JobSchedulerService extends JobService {
                     try {
                         Context context = getApplicationContext();
                         Log.d("weatherLogJSS", "JobScheduler " + "iteration");
-                        if (SettingsStore.isNotInfo(context))
+                        if (SettingsStore.isInfoNotification(context))
                             EventReceiver.runSyncIfEnabled(context);
                         EventReceiver.runSync(context);
                         EventReceiver.runWidgetUpdate(context);

@@ -109,12 +109,12 @@ public class DownloadIntentService extends IntentService {
         super.onCreate();
 
         Context context = getApplicationContext();
-        if (!SettingsStore.isNotInfo(context)){
+        if (!SettingsStore.isInfoNotification(context)){
             WeatherNotifications.createPermanentChannel(context);
         }
 
         // If the system starts the service, it goes foreground on the permanent channel. That
-        // channel is created above only when isNotInfo returns false.
+        // channel is created above only when isInfoNotification returns false.
         startForeground(31337, new NotificationCompat.Builder(this, "notificationIdPermanent").build());
     }
 

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class AdManager2 extends AdProvider {
+public class AdMobController extends AdProvider {
 	private static final String TAG = "sampleStudioCodeMAD";
 	/**
 	 * Backdated by 570000 ms (9.5 min). Against the 10-minute gap in tryShowInterstitial, this
@@ -52,9 +52,9 @@ public class AdManager2 extends AdProvider {
 	private RewardedAd rewardedAd;
 	private boolean initialized = false;
 	private Thread watchdogThread = null;
-	private WeakReference viewRef = new WeakReference(null);
-	private WeakReference contextRef = new WeakReference(null);
-	private boolean bannerScheduled = false;
+	private WeakReference<View> viewRef = new WeakReference<>(null);
+	private WeakReference<Context> contextRef = new WeakReference<>(null);
+	private boolean interstitialScheduled = false;
 	private boolean rewardLoading = false;
 
 	@Override
@@ -68,8 +68,8 @@ public class AdManager2 extends AdProvider {
 			initialized = true;
 			Log.d(TAG, "adInitialize()");
 			host = (AdManager.AdManagerCallback) context;
-			viewRef = new WeakReference(view);
-			contextRef = new WeakReference(context);
+			viewRef = new WeakReference<>(view);
+			contextRef = new WeakReference<>(context);
 			// Ad loading continues from the init status callback, not from this method.
 			new Thread(() -> initMobileAds(context)).start();
 		} catch (Exception e) {
@@ -79,13 +79,13 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void setVisibilityListener(AdVisibilityListener listener) {
+	public void loadRewarded(AdLoadListener listener) {
 		try {
 			// Prevents a second concurrent rewarded load. Both load callbacks clear the flag.
 			if (rewardLoading)
 				return;
 			if (null == contextRef) return;
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 			if (null == context) return;
 			// An already loaded rewarded ad is kept, and the listener is not called at all.
 			if (null == rewardedAd) {
@@ -102,7 +102,7 @@ public class AdManager2 extends AdProvider {
 									Log.d(TAG, "onAdFailedToLoad" + adError.getDomain());
 									rewardedAd = null;
 									if (null != listener)
-										listener.onVisibilityChanged(false);
+										listener.onLoadResult(false);
 								} catch (Exception e) {
 									Log.e(TAG, "MAd516: " + e.getMessage());
 								}
@@ -116,7 +116,7 @@ public class AdManager2 extends AdProvider {
 									Log.d(TAG, "onRewardAdLoaded");
 									rewardedAd = ad;
 									if (null != listener)
-										listener.onVisibilityChanged(true);
+										listener.onLoadResult(true);
 								} catch (Exception e) {
 									Log.e(TAG, "MAd527: " + e.getMessage());
 								}
@@ -129,7 +129,7 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean areAdsAllowed() {
 		try {
 			if (contextRef == null) return false;
 			Context context = (Context) contextRef.get();
@@ -150,7 +150,7 @@ public class AdManager2 extends AdProvider {
 		if (context == null) return false;
 		// Zero means unset. The first call stores now and returns false. Later calls return true
 		// once 3 days (259200000 ms) have passed since then.
-		long afterFewDaysDelay = SettingsStore.getLong2(context, "afterFewDaysDelay");
+		long afterFewDaysDelay = SettingsStore.getLong(context, "afterFewDaysDelay");
 		if (0 == afterFewDaysDelay) {
 			SettingsStore.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());
 			return false;
@@ -163,7 +163,7 @@ public class AdManager2 extends AdProvider {
 			if (contextRef == null) return false;
 			Context context = (Context) contextRef.get();
 			if (context == null) return false;
-			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong(context, "afterDelay2");
 			// A stored time in the future is reset for the next check
 			if (System.currentTimeMillis() < afterDelay2)
 				SettingsStore.putLong(context, "afterDelay2", 0);
@@ -179,23 +179,23 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public boolean isShowing() {
+	public boolean isRewardedLoaded() {
 		// True while a rewarded ad is held, whether or not it is on screen.
 		return null != rewardedAd;
 	}
 
 	@Override
-	public void resume() {
+	public void showRewarded() {
 		try {
 			// Waits 500 ms before showing. Does nothing if no rewarded ad is loaded.
-			AppUtils.runBackgroundThenUi(activity, AdManager2::pauseHalfSecond, this::showRewarded);
+			AppUtils.runBackgroundThenUi(activity, AdMobController::pauseHalfSecond, this::showRewardedNow);
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
 	}
 
 	@Override
-	public void attachTo(View parent) {
+	public void showBanner(View parent) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -203,7 +203,7 @@ public class AdManager2 extends AdProvider {
 					LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 					LinearLayout adContainer = parent.findViewById(R.id.adContainer);
 					if (null == contextRef) return;
-					Context context = (Context) contextRef.get();
+					Context context = contextRef.get();
 					if (context == null) return;
 					if (null == placeholder || null == adContainer)
 						return;
@@ -243,7 +243,7 @@ public class AdManager2 extends AdProvider {
 									// the delay has passed.
 									if (isDelayPassed()) {
 										if (null == contextRef) return;
-										Context context = (Context) contextRef.get();
+										Context context = contextRef.get();
 										if (context == null) return;
 										AppUtils.runBackgroundThenUi(activity,
 												() -> pauseBeforeBannerRetry(), () -> loadBannerRequest(adView, context));
@@ -289,7 +289,7 @@ public class AdManager2 extends AdProvider {
 
 							private void reloadBanner(AdView adView) {
 								if (null == contextRef) return;
-								Context context = (Context) contextRef.get();
+								Context context = contextRef.get();
 								if (context == null) return;
 								if (isDelayPassed() && SettingsStore.isLocationActive(context))
 									adView.loadAd(buildAdRequest(context));
@@ -310,7 +310,7 @@ public class AdManager2 extends AdProvider {
 			}
 		};
 		// Waits 3 s before the layout work runs.
-		AppUtils.runBackgroundThenUi(activity, AdManager2::pauseThreeSeconds, runnable);
+		AppUtils.runBackgroundThenUi(activity, AdMobController::pauseThreeSeconds, runnable);
 	}
 
 	private static void pauseThreeSeconds() {
@@ -318,9 +318,9 @@ public class AdManager2 extends AdProvider {
 	}
 
 	@Override
-	public void setEnabled(boolean force) {
+	public void showInterstitial(boolean force) {
 		if (viewRef == null) return;
-		View parent = (View) viewRef.get();
+		View parent = viewRef.get();
 		if (null == parent) return;
 		// Without force, nothing runs until three days after the first check. Force bypasses the
 		// three-day, delay and location checks and the 10-minute gap.
@@ -332,7 +332,7 @@ public class AdManager2 extends AdProvider {
 	private void tryShowInterstitial(boolean force) {
 		try {
 			if (null == contextRef) return;
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 			if (context == null) return;
 			if ((isAfterFewDays() && isDelayPassed() && SettingsStore.isLocationActive(context)) || force) {
 				long now = System.currentTimeMillis();
@@ -358,7 +358,7 @@ public class AdManager2 extends AdProvider {
 	public void pause() {
 		try {
 			if (null == viewRef) return;
-			View parent = (View) viewRef.get();
+			View parent = viewRef.get();
 			if (null == parent) return;
 			LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 			LinearLayout adView = parent.findViewById(R.id.adContainer);
@@ -375,7 +375,7 @@ public class AdManager2 extends AdProvider {
 	public void destroy() {
 		try {
 			if (viewRef == null) return;
-			View parent = (View) viewRef.get();
+			View parent = viewRef.get();
 			if (null == parent) return;
 			LinearLayout placeholder = parent.findViewById(R.id.ad_placeholder);
 			LinearLayout adView = parent.findViewById(R.id.adContainer);
@@ -392,7 +392,7 @@ public class AdManager2 extends AdProvider {
 		}
 	}
 
-	private void showRewarded() {
+	private void showRewardedNow() {
 		try {
 			if (null == rewardedAd || null==activity)
 				return;
@@ -406,7 +406,7 @@ public class AdManager2 extends AdProvider {
 	private void onUserEarnedReward(RewardItem rewardItem) {
 		// Reward bookkeeping runs after a 300 ms pause.
 		AppUtils.runBackgroundThenUi(activity,
-				AdManager2::pauseBeforeReward, this::onRewardFinished);
+				AdMobController::pauseBeforeReward, this::onRewardFinished);
 	}
 
 	private static void pauseBeforeReward() {
@@ -420,7 +420,7 @@ public class AdManager2 extends AdProvider {
 		try {
 			updateDelayPref();
 			destroy();
-			host.onAvailable();
+			host.onRewardEarned();
 			rewardedAd = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -435,7 +435,7 @@ public class AdManager2 extends AdProvider {
 			Context context = (Context) contextRef.get();
 			if (context == null)
 				return;
-			long afterDelay2 = SettingsStore.getLong2(context, "afterDelay2");
+			long afterDelay2 = SettingsStore.getLong(context, "afterDelay2");
 			// A past or zero value becomes now, which starts a 24 h window with no ads. A value at
 			// or after now is cleared to 0, so isDelayPassed passes at once.
 			if (afterDelay2 < time)
@@ -501,9 +501,9 @@ public class AdManager2 extends AdProvider {
 		try {
 			if (isDelayPassed() && SettingsStore.isLocationActive(context)) {
 				if (null == viewRef) return;
-				View parent = (View) viewRef.get();
+				View parent = viewRef.get();
 				if (null != parent)
-					attachTo(parent);
+					showBanner(parent);
 				if (isAfterFewDays())
 					scheduleInterstitial(10000);
 			} else {
@@ -528,7 +528,7 @@ public class AdManager2 extends AdProvider {
 				if (isDelayPassed()
 						&& SettingsStore.isLocationActive(context)) {
 					if (null == viewRef) continue;
-					View parent = (View) viewRef.get();
+					View parent = viewRef.get();
 					if (null != parent)
 						loadAds(context);
 					break;
@@ -546,21 +546,21 @@ public class AdManager2 extends AdProvider {
 		SystemClock.sleep(300);
 	}
 
-	private void loadInterstitial(AdVisibilityListener listener) {
+	private void loadInterstitial(AdLoadListener listener) {
 		if ( viewRef == null) return ;
-		View parent = (View) viewRef.get();
+		View parent = viewRef.get();
 		if (null == parent) return;
 		// Interstitials load only after the three-day window.
 		if (!isAfterFewDays()) return;
 		if (contextRef == null) return ;
-		Context context = (Context) contextRef.get();
+		Context context = contextRef.get();
 		if (context == null) return;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					AdRequest adRequest = buildAdRequest(context);
-					InterstitialAd.load(getActivity(AdManager2.this), INTERSTITIAL_AD_UNIT_ID,
+					InterstitialAd.load(getActivity(AdMobController.this), INTERSTITIAL_AD_UNIT_ID,
 							adRequest, new InterstitialAdLoadCallback() {
 								@Override
 								public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -572,7 +572,7 @@ public class AdManager2 extends AdProvider {
 										Log.d(TAG, String.format("onAdFailedToLoad: (%s)", loadAdError + " \n " + ids));
 										// listener must not be null here.
 										// loadInterstitialScheduled always passes one.
-										listener.onVisibilityChanged(false);
+										listener.onLoadResult(false);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -601,7 +601,7 @@ public class AdManager2 extends AdProvider {
 												// Drops the reference and schedules the next load
 												// 180000 ms (3 min) later.
 												interstitialAd = null;
-												delayLoad(AdManager2.this, 180000);
+												delayLoad(AdMobController.this, 180000);
 												Log.d(TAG, "The ad was shown.");
 											}
 
@@ -616,7 +616,7 @@ public class AdManager2 extends AdProvider {
 											}
 										});
 										interstitialAd.setOnPaidEventListener(value -> logValue(value));
-										listener.onVisibilityChanged(true);
+										listener.onLoadResult(true);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -631,7 +631,7 @@ public class AdManager2 extends AdProvider {
 				}
 			}
 		};
-		AppUtils.runBackgroundThenUi(activity, AdManager2::pauseShort, runnable);
+		AppUtils.runBackgroundThenUi(activity, AdMobController::pauseShort, runnable);
 	}
 
 	private AdSize getAdSize() {
@@ -650,24 +650,24 @@ public class AdManager2 extends AdProvider {
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 	}
 
-	static InterstitialAd getInterstitial(AdManager2 ads) {
+	static InterstitialAd getInterstitial(AdMobController ads) {
 		return ads.interstitialAd;
 	}
 
-	static void setRewardLoading(AdManager2 ads, boolean loading) {
+	static void setRewardLoading(AdMobController ads, boolean loading) {
 		ads.rewardLoading = loading;
 	}
 
-	static void setInterstitial(AdManager2 ads, InterstitialAd ad) {
+	static void setInterstitial(AdMobController ads, InterstitialAd ad) {
 		ads.interstitialAd = ad;
 	}
 
 	private void scheduleInterstitial(long delay) {
 		// The flag allows one pending interstitial load at a time. It is cleared when the listener
 		// is called or when loading throws.
-		if (null == interstitialAd && !bannerScheduled) {
-			bannerScheduled = true;
-			AppUtils.runBackgroundThenUi(activity, () -> AdManager2.sleepFor(delay), this::loadInterstitialScheduled);
+		if (null == interstitialAd && !interstitialScheduled) {
+			interstitialScheduled = true;
+			AppUtils.runBackgroundThenUi(activity, () -> AdMobController.sleepFor(delay), this::loadInterstitialScheduled);
 		}
 	}
 
@@ -678,33 +678,33 @@ public class AdManager2 extends AdProvider {
 	private void loadInterstitialScheduled() {
 		try {
 			loadInterstitial(success -> {
-				bannerScheduled = false;
+				interstitialScheduled = false;
 				// A failed load retries after 60000 ms.
 				if (!success)
 					scheduleInterstitial(60000);
 			});
 		} catch (Exception e) {
-			bannerScheduled = false;
+			interstitialScheduled = false;
 		}
 	}
 
-	static void setRewarded(AdManager2 ads, RewardedAd ad) {
+	static void setRewarded(AdMobController ads, RewardedAd ad) {
 		ads.rewardedAd = ad;
 	}
 
-	static Activity getActivity(AdManager2 ads) {
+	static Activity getActivity(AdMobController ads) {
 		return ads.activity;
 	}
 
-	static WeakReference getContextRef(AdManager2 ads) {
+	static WeakReference getContextRef(AdMobController ads) {
 		return ads.contextRef;
 	}
 
-	static AdSize adSizeOf(AdManager2 ads) {
+	static AdSize adSizeOf(AdMobController ads) {
 		return ads.getAdSize();
 	}
 
-	static void delayLoad(AdManager2 ads, long l) {
+	static void delayLoad(AdMobController ads, long l) {
 		ads.scheduleInterstitial(l);
 	}
 }
