@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
     private void popBackStackAndShow(
         final boolean addToBackStack,
         final boolean animate,
-        final boolean cacheFragments
+        final boolean forward
     )
     {
         // Passing three nulls overwrites the stored granted and denied actions, so callbacks saved
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity
             Log.e("quaveRenCodeMA", "!!!!!!!!!!!!!!!!!!\n!!!!!!!!!!!!\n");
             final Fragment current = fm.getPrimaryNavigationFragment();
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            replaceFragment(current, addToBackStack, animate, cacheFragments);
+            replaceFragment(current, addToBackStack, animate, forward);
         }
     }
 
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity
     )
     {
         try {
-            // Always passes cacheFragments as true, so every change through here uses the forward
+            // Always passes forward as true, so every change through here uses the forward
             // animation.
             this.replaceFragment(fragment, addToBackStack, animate, true);
         }
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity
         final Fragment fragment,
         final boolean addToBackStack,
         final boolean animate,
-        final boolean cacheFragments
+        final boolean forward
     )
     {
         final FragmentManager fm = this.getSupportFragmentManager();
@@ -909,10 +909,10 @@ public class MainActivity extends AppCompatActivity
             // of one class share a tag.
             final String tag = clazz.getCanonicalName();
             final FragmentTransaction transaction = fm.beginTransaction();
-            // cacheFragments selects the direction: true uses the forward enter and exit
+            // forward selects the direction: true uses the forward enter and exit
             // animations, false swaps them so the change animates like going back. Without
             // animate, no custom animation is set.
-            if (cacheFragments) {
+            if (forward) {
                 if (animate) {
                     transaction.setCustomAnimations(
                         R.anim.fragment_enter_vertical,
@@ -1767,7 +1767,7 @@ public class MainActivity extends AppCompatActivity
             final boolean addToBackStack,
             final boolean animate,
             final long locationId,
-            final boolean cacheFragments
+            final boolean forward
     )
     {
         try {
@@ -1806,14 +1806,14 @@ public class MainActivity extends AppCompatActivity
             catch (Exception e) {
                 AppUtils.logError(e,"quaveRenCodeMA","MA671");
             }
-            replaceFragment(fragment, addToBackStack, animate, cacheFragments);
+            replaceFragment(fragment, addToBackStack, animate, forward);
             // One second later a second pass runs. It repeats the permission check and, if more
             // than one fragment is still attached, pops the whole stack again and re-shows the
             // primary navigation fragment.
             AppUtils.runBackgroundThenUi(
                 this,
                 () -> pauseBeforeBackStack(),
-                () -> popBackStackAndShow(addToBackStack, animate, cacheFragments)
+                () -> popBackStackAndShow(addToBackStack, animate, forward)
             );
         }
         catch (Exception e) {
