@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private static void createMainFragment(final UnitsFragment[] mainFragment)
+    private static void createWarningSettingsFragment(final UnitsFragment[] warningSettings)
     {
-        mainFragment[0] = new UnitsFragment();
+        warningSettings[0] = new UnitsFragment();
     }
 
     private void updateConsentMenu()
@@ -468,13 +468,13 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showMainFragmentWithAnimation(
-        final UnitsFragment[] mainFragment,
+    private void showWarningSettingsFragment(
+        final UnitsFragment[] warningSettings,
         final boolean addToBackStack,
         final boolean animate
     )
     {
-        this.showFragmentWithAnimation(mainFragment[0], addToBackStack, animate);
+        this.showFragmentWithAnimation(warningSettings[0], addToBackStack, animate);
     }
 
     private void setConsentMenuItemVisible(final boolean visible)
@@ -1257,12 +1257,12 @@ public class MainActivity extends AppCompatActivity
         final boolean animate
     )
     {
-        final UnitsFragment[] mainFragment = new UnitsFragment[1];
+        final UnitsFragment[] warningSettings = new UnitsFragment[1];
         AppUtils.runBackgroundThenUi(
             this,
-            () -> createMainFragment(mainFragment),
-                () -> showMainFragmentWithAnimation(
-                mainFragment,
+            () -> createWarningSettingsFragment(warningSettings),
+                () -> showWarningSettingsFragment(
+                warningSettings,
                 addToBackStack,
                 animate
             )
