@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private static void createEpochFragment(
+    private static void createDayDetailsFragment(
         final BaseFragment[] fragment,
         final long locationId,
         final long startTime,
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void restartLocationOnError() {
+    private void showFirstForecast() {
         try {
             // Location id 0 is passed here.
             showForecast(
@@ -1344,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             () ->
-            createEpochFragment(
+            createDayDetailsFragment(
                 fragment,
                 locationId,
                 startTime,
@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             () -> pauseBeforeBack(),
-                () -> restartLocationOnError()
+                () -> showFirstForecast()
         );
     }
 
