@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
      * Cached instances reused across calls until onDestroy sets them back to null.
      */
     private final WeatherSettingsFragment[] mainFragmentHolder = new WeatherSettingsFragment[1];
-    private final BaseFragment[] detailFragmentHolder = new BaseFragment[1];
+    private final BaseFragment[] locationFragmentHolder = new BaseFragment[1];
     private final BaseFragment[] helpFragmentHolder = new BaseFragment[1];
     /**
      * Static, so it outlives a single activity instance. It holds at most two WeatherFragments.
@@ -617,14 +617,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showDetailFragment(final long locationId)
+    private void prepareLocationFragment(final long locationId)
     {
-        if (detailFragmentHolder[0] == null) {
-            detailFragmentHolder[0] = FragmentFactory.createFragment(this, false);
+        if (locationFragmentHolder[0] == null) {
+            locationFragmentHolder[0] = FragmentFactory.createFragment(this, false);
         }
-        final Bundle detailFragmentBundle = new Bundle();
-        detailFragmentBundle.putLong("id", locationId);
-        detailFragmentHolder[0].setArguments(detailFragmentBundle);
+        final Bundle locationFragmentBundle = new Bundle();
+        locationFragmentBundle.putLong("id", locationId);
+        locationFragmentHolder[0].setArguments(locationFragmentBundle);
     }
 
     private void scheduleConsentMenuUpdate()
@@ -641,11 +641,11 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void setDetailVisibility(
+    private void showLocationFragment(
         final boolean addToBackStack,
         final boolean animate)
     {
-        final BaseFragment fragment = detailFragmentHolder[0];
+        final BaseFragment fragment = locationFragmentHolder[0];
         this.showFragmentWithAnimation(fragment, addToBackStack, animate);
     }
 
@@ -659,14 +659,6 @@ public class MainActivity extends AppCompatActivity
             null,
                 () -> setConsentMenuItemVisible(visible)
         );
-    }
-
-    private void setDetailFragmentVisibility(
-        final boolean addToBackStack,
-        final boolean animate)
-    {
-        final BaseFragment fragment = detailFragmentHolder[0];
-        this.showFragmentWithAnimation(fragment, addToBackStack, animate);
     }
 
     private static void createPlainFragment(final BaseFragment[] listFragment)
@@ -1602,7 +1594,7 @@ public class MainActivity extends AppCompatActivity
         // fragments from the destroyed one.
         MainActivity.shownLocationIds.clear();
         mainFragmentHolder[0] = null;
-        detailFragmentHolder[0] = null;
+        locationFragmentHolder[0] = null;
         helpFragmentHolder[0] = null;
         toolbar = null;
         navigationView = null;
@@ -1838,8 +1830,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 AppUtils.runBackgroundThenUi(
                         this,
-                        () -> showDetailFragment(0L),
-                        () -> setDetailFragmentVisibility(addToBackStack, animate)
+                        () -> prepareLocationFragment(0L),
+                        () -> showLocationFragment(addToBackStack, animate)
                 );
             }
         }
@@ -1907,8 +1899,8 @@ public class MainActivity extends AppCompatActivity
     {
         AppUtils.runBackgroundThenUi(
             this,
-            () -> showDetailFragment(locationId),
-                () -> setDetailVisibility(addToBackStack, animate)
+            () -> prepareLocationFragment(locationId),
+                () -> showLocationFragment(addToBackStack, animate)
         );
     }
 
