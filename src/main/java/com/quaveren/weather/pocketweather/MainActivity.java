@@ -477,12 +477,12 @@ public class MainActivity extends AppCompatActivity
         this.showFragmentWithAnimation(warningSettings[0], addToBackStack, animate);
     }
 
-    private void setConsentMenuItemVisible(final boolean visible)
+    private void setAddLocationItemShown(final boolean visible)
     {
-        final MenuItem consentMenu = this.optionsMenu.findItem(R.id.action_consent);
-        // findItem returns null when the inflated menu has no consent item.
-        if (consentMenu != null) {
-            consentMenu.setVisible(visible);
+        final MenuItem addLocationItem = this.optionsMenu.findItem(R.id.action_consent);
+        // findItem returns null when the inflated menu has no add-location item.
+        if (addLocationItem != null) {
+            addLocationItem.setVisible(visible);
         }
     }
 
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity
         this.showFragmentWithAnimation(fragment, addToBackStack, animate);
     }
 
-    private void updateMenuVisibility(final boolean visible)
+    private void postAddLocationItemVisibility(final boolean visible)
     {
         if (optionsMenu == null) {
             return;
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-                () -> setConsentMenuItemVisible(visible)
+                () -> setAddLocationItemShown(visible)
         );
     }
 
@@ -699,10 +699,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void updateConsentState(final boolean visible)
+    private void updateAddLocationItem(final boolean visible)
     {
         try {
-            updateMenuVisibility(visible);
+            postAddLocationItemVisibility(visible);
         } catch (Exception e) {
             AppUtils.logError(e,"quaveRenCodeMA","502");
         }
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             this.getMenuInflater().inflate(R.menu.menu_main, menu);
-            // Kept for updateMenuVisibility. It stays null until the menu is created, and that
+            // Kept for postAddLocationItemVisibility. It stays null until the menu is created, and that
             // method returns early in that case.
             this.optionsMenu = menu;
         }
@@ -1909,7 +1909,7 @@ public class MainActivity extends AppCompatActivity
         AppUtils.runBackgroundThenUi(
             this,
             null,
-                () -> updateConsentState(visible)
+                () -> updateAddLocationItem(visible)
         );
     }
 
