@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity
         SystemClock.sleep(300);
     }
 
-    private void setViewVisible(final boolean visible)
+    private void setToolbarShown(final boolean visible)
     {
         try {
             if (visible) toolbar.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity
             AppUtils.runBackgroundThenUi(
                     this,
                     null,
-                    () -> setViewVisible(visible)
+                    () -> setToolbarShown(visible)
             );
     }
 
