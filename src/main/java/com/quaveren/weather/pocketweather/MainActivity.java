@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity
     {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the accept
         // action runs at once and the explain and deny actions never run.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Both actions are stored before any launch because onPermissionResult runs later,
             // from the launcher, and reads them there. They stay stored until the next
             // askNotificationPermission or onDestroy.
@@ -1791,9 +1791,9 @@ public class MainActivity extends AppCompatActivity
             if (fragment == null) return;
             fragment.setArguments(forecastBundle);
             try {
-                // A null name with flag 1 (POP_BACK_STACK_INCLUSIVE) pops every back stack entry.
+                // A null name with POP_BACK_STACK_INCLUSIVE pops every back stack entry.
                 // The forecast then replaces the whole stack instead of being pushed on top of it.
-                this.getSupportFragmentManager().popBackStack(null, 1);
+                this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             catch (Exception e) {
                 AppUtils.logError(e,"quaveRenCodeMA","MA671");
