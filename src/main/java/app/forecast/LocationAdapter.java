@@ -76,7 +76,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The cleared raw data is saved before the view controller refresh is requested for this
+     * The cleared raw data is saved before the edit screen is opened for this
      * location's id. The row is then rebound at its position when the button is tapped.
      */
     private void clearLocation(final ForecastLocation location, View detailsPanel, int position, View arrowView) {
