@@ -136,7 +136,7 @@ public abstract class SettingsStore extends Application
         putBoolean(context, "ConfNotInfo",bool);
     }
 
-    public static boolean isShortDays(Context context)
+    public static boolean isLongDays(Context context)
     {
         // Both sides negate, so this returns the value last passed to setLongDays. When unset it
         // returns true.

@@ -528,7 +528,7 @@ public class WeatherSettingsFragment extends BaseFragment {
         final TextView dailyLabel = view.findViewById(R.id.textView15);
         final SwitchCompat dailyForecasts = view.findViewById(R.id.switch3);
 
-        dailyForecasts.setChecked(SettingsStore.isShortDays(context));
+        dailyForecasts.setChecked(SettingsStore.isLongDays(context));
 
         setDailyLabel(dailyLabel, dailyForecasts.isChecked());
 

@@ -129,7 +129,7 @@ public abstract class WeatherService {
         if (full_grib) {
             plusParam = "&plus";
         }
-        if (SettingsStore.isShortDays(context)) {
+        if (SettingsStore.isLongDays(context)) {
             longParam = "&long";
         }
 
